@@ -1,0 +1,14 @@
+package app.home2;
+
+import android.content.Context;
+
+import com.wellelia.wakanimapp.common.models.User;
+
+public class ShowcaseEpisodeView extends UserContentBase {
+
+    public ShowcaseEpisodeView(Context context, UserContentBase.SliderListener sliderListener, User user) {
+        super(context, sliderListener, user);
+        // Every instance is built removable.
+        this.setRemovable(Boolean.TRUE);
+    }
+}

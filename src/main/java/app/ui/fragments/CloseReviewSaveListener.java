@@ -1,0 +1,23 @@
+package app.ui.fragments;
+
+import android.content.DialogInterface;
+
+/**
+ * Button of the geo-restriction dialog shown after saving. It finishes the host activity, and the
+ * null check covers a fragment already detached.
+ */
+class CloseReviewSaveListener implements DialogInterface.OnClickListener {
+    final ReviewSaveCallback callback;
+
+    CloseReviewSaveListener(ReviewSaveCallback c) {
+        callback = c;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialogInterface, int i) {
+        dialogInterface.dismiss();
+        if (callback.fragment.getActivity() != null) {
+            callback.fragment.getActivity().finish();
+        }
+    }
+}
