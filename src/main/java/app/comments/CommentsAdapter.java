@@ -32,7 +32,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.Priority;
 import com.bumptech.glide.request.RequestOptions;
 import com.google.gson.Gson;
-import com.squareup.picasso.r_2;
+import com.squareup.picasso.Picasso;
 import com.wellelia.wakanimapp.common.models.PublicDiscussionPost;
 import com.wellelia.wakanimapp.common.models.User;
 import com.wellelia.wakanimapp.common.models.V2CommentAction;
@@ -184,7 +184,7 @@ public class CommentsAdapter extends ArrayAdapter<PublicDiscussionPost> {
         viewHolder.authorName.setTypeface(((WelleliaActivity) getContext()).regularTypeface);
 
         RequestOptions myOptions = new RequestOptions()
-                .W(R.drawable.ic_placeholder_square)
+                .placeholder(R.drawable.ic_placeholder_square)
                 .priority(Priority.HIGH);
 
         // Avatars load at high priority, with a square placeholder shown until the image arrives.
@@ -286,8 +286,8 @@ public class CommentsAdapter extends ArrayAdapter<PublicDiscussionPost> {
 
         // replace image url
         CharSequence contentText = DialogHelper.trimTrailingWhitespace(Build.VERSION.SDK_INT >= 24 ?
-                Html.fromHtml(item.getCooked().replace("///", "https://images.example/image/upload/f_webp,q_auto/cdn1/"), Html.FROM_HTML_MODE_LEGACY, new HtmlImageGetter(viewHolder.message, getContext().getResources(), r_2.g()), null) :
-                Html.fromHtml(item.getCooked(), new HtmlImageGetter(viewHolder.message, getContext().getResources(), r_2.g()), null));
+                Html.fromHtml(item.getCooked().replace("///", "https://images.example/image/upload/f_webp,q_auto/cdn1/"), Html.FROM_HTML_MODE_LEGACY, new HtmlImageGetter(viewHolder.message, getContext().getResources(), Picasso.get()), null) :
+                Html.fromHtml(item.getCooked(), new HtmlImageGetter(viewHolder.message, getContext().getResources(), Picasso.get()), null));
         viewHolder.message.setText(contentText);
 
         // Expanding and collapsing the message animate over 1000 ms with an overshoot.
@@ -299,19 +299,19 @@ public class CommentsAdapter extends ArrayAdapter<PublicDiscussionPost> {
         viewHolder.readMoreMessage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View clickView) {
-                        message.i();
+                        message.toggle();
             }
         });
 
-        // Listener a hides the read-more link and listener b shows it again.
-        viewHolder.message.d(new ExpandableTextView.e_2() {
+        // onExpand hides the read-more link and onCollapse shows it again.
+        viewHolder.message.addOnExpandListener(new ExpandableTextView.OnExpandListener() {
             @Override
-            public void a(ExpandableTextView expandableTextView) {
+            public void onExpand(ExpandableTextView expandableTextView) {
                 readMoreMessage.setVisibility(View.GONE);
             }
 
             @Override
-            public void b(ExpandableTextView expandableTextView) {
+            public void onCollapse(ExpandableTextView expandableTextView) {
                 readMoreMessage.setVisibility(View.VISIBLE);
             }
         });
@@ -408,14 +408,14 @@ public class CommentsAdapter extends ArrayAdapter<PublicDiscussionPost> {
                 // Reply clears the input and shows a reply hint. Only CommentsFragment also
                 // receives the post's replies.
                 if (CommentsAdapter.this.fragment instanceof CommentsFragment) {
-                    ((CommentsFragment) fragment).setCommentInput("", activity.getResources().getString(R.string.placeholder_reply));
+                    ((CommentsFragment) fragment).showInputForm("", activity.getResources().getString(R.string.placeholder_reply));
                     ((CommentsFragment) fragment).setAddCommentType(V2CommentAction.AddCommentType.Reply.ordinal());
-                    ((CommentsFragment) fragment).setSelectedPostId((int) item.getId());
+                    ((CommentsFragment) fragment).setPostId((int) item.getId());
                     ((CommentsFragment) fragment).setReplies(item.getReplies());
                 } else if (CommentsAdapter.this.fragment instanceof RepliesFragment) {
-                    ((RepliesFragment) fragment).setCommentInput("", activity.getResources().getString(R.string.placeholder_reply));
-                    ((RepliesFragment) fragment).setAddCommentType(V2CommentAction.AddCommentType.Reply.ordinal());
-                    ((RepliesFragment) fragment).setSelectedPostId((int) item.getId());
+                    ((RepliesFragment) fragment).showInput("", activity.getResources().getString(R.string.placeholder_reply));
+                    ((RepliesFragment) fragment).setActionType(V2CommentAction.AddCommentType.Reply.ordinal());
+                    ((RepliesFragment) fragment).setCommentId((int) item.getId());
                 }
             }
         });
@@ -424,14 +424,14 @@ public class CommentsAdapter extends ArrayAdapter<PublicDiscussionPost> {
             @Override
             public void onClick(View clickView) {
                 if (CommentsAdapter.this.fragment instanceof CommentsFragment) {
-                    ((CommentsFragment) fragment).setCommentInput(String.format(activity.getResources().getString(R.string.placeholder_quote), item.getRaw()), "");
+                    ((CommentsFragment) fragment).showInputForm(String.format(activity.getResources().getString(R.string.placeholder_quote), item.getRaw()), "");
                     ((CommentsFragment) fragment).setAddCommentType(V2CommentAction.AddCommentType.Quote.ordinal());
-                    ((CommentsFragment) fragment).setSelectedPostId((int) item.getId());
+                    ((CommentsFragment) fragment).setPostId((int) item.getId());
                     ((CommentsFragment) fragment).setReplies(item.getReplies());
                 } else if (CommentsAdapter.this.fragment instanceof RepliesFragment) {
-                    ((RepliesFragment) fragment).setCommentInput(String.format(activity.getResources().getString(R.string.placeholder_quote), item.getRaw()), "");
-                    ((RepliesFragment) fragment).setAddCommentType(V2CommentAction.AddCommentType.Quote.ordinal());
-                    ((RepliesFragment) fragment).setSelectedPostId((int) item.getId());
+                    ((RepliesFragment) fragment).showInput(String.format(activity.getResources().getString(R.string.placeholder_quote), item.getRaw()), "");
+                    ((RepliesFragment) fragment).setActionType(V2CommentAction.AddCommentType.Quote.ordinal());
+                    ((RepliesFragment) fragment).setCommentId((int) item.getId());
                 }
             }
         });
@@ -604,17 +604,17 @@ public class CommentsAdapter extends ArrayAdapter<PublicDiscussionPost> {
                         }
                     } else if (menuItem.getItemId() == R.id.comments_action_modify) {
                         if (this.clickListener.adapter.fragment instanceof CommentsFragment) {
-                            ((CommentsFragment) this.clickListener.adapter.fragment).setSelectedPostId((int) this.clickListener.item.getId());
-                            ((CommentsFragment) this.clickListener.adapter.fragment).setEditMode(true);
+                            ((CommentsFragment) this.clickListener.adapter.fragment).setPostId((int) this.clickListener.item.getId());
+                            ((CommentsFragment) this.clickListener.adapter.fragment).setEditing(true);
                             ((CommentsFragment) this.clickListener.adapter.fragment).setSpoilerLevel(this.clickListener.item.getSpoilerlevel());
                             ((CommentsFragment) this.clickListener.adapter.fragment).setSelectedPosition(this.clickListener.adapter.comments.indexOf(this.clickListener.item));
-                            ((CommentsFragment) this.clickListener.adapter.fragment).setCommentInput(this.clickListener.item.getRaw(), "");
+                            ((CommentsFragment) this.clickListener.adapter.fragment).showInputForm(this.clickListener.item.getRaw(), "");
                         } else if (this.clickListener.adapter.fragment instanceof RepliesFragment) {
-                            ((RepliesFragment) this.clickListener.adapter.fragment).setSelectedPostId((int) this.clickListener.item.getId());
+                            ((RepliesFragment) this.clickListener.adapter.fragment).setCommentId((int) this.clickListener.item.getId());
                             ((RepliesFragment) this.clickListener.adapter.fragment).setEditMode(true);
                             ((RepliesFragment) this.clickListener.adapter.fragment).setSpoilerLevel(this.clickListener.item.getSpoilerlevel());
                             ((RepliesFragment) this.clickListener.adapter.fragment).setSelectedPosition(this.clickListener.adapter.comments.indexOf(this.clickListener.item));
-                            ((RepliesFragment) this.clickListener.adapter.fragment).setCommentInput(this.clickListener.item.getRaw(), "");
+                            ((RepliesFragment) this.clickListener.adapter.fragment).showInput(this.clickListener.item.getRaw(), "");
                         }
                     } else if (menuItem.getItemId() == R.id.comments_action_delete) {
                         DialogHelper.createMessageDialog(this.clickListener.adapter.activity,
@@ -649,13 +649,13 @@ public class CommentsAdapter extends ArrayAdapter<PublicDiscussionPost> {
                         // The post id and position must be set before deleteSelectedComment, which
                         // acts on whatever is selected at that moment.
                         if (this.itemListener.clickListener.adapter.fragment instanceof CommentsFragment) {
-                            ((CommentsFragment) this.itemListener.clickListener.adapter.fragment).setSelectedPostId((int) this.itemListener.clickListener.item.getId());
+                            ((CommentsFragment) this.itemListener.clickListener.adapter.fragment).setPostId((int) this.itemListener.clickListener.item.getId());
                             ((CommentsFragment) this.itemListener.clickListener.adapter.fragment).setSelectedPosition(this.itemListener.clickListener.adapter.comments.indexOf(this.itemListener.clickListener.item));
-                            ((CommentsFragment) this.itemListener.clickListener.adapter.fragment).deleteSelectedComment();
+                            ((CommentsFragment) this.itemListener.clickListener.adapter.fragment).deleteComment();
                         } else if (this.itemListener.clickListener.adapter.fragment instanceof RepliesFragment) {
-                            ((RepliesFragment) this.itemListener.clickListener.adapter.fragment).setSelectedPostId((int) this.itemListener.clickListener.item.getId());
+                            ((RepliesFragment) this.itemListener.clickListener.adapter.fragment).setCommentId((int) this.itemListener.clickListener.item.getId());
                             ((RepliesFragment) this.itemListener.clickListener.adapter.fragment).setSelectedPosition(this.itemListener.clickListener.adapter.comments.indexOf(this.itemListener.clickListener.item));
-                            ((RepliesFragment) this.itemListener.clickListener.adapter.fragment).deleteSelectedComment();
+                            ((RepliesFragment) this.itemListener.clickListener.adapter.fragment).deleteComment();
                         }
                         dialog.dismiss();
                     }
@@ -728,11 +728,11 @@ public class CommentsAdapter extends ArrayAdapter<PublicDiscussionPost> {
         }
 
         @Override
-        public void onResult(WelleliaWebClient.ResponseCode responseCode, String packageName, String result) {
+        public void onResult(WelleliaWebClient.ResultCode responseCode, String packageName, String result) {
             // The reply can arrive after the screen has closed, so nothing is shown or changed
             // when the activity is null or finishing.
             if (this.adapter.activity != null && !this.adapter.activity.isFinishing()) {
-                if (responseCode == WelleliaWebClient.ResponseCode.OK) {
+                if (responseCode == WelleliaWebClient.ResultCode.OK) {
                     Gson gson = this.adapter.webClient.gson;
                     PublicDiscussionPost post = gson.fromJson(result.toString(), PublicDiscussionPost.class);
 
@@ -761,9 +761,9 @@ public class CommentsAdapter extends ArrayAdapter<PublicDiscussionPost> {
                         ((ImageView) dislikeThumb).setActive(false);
                         dislikeThumb.setBackground(ContextCompat.getDrawable(this.adapter.getContext(), R.drawable.ic_thumb_down));
                     }
-                } else if (responseCode == WelleliaWebClient.ResponseCode.NETWORK_BAD_REQUEST) {
+                } else if (responseCode == WelleliaWebClient.ResultCode.NETWORK_BAD_REQUEST) {
                     // a bad request shows no dialog
-                } else if (responseCode == WelleliaWebClient.ResponseCode.NETWORK_IS_GEORESTRICTED) {
+                } else if (responseCode == WelleliaWebClient.ResultCode.NETWORK_IS_GEORESTRICTED) {
                     // A geo-restricted answer shows a dialog whose button closes the whole
                     // activity.
                     DialogHelper.createGeoRestrictedDialog(this.adapter.activity, new ExitListener(this)).show();
@@ -835,9 +835,9 @@ public class CommentsAdapter extends ArrayAdapter<PublicDiscussionPost> {
         }
 
         @Override
-        public void onResult(WelleliaWebClient.ResponseCode responseCode, String packageName, String result) {
+        public void onResult(WelleliaWebClient.ResultCode responseCode, String packageName, String result) {
             if (this.adapter.activity != null && !this.adapter.activity.isFinishing()) {
-                if (responseCode == WelleliaWebClient.ResponseCode.OK) {
+                if (responseCode == WelleliaWebClient.ResultCode.OK) {
                     Gson gson = this.adapter.webClient.gson;
                     PublicDiscussionPost post = gson.fromJson(result.toString(), PublicDiscussionPost.class);
 
@@ -862,9 +862,9 @@ public class CommentsAdapter extends ArrayAdapter<PublicDiscussionPost> {
                         ((ImageView) dislikeThumb).setActive(false);
                         dislikeThumb.setBackground(ContextCompat.getDrawable(this.adapter.getContext(), R.drawable.ic_thumb_up));
                     }
-                } else if (responseCode == WelleliaWebClient.ResponseCode.NETWORK_BAD_REQUEST) {
+                } else if (responseCode == WelleliaWebClient.ResultCode.NETWORK_BAD_REQUEST) {
                     // a bad request shows no dialog
-                } else if (responseCode == WelleliaWebClient.ResponseCode.NETWORK_IS_GEORESTRICTED) {
+                } else if (responseCode == WelleliaWebClient.ResultCode.NETWORK_IS_GEORESTRICTED) {
                     DialogHelper.createGeoRestrictedDialog(this.adapter.activity, new ExitListener(this)).show();
                 } else {
                     DialogHelper.createRetryDialog(

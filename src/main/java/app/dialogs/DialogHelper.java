@@ -171,6 +171,36 @@ public class DialogHelper extends NetworkUtils {
         return alert;
     }
 
+    public static AlertDialog.Builder createNetworkErrorDialog(Context context, DialogInterface.OnClickListener retryListener, DialogInterface.OnClickListener closeListener) {
+        AlertDialog.Builder alert = new AlertDialog.Builder(context);
+        alert.setTitle(context.getString(R.string.dialog_network_error_title));
+        alert.setMessage(context.getString(R.string.dialog_network_error_desc));
+        alert.setCancelable(true);
+        alert.setPositiveButton(context.getString(R.string.retry), retryListener);
+        alert.setNegativeButton(context.getString(R.string.dialog_close), closeListener);
+        return alert;
+    }
+
+    public static AlertDialog.Builder createLoginErrorDialog(Context context, DialogInterface.OnClickListener retryListener, DialogInterface.OnClickListener stopListener) {
+        AlertDialog.Builder alert = new AlertDialog.Builder(context);
+        alert.setTitle(context.getString(R.string.dialog_login_error_title));
+        alert.setMessage(context.getString(R.string.dialog_login_error_desc));
+        alert.setCancelable(true);
+        alert.setPositiveButton(context.getString(R.string.retry), retryListener);
+        alert.setNegativeButton(context.getString(R.string.dialog_stop), stopListener);
+        return alert;
+    }
+
+    public static AlertDialog.Builder createRefreshErrorDialog(Context context, DialogInterface.OnClickListener retryListener, DialogInterface.OnClickListener stopListener) {
+        AlertDialog.Builder alert = new AlertDialog.Builder(context);
+        alert.setTitle(context.getString(R.string.dialog_refresh_error_title));
+        alert.setMessage(context.getString(R.string.dialog_refresh_error_desc));
+        alert.setCancelable(true);
+        alert.setPositiveButton(context.getString(R.string.retry), retryListener);
+        alert.setNegativeButton(context.getString(R.string.dialog_stop), stopListener);
+        return alert;
+    }
+
     public static AlertDialog.Builder createErrorDialog(Context context, String desc, DialogInterface.OnClickListener listener) {
         AlertDialog.Builder alert = new AlertDialog.Builder(context);
         alert.setTitle(context.getString(R.string.dialog_request_fail_title));
@@ -201,6 +231,17 @@ public class DialogHelper extends NetworkUtils {
 
     public static AlertDialog.Builder createMessageDialog(Context context, String title, String desc, DialogInterface.OnClickListener listener, DialogInterface.OnClickListener cancelListener) {
         return createMessageDialogWithPositive(context, title, desc, context.getString(R.string.ok), listener, cancelListener);
+    }
+
+    /**
+     * A message with a single OK button and no title.
+     */
+    public static AlertDialog.Builder createMessageDialog(Context context, String desc, DialogInterface.OnClickListener listener) {
+        AlertDialog.Builder alert = new AlertDialog.Builder(context);
+        alert.setMessage(desc);
+        alert.setCancelable(true);
+        alert.setPositiveButton(context.getString(R.string.ok), listener);
+        return alert;
     }
 
     public static AlertDialog.Builder createMessageDialogWithPositive(Context context, String title, String desc, String positiveString, DialogInterface.OnClickListener listener, DialogInterface.OnClickListener cancelListener) {
@@ -263,7 +304,7 @@ public class DialogHelper extends NetworkUtils {
             } catch (Exception e) {
             }
             WifiManager wifiManager = (WifiManager) application.getSystemService(Context.WIFI_SERVICE);
-            client.sendDeviceInfo("Android",
+            client.postDiagnostics("Android",
                     Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID),
                     getIpAddress(), usesProxy, wifiManager.isWifiEnabled(),
                     String.valueOf(Build.VERSION.SDK_INT),

@@ -24,11 +24,11 @@ class WebResponseHandler implements ResultCallback {
     }
 
     @Override
-    public void onResult(WelleliaWebClient.ResponseCode responseCode, String msg, String contentUrl) {
+    public void onResult(WelleliaWebClient.ResultCode responseCode, String msg, String contentUrl) {
         // A null or finishing activity gets no dialog at all.
         if (activity != null && !activity.isFinishing()) {
             AlertDialog.Builder dialog;
-            if (responseCode == WelleliaWebClient.ResponseCode.OK) {
+            if (responseCode == WelleliaWebClient.ResultCode.OK) {
                 // Remembering success lets checkServerAccess show the support dialog again without
                 // another request.
                 application.setInForeground(true);
@@ -40,10 +40,10 @@ class WebResponseHandler implements ResultCallback {
                                 dialog.dismiss();
                             }
                         });
-            } else if (responseCode == WelleliaWebClient.ResponseCode.NETWORK_BAD_REQUEST) {
+            } else if (responseCode == WelleliaWebClient.ResultCode.NETWORK_BAD_REQUEST) {
                 // A bad request ends here silently, with no dialog.
                 return;
-            } else if (responseCode == WelleliaWebClient.ResponseCode.NETWORK_IS_GEORESTRICTED) {
+            } else if (responseCode == WelleliaWebClient.ResultCode.NETWORK_IS_GEORESTRICTED) {
                 // Closing the geo-restriction notice also finishes the activity.
                 dialog = DialogHelper.createGeoRestrictedDialog(activity, new DialogInterface.OnClickListener() {
                     @Override

@@ -42,7 +42,7 @@ import app.home2.ShowList;
 import app.home2.SliderViewHolder;
 import app.home2.TitleViewHolder;
 
-import app.view.AnimationType;
+import com.wellelia.wakanimapp.test.override.rd.AnimationType;
 
 import wakanimapp.wakanimapp.R;
 
@@ -149,9 +149,9 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(newImageWidth, newImageHeight);
                 featuredImage.setScaleType(ImageView.ScaleType.FIT_XY);
                 featuredImage.setLayoutParams(params);
-                Picasso.g().j(show.getTrueImageUrl())
-                        .h(ContextCompat.getDrawable(this.activity, R.drawable.ic_placeholder_portrait))
-                        .f(featuredImage);
+                Picasso.get().load(show.getTrueImageUrl())
+                        .placeholder(ContextCompat.getDrawable(this.activity, R.drawable.ic_placeholder_portrait))
+                        .into(featuredImage);
 
                 TextView textView = (TextView) itemLayout.findViewById(R.id.textView);
                 textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, screen.isTablet() ? 18 : 11);

@@ -20,9 +20,7 @@ public class ActionsViewHolder extends RecyclerView.ViewHolder {
     public ActionsViewHolder(View itemView) {
         super(itemView);
         layout = itemView.findViewById(R.id.layout);
-        // The image id comes from androidx.preference's R, while the other ids come from the app's
-        // R.
-        image = itemView.findViewById(androidx.preference.R.id.image);
+        image = itemView.findViewById(R.id.image);
         resumeButton = itemView.findViewById(R.id.btn_resume_watching);
         watchlistButton = itemView.findViewById(R.id.btn_watchlist);
         // Any field stays null if the inflated layout lacks its id.

@@ -20,7 +20,7 @@ import wakanimapp.wakanimapp.R;
  * Feeds banner pages to an InfiniteViewPager. Call setEpisodes, setSlider and setSliderWidth
  * before any page is built.
  */
-public class BannerPagerAdapter extends SliderAdapterBase {
+public class BannerPagerAdapter extends CataloguePagerAdapter {
 
     private ArrayList<SmallEpisodeViewModel> episodes;
     private InfiniteViewPager slider;
@@ -67,8 +67,8 @@ public class BannerPagerAdapter extends SliderAdapterBase {
                     + context.getResources().getDimension(R.dimen.banner_content_height)
                     + context.getResources().getDimension(R.dimen.wpb_height));
             ArrayList<SmallEpisodeViewModel> epList = new ArrayList<>();
-            // Every second episode starting at the page index goes onto this page
-            for (int i = start; i < episodes.size(); i += 2) {
+            // The page's three episodes in a row, from start * 3
+            for (int i = start * 3; i < start * 3 + 3 && i < episodes.size(); i++) {
                 epList.add(this.episodes.get(i));
             }
             EpisodePairView episodePairView = new EpisodePairView(this.context, epList);

@@ -137,7 +137,7 @@ public class EpisodeCarouselAdapter extends CataloguePagerAdapter implements Epi
         layoutParams.height = (int) (itemWidth * 0.556 + context.getResources().getDimension(R.dimen.banner_content_height_with_padding) + context.getResources().getDimension(R.dimen.banner_content_height_with_padding) + context.getResources().getDimension(R.dimen.wpb_height));
         // Counts the episodes ahead of the first one whose id matches episodes.get(index).
         for (CatalogueEpisodeItemExtendedInformation episode : episodes) {
-            if (episode.getId() != episodes.get(index).getId()) {
+            if (!episode.getId().equals(episodes.get(index).getId())) {
                 relativeIndex++;
             } else break;
         }
@@ -154,7 +154,7 @@ public class EpisodeCarouselAdapter extends CataloguePagerAdapter implements Epi
                 episodesList.add(episodes.get(i));
             }
 
-            EpisodeRowView episodeView = new EpisodeRowView(context, episodesList, index, this, this, relativeIndex, animatorListeners, followedStates, user);
+            EpisodeRowView episodeView = new EpisodeRowView(context, episodesList, index, this, this, offset, animatorListeners, followedStates, user);
             rows.add(episodeView);
 
             view = episodeView.getRowView();
@@ -274,7 +274,7 @@ public class EpisodeCarouselAdapter extends CataloguePagerAdapter implements Epi
     final void updateWatchlist(CatalogueEpisodeItemExtendedInformation episode, Boolean remove) {
         WelleliaWebClient webClient = ((WelleliaActivity) context).webClient;
         if (remove) {
-            webClient.removeFromWatchlist(episode.getShow().getIdShowItem(), new WatchlistRemoveCallback(this, episode, remove));
+            webClient.deleteFromWatchlist(episode.getShow().getIdShowItem(), new WatchlistRemoveCallback(this, episode, remove));
         } else {
             webClient.addToWatchlist(episode.getShow().getIdShowItem(), new WatchlistAddCallback(this, episode, remove));
         }

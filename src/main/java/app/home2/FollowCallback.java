@@ -30,13 +30,13 @@ class FollowCallback implements ResultCallback {
             this.show = show;
         }
 
-        @Override public void onResult(WelleliaWebClient.ResponseCode error, String result, String data) {
+        @Override public void onResult(WelleliaWebClient.ResultCode error, String result, String data) {
             if (adapter. activity != null && !adapter.activity.isFinishing()) {
-                if (error == WelleliaWebClient.ResponseCode.OK) {
+                if (error == WelleliaWebClient.ResultCode.OK) {
                     show.setFollowedByMe(!show.isFollowedByMe());
-                } else if (error == WelleliaWebClient.ResponseCode.NETWORK_BAD_REQUEST) {
+                } else if (error == WelleliaWebClient.ResultCode.NETWORK_BAD_REQUEST) {
                     // bad requests are ignored
-                } else if (error == WelleliaWebClient.ResponseCode.NETWORK_IS_GEORESTRICTED) {
+                } else if (error == WelleliaWebClient.ResultCode.NETWORK_IS_GEORESTRICTED) {
                     if (adapter.activity != null && !adapter.activity.isFinishing()) {
                         AlertDialog.Builder dialog = DialogHelper.createGeoRestrictedDialog(adapter.activity,
                                 new FollowCloseListener(this));

@@ -26,7 +26,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import animation.AnimationType;
+import com.wellelia.wakanimapp.test.override.rd.AnimationType;
 
 import app.dialogs.DialogHelper;
 
@@ -61,7 +61,7 @@ import wakanimapp.wakanimapp.R;
  * DownloadListener given at construction.
  */
 public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
-		implements SliderAdapterBase.SliderListener {
+		implements EpisodeCarouselAdapter.DownloadHandler {
 	private InfiniteViewPager bannerPager;
 	private InfiniteViewPager sliderPager;
 	private int catalogCount;
@@ -82,7 +82,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 	 */
 	private UserSessionManager primarySliderAdapter;
 	private UserSessionManager secondarySliderAdapter;
-	private ExtendedSliderAdapter extendedSliderAdapter;
+	private ShowcaseEpisodeView extendedSliderAdapter;
 	private DownloadListener downloadListener;
 	private WelleliaWebClient webClient;
 	private DialogHelper settings;
@@ -100,14 +100,14 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 	 */
 	public HomeAdapter(List<Object> myDataset, HomeFragment homeFragmentRef, DownloadListener downloadListener,
 					   User user,
-					   SliderAdapterBase.SliderCallback sliderCallback) {
+					   EpisodeCarouselAdapter.RemovalListener sliderCallback) {
 		items = myDataset;
 		activity = homeFragmentRef.getActivity();
 		bannerAdapter = new BannerPagerAdapter((FragmentActivity) activity);
 		primarySliderAdapter = new UserSessionManager(activity, this, user);
 		secondarySliderAdapter = new UserSessionManager(activity, this, user);
-		extendedSliderAdapter = new ExtendedSliderAdapter(activity, this, user);
-		extendedSliderAdapter.setSliderCallback(sliderCallback);
+		extendedSliderAdapter = new ShowcaseEpisodeView(activity, this, user);
+		extendedSliderAdapter.setRemovalListener(sliderCallback);
 		this.downloadListener = downloadListener;
 		webClient = new WelleliaWebClient(activity);
 		// screen width used to size the rows
@@ -124,7 +124,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 			// A followed show is removed, any other is added. The callback flips isFollowedByMe
 			// only on an OK reply.
 			if (show.isFollowedByMe()) {
-				webClient.removeFromWatchlist(idShowItem, new FollowCallback(this, b, show));
+				webClient.deleteFromWatchlist(idShowItem, new FollowCallback(this, b, show));
 			} else {
 				webClient.addToWatchlist(idShowItem, new UnfollowCallback(this, b, show));
 			}
@@ -185,14 +185,14 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 		image.getLayoutParams().height = height;
 		// The HQ image is tried first. The listener's error branch falls back to the standard
 		// image with the same placeholder.
-		Picasso.g().j(show.getTrueHQImageUrl(true))
-				.h(ContextCompat.getDrawable(activity, R.drawable.ic_placeholder_portrait))
-				.g(image, new ImageLoadListener() {
+		Picasso.get().load(show.getTrueHQImageUrl(true))
+				.placeholder(ContextCompat.getDrawable(activity, R.drawable.ic_placeholder_portrait))
+				.into(image, new ImageLoadListener() {
 							@Override public void onError(Exception e) {
 								// fall back to the standard quality image
-								Picasso.g().j(show.getTrueImageUrl())
-										.h(ContextCompat.getDrawable(activity, R.drawable
-												.ic_placeholder_portrait)).f(image);
+								Picasso.get().load(show.getTrueImageUrl())
+										.placeholder(ContextCompat.getDrawable(activity, R.drawable
+												.ic_placeholder_portrait)).into(image);
 
 							}
 
@@ -315,13 +315,13 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 				imageView.setLayoutParams(imgParam);
 				// Cards use the standard image URL, not the HQ one tried in the featured row.
 				RequestOptions options = new RequestOptions()
-						.X(ContextCompat.getDrawable(activity, R.drawable.ic_placeholder_portrait))
-						.Y(Priority.HIGH);
-				Glide.t(activity)
-						.r(show.getTrueImageUrl())
-						.C0(DrawableTransitionOptions.o())
-						.a(options)
-						.w0(imageView);
+						.placeholder(ContextCompat.getDrawable(activity, R.drawable.ic_placeholder_portrait))
+						.priority(Priority.HIGH);
+				Glide.with(activity)
+						.load(show.getTrueImageUrl())
+						.transition(DrawableTransitionOptions.withCrossFade())
+						.apply(options)
+						.into(imageView);
 				textView = (TextView) element.findViewById(R.id.textView);
 				textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, settings.isTablet()? (float) 18.0 :(float) 11.0);
 				textView.setTypeface(null, Typeface.BOLD);
@@ -354,7 +354,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 			slider = (LatestEpisodeList) items.get(position);
 		}
 		if (slider != null) {
-			SliderAdapterBase adapter = primarySliderAdapter;
+			EpisodeCarouselAdapter adapter = primarySliderAdapter;
 			if (isFirstSlider) {
 				adapter = secondarySliderAdapter;
 			}
@@ -504,15 +504,15 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 					ratingBar.setRating(rating);
 					ImageView imageView = (ImageView) element.findViewById(R.id.image_pop);
 					RequestOptions options = new RequestOptions()
-							.X(ContextCompat.getDrawable(activity, R.drawable.ic_placeholder_portrait))
-							.Y(Priority.HIGH)
+							.placeholder(ContextCompat.getDrawable(activity, R.drawable.ic_placeholder_portrait))
+							.priority(Priority.HIGH)
 							;
 
-					Glide.t(activity)
-							.r(thumbnail)
-							.C0(DrawableTransitionOptions.o())
-							.a(options)
-							.w0(imageView);
+					Glide.with(activity)
+							.load(thumbnail)
+							.transition(DrawableTransitionOptions.withCrossFade())
+							.apply(options)
+							.into(imageView);
 					container.addView(element);
 					i++;
 				}
@@ -589,7 +589,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 	 * Called by the slider adapters and forwarded to the listener given at construction.
 	 */
 	@Override
-	public void onDownload(WakaDownloadData wakaDownloadData, ProgressBar progressBar,
+	public void startDownload(WakaDownloadData wakaDownloadData, ProgressBar progressBar,
 						   LottieAnimationView view, ImageView imageView) {
 		downloadListener.onDownload(wakaDownloadData, progressBar, view, imageView);
 	}
@@ -795,7 +795,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 		return bannerAdapter;
 	}
 
-	public ExtendedSliderAdapter getExtendedSliderAdapter() {
+	public ShowcaseEpisodeView getExtendedSliderAdapter() {
 		return extendedSliderAdapter;
 	}
 

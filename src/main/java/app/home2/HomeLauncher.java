@@ -21,7 +21,7 @@ import com.wellelia.wakanimapp.test.welleliaWebclient.WelleliaWebClient;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import callbacks.HomeLoadCallback;
+import callbacks.HomeDataCallback;
 import app.ui.fragments.BoolConstants;
 import data.UserRepository;
 import app.dialogs.DialogHelper;
@@ -49,11 +49,11 @@ public class HomeLauncher
     private ArrayList<SmallEpisodeViewModel> viewedEpisodes;
     private ArrayList<CatalogueEpisodeItemExtendedInformation> continueWatching;
     /**
-     * These counters are static, so they are shared by every HomeLauncher. A batch is complete
-     * when completedRequests catches up with pendingRequests, and both then return to 0.
+     * These counters belong to this HomeLauncher's batch. A batch is complete when
+     * completedRequests catches up with pendingRequests, and both then return to 0.
      */
-    private static int pendingRequests = 0;
-    private static int completedRequests = 0;
+    private int pendingRequests = 0;
+    private int completedRequests = 0;
     /**
      * Ensures only one geo-restriction dialog is on screen at a time, even when several requests
      * report it. It is cleared again when that dialog is clicked.
@@ -65,7 +65,7 @@ public class HomeLauncher
      * three results return early while online, and the 4th brings 4 == 4, resets both counters and
      * delivers the lists.
      */
-    private void onLoadFinished(final HomeLoadCallback callback) {
+    private void onLoadFinished(final HomeDataCallback callback) {
 
         if (++completedRequests == pendingRequests) {
             completedRequests = 0;
@@ -74,7 +74,7 @@ public class HomeLauncher
             // With a callback the lists go to the caller and no activity is started. Without one,
             // control falls through to launchHome().
             if (callback != null) {
-                callback.onLoaded(viewedEpisodes, latestEpisodes, freeEpisodes, latestShows, popularShows, continueWatching);
+                callback.onHomeData(viewedEpisodes, latestEpisodes, freeEpisodes, latestShows, popularShows, continueWatching);
                 return;
             }
         } else if (NetworkUtils.isOnline(context)) {
@@ -126,7 +126,7 @@ public class HomeLauncher
      * Issues four requests: continue watching, latest episodes, latest shows and most popular.
      * freeEpisodes and viewedEpisodes are only reset here, so they reach MainActivity empty.
      */
-    public void loadHomeWithCallback(WelleliaWebClient apiController, HomeLoadCallback callback) {
+    public void loadHomeWithCallback(WelleliaWebClient apiController, HomeDataCallback callback) {
         if (activity != null && context != null) {
             // Fresh empty lists ensure that a failed or unparsable request yields an empty list,
             // never the previous batch's data.
@@ -142,7 +142,7 @@ public class HomeLauncher
             // Each request follows the same rule. OK is parsed into its list. Geo-restriction
             // shows the dialog and stops without counting. Any other code still counts as
             // finished, with the list left empty.
-            apiController.getContinueWatchingEpisodes(new ResultCallback() {
+            apiController.getContinueWatching(new ResultCallback() {
                 @Override
                 public void onResult(WelleliaWebClient.ResultCode responseCode, String requestType, String responseString) {
                     if (responseCode == WelleliaWebClient.ResultCode.OK) {
@@ -151,7 +151,7 @@ public class HomeLauncher
                             // A null response body throws here, and like any parse error it is
                             // caught below, leaving the list empty.
                             CatalogueEpisodeItemExtendedInformation[] responseEpisodes = apiController.gson
-                                    .i(
+                                    .fromJson(
                                             responseString.toString(),
                                             CatalogueEpisodeItemExtendedInformation[].class
                                     );
@@ -204,7 +204,7 @@ public class HomeLauncher
                         try {
 
                             CatalogueEpisodeItemExtendedInformation[] responseEpisodes = apiController.gson
-                                    .i(
+                                    .fromJson(
                                             responseString.toString(),
                                             CatalogueEpisodeItemExtendedInformation[].class
                                     );
@@ -247,7 +247,7 @@ public class HomeLauncher
                         try {
 
                             CatalogueShow[] responseShows = apiController.gson
-                                    .i(
+                                    .fromJson(
                                             responseString.toString(),
                                             CatalogueShow[].class
                                     );
@@ -290,7 +290,7 @@ public class HomeLauncher
                         try {
 
                             CatalogueShow[] responseShows = apiController.gson
-                                    .i(
+                                    .fromJson(
                                             responseString.toString(),
                                             CatalogueShow[].class
                                     );
@@ -336,7 +336,7 @@ public class HomeLauncher
      * Not counted in pendingRequests, so it runs independently of any home batch. The callback
      * argument is not passed on.
      */
-    public void loadCollectionsWithCallback(WelleliaWebClient apiController, final HomeLoadCallback callback) {
+    public void loadCollectionsWithCallback(WelleliaWebClient apiController, final HomeDataCallback callback) {
         if (activity != null && context != null) {
             apiController.getCollection(new ResultCallback() {
                 @Override
@@ -345,7 +345,7 @@ public class HomeLauncher
                         try {
 
                             PublicCollectionModel[] responseCollections = apiController.gson
-                                    .i(
+                                    .fromJson(
                                             responseString.toString(),
                                             PublicCollectionModel[].class
                                     );
@@ -396,7 +396,7 @@ public class HomeLauncher
      * Like loadHomeWithCallback, but with a fifth request for free episodes. A full batch is
      * therefore 5 results, not 4.
      */
-    public void refreshHomeWithCallback(WelleliaWebClient apiController, final HomeLoadCallback callback) {
+    public void refreshHomeWithCallback(WelleliaWebClient apiController, final HomeDataCallback callback) {
         if (activity != null && context != null) {
             latestEpisodes = new ArrayList<>();
             freeEpisodes = new ArrayList<>();
@@ -407,14 +407,14 @@ public class HomeLauncher
 
             // Continue Watching
             pendingRequests++;
-            apiController.getContinueWatchingEpisodes(new ResultCallback() {
+            apiController.getContinueWatching(new ResultCallback() {
                 @Override
                 public void onResult(WelleliaWebClient.ResultCode responseCode, String requestType, String responseString) {
                     if (responseCode == WelleliaWebClient.ResultCode.OK) {
                         try {
 
                             CatalogueEpisodeItemExtendedInformation[] responseEpisodes = apiController.gson
-                                    .i(
+                                    .fromJson(
                                             responseString.toString(),
                                             CatalogueEpisodeItemExtendedInformation[].class
                                     );
@@ -456,7 +456,7 @@ public class HomeLauncher
                         try {
 
                             CatalogueEpisodeItemExtendedInformation[] responseShows = apiController.gson
-                                    .i(
+                                    .fromJson(
                                             responseString.toString(),
                                             CatalogueEpisodeItemExtendedInformation[].class
                                     );
@@ -499,7 +499,7 @@ public class HomeLauncher
                         try {
 
                             CatalogueEpisodeItemExtendedInformation[] responseShows = apiController.gson
-                                    .i(
+                                    .fromJson(
                                             responseString.toString(),
                                             CatalogueEpisodeItemExtendedInformation[].class
                                     );
@@ -541,7 +541,7 @@ public class HomeLauncher
                         try {
 
                             CatalogueShow[] responseShows = apiController.gson
-                                    .i(
+                                    .fromJson(
                                             responseString.toString(),
                                             CatalogueShow[].class
                                     );
@@ -583,7 +583,7 @@ public class HomeLauncher
                         try {
 
                             CatalogueShow[] responseShows = apiController.gson
-                                    .i(
+                                    .fromJson(
                                             responseString.toString(),
                                             CatalogueShow[].class
                                     );

@@ -1,6 +1,6 @@
 package app.home2;
 
-import android.app.Dialog;
+import androidx.appcompat.app.AlertDialog;
 import android.content.DialogInterface;
 
 import app.dialogs.DialogHelper;
@@ -35,7 +35,7 @@ class RemoveFromListCallback implements ResultCallback {
             // size, nothing is removed, and the pages are still refreshed.
             int index = 0;
             for (CatalogueEpisodeItemExtendedInformation item : adapter.episodes) {
-                if (item.getId() == information.getId()) {
+                if (item.getId().equals(information.getId())) {
                     break;
                 }
                 index++;
@@ -61,7 +61,7 @@ class RemoveFromListCallback implements ResultCallback {
                 // request offers a retry.
                 DialogHelper.createGeoRestrictedDialog(adapter.context, new RemoveCloseListener(this)).show();
             } else {
-                Dialog dialog = DialogHelper.createRetryDialog(adapter.context, new RemoveRetryListener(this), new DialogInterface.OnClickListener() {
+                AlertDialog.Builder dialog = DialogHelper.createRetryDialog(adapter.context, new RemoveRetryListener(this), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.dismiss();

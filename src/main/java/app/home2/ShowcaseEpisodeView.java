@@ -4,9 +4,9 @@ import android.content.Context;
 
 import com.wellelia.wakanimapp.common.models.User;
 
-public class ShowcaseEpisodeView extends UserContentBase {
+public class ShowcaseEpisodeView extends EpisodeCarouselAdapter {
 
-    public ShowcaseEpisodeView(Context context, UserContentBase.SliderListener sliderListener, User user) {
+    public ShowcaseEpisodeView(Context context, EpisodeCarouselAdapter.DownloadHandler sliderListener, User user) {
         super(context, sliderListener, user);
         // Every instance is built removable.
         this.setRemovable(Boolean.TRUE);

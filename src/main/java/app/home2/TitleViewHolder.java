@@ -3,8 +3,9 @@ package app.home2;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.media.R;
 import androidx.recyclerview.widget.RecyclerView;
+
+import wakanimapp.wakanimapp.R;
 
 /**
  * Holder for a row that shows only a title text.
@@ -14,7 +15,6 @@ public class TitleViewHolder extends RecyclerView.ViewHolder {
 
     public TitleViewHolder(View itemView) {
         super(itemView);
-        // The id comes from androidx.media's R, so the item layout must use that id.
         title = itemView.findViewById(R.id.title);
     }
 

@@ -1,6 +1,6 @@
 package app.home2;
 
-import android.app.Dialog;
+import androidx.appcompat.app.AlertDialog;
 import android.content.DialogInterface;
 
 import app.dialogs.DialogHelper;
@@ -45,7 +45,7 @@ class WatchlistRemoveCallback implements ResultCallback {
                 // a retry.
                 DialogHelper.createGeoRestrictedDialog(adapter.context, new WatchlistRemoveCloseListener(this)).show();
             } else {
-                Dialog dialog = DialogHelper.createRetryDialog(adapter.context, new WatchlistRemoveRetryListener(this), new DialogInterface.OnClickListener() {
+                AlertDialog.Builder dialog = DialogHelper.createRetryDialog(adapter.context, new WatchlistRemoveRetryListener(this), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.dismiss();

@@ -132,6 +132,8 @@ public class NotificationsAdapter extends ArrayAdapter<Notifications>
 		// when this item has them.
 		viewHolder.titleView.setVisibility(View.GONE);
 		viewHolder.imageView.setVisibility(View.GONE);
+		viewHolder.rowLayout.setBackgroundColor(android.graphics.Color.TRANSPARENT);
+		viewHolder.categoryLayout.setBackgroundColor(android.graphics.Color.TRANSPARENT);
         if (item.isNew() || item.isUnSeen()) {
             viewHolder.rowLayout.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.colorSecondaryLighter30));
         }
@@ -208,7 +210,7 @@ public class NotificationsAdapter extends ArrayAdapter<Notifications>
 		}
 		if(realUrlImage != null && !realUrlImage.isEmpty()) {
 			viewHolder.imageView.setVisibility(View.VISIBLE);
-			RequestOptions requestOptions = new RequestOptions().X(ContextCompat.getDrawable(activity, placeHolderId)).priority(Priority.HIGH);
+			RequestOptions requestOptions = new RequestOptions().placeholder(ContextCompat.getDrawable(activity, placeHolderId)).priority(Priority.HIGH);
 			Glide.with(getContext()).load(realUrlImage).transition(DrawableTransitionOptions.withCrossFade()).apply(requestOptions).into(viewHolder.imageView);
 		}
 

@@ -32,11 +32,11 @@ class DownloadClickListener implements View.OnClickListener {
     @Override
     public void onClick(final View v) {
         if (adapter.animationListeners[position] != null) {
-            downloadAnim.d(adapter.animationListeners[position]);
+            downloadAnim.addAnimatorListener(adapter.animationListeners[position]);
         }
         // Start the download unless one is already running for this item
-        if (!downloadAnim.l() && !adapter.downloadFlags[position]) {
-            downloadAnim.n();
+        if (!downloadAnim.isAnimating() && !adapter.downloadFlags[position]) {
+            downloadAnim.playAnimation();
             // Set before the asynchronous request so a second tap meanwhile is ignored. The
             // failure and reset paths clear it again.
             adapter.downloadFlags[position] = true;

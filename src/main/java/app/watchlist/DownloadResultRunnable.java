@@ -18,9 +18,9 @@ class DownloadResultRunnable implements Runnable {
 
     @Override
     public void run() {
-        callback.clickListener.downloadAnim.o(callback.clickListener.adapter.animationListeners[callback.clickListener.position]);
-        callback.clickListener.downloadAnim.m();
-        callback.clickListener.downloadAnim.f();
+        callback.clickListener.downloadAnim.removeAnimatorListener(callback.clickListener.adapter.animationListeners[callback.clickListener.position]);
+        callback.clickListener.downloadAnim.pauseAnimation();
+        callback.clickListener.downloadAnim.cancelAnimation();
         // On failure, the tile shows the error icon and hides progress and animation. The flag is
         // cleared so the user can tap again.
         if (!success) {

@@ -20,9 +20,9 @@ class RetryErrorRunnable implements Runnable {
     public void run() {
         // These are the same three calls as in DownloadResultRunnable, but progress is not reset
         // to 0 afterwards.
-        callback.menuListener.downloadAnim.o(callback.menuListener.adapter.animationListeners[callback.menuListener.position]);
-        callback.menuListener.downloadAnim.m();
-        callback.menuListener.downloadAnim.f();
+        callback.menuListener.downloadAnim.removeAnimatorListener(callback.menuListener.adapter.animationListeners[callback.menuListener.position]);
+        callback.menuListener.downloadAnim.pauseAnimation();
+        callback.menuListener.downloadAnim.cancelAnimation();
         // On failure, the tile shows the error icon and the position's flag is cleared, so another
         // tap can start a download.
         if (!success) {

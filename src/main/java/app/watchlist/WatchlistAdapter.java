@@ -71,7 +71,7 @@ public class WatchlistAdapter extends BaseAdapter {
 	 * confirms.
 	 */
 	final void removeFromWatchlist(SmallEpisodeViewModel episode) {
-		((WelleliaActivity) context).webClient.removeFromWatchlist(episode.getShowId(), new RemoveWatchlistCallback(this, episode));
+		((WelleliaActivity) context).webClient.deleteFromWatchlist(episode.getShowId(), new RemoveWatchlistCallback(this, episode));
 	}
 
 	public WatchlistAdapter(Context continueWatchingActivity, ArrayList<SmallEpisodeViewModel> episodes, boolean compactMode, DownloadStateListener downloadListener, EpisodeRemovedListener removeListener) {
@@ -144,7 +144,7 @@ public class WatchlistAdapter extends BaseAdapter {
 		final ImageView imageGrid = rowTile.findViewById(R.id.iv_episode);
 		imageGrid.setScaleType(ImageView.ScaleType.FIT_XY);
 		imageGrid.setLayoutParams(param);
-		final RequestOptions glideOptions = new RequestOptions().W(R.drawable.ic_placeholder_land).priority(Priority.HIGH);
+		final RequestOptions glideOptions = new RequestOptions().placeholder(R.drawable.ic_placeholder_land).priority(Priority.HIGH);
 		Glide.with(context).load(mediaEpisode.getTrueImageUrl()).transition(DrawableTransitionOptions.withCrossFade()).apply(glideOptions).into(imageGrid);
 
 		TriangleLabelView episodeLabel = rowTile.findViewById(R.id.tv_episodeNum);
@@ -248,7 +248,7 @@ public class WatchlistAdapter extends BaseAdapter {
 				llTags.addView(singleView);
 			}
 
-			if (allTextViews.isEmpty() || imageViews.isEmpty()) {
+			if (allTextViews.isEmpty() && imageViews.isEmpty()) {
 				llTags.setVisibility(View.GONE);
 			} else {
 				llTags.setVisibility(View.VISIBLE);

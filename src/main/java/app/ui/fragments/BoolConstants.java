@@ -10,4 +10,14 @@ public final class BoolConstants {
 
 	public final static Boolean TRUE = TRUE_VALUE;
 	public final static Boolean FALSE = FALSE_VALUE;
+
+	public final static Boolean TRUE_ALIAS = TRUE;
+	public final static Boolean FALSE_ALIAS = FALSE;
+
+	/** Build flag: true only in debug builds, where crash reports are not sent. */
+	public final static Boolean IS_DEBUG = FALSE;
+	public final static Boolean DEBUG = IS_DEBUG;
+
+	/** When true, requests carry the tracer header and their URLs are logged. */
+	public final static Boolean TRACER_ACTIVE = FALSE;
 }

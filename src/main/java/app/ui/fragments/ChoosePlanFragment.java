@@ -14,12 +14,14 @@ import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.wellelia.wakanimapp.common.models.User;
 import com.wellelia.wakanimapp.test.override.WrapContentViewPager;
 import com.wellelia.wakanimapp.test.welleliaWebclient.WelleliaWebClient;
@@ -28,11 +30,10 @@ import java.util.List;
 
 import app.dialogs.DialogHelper;
 import app.home2.HomeLauncher;
-import billing.PurchaseUpdateListener;
 import plans.PagerTransformer;
 import plans.PlanCardFragment;
 import plans.PlanPagerAdapter;
-import repository.UserRepository;
+import data.UserRepository;
 
 import wakanimapp.wakanimapp.R;
 
@@ -40,7 +41,7 @@ import wakanimapp.wakanimapp.R;
  * Lets the user choose a plan. Tablets show two plan card fragments side by side; phones show the
  * plans in a swipeable pager.
  */
-public class ChoosePlanFragment extends Fragment implements PurchaseUpdateListener {
+public class ChoosePlanFragment extends Fragment implements PurchasesUpdatedListener {
     private boolean trialAvailable;
     private boolean choosePlanOnly;
     private WelleliaWebClient webClient;
@@ -65,7 +66,7 @@ public class ChoosePlanFragment extends Fragment implements PurchaseUpdateListen
     }
 
     @Override
-    public void onPurchasesUpdated(BillingResult billingResult, @Nullable List<Purchase> purchases) {
+    public void onPurchasesUpdated(@NonNull BillingResult billingResult, @Nullable List<Purchase> purchases) {
 
     }
 

@@ -53,11 +53,11 @@ import in.srain.cube.views.ptr.PtrClassicFrameLayout;
 import java.util.ArrayList;
 import java.util.Date;
 
-import loadmore.LoadMoreEvent;
-import loadmore.LoadMoreHandler;
-import ptr.PtrFrame;
-import ptr.PtrHandler;
-import ptr.PtrUtils;
+import in.srain.cube.views.loadmore.LoadMoreContainer;
+import in.srain.cube.views.loadmore.LoadMoreHandler;
+import in.srain.cube.views.ptr.PtrFrameLayout;
+import in.srain.cube.views.ptr.PtrHandler;
+import in.srain.cube.views.ptr.PtrDefaultHandler;
 import widgets.LoadMoreFooterView;
 import widgets.RefreshHeaderView;
 
@@ -594,7 +594,7 @@ public class CommentsFragment extends Fragment {
                 }
             }
             adapter.notifyDataSetChanged();
-            ToastManager.getInstance().show(getActivity(), getActivity().getResources().getString(R.string.data_not_refresh_problem), Toast.LENGTH_SHORT);
+            ToastManager.getInstance().show(getActivity(), getActivity().getResources().getString(R.string.report_abuse_ok), Toast.LENGTH_SHORT);
         }
         selectedPosition = 0;
     }
@@ -649,15 +649,15 @@ public class CommentsFragment extends Fragment {
 
         refreshLayout.setPtrHandler(new PtrHandler() {
             @Override
-            public void onRefreshBegin(PtrFrame frame) {
+            public void onRefreshBegin(PtrFrameLayout frame) {
                 refreshPosts();
             }
 
             @Override
-            public boolean checkCanDoRefresh(PtrFrame frame, View content, View header) {
+            public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
                 // Checks commentsList rather than the content argument, so a pull starts a refresh
                 // only when the comments list cannot scroll further up.
-                return PtrUtils.checkContentCanBePulledDown(frame, commentsList, header);
+                return PtrDefaultHandler.checkContentCanBePulledDown(frame, commentsList, header);
             }
         });
 
@@ -741,7 +741,7 @@ public class CommentsFragment extends Fragment {
         // callbacks.
         loadMoreContainer.setLoadMoreHandler(new LoadMoreHandler() {
             @Override
-            public void onLoadMore(LoadMoreEvent eventContainer) {
+            public void onLoadMore(LoadMoreContainer eventContainer) {
                 fetchReplies(nextPage, -1, true);
             }
         });
@@ -888,8 +888,6 @@ public class CommentsFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-
-        AnalyticsTracker.logEpisodesCommentsViewed();
     }
 
     @Override

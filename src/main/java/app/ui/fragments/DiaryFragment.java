@@ -31,13 +31,13 @@ import java.util.TimeZone;
 import adapters.EpisodeAdapter;
 import adapters.EpisodeListItem;
 import adapters.ListItem;
-import paging.LoadMoreEvent;
-import paging.LoadMoreHandler;
-import pullrefresh.PtrFrame;
-import pullrefresh.PtrHandler;
-import pullrefresh.PtrUtils;
-import views.LoadMoreFooterView;
-import views.RefreshHeaderView;
+import in.srain.cube.views.loadmore.LoadMoreContainer;
+import in.srain.cube.views.loadmore.LoadMoreHandler;
+import in.srain.cube.views.ptr.PtrFrameLayout;
+import in.srain.cube.views.ptr.PtrHandler;
+import in.srain.cube.views.ptr.PtrDefaultHandler;
+import widgets.LoadMoreFooterView;
+import widgets.RefreshHeaderView;
 import util.NetworkUtils;
 
 import wakanimapp.wakanimapp.R;
@@ -102,7 +102,7 @@ public class DiaryFragment extends Fragment {
             adapter.getItems().clear();
             adapter.notifyDataSetChanged();
             if (refreshLayout != null) {
-                refreshLayout.w();
+                refreshLayout.refreshComplete();
             }
             final Handler handler = new Handler();
             // Shows the offline message after 1000 ms; the activity may be finishing by then, so
@@ -155,19 +155,19 @@ public class DiaryFragment extends Fragment {
         refreshLayout = (PtrClassicFrameLayout) view.findViewById(R.id.rotate_header_grid_view_frame);
         refreshHeader = new RefreshHeaderView(getContext());
         refreshLayout.setHeaderView(refreshHeader);
-        refreshLayout.e(refreshHeader);
+        refreshLayout.addPtrUIHandler(refreshHeader);
         refreshHeader.setLastUpdateTimeRelateObject(this);
         refreshLayout.setPtrHandler(new PtrHandler() {
             @Override
-            public void onRefreshBegin(PtrFrame ptrFrame) {
+            public void onRefreshBegin(PtrFrameLayout ptrFrame) {
                 // Offset 0 makes the callback clear the list before refilling it.
                 loadDiary(0, true);
             }
 
             @Override
-            public boolean checkCanDoRefresh(PtrFrame ptrFrame, View content, View header) {
+            public boolean checkCanDoRefresh(PtrFrameLayout ptrFrame, View content, View header) {
                 // Tests the list view itself rather than the content view passed in.
-                return PtrUtils.checkContentCanBePulledDown(ptrFrame, listView, header);
+                return PtrDefaultHandler.checkContentCanBePulledDown(ptrFrame, listView, header);
             }
         });
         refreshLayout.setResistance(1.7f);
@@ -212,7 +212,7 @@ public class DiaryFragment extends Fragment {
 
         loadMoreContainer.setLoadMoreHandler(new LoadMoreHandler() {
             @Override
-            public void onLoadMore(LoadMoreEvent loadMoreEvent) {
+            public void onLoadMore(LoadMoreContainer loadMoreEvent) {
                 // The callback advances page only when a month returned events, so after an empty
                 // month this reloads the same month.
                 loadDiary(page, true);

@@ -21,12 +21,12 @@ class DismissRefreshListener implements DialogInterface.OnClickListener {
 
         if (callback.fragment.getActivity() != null) {
             if (callback.fragment.orphanPosts != null) {
-                callback.fragment.loadMoreContainer.f(false,
+                callback.fragment.loadMoreContainer.loadMoreFinish(false,
                         callback.fragment.orphanPosts.size() >= 10);
             } else {
-                callback.fragment.loadMoreContainer.f(false, false);
+                callback.fragment.loadMoreContainer.loadMoreFinish(false, false);
             }
-            callback.fragment.refreshFrame.w();
+            callback.fragment.refreshFrame.refreshComplete();
         }
     }
 }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.SparseBooleanArray;
 import android.view.ActionMode;
 import android.view.LayoutInflater;
@@ -38,6 +39,8 @@ import com.wellelia.wakanimapp.test.downloads.models.WakaDownloadData;
 import com.wellelia.wakanimapp.test.tools.AnalyticsTracker;
 
 import in.srain.cube.views.ptr.PtrClassicFrameLayout;
+import in.srain.cube.views.ptr.PtrFrameLayout;
+import in.srain.cube.views.ptr.PtrHandler;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -48,13 +51,11 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import app.dialogs.DialogHelper;
-import app.downloads.notify.DownloadCallback;
+import app.downloads.notify.DownloadsListener;
 import app.downloads.notify.EpisodeAdapter;
 import app.downloads.notify.EpisodeItem;
 import app.downloads.notify.ListItem;
 import app.downloads.notify.SeasonItem;
-import s2.c_2;
-import s2.d_2;
 import widgets.RefreshHeaderView;
 import toasts.ToastManager;
 
@@ -75,7 +76,7 @@ public class DownloadsFragment extends Fragment implements EpisodeAdapter.Downlo
     private boolean paused = false;
     // True while the download listener is unregistered
     private boolean finishing = false;
-    private DownloadCallback downloadCallback;
+    private DownloadsListener downloadCallback;
     private RelativeLayout footerView;
     private Button moreButton;
 
@@ -101,7 +102,7 @@ public class DownloadsFragment extends Fragment implements EpisodeAdapter.Downlo
         for (WakaDownloadData download : downloads) {
             boolean contains = false;
             for (DownloadsEpisode downloadsEpisode : downloadsEpisodes) {
-                if (downloadsEpisode.getId() == download.showId) {
+                if (downloadsEpisode.getId() == download.episodeId) {
                     contains = true;
                     break;
                 }
@@ -113,7 +114,7 @@ public class DownloadsFragment extends Fragment implements EpisodeAdapter.Downlo
                     download.episodeTitle,
                     download.episodeNumber,
                     download.episodeDuration,
-                    (int) download.downloadedBytes,
+                    download.downloadedBytes,
                     download.episodeImageFileName,
                     download.episodeId,
                     download.episodePlaytime,
@@ -251,16 +252,16 @@ public class DownloadsFragment extends Fragment implements EpisodeAdapter.Downlo
         header = new RefreshHeaderView(getContext());
 
         refreshLayout.setHeaderView(header);
-        refreshLayout.e(header);
+        refreshLayout.addPtrUIHandler(header);
         header.setLastUpdateTimeRelateObject(this);
-        refreshLayout.setPtrHandler(new d_2() {
+        refreshLayout.setPtrHandler(new PtrHandler() {
             @Override
-            public boolean b(c_2 frame, View content, View header) {
+            public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
                 return false;
             }
 
             @Override
-            public void a(c_2 frame) {
+            public void onRefreshBegin(PtrFrameLayout frame) {
             }
         });
         refreshLayout.setResistance(1.7f);
@@ -380,7 +381,7 @@ public class DownloadsFragment extends Fragment implements EpisodeAdapter.Downlo
         } else {
             moreButton.setVisibility(View.GONE);
         }
-        downloadCallback = new DownloadCallback() {
+        downloadCallback = new DownloadsListener() {
 
             @Override
             public void onResult(final WakaDownloadData[] downloadList, @Nullable final Throwable error) {
@@ -420,7 +421,7 @@ public class DownloadsFragment extends Fragment implements EpisodeAdapter.Downlo
     @Override
     public void onResume()
     {
-        AnalyticsTracker.trackScreen();
+        AnalyticsTracker.logNavigation(this.getClass().getName());
         super.onResume();
         if (getActivity() != null && !getActivity().isFinishing()) {
             getActivity().setTitle(R.string.menu_downloads);
@@ -470,7 +471,9 @@ public class DownloadsFragment extends Fragment implements EpisodeAdapter.Downlo
             return;
         }
         paused = true;
-        getActivity().onBackPressed();
+        // Posted: this may run inside onCreateView, while the FragmentManager runs transactions.
+        final Activity activity = getActivity();
+        new Handler(Looper.getMainLooper()).post(activity::onBackPressed);
     }
 
     /**

@@ -37,7 +37,7 @@ import com.wellelia.wakanimapp.test.welleliaWebclient.ResultCallback;
 import com.wellelia.wakanimapp.test.welleliaWebclient.WelleliaWebClient;
 
 import app.dialogs.DialogHelper;
-import app.image.ImageLoadListener;
+import images.ImageLoadListener;
 import callbacks.EpisodeCallback;
 import toasts.ToastManager;
 import util.NetworkUtils;
@@ -51,7 +51,7 @@ import wakanimapp.wakanimapp.R;
  * bar, keyboard overlay and watch button are looked up in the host activity's layout, not this
  * fragment's. The host must therefore be the app's main activity type and contain those views.
  */
-public class EpisodeDetailFragment extends Fragment {
+public class EpisodeDetailFragment extends Fragment implements RepliesHost {
 
     private RepliesFragment listener;
     DialogHelper dialogHelper;
@@ -113,6 +113,21 @@ public class EpisodeDetailFragment extends Fragment {
         }
     }
 
+    @Override
+    public void setRepliesListener(RepliesFragment repliesFragment) {
+        setListener(repliesFragment);
+    }
+
+    @Override
+    public void onRepliesShown() {
+        showKeyboardOverlay();
+    }
+
+    @Override
+    public void onRepliesHidden() {
+        hideKeyboardOverlay();
+    }
+
     public void loadEpisode(EpisodeCallback callback){
         fetchEpisode(callback, false);
     }
@@ -120,7 +135,7 @@ public class EpisodeDetailFragment extends Fragment {
     /**
      * Needs the views assigned in onCreateView. It first resets the screen to the loading state;
      * the result handler later reveals either the content or the error controls. Every path ends
-     * in exactly one onFinished for this call.
+     * in exactly one onComplete for this call.
      */
     public void fetchEpisode(EpisodeCallback callback, boolean isRetry)
     {
@@ -152,7 +167,7 @@ public class EpisodeDetailFragment extends Fragment {
                 }
 
             }, 1000L);
-            callback.onFinished();
+            callback.onComplete();
             return;
         }
 
@@ -167,7 +182,7 @@ public class EpisodeDetailFragment extends Fragment {
         }
         else
         {
-            callback.onFinished();
+            callback.onComplete();
         }
     }
 
@@ -181,7 +196,7 @@ public class EpisodeDetailFragment extends Fragment {
                 if (getActivity() != null) {
                     loadEpisode(new EpisodeCallback() {
                         @Override
-                        public void onFinished() { }
+                        public void onComplete() { }
                     });
                 }
                 break;
@@ -249,7 +264,7 @@ public class EpisodeDetailFragment extends Fragment {
                 // dialog.
                 fetchEpisode(new EpisodeCallback() {
                     @Override
-                    public void onFinished() {
+                    public void onComplete() {
 
                     }
                 }, true);
@@ -366,7 +381,7 @@ public class EpisodeDetailFragment extends Fragment {
         // Runs on every resume, so returning from playback or another screen reloads the episode.
         loadEpisode(new EpisodeCallback() {
             @Override
-            public void onFinished() {
+            public void onComplete() {
 
             }
         });
@@ -440,6 +455,9 @@ public class EpisodeDetailFragment extends Fragment {
                             fragment.episodePlaytime = episode.getPlayTime();
                             fragment.episodeDuration = episode.getDuration();
                             fragment.episodeTags = episode.getTags();
+                            fragment.userHasBought = episode.isAlreadyBought();
+                            fragment.episodeHaveFree = episode.isHaveFree();
+                            fragment.episodeHaveSVOD = episode.isHaveSVOD();
 
                             if (fragment.episodeId == 0) {
                                 fragment.watchButton.setVisibility(View.GONE);
@@ -447,9 +465,9 @@ public class EpisodeDetailFragment extends Fragment {
                                 if (fragment.commentsFragment != null) {
                                     fragment.commentsFragment.setItemId(fragment.episodeId);
                                     fragment.commentsFragment.refreshPosts();
-                                    fragment.commentsFragment.getHeader().setTitleEpText(episode.getTitle());
-                                    fragment.commentsFragment.getHeader().setTitleSeasonText(episode.getSeason().getName());
-                                    fragment.commentsFragment.getHeader().setTitleShowText(episode.getShow().getName());
+                                    fragment.commentsFragment.getHeaderView().setTitleEpText(episode.getTitle());
+                                    fragment.commentsFragment.getHeaderView().setTitleSeasonText(episode.getSeason().getName());
+                                    fragment.commentsFragment.getHeaderView().setTitleShowText(episode.getShow().getName());
                                 }
                                 fragment.watchButton.setVisibility(View.VISIBLE);
                             }
@@ -493,7 +511,7 @@ public class EpisodeDetailFragment extends Fragment {
             }
             // Called even when the activity is gone, so the caller always learns the request
             // ended.
-            this.callback.onFinished();
+            this.callback.onComplete();
         }
 
         class RetryClickListener implements DialogInterface.OnClickListener {

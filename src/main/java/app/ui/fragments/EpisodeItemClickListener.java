@@ -16,7 +16,7 @@ class EpisodeItemClickListener implements AdapterView.OnItemClickListener {
         // Type 0 items must be EpisodeListItem, or this cast fails; header rows are ignored.
         if (item.getType() == 0) {
             EpisodeListItem episodeItem = (EpisodeListItem) item;
-            AnalyticsTracker.logDiaryItemViewed(episodeItem.getShowName(), episodeItem.getEpisodeTitle());
+            AnalyticsTracker.logDiaryItemViewed(episodeItem.getEpisodeId(), episodeItem.getEpisodeTitle());
             callback.fragment.openShowDetail(episodeItem);
         }
     }

@@ -16,7 +16,8 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.asksira.loopingviewpager.LoopingViewPager;
-import com.rd.PageIndicatorView;
+import com.wellelia.wakanimapp.test.override.rd.AnimationType;
+import com.wellelia.wakanimapp.test.override.rd.PageIndicatorView;
 import com.wellelia.wakanimapp.common.remoteconfig.AppRemoteConfig;
 import com.wellelia.wakanimapp.test.RegisterLoginActivity;
 
@@ -103,20 +104,21 @@ public class IntroFragment extends Fragment
 
         indicatorView.setSelectedColor(ContextCompat.getColor(getActivity(), R.color.white));
         indicatorView.setUnselectedColor(ContextCompat.getColor(getActivity(), R.color.white));
-                indicatorView.setAnimationType(s0.a_2.FILL);
+                indicatorView.setAnimationType(AnimationType.FILL);
 
         // The count is taken from the pager, so it must follow setAdapter.
         indicatorView.setCount(introPager.getIndicatorCount());
 
-        // b forwards scroll progress toward a position. a forwards the settled selection.
-        introPager.setIndicatorPageChangeListener(new LoopingViewPager.c_2() {
+        // onIndicatorProgress forwards scroll progress toward a position. onIndicatorPageChange
+        // forwards the settled selection.
+        introPager.setIndicatorPageChangeListener(new LoopingViewPager.IndicatorPageChangeListener() {
             @Override
-            public void b(int selectingPosition, float progress) {
+            public void onIndicatorProgress(int selectingPosition, float progress) {
                 indicatorView.setProgress(selectingPosition, progress);
             }
 
             @Override
-            public void a(int newIndicatorPosition) {
+            public void onIndicatorPageChange(int newIndicatorPosition) {
                 indicatorView.setSelection(newIndicatorPosition);
             }
         });

@@ -14,6 +14,7 @@ import com.wellelia.wakanimapp.common.models.EpisodeEvent;
 import com.wellelia.wakanimapp.test.welleliaWebclient.ResultCallback;
 import com.wellelia.wakanimapp.test.welleliaWebclient.WelleliaWebClient;
 
+import app.BuildFlags;
 import app.dialogs.DialogHelper;
 import adapters.DateHeaderItem;
 import adapters.EpisodeListItem;
@@ -52,7 +53,7 @@ class LoadEpisodesCallback implements ResultCallback {
             try {
                 // Offset 0 replaces the list; later months append to it.
                 if (monthOffset == 0) fragment.adapter.getItems().clear();
-                Gson gson = new GsonBuilder().c(Date.class, new GsonUTCDateAdapter()).create();
+                Gson gson = new GsonBuilder().registerTypeAdapter(Date.class, new GsonUTCDateAdapter()).create();
                 EpisodeEvent[] list = gson.fromJson(result.toString(), EpisodeEvent[].class);
                 if (list.length <= 0 && fragment.emptyMessage != null) {
                     fragment.emptyMessage.setText(fragment.getString(R.string.agenda_empty_text));
@@ -113,7 +114,7 @@ class LoadEpisodesCallback implements ResultCallback {
             } catch (Exception ex) {
                 // Parse and build errors are swallowed; they are only reported in non-debug
                 // builds.
-                if (!BuildConfig.DEBUG) {
+                if (!BuildFlags.isDebug) {
                     FirebaseCrashlytics.getInstance().recordException(ex);
                 }
             }
@@ -134,8 +135,8 @@ class LoadEpisodesCallback implements ResultCallback {
             }
         }
         // Runs after every handled result, whatever the code.
-        fragment.loadMoreContainer.f(false, true);
-        fragment.refreshLayout.w();
+        fragment.loadMoreContainer.loadMoreFinish(false, true);
+        fragment.refreshLayout.refreshComplete();
     }
 
     final DiaryFragment fragment;

@@ -45,8 +45,8 @@ public class NewsDetailFragment  extends CommentsFragment {
 
         // Relies on the header existing after the base view is created. The show-title line shows
         // the news title, and the episode title row is hidden.
-        getHeader().setTitleShowText(title);
-        getHeader().getLlTopTitle().setVisibility(View.GONE);
+        getHeaderView().setTitleShowText(title);
+        getHeaderView().getLlTopTitle().setVisibility(View.GONE);
 
         return view;
     }

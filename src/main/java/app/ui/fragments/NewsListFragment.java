@@ -28,13 +28,13 @@ import util.NetworkUtils;
 
 import adapters.NewsAdapter;
 import adapters.NewsItem;
-import loadmore.LoadMoreEvent;
-import loadmore.LoadMoreHandler;
-import ptr.PtrFrame;
-import ptr.PtrHandler;
-import ptr.PtrUtils;
-import views.LoadMoreFooterView;
-import views.RefreshHeaderView;
+import in.srain.cube.views.loadmore.LoadMoreContainer;
+import in.srain.cube.views.loadmore.LoadMoreHandler;
+import in.srain.cube.views.ptr.PtrFrameLayout;
+import in.srain.cube.views.ptr.PtrHandler;
+import in.srain.cube.views.ptr.PtrDefaultHandler;
+import widgets.LoadMoreFooterView;
+import widgets.RefreshHeaderView;
 
 import wakanimapp.wakanimapp.R;
 
@@ -77,14 +77,14 @@ public class NewsListFragment extends Fragment {
         refreshHeader.setLastUpdateTimeRelateObject(this);
         refreshFrame.setPtrHandler(new PtrHandler() {
             @Override
-            public boolean canRefresh(PtrFrame frame, View content, View view2) {
+            public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View view2) {
                 // Whether a pull may start is decided from listView, not from the content view the
                 // frame passes in.
-                return PtrUtils.canPullDown(frame, listView, view2);
+                return PtrDefaultHandler.checkContentCanBePulledDown(frame, listView, view2);
             }
 
             @Override
-            public void onRefresh(PtrFrame frame) {
+            public void onRefreshBegin(PtrFrameLayout frame) {
                 // Page 0 makes the callback clear the list before adding, so a refresh replaces
                 // the items instead of appending.
                 fetchNews(0, true);
@@ -135,7 +135,7 @@ public class NewsListFragment extends Fragment {
         loadPage(currentPage);
         loadMoreContainer.setLoadMoreHandler(new LoadMoreHandler() {
             @Override
-            public void onLoadMore(LoadMoreEvent e) {
+            public void onLoadMore(LoadMoreContainer e) {
                 fetchNews(currentPage, true);
             }
         });

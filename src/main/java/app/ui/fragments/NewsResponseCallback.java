@@ -13,6 +13,7 @@ import com.wellelia.wakanimapp.common.models.NewsModel;
 import com.wellelia.wakanimapp.test.welleliaWebclient.ResultCallback;
 import com.wellelia.wakanimapp.test.welleliaWebclient.WelleliaWebClient;
 
+import app.BuildFlags;
 import app.dialogs.DialogHelper;
 import toasts.ToastManager;
 
@@ -45,7 +46,7 @@ class NewsResponseCallback implements ResultCallback {
 
 
     @Override
-    public void onResult(WelleliaWebClient.NetworkStatus welleliaNetworkStatus, String responseMessage, String stringResponse) {
+    public void onResult(WelleliaWebClient.ResultCode welleliaNetworkStatus, String responseMessage, String stringResponse) {
 
         // When the activity is gone or finishing, nothing runs, including loadMoreFinish and
         // refreshComplete.
@@ -54,7 +55,7 @@ class NewsResponseCallback implements ResultCallback {
             newsFragment.emptyMessageView.setVisibility(View.VISIBLE);
             newsFragment.retryButton.setVisibility(View.VISIBLE);
 
-            if (welleliaNetworkStatus == WelleliaWebClient.NetworkStatus.OK) {
+            if (welleliaNetworkStatus == WelleliaWebClient.ResultCode.OK) {
                 try {
                     if (page == 0) {
                         // The list is cleared before parsing, so a page 0 response that fails to
@@ -95,19 +96,19 @@ class NewsResponseCallback implements ResultCallback {
                 } catch (Exception e) {
                     // Exceptions are recorded only outside debug builds and are otherwise
                     // swallowed.
-                    if (!DebugConfig.isDebug) {
+                    if (!BuildFlags.isDebug) {
                         FirebaseCrashlytics.getInstance().recordException(e);
                     }
                 }
 
-            } else if (welleliaNetworkStatus == WelleliaWebClient.NetworkStatus.NETWORK_IS_GEORESTRICTED) {
-                AlertDialog.Builder builder = DialogHelper.buildGeoRestrictedDialog(newsFragment.getActivity(), new GeoBlockDialogListener(this));
+            } else if (welleliaNetworkStatus == WelleliaWebClient.ResultCode.NETWORK_IS_GEORESTRICTED) {
+                AlertDialog.Builder builder = DialogHelper.createGeoRestrictedDialog(newsFragment.getActivity(), new GeoBlockDialogListener(this));
                 builder.show();
 
-            } else if (welleliaNetworkStatus != WelleliaWebClient.NetworkStatus.NETWORK_BAD_REQUEST) {
+            } else if (welleliaNetworkStatus != WelleliaWebClient.ResultCode.NETWORK_BAD_REQUEST) {
                 // A bad request shows neither a dialog nor a toast
                 if (!isRefresh) {
-                    AlertDialog.Builder builder = DialogHelper.buildErrorDialog(newsFragment.getActivity(), new RetryDialogListener(this), new ExitDialogListener(this));
+                    AlertDialog.Builder builder = DialogHelper.createRetryDialog(newsFragment.getActivity(), new RetryDialogListener(this), new ExitDialogListener(this));
                     builder.show();
                 } else {
                     ToastManager.getInstance().show(newsFragment.getContext(), newsFragment.getContext().getResources().getString(R.string.data_not_refresh_problem), Toast.LENGTH_SHORT);

@@ -13,6 +13,7 @@ import com.wellelia.wakanimapp.common.models.Notifications;
 import com.wellelia.wakanimapp.test.welleliaWebclient.ResultCallback;
 import com.wellelia.wakanimapp.test.welleliaWebclient.WelleliaWebClient;
 
+import app.BuildFlags;
 import app.dialogs.DialogHelper;
 import toasts.ToastManager;
 
@@ -78,11 +79,11 @@ class NotificationsCallback implements ResultCallback
 
                 // A page with fewer than 10 items is taken as the last one.
                 if (fragment.notifications.size() < 10)
-                    fragment.loadMoreContainer.f(false, false);
+                    fragment.loadMoreContainer.loadMoreFinish(false, false);
                 else
-                    fragment.loadMoreContainer.f(false, true);
+                    fragment.loadMoreContainer.loadMoreFinish(false, true);
             } catch (Exception e) {
-                if (!GlobalConstants.TESTING_CRASHLYTICS) {
+                if (!BuildFlags.isDebug) {
                     FirebaseCrashlytics.getInstance().recordException(e);
                 }
             }
@@ -104,9 +105,9 @@ class NotificationsCallback implements ResultCallback
                     builder.show();
                 }
             }
-            fragment.ptrLayout.w();
+            fragment.loadMoreContainer.loadMoreFinish(false, true);
         }
 
-        fragment.ptrLayout.w();
+        fragment.ptrLayout.refreshComplete();
     }
 }

@@ -40,11 +40,11 @@ import java.util.regex.Pattern;
 
 import app.dialogs.DialogHelper;
 import app.notifications.NotificationsAdapter;
-import loadmore.LoadMoreEvent;
-import loadmore.LoadMoreListener;
-import refresh.PtrFrame;
-import refresh.PtrUtils;
-import refresh.RefreshHandler;
+import in.srain.cube.views.loadmore.LoadMoreContainer;
+import in.srain.cube.views.loadmore.LoadMoreHandler;
+import in.srain.cube.views.ptr.PtrFrameLayout;
+import in.srain.cube.views.ptr.PtrDefaultHandler;
+import in.srain.cube.views.ptr.PtrHandler;
 import toasts.ToastManager;
 import util.NetworkUtils;
 import widgets.LoadMoreFooterView;
@@ -168,7 +168,7 @@ public class NotificationsFragment extends Fragment {
             adapter.getItems().clear();
             adapter.notifyDataSetChanged();
             if (ptrLayout != null) {
-                ptrLayout.w();
+                ptrLayout.refreshComplete();
             }
             // The loader stays up for one second before the offline message and retry button
             // appear. The check covers the activity closing during that delay.
@@ -276,19 +276,19 @@ public class NotificationsFragment extends Fragment {
 
         headerView = new RefreshHeaderView(getContext());
         ptrLayout.setHeaderView(headerView);
-        ptrLayout.e(headerView);
+        ptrLayout.addPtrUIHandler(headerView);
         headerView.setLastUpdateTimeRelateObject(this);
         // Pull-to-refresh always asks for page 1, which makes NotificationsCallback replace the
         // whole list.
-        ptrLayout.setPtrHandler(new RefreshHandler() {
+        ptrLayout.setPtrHandler(new PtrHandler() {
             @Override
-            public void onRefresh(PtrFrame frame) {
+            public void onRefreshBegin(PtrFrameLayout frame) {
                 loadNotifications(1, true);
             }
 
             @Override
-            public boolean canRefresh(PtrFrame frame, View content, View header) {
-                return PtrUtils.canPullDown(frame, listView, header);
+            public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
+                return PtrDefaultHandler.checkContentCanBePulledDown(frame, listView, header);
             }
         });
 
@@ -436,9 +436,9 @@ public class NotificationsFragment extends Fragment {
         // The first load is non-refresh, so a failure shows the retry dialog.
         loadNotifications(page, false);
 
-        loadMoreContainer.setLoadMoreHandler(new LoadMoreListener() {
+        loadMoreContainer.setLoadMoreHandler(new LoadMoreHandler() {
             @Override
-            public void onLoadMore(LoadMoreEvent event) {
+            public void onLoadMore(LoadMoreContainer event) {
                 // Requests the page NotificationsCallback advanced to. It is marked as a refresh,
                 // so a failure gives only a toast.
                 loadNotifications(page, true);

@@ -48,7 +48,7 @@ import in.srain.cube.views.ptr.PtrClassicFrameLayout;
 
 import java.util.ArrayList;
 
-import loadmore.LoadMoreEvent;
+import in.srain.cube.views.loadmore.LoadMoreContainer;
 import widgets.LoadMoreFooterView;
 import widgets.RefreshHeaderView;
 
@@ -213,7 +213,7 @@ public class RepliesFragment extends Fragment {
         refreshFrame = rootView.findViewById(R.id.rotate_header_grid_view_frame_comments);
         refreshHeader = new RefreshHeaderView(getContext());
         refreshFrame.setHeaderView(refreshHeader);
-        refreshFrame.e(refreshHeader);
+        refreshFrame.addPtrUIHandler(refreshHeader);
         // Pull-to-refresh is off, so the list only grows through load-more.
         refreshFrame.setEnabled(false);
         commentsList = rootView.findViewById(R.id.lv_comments);
@@ -236,7 +236,7 @@ public class RepliesFragment extends Fragment {
 
         // forceRefresh is true here, so a failed load-more shows a toast rather than a retry
         // dialog.
-        loadMoreContainer.setLoadMoreHandler((LoadMoreEvent event) ->
+        loadMoreContainer.setLoadMoreHandler((LoadMoreContainer event) ->
                 requestReplies(this.nextPage, this.parentDiscussionId, true));
 
         inputForm = rootView.findViewById(R.id.ll_commentsInputForm);
@@ -295,7 +295,7 @@ public class RepliesFragment extends Fragment {
             authorAvatar.setVisibility(View.VISIBLE);
 
             RequestOptions options = new RequestOptions()
-                    .W(R.drawable.ic_placeholder_square)
+                    .placeholder(R.drawable.ic_placeholder_square)
                     .priority(Priority.HIGH);
             Glide.with(getContext()).load(mUser.getAvatar100()).apply(options).into(authorAvatar);
         } else {
@@ -387,11 +387,11 @@ public class RepliesFragment extends Fragment {
                 if (initialReplies != null) {
                     // The second argument is true only when at least 10 replies are shown. For
                     // example, 10 gives true and 7 gives false.
-                    loadMoreContainer.f(false, initialReplies.size() >= 10);
+                    loadMoreContainer.loadMoreFinish(false, initialReplies.size() >= 10);
                 } else {
-                    loadMoreContainer.f(false, false);
+                    loadMoreContainer.loadMoreFinish(false, false);
                 }
-                refreshFrame.w();
+                refreshFrame.refreshComplete();
 
             }
         }

@@ -15,6 +15,7 @@ import com.wellelia.wakanimapp.test.welleliaWebclient.WelleliaWebClient;
 
 import toasts.ToastManager;
 
+import app.BuildFlags;
 import app.dialogs.DialogHelper;
 
 import java.util.Date;
@@ -57,7 +58,7 @@ class ReplyLoadCallback implements ResultCallback {
 
                         }
                         Gson gson = new GsonBuilder()
-                                .c(Date.class, new GsonUTCDateAdapter())
+                                .registerTypeAdapter(Date.class, new GsonUTCDateAdapter())
                                 .create();
 
                         PublicDiscussion containerTemplate =
@@ -85,7 +86,7 @@ class ReplyLoadCallback implements ResultCallback {
                     {
                         // A parse failure leaves the list as it was. The exception is recorded
                         // only outside debug builds.
-                        if (!DebugConfig.debug) {
+                        if (!BuildFlags.isDebug) {
                             // Log Crashlytics
                             FirebaseCrashlytics.getInstance().recordException(ex);
                         }
@@ -105,11 +106,11 @@ class ReplyLoadCallback implements ResultCallback {
             // Runs after every result, including errors. The second argument is true only when the
             // last page had at least 10 posts.
             if (fragment.orphanPosts != null) {
-                fragment.loadMoreContainer.f(false, fragment.orphanPosts.size() >= 10);
+                fragment.loadMoreContainer.loadMoreFinish(false, fragment.orphanPosts.size() >= 10);
             } else {
-                fragment.loadMoreContainer.f(false, false);
+                fragment.loadMoreContainer.loadMoreFinish(false, false);
             }
-            fragment.refreshFrame.w();
+            fragment.refreshFrame.refreshComplete();
         }
     }
 }

@@ -52,7 +52,7 @@ class ReviewLoadCallback implements ResultCallback {
             } else if (resultCode == WelleliaWebClient.ResultCode.NETWORK_BAD_REQUEST) {
                 // bad requests are ignored
             } else if (resultCode == WelleliaWebClient.ResultCode.NETWORK_IS_GEORESTRICTED) {
-                AlertDialog.Builder alertDialogBuilder = DialogHelper.buildGeoRestrictionDialog(
+                AlertDialog.Builder alertDialogBuilder = DialogHelper.createGeoRestrictedDialog(
                 fragment.getActivity(), new FinishReviewLoadListener(this));
                 alertDialogBuilder.show();
             } else {
@@ -61,7 +61,7 @@ class ReviewLoadCallback implements ResultCallback {
                 DialogInterface.OnClickListener cListener = new DismissReviewLoadListener(this);
 
                 AlertDialog.Builder alertDialogBuilder = DialogHelper
-                        .buildNetworkErrorDialog(fragment.getActivity(), rListener, cListener);
+                        .createRetryDialog(fragment.getActivity(), rListener, cListener);
                 alertDialogBuilder.show();
             }
 

@@ -12,8 +12,8 @@ import com.wellelia.wakanimapp.test.welleliaWebclient.WelleliaWebClient;
 import app.dialogs.DialogHelper;
 
 /**
- * Handles the postReview result. The rating dialog is dismissed at the end in every case,
- * including after an error dialog has been shown.
+ * Handles the postReview result. The rating dialog is dismissed on success or a bad request;
+ * after an error dialog it stays open for the retry.
  */
 class ReviewSaveCallback implements ResultCallback {
     final ShowRatingDialogFragment fragment;
@@ -43,7 +43,7 @@ class ReviewSaveCallback implements ResultCallback {
                     DialogInterface.OnClickListener cListener = new CloseReviewSaveListener(this);
 
                     AlertDialog.Builder alertDialogBuilder = DialogHelper
-                            .buildGeoRestrictionDialog(fragment.getActivity(), cListener);
+                            .createGeoRestrictedDialog(fragment.getActivity(), cListener);
                     alertDialogBuilder.show();
                 }
             } else {
@@ -59,13 +59,15 @@ class ReviewSaveCallback implements ResultCallback {
                     };
 
                     AlertDialog.Builder alertDialogBuilder =
-                    DialogHelper.buildNetworkErrorDialog(fragment.getActivity(), rListener, cListener);
+                    DialogHelper.createRetryDialog(fragment.getActivity(), rListener, cListener);
                     alertDialogBuilder.show();
                 }
             }
         }
         // Dismissing triggers onDismiss, which sends the noteOverall set above to the target
-        // fragment.
-        fragment.dismiss();
+        // fragment. After an error the dialog stays open, so a retry can still report its note.
+        if (resultCode == WelleliaWebClient.ResultCode.OK || resultCode == WelleliaWebClient.ResultCode.NETWORK_BAD_REQUEST) {
+            fragment.dismiss();
+        }
     }
 }

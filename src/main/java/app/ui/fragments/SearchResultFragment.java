@@ -35,9 +35,9 @@ import adapters.ShowListAdapter;
 import com.wellelia.wakanimapp.test.welleliaWebclient.ResultCallback;
 import data.UserRepository;
 import app.dialogs.DialogHelper;
-import ptr.PtrFrame;
-import ptr.PtrHandler;
-import ptr.PtrUtils;
+import in.srain.cube.views.ptr.PtrFrameLayout;
+import in.srain.cube.views.ptr.PtrHandler;
+import in.srain.cube.views.ptr.PtrDefaultHandler;
 import toasts.ToastManager;
 
 import in.srain.cube.views.ptr.PtrClassicFrameLayout;
@@ -144,7 +144,7 @@ public class SearchResultFragment extends Fragment {
                     WelleliaWebClient.ResultCode.NETWORK_IS_GEORESTRICTED) {
                         // The geo-restriction dialog's button closes the whole activity, not only
                         // the dialog.
-                        AlertDialog.Builder alertDialogBuilder = DialogHelper.buildGeoRestrictionDialog(
+                        AlertDialog.Builder alertDialogBuilder = DialogHelper.createGeoRestrictedDialog(
                                 getActivity(),
                                 new DialogInterface.OnClickListener() {
                             @Override
@@ -185,7 +185,7 @@ public class SearchResultFragment extends Fragment {
                                     }
                                 }
                             };
-                            AlertDialog.Builder alertDialogBuilder = DialogHelper.buildNetworkErrorDialog(getActivity(),
+                            AlertDialog.Builder alertDialogBuilder = DialogHelper.createRetryDialog(getActivity(),
                             reloadListener, cancelListener);
                             alertDialogBuilder.show();
                         }
@@ -294,12 +294,12 @@ public class SearchResultFragment extends Fragment {
         refreshLayout.setLastUpdateTimeRelateObject(this);
         refreshLayout.setPtrHandler(new PtrHandler() {
             @Override
-            public boolean checkCanDoRefresh(PtrFrame frame, View content, View header) {
-                return PtrUtils.checkContentCanBePulledDown(frame, content, header);
+            public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
+                return PtrDefaultHandler.checkContentCanBePulledDown(frame, content, header);
             }
 
             @Override
-            public void onRefreshBegin(PtrFrame frame) {
+            public void onRefreshBegin(PtrFrameLayout frame) {
                 fetchUserAndShows(true);
             }
         });
@@ -344,10 +344,10 @@ public class SearchResultFragment extends Fragment {
         if (searchView.getQuery().toString().isEmpty()) {
             refreshLayout.setEnabled(false);
             adapter.getFilter().filter(null);
-            AnalyticsTracker.logSearch(searchView.getQuery().toString());
         } else {
             refreshLayout.setEnabled(true);
             adapter.getFilter().filter(searchView.getQuery().toString());
+            AnalyticsTracker.logSearch(searchView.getQuery().toString());
         }
     }
 

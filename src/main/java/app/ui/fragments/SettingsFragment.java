@@ -1,7 +1,7 @@
 package app.ui.fragments;
 
 import android.app.Activity;
-import android.app.AlertDialog;
+import androidx.appcompat.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -35,6 +35,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.PurchaseHistoryRecord;
 import com.wellelia.wakanimapp.common.models.User;
@@ -44,13 +45,12 @@ import com.wellelia.wakanimapp.test.downloads.models.WakaDownloadData;
 import com.wellelia.wakanimapp.test.welleliaWebclient.WelleliaWebClient;
 
 import app.dialogs.DialogHelper;
-import app.downloads.notify.DownloadCallback;
+import app.downloads.notify.DownloadsListener;
 import app.home2.HomeLauncher;
-import billing.BillingStateListener;
-import loading.LoadingDialog;
+import progress.LoadingDialog;
 import prefs.PrefKeys;
 import toasts.ToastManager;
-import users.UserRepository;
+import data.UserRepository;
 import wakanimapp.wakanimapp.R;
 
 import java.io.File;
@@ -58,7 +58,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class SettingsFragment extends Fragment {
-    private DownloadCallback downloadListener;
+    private DownloadsListener downloadListener;
     private LinearLayout googleBillingLayout;
     private LinearLayout manageBillingLayout;
     private Button manageBillingButton;
@@ -122,9 +122,9 @@ public class SettingsFragment extends Fragment {
 
     private ProgressDialog progressDialog;
 
-    private void onCouponResult(WelleliaWebClient.ResponseCode code, String message, String json) {
+    private void onCouponResult(WelleliaWebClient.ResultCode code, String message, String json) {
         boolean loadError = false;
-        if(code == WelleliaWebClient.ResponseCode.OK) {
+        if(code == WelleliaWebClient.ResultCode.OK) {
             // On OK the response body must be a plain integer; Integer.valueOf throws
             // NumberFormatException otherwise. -1 and any unlisted value both show the
             // invalid-coupon message.
@@ -172,12 +172,12 @@ public class SettingsFragment extends Fragment {
         }
     }
 
-    private void onAccountResult(WelleliaWebClient.ResponseCode code, String message, String json) {
+    private void onAccountResult(WelleliaWebClient.ResultCode code, String message, String json) {
         Activity activity = getActivity();
         if (activity == null || activity.isFinishing()) {
             return;
         }
-        if (code == WelleliaWebClient.ResponseCode.OK) {
+        if (code == WelleliaWebClient.ResultCode.OK) {
             HomeLauncher launcher = new HomeLauncher(activity, progressDialog);
             // The user is looked up before logout() runs, so routing uses the record as it was at
             // that point.
@@ -201,8 +201,8 @@ public class SettingsFragment extends Fragment {
                             activity, activity.getResources().getString(R.string.message_coupon_welcome), Toast.LENGTH_LONG);
                 }
             }
-        } else if (code == WelleliaWebClient.ResponseCode.NETWORK_STATUS_CODE_401) {
-        } else if (code == WelleliaWebClient.ResponseCode.NETWORK_IS_GEORESTRICTED) {
+        } else if (code == WelleliaWebClient.ResultCode.NETWORK_STATUS_CODE_401) {
+        } else if (code == WelleliaWebClient.ResultCode.NETWORK_IS_GEORESTRICTED) {
         }
         // Reached on every result once the activity is alive, including failures. If the activity
         // is gone, the early return above skips it.
@@ -281,7 +281,7 @@ public class SettingsFragment extends Fragment {
         loadingDialog.show();
         welleliaWebClient.validatePin(quickConnectField.getText().toString(), new com.wellelia.wakanimapp.test.welleliaWebclient.ResultCallback() {
             @Override
-            public void onResult(WelleliaWebClient.ResponseCode responseCode, String message, String json) {
+            public void onResult(WelleliaWebClient.ResultCode responseCode, String message, String json) {
                 quickConnecting = false;
                 // The loading dialog is dismissed only while the activity is alive. With no
                 // activity or a finishing one, the callback stops here.
@@ -295,16 +295,16 @@ public class SettingsFragment extends Fragment {
                 }
                 // The field is cleared on every result, success or failure.
                 quickConnectField.setText("");
-                if (responseCode == WelleliaWebClient.ResponseCode.OK) {
+                if (responseCode == WelleliaWebClient.ResultCode.OK) {
                     ToastManager.getInstance().show(
                             getActivity(),
                             getActivity().getResources().getString(R.string.quick_connect_message_ok), Toast.LENGTH_LONG);
                     return;
                 }
                 // A bad request shows no dialog; the cleared field is the only feedback.
-                if (responseCode == WelleliaWebClient.ResponseCode.NETWORK_BAD_REQUEST) {
+                if (responseCode == WelleliaWebClient.ResultCode.NETWORK_BAD_REQUEST) {
                     // a bad request shows no dialog
-                } else if (responseCode == WelleliaWebClient.ResponseCode.NETWORK_IS_GEORESTRICTED) {
+                } else if (responseCode == WelleliaWebClient.ResultCode.NETWORK_IS_GEORESTRICTED) {
                     AlertDialog.Builder builder = DialogHelper.createGeoRestrictedDialog(getActivity(), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -473,8 +473,8 @@ public class SettingsFragment extends Fragment {
             datadir = WakaDownloader.getInstance()
                     .getExternalDir(); // may be null
             if (datadir != null) {
-                storageSpace = DialogHelper.folderSize(datadir);
-                storageLengthWaka.setText(":" + DialogHelper.formatFileSizeDecimal(getActivity(), storageSpace));
+                storageSpace = DialogHelper.getFolderSize(datadir);
+                storageLengthWaka.setText(":" + DialogHelper.formatSize(getActivity(), storageSpace));
             }
 
             // c'est ce qu'il faut utilisé lors de la sélection pour avoir le chemin vers la carte SD:
@@ -510,15 +510,15 @@ public class SettingsFragment extends Fragment {
             // download folder.
             statsLength = totalSpace - storageFree - storageSpace;
 
-            storageLengthFree.setText(":" + DialogHelper.formatFileSize(getActivity(), storageFree));
-            storageLengthUsed.setText(":" + DialogHelper.formatFileSize(getActivity(), statsLength));
+            storageLengthFree.setText(":" + DialogHelper.formatSizeTruncated(getActivity(), storageFree));
+            storageLengthUsed.setText(":" + DialogHelper.formatSizeTruncated(getActivity(), statsLength));
         } else {
             // stockage interne
             datadir = WakaDownloader.getInstance()
                     .getInternalDir();
             if (datadir != null) {
-                storageSpace = DialogHelper.folderSize(datadir);
-                storageLengthWaka.setText(":" + DialogHelper.formatFileSizeDecimal(getActivity(), storageSpace));
+                storageSpace = DialogHelper.getFolderSize(datadir);
+                storageLengthWaka.setText(":" + DialogHelper.formatSize(getActivity(), storageSpace));
             }
             StatFs stats = new StatFs(Environment.getDataDirectory().getPath());
             long blockSize = stats.getBlockSizeLong();
@@ -529,8 +529,8 @@ public class SettingsFragment extends Fragment {
             storageFree = blockSize * availablesBlocks;
 
             statsLength = totalSpace - storageFree - storageSpace;
-            storageLengthFree.setText(":" + DialogHelper.formatFileSize(getActivity(), storageFree));
-            storageLengthUsed.setText(":" + DialogHelper.formatFileSize(getActivity(), statsLength));
+            storageLengthFree.setText(":" + DialogHelper.formatSizeTruncated(getActivity(), storageFree));
+            storageLengthUsed.setText(":" + DialogHelper.formatSizeTruncated(getActivity(), statsLength));
         }
 
         // The three shares add up to 100. Example: a total of 64 GB with 16 GB free and 8 GB of
@@ -878,7 +878,7 @@ public class SettingsFragment extends Fragment {
         // download event arrives.
         updateStorageInfo();
 
-        downloadListener = new DownloadCallback() {
+        downloadListener = new DownloadsListener() {
             @Override
             public void onResult(final WakaDownloadData[] result, @Nullable Throwable throwable) {
                 if (getActivity() == null || getActivity().isFinishing()) {
@@ -992,7 +992,7 @@ public class SettingsFragment extends Fragment {
             couponIndex += 1;
         }
 
-        billingClient.startConnection(new BillingStateListener() {
+        billingClient.startConnection(new BillingClientStateListener() {
             private static void openSubscriptionSettings(String inProductId, Activity inActivity, View inView) {
                 // The store link carries the product id and this app's package name.
                 String url = "https://play.google.com/store/account/subscriptions?sku=" + inProductId + "&package=" + inActivity.getApplication().getPackageName();
@@ -1047,7 +1047,7 @@ public class SettingsFragment extends Fragment {
                 }
             }
 
-            @Override public void onSetupFinished(BillingResult inBillingResult) {
+            @Override public void onBillingSetupFinished(@NonNull BillingResult inBillingResult) {
                 // A failed setup closes the connection at once. Success queries only subscription
                 // history.
                 if (inBillingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
@@ -1059,7 +1059,7 @@ public class SettingsFragment extends Fragment {
                 }
             }
 
-            @Override public void onServiceDisconnected() {
+            @Override public void onBillingServiceDisconnected() {
             }
         });
 

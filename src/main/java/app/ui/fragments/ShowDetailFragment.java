@@ -60,7 +60,7 @@ import com.wellelia.wakanimapp.test.welleliaWebclient.WelleliaWebClient;
 import callbacks.EpisodeCallback;
 import app.dialogs.DialogHelper;
 import images.ImageLoadListener;
-import app.downloads.notify.DownloadCallback;
+import app.downloads.notify.DownloadsListener;
 import app.downloads.notify.RenewalCallback;
 import toasts.ToastManager;
 import util.NetworkUtils;
@@ -100,7 +100,7 @@ public class ShowDetailFragment extends Fragment {
 
     WakaMaterialBetterSpinner seasonSpinner;
 
-    private DownloadCallback downloadListener;
+    private DownloadsListener downloadListener;
 
     // Whether the download listener is currently unregistered
     private boolean paused = false;
@@ -147,7 +147,7 @@ public class ShowDetailFragment extends Fragment {
             needsRefresh = false;
             watchlistButton.setEnabled(false);
             if (inWatchlist) {
-                webClient.removeFromWatchlist(showId, new WatchlistCallback());
+                webClient.deleteFromWatchlist(showId, new WatchlistCallback());
             } else {
                 webClient.addToWatchlist(showId, new WatchlistCallback());
             }
@@ -161,14 +161,14 @@ public class ShowDetailFragment extends Fragment {
     private class WatchlistCallback implements ResultCallback {
 
         @Override
-        public void onResult(WelleliaWebClient.ResponseCode code, String message, String result) {
+        public void onResult(WelleliaWebClient.ResultCode code, String message, String result) {
             if (getActivity() == null || getActivity().isFinishing())
                 return;
 
-            if (code != WelleliaWebClient.ResponseCode.OK) {
-                if (code != WelleliaWebClient.ResponseCode.NETWORK_BAD_REQUEST) {
+            if (code != WelleliaWebClient.ResultCode.OK) {
+                if (code != WelleliaWebClient.ResultCode.NETWORK_BAD_REQUEST) {
                     AlertDialog.Builder builder;
-                    if (code != WelleliaWebClient.ResponseCode.NETWORK_IS_GEORESTRICTED) {
+                    if (code != WelleliaWebClient.ResultCode.NETWORK_IS_GEORESTRICTED) {
                         builder = DialogHelper.createRetryDialog(getActivity(), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -196,6 +196,9 @@ public class ShowDetailFragment extends Fragment {
                         });
                     }
                     builder.show();
+                } else {
+                    // A bad request shows nothing, but the button must come back.
+                    watchlistButton.setEnabled(true);
                 }
             } else {
                 // inWatchlist flips only on success. On failure the icon is redrawn from the
@@ -253,8 +256,8 @@ public class ShowDetailFragment extends Fragment {
                 ((RelativeLayout)newEpisode.findViewById(R.id.rl_images)).setOnClickListener(new PlayEpisodeClickListener(episode));
                 episodeImage = (ImageView) newEpisode.findViewById(R.id.iv_episode);
                 //retrieve the good url of the episode
-                RequestOptions options = new RequestOptions().W(R.drawable.ic_placeholder_land).Y(Priority.HIGH);
-                Glide.t(activity).r(episode.getTrueImageUrl()).C0(DrawableTransitionOptions.o()).a(options).w0(episodeImage);
+                RequestOptions options = new RequestOptions().placeholder(R.drawable.ic_placeholder_land).priority(Priority.HIGH);
+                Glide.with(activity).load(episode.getTrueImageUrl()).transition(DrawableTransitionOptions.withCrossFade()).apply(options).into(episodeImage);
 
                 LinearLayout actionsMenuLayout = (LinearLayout) newEpisode.findViewById(R.id.ll_actions_menu);
                 actionsMenuLayout.setOnClickListener(new EpisodeMenuClickListener(episode, newEpisode));
@@ -550,15 +553,15 @@ public class ShowDetailFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 if (downloadAnimListeners[index] != null)
-                    animationView.d(downloadAnimListeners[index]);
+                    animationView.addAnimatorListener(downloadAnimListeners[index]);
 
 
                 // downloadInProgress blocks a second start until a failure, the animation end or a
                 // download event clears it.
-                if (animationView.l() || downloadInProgress[index])
+                if (animationView.isAnimating() || downloadInProgress[index])
                     return;
 
-                animationView.n();
+                animationView.playAnimation();
                 // The flag is set before the request, so taps during login or licensing are
                 // ignored.
                 downloadInProgress[index] = true;
@@ -593,9 +596,9 @@ public class ShowDetailFragment extends Fragment {
                         // On failure the start state is undone and the row shows the error icon.
                         // downloadInProgress is cleared so the user can try again.
                         if (!result) {
-                            animationView.o(downloadAnimListeners[index]);
-                            animationView.m();
-                            animationView.f();
+                            animationView.removeAnimatorListener(downloadAnimListeners[index]);
+                            animationView.pauseAnimation();
+                            animationView.cancelAnimation();
                             animationView.setVisibility(View.GONE);
                             downloadInProgress[index] = false;
                             iconView.setVisibility(View.VISIBLE);
@@ -663,7 +666,7 @@ public class ShowDetailFragment extends Fragment {
         if (null == downloadProgress || null == downloadAnim || null == downloadIcon)
             return;
 
-        if (downloadAnim.l()) {
+        if (downloadAnim.isAnimating()) {
             // Avoid interrupting the animation!
             return;
         }
@@ -923,9 +926,9 @@ public class ShowDetailFragment extends Fragment {
         private class RenewLicenseCallback implements StatusCallback {
 
             @Override
-            public void onStatus(WelleliaWebClient.ResponseCode code) {
+            public void onStatus(WelleliaWebClient.ResultCode code) {
                 // Only an OK status refreshes the row. Other codes leave it unchanged here.
-                if (code == WelleliaWebClient.ResponseCode.OK) {
+                if (code == WelleliaWebClient.ResultCode.OK) {
                     if (getActivity() != null && !getActivity().isFinishing()) {
                         WakaDownloadData data = WakaDownloader.getInstance().getDownloadData(item.getEpisodeId());
                         getActivity().runOnUiThread(new RenewLicenseRunnable(data));
@@ -1001,9 +1004,9 @@ public class ShowDetailFragment extends Fragment {
                 @Override
                 public void run() {
                     if (!result) {
-                        animationView.o(downloadAnimListeners[index]);
-                        animationView.m();
-                        animationView.f();
+                        animationView.removeAnimatorListener(downloadAnimListeners[index]);
+                        animationView.pauseAnimation();
+                        animationView.cancelAnimation();
                         animationView.setVisibility(View.GONE);
                         downloadInProgress[index] = false;
                         iconView.setVisibility(View.VISIBLE);
@@ -1036,7 +1039,7 @@ public class ShowDetailFragment extends Fragment {
         // No internet?
         if (!NetworkUtils.isConnected(getActivity())) {
             // Offline, the message text is set at once, but it and the retry button appear only
-            // after 1000 ms while the loader keeps playing. callback.onDone runs immediately,
+            // after 1000 ms while the loader keeps playing. callback.onComplete runs immediately,
             // before that.
             if (null != emptyMessageView)
                 emptyMessageView.setText(getString(R.string.user_in_offline_mode));
@@ -1052,7 +1055,7 @@ public class ShowDetailFragment extends Fragment {
                     }
                 }
             }, 1000);
-            callback.onDone();
+            callback.onComplete();
             return;
         }
 
@@ -1064,7 +1067,7 @@ public class ShowDetailFragment extends Fragment {
         if (showId != 0) {
             webClient.getShow(showId, new ShowLoadCallback(silent, callback));
         } else {
-            callback.onDone();
+            callback.onComplete();
         }
     }
 
@@ -1082,7 +1085,7 @@ public class ShowDetailFragment extends Fragment {
                         if (getActivity() != null && !getActivity().isFinishing()) {
                             loadShow(new EpisodeCallback() {
                                 @Override
-                                public void onDone() {
+                                public void onComplete() {
 
                                 }
                             });
@@ -1106,7 +1109,7 @@ public class ShowDetailFragment extends Fragment {
 
 
     /**
-     * callback.onDone is called exactly once on every path, including when the activity is gone.
+     * callback.onComplete is called exactly once on every path, including when the activity is gone.
      */
     private class ShowLoadCallback implements ResultCallback {
 
@@ -1120,9 +1123,9 @@ public class ShowDetailFragment extends Fragment {
 
 
         @Override
-        public void onResult(WelleliaWebClient.ResponseCode code, String message, final String result) {
+        public void onResult(WelleliaWebClient.ResultCode code, String message, final String result) {
             if (getActivity() == null || getActivity().isFinishing()) {
-                callback.onDone();
+                callback.onComplete();
                 return;
             }
 
@@ -1132,14 +1135,14 @@ public class ShowDetailFragment extends Fragment {
             emptyMessageView.setVisibility(View.VISIBLE);
             retryButton.setVisibility(View.VISIBLE);
 
-            if (code != WelleliaWebClient.ResponseCode.OK) {
-                if (code != WelleliaWebClient.ResponseCode.NETWORK_BAD_REQUEST) {
+            if (code != WelleliaWebClient.ResultCode.OK) {
+                if (code != WelleliaWebClient.ResultCode.NETWORK_BAD_REQUEST) {
                     AlertDialog.Builder builder;
-                    if (code != WelleliaWebClient.ResponseCode.NETWORK_IS_GEORESTRICTED) {
+                    if (code != WelleliaWebClient.ResultCode.NETWORK_IS_GEORESTRICTED) {
                         // Silent loads come from the retry button and report the failure with a
                         // toast instead of a dialog.
                         if (silent) {
-                            ToastManager.getInstance().showToast(getContext(),getContext().getResources().getString(R.string.data_not_refresh_problem) , Toast.LENGTH_LONG);
+                            ToastManager.getInstance().show(getContext(),getContext().getResources().getString(R.string.data_not_refresh_problem) , Toast.LENGTH_LONG);
                         } else {
                             builder = DialogHelper.createRetryDialog(getActivity(), new RetryDialogClickListener(), new ExitDialogClickListener());
                             builder.show();
@@ -1160,12 +1163,12 @@ public class ShowDetailFragment extends Fragment {
                 // Exceptions while parsing or binding are logged and dropped. Whatever was already
                 // bound stays on screen.
                 try {
-                    PublicCollectionModel result2 = webClient.gson.i(result.toString(), PublicCollectionModel.class);
+                    PublicCollectionModel result2 = webClient.gson.fromJson(result.toString(), PublicCollectionModel.class);
                     final FullShowExtended show = result2.getShow();
 
-                    Picasso.g().j(show.getTrueHQImageUrl(true))
-                            .h(ContextCompat.getDrawable(activity, R.drawable.ic_placeholder_portrait))
-                            .g(headerImage, new ShowImageCallback(show));
+                    Picasso.get().load(show.getTrueHQImageUrl(true))
+                            .placeholder(ContextCompat.getDrawable(activity, R.drawable.ic_placeholder_portrait))
+                            .into(headerImage, new ShowImageCallback(show));
 
                     inWatchlist = show.isFollowedByMe();
                     updateWatchlistIcon();
@@ -1339,7 +1342,7 @@ public class ShowDetailFragment extends Fragment {
                         }
 
 
-                        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getContext(), android.R.layout.simple_dropdown_item_1line, newSeasons.toArray(new String[newSeasons.size() - 1]));
+                        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getContext(), android.R.layout.simple_dropdown_item_1line, newSeasons.toArray(new String[0]));
                         // selectedSeasonIndex is kept across reloads and reset only in
                         // onCreateView, so a reload keeps the chosen season.
                         seasonSpinner.setText(seasons.get(selectedSeasonIndex).getName());
@@ -1364,7 +1367,7 @@ public class ShowDetailFragment extends Fragment {
 
             }
 
-            callback.onDone();
+            callback.onComplete();
         }
 
 
@@ -1408,9 +1411,9 @@ public class ShowDetailFragment extends Fragment {
             public void onError(Exception e) {
                 // If the high-quality header fails, the standard image URL is tried with the same
                 // placeholder.
-                Picasso.g().j(show.getTrueImageUrl())
-                        .h(ContextCompat.getDrawable(activity, R.drawable.ic_placeholder_portrait))
-                        .f(headerImage);
+                Picasso.get().load(show.getTrueImageUrl())
+                        .placeholder(ContextCompat.getDrawable(activity, R.drawable.ic_placeholder_portrait))
+                        .into(headerImage);
             }
         }
 
@@ -1556,7 +1559,7 @@ public class ShowDetailFragment extends Fragment {
                     // The retry button loads silently, so failures show a toast, not a dialog.
                     loadShowData(new EpisodeCallback() {
                                      @Override
-                                     public void onDone() {
+                                     public void onComplete() {
                                      }
                                  },
                             true);
@@ -1576,7 +1579,7 @@ public class ShowDetailFragment extends Fragment {
             });
 
             // Download events notification
-            downloadListener = new DownloadCallback() {
+            downloadListener = new DownloadsListener() {
                 @Override
                 public void onResult(final WakaDownloadData[] updatedDownloadItems, final @Nullable Throwable error) {
                     if (getActivity() != null && !getActivity().isFinishing()) {
@@ -1587,7 +1590,7 @@ public class ShowDetailFragment extends Fragment {
                                 // The out-of-space case is recognised only by this text in the
                                 // exception message.
                                 if (error != null && error.getMessage().contains("ENOSPC (No space left on device)")) {
-                                    ToastManager.getInstance().showToast(getContext(), getContext().getResources().getString(R.string.not_enough_space),Toast.LENGTH_SHORT);
+                                    ToastManager.getInstance().show(getContext(), getContext().getResources().getString(R.string.not_enough_space),Toast.LENGTH_SHORT);
                                 }
                                 for (WakaDownloadData item : updatedDownloadItems) {
                                     refreshDownloadItem(item);
@@ -1620,7 +1623,7 @@ public class ShowDetailFragment extends Fragment {
                 loadShow(
                         new EpisodeCallback() {
                             @Override
-                            public void onDone() {
+                            public void onComplete() {
                             }
                         });
             }

@@ -122,11 +122,10 @@ public class ShowRatingDialogFragment extends DialogFragment {
 
         Dialog dialog = getDialog();
         dialog.setCanceledOnTouchOutside(true);
-        dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
         if (getActivity() != null  && ! getActivity().isFinishing()) {
             settingsHelper = new DialogHelper(getActivity());
-            dialogWidth = settingsHelper.getDisplayWidth();
+            dialogWidth = settingsHelper.getScreenWidth(true);
         }
 
         TextView titleText = (TextView) view.findViewById(R.id.tv_title);

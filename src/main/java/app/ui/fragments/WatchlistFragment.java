@@ -33,7 +33,7 @@ import com.wellelia.wakanimapp.test.welleliaWebclient.ResultCallback;
 import com.wellelia.wakanimapp.test.welleliaWebclient.WelleliaWebClient;
 
 import app.dialogs.DialogHelper;
-import app.downloads.notify.DownloadCallback;
+import app.downloads.notify.DownloadsListener;
 import app.watchlist.WatchlistAdapter;
 
 import in.srain.cube.views.ptr.PtrClassicFrameLayout;
@@ -43,13 +43,13 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 
-import network.NetworkUtils;
+import util.NetworkUtils;
 
-import ptr.PtrDefaultHandler;
-import ptr.PtrFrameLayout;
-import ptr.PtrHandler;
+import in.srain.cube.views.ptr.PtrDefaultHandler;
+import in.srain.cube.views.ptr.PtrFrameLayout;
+import in.srain.cube.views.ptr.PtrHandler;
 
-import refresh.RefreshHeaderView;
+import widgets.RefreshHeaderView;
 
 import toasts.ToastManager;
 
@@ -65,7 +65,7 @@ public class WatchlistFragment extends Fragment implements WatchlistAdapter.Down
     private ArrayList<SmallEpisodeViewModel> episodes;
 
     private int screenWidth;
-    private DownloadCallback downloadListener;
+    private DownloadsListener downloadListener;
     /**
      * True while downloadListener is detached from the downloader. Every add and remove checks it,
      * so the listener is registered at most once and a second remove is a no-op.
@@ -206,7 +206,7 @@ public class WatchlistFragment extends Fragment implements WatchlistAdapter.Down
 
         // Results are moved to the UI thread because they touch views. They are dropped once the
         // activity is gone or finishing.
-        downloadListener = new DownloadCallback() {
+        downloadListener = new DownloadsListener() {
             @Override
             public void onResult(final WakaDownloadData[] data, @Nullable final Throwable error) {
                 if ((getActivity() != null) && (!getActivity().isFinishing())) {
@@ -216,7 +216,7 @@ public class WatchlistFragment extends Fragment implements WatchlistAdapter.Down
                             // A full disk is recognised only by this text inside the error
                             // message. Any other error just refreshes the affected items.
                             if ((error != null) && (error.getMessage() != null) && error.getMessage().contains("ENOSPC (No space left on device)")) {
-                                ToastManager.getInstance().showToast(getContext(), getContext().getResources().getString(R.string.not_enough_space), Toast.LENGTH_SHORT);
+                                ToastManager.getInstance().show(getContext(), getContext().getResources().getString(R.string.not_enough_space), Toast.LENGTH_SHORT);
                             }
                             for (WakaDownloadData item : data) {
                                 refreshItem(item);
@@ -323,7 +323,7 @@ public class WatchlistFragment extends Fragment implements WatchlistAdapter.Down
 
         webClient.getWatchlist(new ResultCallback() {
             @Override
-            public void onResult(WelleliaWebClient.ResponseCode code, String message, String data) {
+            public void onResult(WelleliaWebClient.ResultCode code, String message, String data) {
                 if ((getActivity() == null) || (getActivity().isFinishing())) {
                     return;
                 }
@@ -333,7 +333,7 @@ public class WatchlistFragment extends Fragment implements WatchlistAdapter.Down
                 loaderView.setVisibility(View.GONE);
                 emptyMessage.setVisibility(View.VISIBLE);
                 retryButton.setVisibility(View.VISIBLE);
-                if (code == WelleliaWebClient.ResponseCode.OK) {
+                if (code == WelleliaWebClient.ResultCode.OK) {
                     try {
                         SmallEpisodeViewModel[] episodesArray = webClient.gson.fromJson(data.toString(), SmallEpisodeViewModel[].class);
                         // Gson yields null for empty input; that case is treated as an empty
@@ -364,9 +364,9 @@ public class WatchlistFragment extends Fragment implements WatchlistAdapter.Down
                             Log.e("WatchlistFragment", ex.getLocalizedMessage());
                         }
                     }
-                } else if (code != WelleliaWebClient.ResponseCode.NETWORK_BAD_REQUEST) {
+                } else if (code != WelleliaWebClient.ResultCode.NETWORK_BAD_REQUEST) {
                     AlertDialog.Builder builder;
-                    if (code == WelleliaWebClient.ResponseCode.NETWORK_IS_GEORESTRICTED) {
+                    if (code == WelleliaWebClient.ResultCode.NETWORK_IS_GEORESTRICTED) {
                         builder = DialogHelper.createGeoRestrictedDialog(getActivity(), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -378,7 +378,7 @@ public class WatchlistFragment extends Fragment implements WatchlistAdapter.Down
                         });
                         builder.show();
                     } else if (fromManualRefresh) {
-                        ToastManager.getInstance().showToast(getContext(), getContext().getResources().getString(R.string.data_not_refresh_problem), Toast.LENGTH_SHORT);
+                        ToastManager.getInstance().show(getContext(), getContext().getResources().getString(R.string.data_not_refresh_problem), Toast.LENGTH_SHORT);
                     } else {
                         builder = DialogHelper.createRetryDialog(getActivity(), new DialogInterface.OnClickListener() {
                             @Override
@@ -461,7 +461,7 @@ public class WatchlistFragment extends Fragment implements WatchlistAdapter.Down
             }
         }
 
-        if ((progressBar != null) && (animationView != null) && (downloadStateIcon != null) && (!animationView.l())) {
+        if ((progressBar != null) && (animationView != null) && (downloadStateIcon != null) && (!animationView.isAnimating())) {
             // A null item and state 18 both reset the cell to the download animation with zero
             // progress.
             if ((item == null) || (item.downloadState == 18)) {

@@ -28,7 +28,7 @@ import com.wellelia.wakanimapp.common.models.PublicGenre;
 import com.wellelia.wakanimapp.test.tools.AnalyticsTracker;
 import com.wellelia.wakanimapp.test.welleliaWebclient.ResultCallback;
 import com.wellelia.wakanimapp.test.welleliaWebclient.WelleliaWebClient;
-import com.wellelia.wakanimapp.test.welleliaWebclient.WelleliaWebClient.ResponseCode;
+import com.wellelia.wakanimapp.test.welleliaWebclient.WelleliaWebClient.ResultCode;
 
 import adapters.CatalogAdapter;
 
@@ -43,15 +43,15 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 
-import ptr.PtrFrame;
-import ptr.PtrHandler;
-import ptr.PtrUtils;
+import in.srain.cube.views.ptr.PtrFrameLayout;
+import in.srain.cube.views.ptr.PtrHandler;
+import in.srain.cube.views.ptr.PtrDefaultHandler;
 
 import toasts.ToastManager;
 
 import util.NetworkUtils;
 
-import views.RefreshHeaderView;
+import widgets.RefreshHeaderView;
 
 import widgets.HeaderGridView;
 
@@ -157,13 +157,13 @@ public class CatalogFragment extends Fragment
         pullHeader.setLastUpdateTimeRelateObject(this);
         refreshLayout.setPtrHandler(new PtrHandler() {
             @Override
-            public void onRefreshBegin(PtrFrame frame) {
+            public void onRefreshBegin(PtrFrameLayout frame) {
                 refresh(true);
             }
 
             @Override
-            public boolean checkCanDoRefresh(PtrFrame frame, View content, View header) {
-                return PtrUtils.checkContentCanBePulledDown(frame, content, header);
+            public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
+                return PtrDefaultHandler.checkContentCanBePulledDown(frame, content, header);
             }
         });
 
@@ -410,7 +410,7 @@ public class CatalogFragment extends Fragment
         webClient.getCatalogue(new ResultCallback()
         {
             @Override
-            public void onResult(ResponseCode code, String errorMessage, String jsonResultString)
+            public void onResult(ResultCode code, String errorMessage, String jsonResultString)
             {
                 // The callback may arrive after the activity has finished, in which case nothing
                 // is updated.
@@ -426,7 +426,7 @@ public class CatalogFragment extends Fragment
                     emptyMessageView.setVisibility(View.VISIBLE);
                     retryButton.setVisibility(View.VISIBLE);
 
-                    if (code == ResponseCode.OK) {
+                    if (code == ResultCode.OK) {
                         try
                         {
                             CatalogueShow[] catalog = webClient.gson.fromJson(jsonResultString.toString(), CatalogueShow[].class);
@@ -491,12 +491,12 @@ public class CatalogFragment extends Fragment
                                 FirebaseCrashlytics.getInstance().recordException(ex);
                         }
 
-                    } else if (code == ResponseCode.NETWORK_BAD_REQUEST) {
+                    } else if (code == ResultCode.NETWORK_BAD_REQUEST) {
                         // A bad request only stops the refresh indicator and leaves the current
                         // list as it is.
                         refreshLayout.refreshComplete();
 
-                    } else if (code == ResponseCode.NETWORK_IS_GEORESTRICTED) {
+                    } else if (code == ResultCode.NETWORK_IS_GEORESTRICTED) {
                         // Dismissing the geo-restriction dialog also closes the activity.
                         AlertDialog.Builder builder = DialogHelper.createGeoRestrictedDialog(getActivity(), new DialogInterface.OnClickListener() {
                             @Override
@@ -515,7 +515,7 @@ public class CatalogFragment extends Fragment
                         // offers a dialog: retry loads again without forcing a refresh, and cancel
                         // closes the activity.
                         if (cancelCache) {
-                            ToastManager.getInstance().showToast(getContext(), getContext().getResources().getString(R.string.data_not_refresh_problem), Toast.LENGTH_SHORT);
+                            ToastManager.getInstance().show(getContext(), getContext().getResources().getString(R.string.data_not_refresh_problem), Toast.LENGTH_SHORT);
                         } else {
                             DialogHelper.createRetryDialog(getActivity(), new DialogInterface.OnClickListener() {
                                 @Override

@@ -64,7 +64,7 @@ class DownloadEpisodeImageCallback implements ImageCallback {
         } else {
             DialogHelper.createRetryDialog(show.activity,
                     new RetryEpisodeDownloadClickListener(this),
-                    new DismissClickListener(this));
+                    new DismissClickListener(this)).show();
         }
     }
 }

@@ -49,7 +49,7 @@ class DownloadShowImageCallback implements ImageCallback {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
-                        });
+                        }).show();
             }
         }
     }

@@ -2,6 +2,7 @@ package com.wellelia.wakanimapp.test;
 
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.SparseBooleanArray;
 import android.view.ActionMode;
 import android.view.LayoutInflater;
@@ -30,14 +31,13 @@ import com.wellelia.wakanimapp.test.downloads.models.WakaDownloadData;
 import com.wellelia.wakanimapp.test.tools.AnalyticsTracker;
 
 import in.srain.cube.views.ptr.PtrClassicFrameLayout;
+import in.srain.cube.views.ptr.PtrFrameLayout;
+import in.srain.cube.views.ptr.PtrHandler;
 
 import app.dialogs.DialogHelper;
-import app.downloads.notify.DownloadCallback;
+import app.downloads.notify.DownloadsListener;
 import app.downloads.notify.DownloadTextFormatter;
 import app.downloads.notify.ShowAdapter;
-import fragments.DownloadsEpisodesFragment;
-import s2.c_2;
-import s2.d_2;
 import toasts.ToastManager;
 import widgets.RefreshHeaderView;
 
@@ -58,7 +58,7 @@ public class DownloadsFragment extends Fragment {
     private ListView listView;
     private RefreshHeaderView headerView;
     private LottieAnimationView loaderView;
-    private DownloadCallback downloadsListener;
+    private DownloadsListener downloadsListener;
 
     private TextView emptyMessageView;
     private ImageView emptyImageView;
@@ -90,15 +90,15 @@ public class DownloadsFragment extends Fragment {
         headerView = new RefreshHeaderView(getContext());
 
         pullToRefreshLayout.setHeaderView(headerView);
-        pullToRefreshLayout.e(headerView);
+        pullToRefreshLayout.addPtrUIHandler(headerView);
         headerView.setLastUpdateTimeRelateObject(this);
-        pullToRefreshLayout.setPtrHandler(new d_2() {
+        pullToRefreshLayout.setPtrHandler(new PtrHandler() {
             @Override
-            public void a(c_2 frame) {
+            public void onRefreshBegin(PtrFrameLayout frame) {
             }
 
             @Override
-            public boolean b(c_2 frame, View content, View header) {
+            public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
                 return false;
             }
         });
@@ -204,9 +204,17 @@ public class DownloadsFragment extends Fragment {
         adapter = new ShowAdapter(getContext(), new ArrayList<DownloadsShow>());
         listView.setAdapter(adapter);
 
-        downloadsListener = new DownloadCallback() {
+        downloadsListener = new DownloadsListener() {
             @Override
             public void onResult(final WakaDownloadData[] datas, @Nullable Throwable error) {
+                // The downloader calls from its timer and handler threads: views are only touched
+                // on the UI thread.
+                if (Looper.myLooper() != Looper.getMainLooper()) {
+                    if (getActivity() != null) {
+                        getActivity().runOnUiThread(() -> onResult(datas, error));
+                    }
+                    return;
+                }
                 // Only the out-of-space failure is reported, matched by its message text. Other
                 // errors are not shown, and datas is still processed either way.
                 if (error != null && error.getMessage() != null
@@ -438,7 +446,7 @@ public class DownloadsFragment extends Fragment {
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    Fragment fragment = new DownloadsEpisodesFragment();
+                    Fragment fragment = new app.ui.fragments.DownloadsFragment();
                     FragmentTransaction ft = getFragmentManager().beginTransaction();
                     Bundle b = new Bundle();
                     // The episodes screen receives the show under the key "showId".

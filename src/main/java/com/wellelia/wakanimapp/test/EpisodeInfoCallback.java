@@ -10,7 +10,7 @@ import com.google.gson.GsonBuilder;
 import com.wellelia.wakanimapp.common.adapter.GsonUTCDateAdapter;
 import com.wellelia.wakanimapp.common.models.CatalogueEpisodeItemExtendedInformation;
 import com.wellelia.wakanimapp.test.welleliaWebclient.ResultCallback;
-import com.wellelia.wakanimapp.test.welleliaWebclient.WelleliaWebClient.ResponseCode;
+import com.wellelia.wakanimapp.test.welleliaWebclient.WelleliaWebClient.ResultCode;
 
 import java.util.Date;
 
@@ -36,19 +36,19 @@ class EpisodeInfoCallback implements ResultCallback {
     }
 
     @Override
-    public void onResult(ResponseCode code, String statusMessage, String responseData) {
+    public void onResult(ResultCode code, String statusMessage, String responseData) {
         if (activity != null && !activity.isFinishing()) {
             AlertDialog.Builder errorDialog;
 
-            if (code == ResponseCode.OK) {
+            if (code == ResultCode.OK) {
                 try {
                     GsonBuilder gBuild = new GsonBuilder();
-                    Gson gson = gBuild.c(Date.class, new GsonUTCDateAdapter()).b();
+                    Gson gson = gBuild.registerTypeAdapter(Date.class, new GsonUTCDateAdapter()).create();
 
                     // A null responseData throws here. Like any parse failure, it is logged only
                     // when the exception has a message.
                     CatalogueEpisodeItemExtendedInformation item =
-                            gson.i(responseData.toString(), CatalogueEpisodeItemExtendedInformation.class);
+                            gson.fromJson(responseData.toString(), CatalogueEpisodeItemExtendedInformation.class);
 
                     activity.downloadEpisode(item, userHasBought, renewalCallback);
                 } catch (Exception ex) {
@@ -56,11 +56,11 @@ class EpisodeInfoCallback implements ResultCallback {
                         Log.e("VideoBrowserActivity", ex.getLocalizedMessage());
                     }
                 }
-            } else if(code != ResponseCode.NETWORK_BAD_REQUEST) {
+            } else if(code != ResultCode.NETWORK_BAD_REQUEST) {
                 // Bad requests show nothing and georestriction gets a dialog that only closes.
                 // Other errors offer a retry that restarts through requestDownload, which always
                 // passes userHasBought as false.
-                if (code == ResponseCode.NETWORK_IS_GEORESTRICTED) {
+                if (code == ResultCode.NETWORK_IS_GEORESTRICTED) {
                     errorDialog = DialogHelper.createGeoRestrictedDialog(
                         activity, new DialogInterface.OnClickListener() {
                             @Override

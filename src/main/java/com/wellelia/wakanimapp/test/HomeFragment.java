@@ -36,7 +36,7 @@ import com.wellelia.wakanimapp.test.downloads.WakaDownloader;
 import com.wellelia.wakanimapp.test.downloads.models.WakaDownloadData;
 import com.wellelia.wakanimapp.test.welleliaWebclient.ResultCallback;
 
-import app.ui.fragments.PrefKeys;
+import prefs.PrefKeys;
 import app.dialogs.DialogHelper;
 import app.home2.ColoredLabel;
 import app.home2.EmptyItem;
@@ -48,7 +48,7 @@ import app.home2.HomeLauncher;
 import app.home2.LatestEpisodeList;
 import app.home2.ShowList;
 import app.home2.ShowListBase;
-import app.downloads.notify.DownloadCallback;
+import app.downloads.notify.DownloadsListener;
 import toasts.ToastManager;
 import util.NetworkUtils;
 
@@ -71,7 +71,7 @@ public class HomeFragment extends Fragment implements HomeAdapter.DownloadListen
     private DialogHelper dialogHelper;
     private LinearLayout emptyLayout;
     private User currentUser;
-    private DownloadCallback downloadCallback;
+    private DownloadsListener downloadCallback;
     /**
      * True while downloadCallback is not registered with WakaDownloader. Each add or remove flips
      * it, so pause and stop never remove twice and resume never registers a second copy.
@@ -208,7 +208,7 @@ public class HomeFragment extends Fragment implements HomeAdapter.DownloadListen
         // Download updates may arrive off the main thread, so views are touched only inside
         // runOnUiThread and only while the activity is alive.
         downloadCallback =
-                new DownloadCallback() {
+                new DownloadsListener() {
                     @Override
                     public void onResult(WakaDownloadData[] statuses, @Nullable final
                     Throwable error) {
@@ -273,6 +273,17 @@ public class HomeFragment extends Fragment implements HomeAdapter.DownloadListen
             listenerDetached = true;
         }
         super.onStop();
+    }
+
+    @Override
+    public void onDestroyView() {
+        // Detaches even when the activity is finishing, which onPause and onStop skip, so the
+        // downloader singleton does not keep this fragment.
+        if (!listenerDetached) {
+            WakaDownloader.getInstance().removeListener(downloadCallback);
+            listenerDetached = true;
+        }
+        super.onDestroyView();
     }
 
     @Override
@@ -559,9 +570,9 @@ public class HomeFragment extends Fragment implements HomeAdapter.DownloadListen
                 if (episode != null) {
                     if (dialogHelper != null && dialogHelper.isTablet()) {
                         // The tablet tag is "view-<page>-<slot>". Example: the episode at position
-                        // 4 has slot 1; with getPageCount() returning 3, page is 1 and the tag is
+                        // 4 has slot 1; with three episodes a page, page is 1 and the tag is
                         // "view-1-1".
-                        int page = episodeIndex / cadapter.getPageCount();
+                        int page = episodeIndex / 3;
                         View vitem =
                                 cadapter.getViewPager().findViewWithTag("view-" + page +
                                         "-" + index);
@@ -603,7 +614,7 @@ public class HomeFragment extends Fragment implements HomeAdapter.DownloadListen
 
 
         // Runs only when all three views are known.
-        if (progressBar != null && dtrAnimIv != null && dtrStatusIv != null && !dtrAnimIv.l()) {
+        if (progressBar != null && dtrAnimIv != null && dtrStatusIv != null && !dtrAnimIv.isAnimating()) {
             // A null status or state 18 resets the animation view to its start and hides the
             // status icon; every other state shows a static icon.
             if (status != null && status.downloadState != 18) {
@@ -878,7 +889,7 @@ public class HomeFragment extends Fragment implements HomeAdapter.DownloadListen
             items.add(1, new EmptyItem());
             items.remove(2);
             items.add(2, new EmptyItem());
-
+            adapter.notifyItemRangeChanged(1, 2);
         }
     }
 

@@ -31,9 +31,9 @@ import com.wellelia.wakanimapp.common.models.User;
 import com.wellelia.wakanimapp.test.tools.AnalyticsTracker;
 import com.wellelia.wakanimapp.test.welleliaWebclient.ResultCallback;
 import com.wellelia.wakanimapp.test.welleliaWebclient.WelleliaWebClient;
-import com.wellelia.wakanimapp.test.welleliaWebclient.WelleliaWebClient.ResponseCode;
+import com.wellelia.wakanimapp.test.welleliaWebclient.WelleliaWebClient.ResultCode;
 
-import users.UserRepository;
+import data.UserRepository;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -64,7 +64,7 @@ public class LoginActivity extends AppCompatActivity implements ResultCallback
     private Class<?> targetClass;
 
 
-    private void handleLoginResult(final ResponseCode code, final String error, final String responseContent)
+    private void handleLoginResult(final ResultCode code, final String error, final String responseContent)
     {
         if (!isFinishing())
         {
@@ -74,9 +74,9 @@ public class LoginActivity extends AppCompatActivity implements ResultCallback
                 ToastManager.getInstance().show(LoginActivity.this, getResources().getString(R.string.error_save_token), Toast.LENGTH_SHORT);
                 return;
             }
-            else if (code != ResponseCode.OK)
+            else if (code != ResultCode.OK)
             {
-                if (code == ResponseCode.NETWORK_BAD_REQUEST)
+                if (code == ResultCode.NETWORK_BAD_REQUEST)
                 {
                     String error_description = null;
                     if (responseContent != null)
@@ -136,7 +136,7 @@ public class LoginActivity extends AppCompatActivity implements ResultCallback
                         }
                     };
 
-                    if (code != ResponseCode.NETWORK_IS_GEORESTRICTED)
+                    if (code != ResultCode.NETWORK_IS_GEORESTRICTED)
                     {
                         DialogHelper.createLoginErrorDialog(LoginActivity.this, retryListener, stopListener).show();
                     }
@@ -215,14 +215,14 @@ public class LoginActivity extends AppCompatActivity implements ResultCallback
         webClient.refreshUserData(new ResultCallback()
         {
             @Override
-            public void onResult(final ResponseCode code, final String error, final String responseContent)
+            public void onResult(final ResultCode code, final String error, final String responseContent)
             {
                 if (LoginActivity.this == null || LoginActivity.this.isFinishing())
                     return;
 
                 UserRepository userRepository = UserRepository.getInstance(LoginActivity.this);
                 Intent intent = null;
-                if (code != ResponseCode.OK)
+                if (code != ResultCode.OK)
                 {
                     SharedPreferences sharedPrefs = getSharedPreferences(WelleliaWebClient.userTokenPrefsName, MODE_PRIVATE);
                     SharedPreferences.Editor editor = sharedPrefs.edit();
@@ -233,14 +233,14 @@ public class LoginActivity extends AppCompatActivity implements ResultCallback
                     if (LoginActivity.this.progressDialog != null && LoginActivity.this.progressDialog.isShowing())
                         LoginActivity.this.progressDialog.dismiss();
 
-                    if (code == ResponseCode.NETWORK_STATUS_CODE_401)
+                    if (code == ResultCode.NETWORK_STATUS_CODE_401)
                     {
                         intent = new Intent(LoginActivity.this, IntroActivity.class);
                         intent.putExtra("message_error", LoginActivity.this.getString(R.string.message_error_authentification));
                     }
                     else
                     {
-                        if (code != ResponseCode.NETWORK_IS_GEORESTRICTED)
+                        if (code != ResultCode.NETWORK_IS_GEORESTRICTED)
                         {
                             DialogInterface.OnClickListener retryListener = new DialogInterface.OnClickListener()
                             {
@@ -405,7 +405,7 @@ public class LoginActivity extends AppCompatActivity implements ResultCallback
     }
 
     @Override
-    public void onResult(ResponseCode code, String error, String responseContent)
+    public void onResult(ResultCode code, String error, String responseContent)
     {
         handleLoginResult(code, error, responseContent);
     }

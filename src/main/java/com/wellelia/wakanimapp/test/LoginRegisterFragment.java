@@ -46,7 +46,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
-import toast.ToastHelper;
+import toasts.ToastManager;
 
 import wakanimapp.wakanimapp.R;
 
@@ -321,7 +321,7 @@ public class LoginRegisterFragment extends Fragment {
             if (message == WelleliaWebClient.msgSaveTokenFailed) {
 
                 dismissProgress();
-                ToastHelper.getInstance().show(getActivity(), getActivity().getResources().getString(R.string.error_save_token), Toast.LENGTH_SHORT);
+                ToastManager.getInstance().show(getActivity(), getActivity().getResources().getString(R.string.error_save_token), Toast.LENGTH_SHORT);
             } else if (code == WelleliaWebClient.ResultCode.OK) {
 
                 // all checks OK
@@ -610,7 +610,7 @@ public class LoginRegisterFragment extends Fragment {
                     startActivity(browserIntent);
                 } else if (getActivity() != null && !getActivity().isFinishing()) {
 
-                    ToastHelper.getInstance().show(getActivity(), String.format(
+                    ToastManager.getInstance().show(getActivity(), String.format(
                             getResources().getString(R.string.error_message_no_app_can_open_url),
                             Uri.parse(getResources().getString(R.string.forgot_password_url)).toString())
                             , Toast.LENGTH_LONG);

@@ -19,7 +19,7 @@ import app.home2.HomeLauncher;
 
 import app.ui.fragments.ChoosePlanFragment;
 
-import users.UserRepository;
+import data.UserRepository;
 
 import wakanimapp.wakanimapp.R;
 

@@ -3,7 +3,7 @@ package com.wellelia.wakanimapp.test;
 import android.widget.Toast;
 
 import com.wellelia.wakanimapp.test.welleliaWebclient.ResultCallback;
-import com.wellelia.wakanimapp.test.welleliaWebclient.WelleliaWebClient.ResponseCode;
+import com.wellelia.wakanimapp.test.welleliaWebclient.WelleliaWebClient.ResultCode;
 
 import toasts.ToastManager;
 import wakanimapp.wakanimapp.R;
@@ -21,9 +21,9 @@ class PlaybackRetryCallback implements ResultCallback {
     }
 
     @Override
-    public void onResult(ResponseCode code, String statusMessage, String responseData) {
+    public void onResult(ResultCode code, String statusMessage, String responseData) {
         if (!owner.hostActivity.isFinishing()) {
-            if (code != ResponseCode.OK) {
+            if (code != ResultCode.OK) {
                 ToastManager.getInstance().show(owner.activity.getApplicationContext(),
                         owner.activity.getApplicationContext().getResources().getString(R.string.dialog_request_fail_desc),
                         Toast.LENGTH_LONG);

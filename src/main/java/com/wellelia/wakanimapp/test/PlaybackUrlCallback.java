@@ -11,7 +11,7 @@ import com.wellelia.wakanimapp.common.adapter.GsonUTCDateAdapter;
 import com.wellelia.wakanimapp.common.models.CatalogueEpisodeItemExtendedInformation;
 import com.wellelia.wakanimapp.common.models.User;
 import com.wellelia.wakanimapp.test.welleliaWebclient.ResultCallback;
-import com.wellelia.wakanimapp.test.welleliaWebclient.WelleliaWebClient.ResponseCode;
+import com.wellelia.wakanimapp.test.welleliaWebclient.WelleliaWebClient.ResultCode;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -52,15 +52,15 @@ class PlaybackUrlCallback implements ResultCallback {
     }
 
     @Override
-    public void onResult(ResponseCode code, String statusMessage, String responseData) {
+    public void onResult(ResultCode code, String statusMessage, String responseData) {
         if (activity != null && !activity.isFinishing()) {
-            if (code == ResponseCode.OK) {
+            if (code == ResultCode.OK) {
                 if (activity != null && !activity.isFinishing()) {
                     try {
                         GsonBuilder gBuild = new GsonBuilder();
-                        Gson gson = gBuild.c(Date.class, new GsonUTCDateAdapter()).b();
+                        Gson gson = gBuild.registerTypeAdapter(Date.class, new GsonUTCDateAdapter()).create();
 
-                        CatalogueEpisodeItemExtendedInformation item = gson.i(responseData.toString(), CatalogueEpisodeItemExtendedInformation.class);
+                        CatalogueEpisodeItemExtendedInformation item = gson.fromJson(responseData.toString(), CatalogueEpisodeItemExtendedInformation.class);
 
                         String streamUrl;
 
@@ -95,7 +95,7 @@ class PlaybackUrlCallback implements ResultCallback {
                 // Only two error codes get a response. Restricted sharing shows a dialog on the
                 // host activity. Forbidden asks to reactivate the collection item and replays
                 // playback if that succeeds. Other codes show nothing.
-                if(code == ResponseCode.NETWORK_IS_RESTRICTINGSHARING) {
+                if(code == ResultCode.NETWORK_IS_RESTRICTINGSHARING) {
                     DialogHelper.createRestrictedSharingDialog(hostActivity,
                             new DialogInterface.OnClickListener() {
                                 @Override
@@ -105,7 +105,7 @@ class PlaybackUrlCallback implements ResultCallback {
                             }).show();
                     return;
                 }
-                if(code == ResponseCode.NETWORK_FORBIDDEN) {
+                if(code == ResultCode.NETWORK_FORBIDDEN) {
                     activity.webClient.reactivateCollectionItem(episodeId, new PlaybackRetryCallback(this));
                     return;
                 }

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 import com.wellelia.wakanimapp.test.downloads.models.WakaDownloadData;
 import com.wellelia.wakanimapp.test.welleliaWebclient.StatusCallback;
-import com.wellelia.wakanimapp.test.welleliaWebclient.WelleliaWebClient.ResponseCode;
+import com.wellelia.wakanimapp.test.welleliaWebclient.WelleliaWebClient.ResultCode;
 
 import app.downloads.notify.DownloadEventListener;
 import app.downloads.notify.RenewalCallback;
@@ -44,14 +44,20 @@ class RenewLicenseCallback extends DownloadEventListener {
 
     @Override
     public void onDownloadEvent(String err, WakaDownloadData data) {
-        DialogHelper.createRetryDialog(this.activity,
-                (dialog, which) -> retryRenewal(episodeId, statusCallback, renewalCallback, dialog, which),
-                (dialog, which) -> finishActivity(dialog, which));
+        // Reported from the downloader's handler thread: the dialog is shown on the UI thread.
+        activity.runOnUiThread(() -> {
+            if (renewalCallback != null) {
+                renewalCallback.onResult(false, err, data);
+            }
+            DialogHelper.createRetryDialog(this.activity,
+                    (dialog, which) -> retryRenewal(episodeId, statusCallback, renewalCallback, dialog, which),
+                    (dialog, which) -> finishActivity(dialog, which)).show();
+        });
     }
 
     @Override
     public void onDownloadUpdated(WakaDownloadData data) {
         // Call back for the view
-        statusCallback.onStatus(ResponseCode.OK);
+        activity.runOnUiThread(() -> statusCallback.onStatus(ResultCode.OK));
     }
 }

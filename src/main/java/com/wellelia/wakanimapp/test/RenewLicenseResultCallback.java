@@ -3,7 +3,7 @@ package com.wellelia.wakanimapp.test;
 import android.content.DialogInterface;
 
 import com.wellelia.wakanimapp.test.welleliaWebclient.StatusCallback;
-import com.wellelia.wakanimapp.test.welleliaWebclient.WelleliaWebClient.ResponseCode;
+import com.wellelia.wakanimapp.test.welleliaWebclient.WelleliaWebClient.ResultCode;
 
 /**
  * On OK, while the host is alive, replays playEpisode with the stored arguments and closes the
@@ -19,8 +19,8 @@ class RenewLicenseResultCallback implements StatusCallback {
     }
 
     @Override
-    public void onStatus(ResponseCode code) {
-        if (code == ResponseCode.OK) {
+    public void onStatus(ResultCode code) {
+        if (code == ResultCode.OK) {
             if (owner.hostActivity != null && !owner.hostActivity.isFinishing()) {
                 owner.activity.playEpisode(owner.hostActivity, owner.episodeId, owner.position,
                         owner.duration, owner.tags, owner.userHasBought, owner.allowFree, owner.allowPreview);

@@ -65,9 +65,9 @@ import app.dialogs.DialogHelper;
 import app.home.HomeAdapter;
 import app.home2.ColoredLabel;
 import app.home2.ShowList;
-import imaging.ImageLoadListener;
+import images.ImageLoadListener;
 import jp.shts.android.library.TriangleLabelView;
-import app.downloads.notify.DownloadCallback;
+import app.downloads.notify.DownloadsListener;
 import app.downloads.notify.RenewalCallback;
 import toasts.ToastManager;
 import util.NetworkUtils;
@@ -152,7 +152,7 @@ public class ShowDetailFragment extends Fragment {
      * downloadListener is registered with WakaDownloader while detachedFromDownloads is false. The
      * flag keeps every add paired with one remove.
      */
-    private DownloadCallback downloadListener;
+    private DownloadsListener downloadListener;
     private boolean detachedFromDownloads = false;
 
     /**
@@ -303,10 +303,10 @@ public class ShowDetailFragment extends Fragment {
                     episodeImageView = episodeLayout.findViewById(R.id.iv_episode);
 
                     RequestOptions requestOptions = new RequestOptions()
-                            .W(R.drawable.ic_placeholder_land)
+                            .placeholder(R.drawable.ic_placeholder_land)
                             .priority(Priority.HIGH);
 
-                    Glide.t(activity).r(item.getTrueImageUrl()).a(requestOptions).into(episodeImageView);
+                    Glide.with(activity).load(item.getTrueImageUrl()).apply(requestOptions).into(episodeImageView);
 
                     LinearLayout vipLayout = episodeLayout.findViewById(R.id.ll_vip_only);
                     if ((user == null || !user.isAccountValidSVOD()) &&
@@ -488,14 +488,14 @@ public class ShowDetailFragment extends Fragment {
                                 // Hooks this row's end listener onto the animation view before a
                                 // possible start.
                                 if (downloadAnimations[episodeIndex] != null) {
-                                    dtrAnimationView.d(downloadAnimations[episodeIndex]);
+                                    dtrAnimationView.addAnimatorListener(downloadAnimations[episodeIndex]);
                                 }
 
-                                // A tap starts a download only when l() is false and the row is
+                                // A tap starts a download only when isAnimating() is false and the row is
                                 // not busy. The flag is set before the request, so taps during it
                                 // are ignored.
-                                if(!dtrAnimationView.l() && !episodeBusyFlags[episodeIndex]) {
-                                    dtrAnimationView.n();
+                                if(!dtrAnimationView.isAnimating() && !episodeBusyFlags[episodeIndex]) {
+                                    dtrAnimationView.playAnimation();
                                     episodeBusyFlags[episodeIndex] = true;
 
                                     ((WelleliaActivity) getActivity()).ensureLoggedInAndDownload(item.getId(), item.isAlreadyBought(), new RenewalCallback() {
@@ -510,9 +510,9 @@ public class ShowDetailFragment extends Fragment {
                                                         // The progress bar is reset in both outcomes.
                                                         if (!success) {
                                                             // show an error
-                                                            dtrAnimationView.o(downloadAnimations[episodeIndex]);
-                                                            dtrAnimationView.m();
-                                                            dtrAnimationView.f();
+                                                            dtrAnimationView.removeAnimatorListener(downloadAnimations[episodeIndex]);
+                                                            dtrAnimationView.pauseAnimation();
+                                                            dtrAnimationView.cancelAnimation();
                                                             dtrAnimationView.setVisibility(View.GONE);
                                                             episodeBusyFlags[episodeIndex] = false;
                                                             dtrImageView.setVisibility(View.VISIBLE);
@@ -566,7 +566,7 @@ public class ShowDetailFragment extends Fragment {
         watchlistButton.setEnabled(false);
 
         if(followedByMe) {
-            webClient.removeFromWatchlist(showId, new ResultCallback() {
+            webClient.deleteFromWatchlist(showId, new ResultCallback() {
                 @Override
                 public void onResult(WelleliaWebClient.ResultCode resultCode, String errorString, String responseText) {
                     if(getActivity() != null && !getActivity().isFinishing()) {
@@ -576,7 +576,8 @@ public class ShowDetailFragment extends Fragment {
                         if(resultCode != WelleliaWebClient.ResultCode.OK) {
                             AlertDialog.Builder errorDialog = null;
                             if (resultCode == WelleliaWebClient.ResultCode.NETWORK_BAD_REQUEST) {
-                                // ignore
+                                // a bad request shows nothing, but the button must come back
+                                watchlistButton.setEnabled(true);
                             } else if (resultCode == WelleliaWebClient.ResultCode.NETWORK_IS_GEORESTRICTED) {
                                 errorDialog = DialogHelper.createGeoRestrictedDialog(getActivity(), new DialogInterface.OnClickListener() {
                                     @Override
@@ -628,7 +629,8 @@ public class ShowDetailFragment extends Fragment {
                         if(resultCode != WelleliaWebClient.ResultCode.OK) {
                             AlertDialog.Builder errorDialog = null;
                             if (resultCode == WelleliaWebClient.ResultCode.NETWORK_BAD_REQUEST) {
-                                // ignore
+                                // a bad request shows nothing, but the button must come back
+                                watchlistButton.setEnabled(true);
                             } else if (resultCode == WelleliaWebClient.ResultCode.NETWORK_IS_GEORESTRICTED) {
                                 errorDialog = DialogHelper.createGeoRestrictedDialog(getActivity(), new DialogInterface.OnClickListener() {
                                     @Override
@@ -727,7 +729,7 @@ public class ShowDetailFragment extends Fragment {
                                 addPlaylists(playlistsResult);
                             } catch (Exception e) {
                                 if(!BoolConstants.FALSE_ALIAS) {
-                                FirebaseCrashlytics.a().c(e);
+                                FirebaseCrashlytics.getInstance().recordException(e);
                                 }
                                 playlistsAdapter.notifyDataSetChanged();
                             }
@@ -784,8 +786,8 @@ public class ShowDetailFragment extends Fragment {
             return;
         }
 
-        // Nothing is redrawn while l() is true.
-        if(dtrAnimationView.l()) {
+        // Nothing is redrawn while the animation is running.
+        if(dtrAnimationView.isAnimating()) {
             return;
         }
 
@@ -1030,9 +1032,9 @@ public class ShowDetailFragment extends Fragment {
                                             public void run() {
                                                 if (!success) {
                                                     // show an error
-                                                    animationView.o(downloadAnimations[index]);
-                                                    animationView.m();
-                                                    animationView.f();
+                                                    animationView.removeAnimatorListener(downloadAnimations[index]);
+                                                    animationView.pauseAnimation();
+                                                    animationView.cancelAnimation();
                                                     animationView.setVisibility(View.GONE);
                                                     episodeBusyFlags[index] = false;
                                                     iconView.setVisibility(View.VISIBLE);
@@ -1219,16 +1221,16 @@ public class ShowDetailFragment extends Fragment {
 
                                         // The HQ header image is tried first. On error, the
                                         // regular image URL is loaded with the same placeholder.
-                                        Picasso.g().j(episode.getTrueHQImageUrl(true))
-                                                .h(ContextCompat.getDrawable(activity, R.drawable.ic_placeholder_portrait))
-                                                .c()
-                                                .g(headerImage, new ImageLoadListener() {
+                                        Picasso.get().load(episode.getTrueHQImageUrl(true))
+                                                .placeholder(ContextCompat.getDrawable(activity, R.drawable.ic_placeholder_portrait))
+                                                .noFade()
+                                                .into(headerImage, new ImageLoadListener() {
                                                     @Override
                                                     public void onError(Exception e) {
-                                                        Picasso.g().j(episode.getTrueImageUrl())
-                                                                .c()
-                                                                .h(ContextCompat.getDrawable(activity, R.drawable.ic_placeholder_portrait))
-                                                                .f(headerImage);
+                                                        Picasso.get().load(episode.getTrueImageUrl())
+                                                                .noFade()
+                                                                .placeholder(ContextCompat.getDrawable(activity, R.drawable.ic_placeholder_portrait))
+                                                                .into(headerImage);
                                                     }
 
                                                     @Override
@@ -1388,7 +1390,7 @@ public class ShowDetailFragment extends Fragment {
                                                 ShowDetailFragment.this.seasons.remove(season);
                                             }
 
-                                            ArrayAdapter<String> adapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_dropdown_item_1line, namesMenu.toArray(new String[namesMenu.size() - 1]));
+                                            ArrayAdapter<String> adapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_dropdown_item_1line, namesMenu.toArray(new String[0]));
                                             // The spinner text starts at the name of the currently
                                             // selected season.
                                             seasonSpinner.setText(ShowDetailFragment.this.seasons.get(selectedSeasonIndex).getName());
@@ -1566,7 +1568,7 @@ public class ShowDetailFragment extends Fragment {
             // Download updates can arrive off the main thread. They are handled on the UI thread,
             // and only while the activity is alive. A no-space error shows a toast, and each
             // reported item redraws its row.
-            downloadListener = new DownloadCallback() {
+            downloadListener = new DownloadsListener() {
                 private void handleDownloadsResult(Throwable error, WakaDownloadData[] dataList) {
                     if(error != null) {
                         // The storage-full case is recognised from the error message text.

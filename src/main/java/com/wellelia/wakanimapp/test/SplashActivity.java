@@ -145,7 +145,7 @@ public class SplashActivity extends AppCompatActivity {
                                     homeLauncher.launchMainAndDismiss();
                                 }
                             } else { // The user is badly logged somehow
-                                if (currentUser.isLocked()) {
+                                if (currentUser != null && currentUser.isLocked()) {
                                     webClient.showLogoutDialog(SplashActivity.this);
                                 } else {
                                     webClient.redirectToInvalidAccount();
@@ -173,7 +173,7 @@ public class SplashActivity extends AppCompatActivity {
                                                 }
                                             }
                                         }
-                                );
+                                ).create();
                             } else {
                                 dialog = DialogHelper.createRetryDialog(SplashActivity.this, new DialogInterface.OnClickListener() {
                                             @Override
@@ -195,7 +195,7 @@ public class SplashActivity extends AppCompatActivity {
                                                 SplashActivity.this.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
                                             }
                                         }
-                                );
+                                ).create();
                             }
                             dialog.show();
                         }

@@ -34,9 +34,9 @@ import com.wellelia.wakanimapp.common.remoteconfig.AppRemoteConfig;
 import com.wellelia.wakanimapp.test.tools.AnalyticsTracker;
 import com.wellelia.wakanimapp.test.welleliaWebclient.ResultCallback;
 import com.wellelia.wakanimapp.test.welleliaWebclient.WelleliaWebClient;
-import com.wellelia.wakanimapp.test.welleliaWebclient.WelleliaWebClient.ResponseCode;
+import com.wellelia.wakanimapp.test.welleliaWebclient.WelleliaWebClient.ResultCode;
 
-import users.UserRepository;
+import data.UserRepository;
 
 import java.util.ArrayList;
 
@@ -75,7 +75,7 @@ public class SubscribeActivity extends AppCompatActivity implements ResultCallba
      * Stops at once if the activity is finishing, so no dialog or toast is shown on a closing
      * window. A successful login goes on to verifyLogin to reload user data and route the user.
      */
-    private void handleResponse(ResponseCode resultCode, String msg, String data) {
+    private void handleResponse(ResultCode resultCode, String msg, String data) {
 
         if (isFinishing())
             return;
@@ -85,11 +85,11 @@ public class SubscribeActivity extends AppCompatActivity implements ResultCallba
                 this.progressDialog.dismiss();
             }
             ToastManager.getInstance().show(this, getResources().getString(R.string.error_save_token), 0);
-        } else if (resultCode == ResponseCode.OK) {
+        } else if (resultCode == ResultCode.OK) {
             AnalyticsTracker.logLoginSucceeded();
             // refresh user data
             verifyLogin();
-        } else if (resultCode == ResponseCode.NETWORK_BAD_REQUEST) {
+        } else if (resultCode == ResultCode.NETWORK_BAD_REQUEST) {
             String messageError = null;
             if (data != null) {
                 try {
@@ -136,7 +136,7 @@ public class SubscribeActivity extends AppCompatActivity implements ResultCallba
                             dialog.dismiss();
                             finish();
                         }
-                    });
+                    }).create();
                     break;
                 default:
                     dialog = DialogHelper.createRequestFailedDialog(this, new DialogInterface.OnClickListener() {
@@ -150,7 +150,7 @@ public class SubscribeActivity extends AppCompatActivity implements ResultCallba
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
-                    });
+                    }).create();
             }
             dialog.show();
         }
@@ -166,7 +166,7 @@ public class SubscribeActivity extends AppCompatActivity implements ResultCallba
     void verifyLogin() {
         webClient.refreshUserData(new ResultCallback() {
             public void onResult(
-                    ResponseCode resultCode,
+                    ResultCode resultCode,
                     String msg,
                     String data) {
                 if (SubscribeActivity.this == null || SubscribeActivity.this.isFinishing()) {
@@ -174,7 +174,7 @@ public class SubscribeActivity extends AppCompatActivity implements ResultCallba
                 }
 
                 Intent goTo = null;
-                if (resultCode == ResponseCode.OK) {
+                if (resultCode == ResultCode.OK) {
                     HomeLauncher launcher = new HomeLauncher(SubscribeActivity.this, progressDialog);
                     User user = UserRepository.getInstance(SubscribeActivity.this).getUser(webClient.getUserId());
 
@@ -205,7 +205,7 @@ public class SubscribeActivity extends AppCompatActivity implements ResultCallba
 
                     }
 
-                } else if (resultCode == ResponseCode.NETWORK_STATUS_CODE_401) {
+                } else if (resultCode == ResultCode.NETWORK_STATUS_CODE_401) {
                     if (progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
@@ -228,7 +228,7 @@ public class SubscribeActivity extends AppCompatActivity implements ResultCallba
                                         SubscribeActivity.this.finish();
                                     }
                                 }
-                            });
+                            }).create();
                             break;
                         default:
                             dialog = DialogHelper.createRetryDialog(SubscribeActivity.this, new DialogInterface.OnClickListener() {
@@ -240,7 +240,7 @@ public class SubscribeActivity extends AppCompatActivity implements ResultCallba
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                 }
-                            });
+                            }).create();
                     }
                     dialog.show();
                 }
@@ -278,7 +278,7 @@ public class SubscribeActivity extends AppCompatActivity implements ResultCallba
     }
 
     @Override
-    public void onResult(ResponseCode resultCode, String msg, String data) {
+    public void onResult(ResultCode resultCode, String msg, String data) {
         this.handleResponse(resultCode, msg, data);
     }
 
@@ -589,15 +589,20 @@ public class SubscribeActivity extends AppCompatActivity implements ResultCallba
 
         webClient.loginWithCode(codeToVerify, userPassword, userLogin, new ResultCallback() {
             @Override
-            public void onResult(ResponseCode responseCode, String message, String code) {
+            public void onResult(ResultCode responseCode, String message, String code) {
 
 
-                if (responseCode == ResponseCode.OK) {
+                if (responseCode == ResultCode.OK) {
 
                     // The result code comes back as text. Values 2, 3 and 5 are the successful
-                    // coupon kinds, -1 means an invalid coupon, and any other value gets the same
-                    // invalid-coupon message.
-                    int iCode = Integer.valueOf(code);
+                    // coupon kinds, -1 means an invalid coupon, and any other value (also a body
+                    // that is not a number) gets the same invalid-coupon message.
+                    int iCode;
+                    try {
+                        iCode = Integer.valueOf(code);
+                    } catch (NumberFormatException e) {
+                        iCode = -1;
+                    }
 
                     switch (iCode) {
                         case 2: // success buy credits //

@@ -91,7 +91,7 @@ import com.wellelia.wakanimapp.test.tools.AnalyticsTracker;
 import com.wellelia.wakanimapp.test.welleliaWebclient.ResultCallback;
 import com.wellelia.wakanimapp.test.welleliaWebclient.StatusCallback;
 import com.wellelia.wakanimapp.test.welleliaWebclient.WelleliaWebClient;
-import com.wellelia.wakanimapp.test.welleliaWebclient.WelleliaWebClient.ResponseCode;
+import com.wellelia.wakanimapp.test.welleliaWebclient.WelleliaWebClient.ResultCode;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -105,8 +105,8 @@ import app.ui.fragments.DiaryFragment;
 import app.ui.fragments.NewsListFragment;
 import app.ui.fragments.SettingsFragment;
 import app.ui.fragments.WatchlistFragment;
-import billing.BillingConnectionListener;
-import billing.PurchasesListener;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import app.downloads.notify.RenewalCallback;
 import data.UserRepository;
 import app.dialogs.DialogHelper;
@@ -148,9 +148,9 @@ public class WelleliaActivity
     private static String purchaseTag = "PURCHASE";
     /**
      * Static, so the client made by the latest startPurchase call outlives the calling activity.
-     * onDestroy of any instance calls a() on it, and each startPurchase call replaces it.
+     * onDestroy of any instance calls endConnection() on it, and each startPurchase call replaces it.
      */
-    private static com.android.billingclient.api.a_2 billingClient;
+    private static com.android.billingclient.api.BillingClient billingClient;
     private LoadingDialog loadingDialog;
     /**
      * Last unread count from the server. 0 hides the badge and anything above 99 shows as "99+".
@@ -166,18 +166,18 @@ public class WelleliaActivity
     protected User currentUser;
     /**
      * Cast queue built by sendShowToCast, with one MediaInfo per playable episode of the show. The
-     * session listener callbacks m, j, h and o set it back to null.
+     * session listener callbacks onSessionStartFailed, onSessionResumeFailed, onSessionEnded and onSessionEnding set it back to null.
      */
     public LinkedList<MediaInfo> castMediaList;
     public Typeface mediumTypeface;
     /**
-     * Stays null when CastContext.f throws. Every cast step checks for null, so casting then stays
+     * Stays null when CastContext.getSharedInstance throws. Every cast step checks for null, so casting then stays
      * off.
      */
     public CastContext castContext;
     /**
      * Null until onResume picks up a session or CastSessionListener reports one. playEpisode casts
-     * only when this is non-null and c() is true.
+     * only when this is non-null and isConnected() is true.
      */
     public CastSession castSession;
     private IntroductoryOverlay castOverlay;
@@ -250,7 +250,7 @@ public class WelleliaActivity
                 selectedMenuItem.setChecked(false); // unchecking the selected previous menu item
             }
 
-            AnalyticsTracker.trackUpgradeSource("navigation_menu");
+            AnalyticsTracker.logSubscribeBtnClick("navigation_menu");
             openChoosePlanScreen(this);
             return true;
         } else if (menuItem.getItemId() == R.id.Notifications) {
@@ -291,7 +291,7 @@ public class WelleliaActivity
                     if (selectedNavItemId == R.id.Accueil) {
                         currentFragment = new HomeFragment();
                     } else if (selectedNavItemId == R.id.Catalogue) {
-                        currentFragment = new CatalogueFragment();
+                        currentFragment = new CatalogFragment();
                     } else if (selectedNavItemId == R.id.Collection) {
                         currentFragment = new CollectionFragment();
                     } else if (selectedNavItemId == R.id.Watchlist) {
@@ -408,7 +408,7 @@ public class WelleliaActivity
         castStateListener = new CastStateListener()
         {
             @Override
-            public void a(int state)
+            public void onCastStateChanged(int state)
             {
                 // 1: no cast devices available
                 if (state != 1) {
@@ -464,13 +464,13 @@ public class WelleliaActivity
                     public void run()
                     {
                         castOverlay = new IntroductoryOverlay.Builder(WelleliaActivity.this, castMenuItem).
-                            e(getString(R.string.introducing_cast)).
-                            c(R.color.colorSecondary).
-                            d().
-                            b(new IntroductoryOverlay.OnOverlayDismissedListener()
+                            setTitleText(getString(R.string.introducing_cast)).
+                            setOverlayColor(R.color.colorSecondary).
+                            setSingleTime().
+                            setOnOverlayDismissedListener(new IntroductoryOverlay.OnOverlayDismissedListener()
                             {
                                 @Override
-                                public void a()
+                                public void onOverlayDismissed()
                                 {
                                     // Nulled so the remove() at the top of showCastIntroOverlay
                                     // skips an overlay that is already gone.
@@ -478,7 +478,7 @@ public class WelleliaActivity
                                     castOverlay = null;
                                 }
                             }).
-                            a();
+                            build();
 
                         castOverlay.show();
                     }
@@ -519,21 +519,21 @@ public class WelleliaActivity
             new ResultCallback()
             {
                 @Override
-                public void onResult(ResponseCode code, String statusMessage, String responseData)
+                public void onResult(ResultCode code, String statusMessage, String responseData)
                 {
                     // Replies that arrive after the activity started finishing are ignored. Parse
                     // failures keep the old count and go to Crashlytics only in non-debug builds.
                     if (!WelleliaActivity.this.isFinishing()) {
-                        if (code == ResponseCode.OK) {
+                        if (code == ResultCode.OK) {
                             try {
                                 Gson gson = new GsonBuilder().
-                                    c(Date.class, new GsonUTCDateAdapter()).
-                                    b();
-                                unreadCount = gson.i(responseData.toString(), int.class).intValue();
+                                    registerTypeAdapter(Date.class, new GsonUTCDateAdapter()).
+                                    create();
+                                unreadCount = gson.fromJson(responseData.toString(), int.class).intValue();
                                 updateNotificationBadge();
                             } catch (Exception ex) {
                                 if (!BuildFlags.isDebug) {
-                                    FirebaseCrashlytics.a().c(ex);
+                                    FirebaseCrashlytics.getInstance().recordException(ex);
                                 }
                             }
                         }
@@ -555,7 +555,7 @@ public class WelleliaActivity
     }
 
     /**
-     * With shouldSkipSessionCheck true, castSession must exist and c() must be true, and the queue
+     * With shouldSkipSessionCheck true, castSession must exist and isConnected() must be true, and the queue
      * is loaded as soon as the show arrives. With false, castMediaList is only filled. currentUser
      * is refreshed because sendShowToCast reads its SVOD flag for every queue item.
      */
@@ -563,7 +563,7 @@ public class WelleliaActivity
     {
         if (shouldSkipSessionCheck) {
             Session session = castSession;
-            if (session == null || !session.c()) {
+            if (session == null || !session.isConnected()) {
                 return;
             }
         }
@@ -580,19 +580,19 @@ public class WelleliaActivity
      * Turns the show reply into castMediaList. The queue holds one MediaInfo per episode, limited
      * to the requested episode's adaptation type, and only the requested episode gets a contentUri
      * entry, which loadCastQueue uses as the start index. On arrival only a null castSession is
-     * rejected (c() is not checked again), and only when shouldSkipSessionCheck is true.
+     * rejected (isConnected() is not checked again), and only when shouldSkipSessionCheck is true.
      */
-    private void sendShowToCast(boolean shouldSkipSessionCheck, Context context, int episodeId, int showId, Uri videoUrl, ArrayList subtitles, ResponseCode responseCode, String statusMessage, String responseData)
+    private void sendShowToCast(boolean shouldSkipSessionCheck, Context context, int episodeId, int showId, Uri videoUrl, ArrayList subtitles, ResultCode responseCode, String statusMessage, String responseData)
     {
         // The session is checked again once the response arrives.
         if ((!shouldSkipSessionCheck || castSession != null) && !this.isFinishing()) {
             int startingIndex = 0;
 
-            if (responseCode == ResponseCode.OK) {
+            if (responseCode == ResultCode.OK) {
                 try {
                     Gson gson = new GsonBuilder().
-                            c(Date.class, new GsonUTCDateAdapter()).
-                            b();
+                            registerTypeAdapter(Date.class, new GsonUTCDateAdapter()).
+                            create();
                     // Both maps are keyed by episode id, and a repeated id keeps the last episode
                     // and season seen. SparseArray iterates in ascending key order, so the queue
                     // follows episode ids, not the season order of the reply.
@@ -604,7 +604,7 @@ public class WelleliaActivity
                     // filtering is done.
                     int adaptationType = -1;
 
-                    FullShowExtended show = gson.i(responseData, FullShowExtended.class);
+                    FullShowExtended show = gson.fromJson(responseData, FullShowExtended.class);
 
                     if (show != null) {
                         chromeCastSessionToken = show.getChromeCastSessionToken();
@@ -667,27 +667,27 @@ public class WelleliaActivity
                         final int currentEpisodeId = episode.getId();
 
                         // Custom metadata entries. Booleans are sent as 1 or 0.
-                        movieMetadata.n0("episodeId",  currentEpisodeId);
+                        movieMetadata.putInt("episodeId",  currentEpisodeId);
                         // 1 only when the episode is both already bought and has a premium
                         // version.
-                        movieMetadata.n0("hasBought",  episode.isAlreadyBought() && episode.isHavePremium() ? 1 : 0);
-                        movieMetadata.n0("isAccountValidSVOD", currentUser.isAccountValidSVOD() ? 1 : 0);
+                        movieMetadata.putInt("hasBought",  episode.isAlreadyBought() && episode.isHavePremium() ? 1 : 0);
+                        movieMetadata.putInt("isAccountValidSVOD", currentUser.isAccountValidSVOD() ? 1 : 0);
                         CatalogueSeason season = seasonsForEpisodes.get(currentEpisodeId);
-                        movieMetadata.n0("seasonId", season.getIdSeason());
-                        movieMetadata.n0("showId", showId);
-                        movieMetadata.o0("chromeCastSessionToken", chromeCastSessionToken);
-                        movieMetadata.n0("haveFree", episode.isHaveFree() ? 1 : 0);
-                        movieMetadata.n0("haveSVOD", episode.isHaveSVOD() ? 1 : 0);
-                        movieMetadata.n0("havePremium", episode.isHavePremium() ? 1 : 0);
+                        movieMetadata.putInt("seasonId", season.getIdSeason());
+                        movieMetadata.putInt("showId", showId);
+                        movieMetadata.putString("chromeCastSessionToken", chromeCastSessionToken);
+                        movieMetadata.putInt("haveFree", episode.isHaveFree() ? 1 : 0);
+                        movieMetadata.putInt("haveSVOD", episode.isHaveSVOD() ? 1 : 0);
+                        movieMetadata.putInt("havePremium", episode.isHavePremium() ? 1 : 0);
 
                         // Example: numero 12 and show name "Show" give the title "12 - Show".
-                        movieMetadata.o0("com.google.android.gms.cast.metadata.TITLE", episode.getNumero() + " - " + showName);
-                        movieMetadata.o0("com.google.android.gms.cast.metadata.SUBTITLE", season.getName());
+                        movieMetadata.putString("com.google.android.gms.cast.metadata.TITLE", episode.getNumero() + " - " + showName);
+                        movieMetadata.putString("com.google.android.gms.cast.metadata.SUBTITLE", season.getName());
 
                         String imageUrl = episode.getTrueImageUrl();
                         // Image links are forced to https. A null image URL throws here and the
                         // catch below discards the whole queue.
-                        movieMetadata.h(new WebImage(Uri.parse(imageUrl.replace("http://", "https://"))));
+                        movieMetadata.addImage(new WebImage(Uri.parse(imageUrl.replace("http://", "https://"))));
 
                         // Only the requested episode carries the stream URL, the subtitles and the
                         // resume time.
@@ -703,11 +703,11 @@ public class WelleliaActivity
                                 replace("%28format%3Dm3u8-aapl", "%28format%3Dm3u8-aapl-v3%2Cfilter%3DChromecast8").
                                 replace("%28format%3Dmpd-time-csf", "%28format%3Dmpd-time-csf%2Cfilter%3DChromecast8");
 
-                            movieMetadata.o0("contentUri", url2);
+                            movieMetadata.putString("contentUri", url2);
                             if (subtitles != null && subtitles.size() > 0) {
                                 Gson g = new Gson();
-                                String jsonSubtitles = g.r(subtitles);
-                                movieMetadata.o0("subtitles", jsonSubtitles);
+                                String jsonSubtitles = g.toJson(subtitles);
+                                movieMetadata.putString("subtitles", jsonSubtitles);
                             }
                             // Converts seconds to milliseconds, e.g. 754 gives 754000. The value
                             // is the start position handed to castEpisode.
@@ -719,21 +719,21 @@ public class WelleliaActivity
                         Integer duration = episode.getDuration();
                         // 1: buffered stream
                         MediaInfo.Builder mBuilder = new MediaInfo.Builder(Integer.toString(currentEpisodeId)).
-                            c(movieMetadata).
-                            e(1).
-                            d(duration > 0 ? duration : -1L);
+                            setMetadata(movieMetadata).
+                            setStreamType(1).
+                            setStreamDuration(duration > 0 ? duration : -1L);
 
                         // The content type is set only for the requested episode. URLs containing
                         // m3u8-aapl (still true after the v3 rewrite) get HLS, all others DASH.
                         if (url2 != null) {
                             if (url2.contains("m3u8-aapl")) {
-                                mBuilder = mBuilder.b("application/vnd.apple.mpegurl");
+                                mBuilder = mBuilder.setContentType("application/vnd.apple.mpegurl");
                             } else {
-                                mBuilder = mBuilder.b("application/dash+xml");
+                                mBuilder = mBuilder.setContentType("application/dash+xml");
                             }
                         }
 
-                        items.add(mBuilder.a());
+                        items.add(mBuilder.build());
                     }
 
                     // Assigned only after every item was built, so an exception leaves the
@@ -750,11 +750,11 @@ public class WelleliaActivity
                         Log.e("VideoBrowserActivity", ex.getLocalizedMessage());
                     }
                 }
-            } else if (responseCode != ResponseCode.NETWORK_BAD_REQUEST) {
+            } else if (responseCode != ResultCode.NETWORK_BAD_REQUEST) {
                 // Bad requests show nothing. Georestriction gets its own dialog, and every other
                 // failure gets a retry dialog.
                 AlertDialog.Builder failDialog;
-                if (responseCode == ResponseCode.NETWORK_IS_GEORESTRICTED) {
+                if (responseCode == ResultCode.NETWORK_IS_GEORESTRICTED) {
                     failDialog = DialogHelper.createGeoRestrictedDialog(context, (d, w) -> dismissDialogOnNegative(d, w));
                 } else {
                     failDialog = DialogHelper.createRetryDialog(context,
@@ -771,7 +771,7 @@ public class WelleliaActivity
      */
     private void fetchEpisodeDownloadInfo(int episodeId, boolean userHasBought, RenewalCallback renewalCallback)
     {
-        webClient.getEpisodeInformation(episodeId, userHasBought,
+        webClient.getEpisodeStream(episodeId, userHasBought,
                 new EpisodeInfoCallback(this, episodeId, renewalCallback, userHasBought));
     }
 
@@ -822,16 +822,16 @@ public class WelleliaActivity
         try {
             // Fetched again on every key event. If the call throws, the previous context, possibly
             // null, is kept.
-            castContext = CastContext.f(this);
+            castContext = CastContext.getSharedInstance(this);
         } catch (Exception exc) {
             // do nothing
         }
         if (castContext == null){
             return super.dispatchKeyEvent(event);
         }
-        // A true result from castContext.g() consumes the event, and the normal dispatch is then
+        // A true result from castContext.onDispatchVolumeKeyEventBeforeJellyBean() consumes the event, and the normal dispatch is then
         // skipped.
-        return castContext.g(event) || super.dispatchKeyEvent(event);
+        return castContext.onDispatchVolumeKeyEventBeforeJellyBean(event) || super.dispatchKeyEvent(event);
     }
 
     /**
@@ -850,7 +850,7 @@ public class WelleliaActivity
         boolean isSessionExpired;
         // A download in state 3 whose license status is 2 must be renewed first. The renew button
         // replays this call once renewal reports OK (see RenewLicenseClickListener).
-        WakaDownloadData download = WakaDownloader.getInstance().getDownload(episodeId);
+        WakaDownloadData download = WakaDownloader.getInstance().getDownloadData(episodeId);
         isSessionExpired = download != null &&
                             download.downloadState == 3 &&
                             download.getLicenseExpirationStatus() == 2;
@@ -884,9 +884,9 @@ public class WelleliaActivity
                     !allowPreview;
 
             if (canBePlayed) {
-                // With a cast session whose c() is true, the stream URL is fetched and cast, and
+                // With a cast session whose isConnected() is true, the stream URL is fetched and cast, and
                 // webClient is replaced by a new instance. Otherwise VideoActivity starts.
-                if (castSession != null && castSession.c()) {
+                if (castSession != null && castSession.isConnected()) {
                     webClient = new WelleliaWebClient(this);
                     webClient.getStreamUrlInternal(episodeId, userHasBought, currentUser == null || !currentUser.isAccountValidSVOD(), true,
                         new PlaybackUrlCallback(this, this, episodeId, originActivity, position, duration, tags, userHasBought, allowFree, allowPreview, currentUser));
@@ -922,7 +922,7 @@ public class WelleliaActivity
                         // The dialog can outlive the origin activity, so the plan screen opens
                         // only while that activity is alive.
                         if (originActivity != null && !originActivity.isFinishing()) {
-                            AnalyticsTracker.trackUpgradeSource("player");
+                            AnalyticsTracker.logSubscribeBtnClick("player");
                             openChoosePlanScreen(originActivity);
                         }
                     }
@@ -1006,7 +1006,7 @@ public class WelleliaActivity
 
         // Retrieve the cast context. This may throw an exception.
         try {
-            castContext = CastContext.f(this);
+            castContext = CastContext.getSharedInstance(this);
         } catch (Exception exc) {
             // do nothing
         }
@@ -1029,7 +1029,7 @@ public class WelleliaActivity
         // This may throw an exception.
         try {
             // Stays null when this throws, and showCastIntroOverlay then does nothing.
-            castMenuItem = CastButtonFactory.a(getApplicationContext(), menu, R.id.media_route_menu_item);
+            castMenuItem = CastButtonFactory.setUpMediaRouteButton(getApplicationContext(), menu, R.id.media_route_menu_item);
         } catch (Exception exc) {
             // do nothing
         }
@@ -1065,15 +1065,15 @@ public class WelleliaActivity
         // only.
         try {
             if (castContext != null && castStateListener != null) {
-                castContext.h(castStateListener);
+                castContext.removeCastStateListener(castStateListener);
 
-                if (castContext.d() != null && sessionListener != null) {
-                    castContext.d().e(sessionListener, CastSession.class);
+                if (castContext.getSessionManager() != null && sessionListener != null) {
+                    castContext.getSessionManager().removeSessionManagerListener(sessionListener, CastSession.class);
                 }
             }
         } catch (Exception ex) {
             if (!BuildFlags.isDebug) {
-                FirebaseCrashlytics.a().c(ex);
+                FirebaseCrashlytics.getInstance().recordException(ex);
             }
         }
 
@@ -1083,10 +1083,10 @@ public class WelleliaActivity
             loadingDialog.dismiss();
         }
 
-        // billingClient is static, so destroying any instance calls a() on the client from the
+        // billingClient is static, so destroying any instance calls endConnection() on the client from the
         // most recent startPurchase.
         if (billingClient != null) {
-            billingClient.a();
+            billingClient.endConnection();
         }
     }
 
@@ -1124,7 +1124,7 @@ public class WelleliaActivity
      */
     private void downloadAgain(int episodeId, WakaDownloadData download, RenewalCallback renewalCallback, StatusCallback statusCallback, DialogInterface dialog, int which){
         ensureLoggedInAndDownload(episodeId, download.userHasBought, renewalCallback);
-        statusCallback.onStatus(ResponseCode.OK);
+        statusCallback.onStatus(ResultCode.OK);
         dialog.dismiss();
     }
 
@@ -1148,7 +1148,7 @@ public class WelleliaActivity
      * only swaps in the new license token. A different key id deletes the download and offers a
      * fresh one.
      */
-    private void handleDownloadLicense(int episodeId, StatusCallback statusCallback, RenewalCallback renewalCallback, WakaDownloadData download, ResponseCode responseCode, String statusMessage, String responseData)
+    private void handleDownloadLicense(int episodeId, StatusCallback statusCallback, RenewalCallback renewalCallback, WakaDownloadData download, ResultCode responseCode, String statusMessage, String responseData)
     {
         // Replies after the activity started finishing are ignored. onStop still dismisses the
         // loading dialog.
@@ -1159,12 +1159,12 @@ public class WelleliaActivity
 
             AlertDialog.Builder errorDialog;
 
-            if (responseCode != ResponseCode.OK) {
+            if (responseCode != ResultCode.OK) {
                 // Bad requests end here with nothing shown beyond closing the loading dialog.
-                if(responseCode == ResponseCode.NETWORK_BAD_REQUEST) {
+                if(responseCode == ResultCode.NETWORK_BAD_REQUEST) {
                     return;
                 }
-                if (responseCode == ResponseCode.NETWORK_IS_GEORESTRICTED) {
+                if (responseCode == ResultCode.NETWORK_IS_GEORESTRICTED) {
                     errorDialog = DialogHelper.createGeoRestrictedDialog(this, (d, w) -> finishOnNegative(d, w));
                 } else {
                     // Retry runs renewLicense again, and cancel finishes the activity.
@@ -1177,7 +1177,7 @@ public class WelleliaActivity
                 return;
             }
 
-            CatalogueEpisodeItemExtendedInformation item = new GsonBuilder().c(Date.class, new GsonUTCDateAdapter()).b().i(responseData, CatalogueEpisodeItemExtendedInformation.class);
+            CatalogueEpisodeItemExtendedInformation item = new GsonBuilder().registerTypeAdapter(Date.class, new GsonUTCDateAdapter()).create().fromJson(responseData, CatalogueEpisodeItemExtendedInformation.class);
             // Keeps the storage type and purchase flag of the existing download. Image names are
             // empty and currentUser must already be loaded.
             WakaDownloadData newDownload = WakaDownloadData.createFromCatalogueEpisodeItem(item, download.storageType, "", "", download.userHasBought, 0, currentUser.getUserId());
@@ -1187,10 +1187,10 @@ public class WelleliaActivity
                 // update local file data
                 WakaDownloader
                     .getInstance().
-                    updateLicenseToken(download, newDownload.token, new RenewLicenseCallback(this, statusCallback, episodeId, renewalCallback));
+                    renewDrmLicense(download, newDownload.token, new RenewLicenseCallback(this, statusCallback, episodeId, renewalCallback));
             } else {
                 // The kid has changed. We can't go further on this renewal, need user to redownload the episode.
-                WakaDownloader.getInstance().removeDownload(episodeId);
+                WakaDownloader.getInstance().removeDownloadForEpisode(episodeId);
                 AlertDialog.Builder redownloadDialog;
 
                 redownloadDialog = DialogHelper.createMessageDialogWithPositive(this,
@@ -1213,21 +1213,23 @@ public class WelleliaActivity
         loadingDialog = new LoadingDialog(this);
         loadingDialog.show();
 
-        WakaDownloadData download = WakaDownloader.getInstance().getDownload(episodeId);
+        WakaDownloadData download = WakaDownloader.getInstance().getDownloadData(episodeId);
         if (download == null) {
             String error = "Couldn't find download.";
             Log.d("VideoBrowserActivity", error);
+            loadingDialog.dismiss();
             return;
         }
 
         if (download.licenseExpirationType != 2) {
             String error = "License does not required any renewal.";
             Log.d("VideoBrowserActivity", error);
+            loadingDialog.dismiss();
             return;
         }
 
         final WelleliaActivity currentActivity = this;
-        webClient.getEpisodeInformation(episodeId, download.userHasBought, (responseCode, statusMessage, responseData) ->
+        webClient.getEpisodeStream(episodeId, download.userHasBought, (responseCode, statusMessage, responseData) ->
             currentActivity.handleDownloadLicense(episodeId, statusCallback, renewalCallback, download, responseCode, statusMessage, responseData));
     }
 
@@ -1238,15 +1240,15 @@ public class WelleliaActivity
         // builds.
         try {
             if (castContext != null && castStateListener != null) {
-                castContext.h(castStateListener);
+                castContext.removeCastStateListener(castStateListener);
 
-                if (castContext.d() != null && sessionListener != null) {
-                    castContext.d().e(sessionListener, CastSession.class);
+                if (castContext.getSessionManager() != null && sessionListener != null) {
+                    castContext.getSessionManager().removeSessionManagerListener(sessionListener, CastSession.class);
                 }
             }
         } catch (Exception ex) {
             if (!BuildFlags.isDebug) {
-                FirebaseCrashlytics.a().c(ex);
+                FirebaseCrashlytics.getInstance().recordException(ex);
             }
         }
 
@@ -1305,9 +1307,9 @@ public class WelleliaActivity
                     new ResultCallback()
                     {
                         @Override
-                        public void onResult(ResponseCode code, String statusMessage, String responseData)
+                        public void onResult(ResultCode code, String statusMessage, String responseData)
                         {
-                            if (code == ResponseCode.OK) {
+                            if (code == ResultCode.OK) {
                                 userManager.clearPendingEpisodeStats();
                             }
                         }
@@ -1330,24 +1332,24 @@ public class WelleliaActivity
             // castContext is fetched again first.
             if (castContext != null && castStateListener != null) {
                 // Re-instantiate the cast context
-                castContext = CastContext.f(this);
+                castContext = CastContext.getSharedInstance(this);
 
-                if (castContext != null && castContext.d() != null && sessionListener != null) {
-                    castContext.a(castStateListener);
-                    castContext.d().a(sessionListener, CastSession.class);
+                if (castContext != null && castContext.getSessionManager() != null && sessionListener != null) {
+                    castContext.addCastStateListener(castStateListener);
+                    castContext.getSessionManager().addSessionManagerListener(sessionListener, CastSession.class);
                 }
             }
 
             // Adopts the session manager's current session only while no session is held.
-            if (castContext != null && castSession == null && castContext.d() != null) {
-                castSession = castContext.d().c();
+            if (castContext != null && castSession == null && castContext.getSessionManager() != null) {
+                castSession = castContext.getSessionManager().getCurrentCastSession();
             }
         } catch (Exception ex) {
             if (!BuildFlags.isDebug) {
-                FirebaseCrashlytics.a().c(ex);
+                FirebaseCrashlytics.getInstance().recordException(ex);
             }
         }
-        AnalyticsTracker.trackScreen(this.getClass().getName());
+        AnalyticsTracker.logNavigation(this.getClass().getName());
         if (Build.VERSION.SDK_INT < 27) {
             updateOrientation();
         }
@@ -1388,8 +1390,8 @@ public class WelleliaActivity
 
     public void loadCastQueue(int positionMilliseconds, long[] activeTrackIds)
     {
-        // castSession must be non-null, because r() is called on it without a check.
-        RemoteMediaClient playerClient = castSession.r();
+        // castSession must be non-null, because getRemoteMediaClient() is called on it without a check.
+        RemoteMediaClient playerClient = castSession.getRemoteMediaClient();
         int startingIndex = 0;
 
         if (castMediaList != null && playerClient != null) {
@@ -1401,12 +1403,12 @@ public class WelleliaActivity
             for (int i = 0; i < castMediaList.size(); i++) {
                 MediaInfo mediaInfo = castMediaList.get(i);
 
-                String contentUri = mediaInfo.r0().k0("contentUri");
+                String contentUri = mediaInfo.getMetadata().getString("contentUri");
                 if (contentUri != null) {
                     startingIndex = i;
                 }
 
-                MediaQueueItem item = new MediaQueueItem.Builder(mediaInfo).a();
+                MediaQueueItem item = new MediaQueueItem.Builder(mediaInfo).build();
                 itemsList.add(item);
             }
 
@@ -1414,7 +1416,7 @@ public class WelleliaActivity
             queue = itemsList.toArray(queue);
 
             // 0: repeat off
-            playerClient.B(
+            playerClient.queueLoad(
                 queue,
                 startingIndex,
                 0,
@@ -1449,7 +1451,7 @@ public class WelleliaActivity
      * Holds the SkuDetails picked in connectBilling, so the purchase listener can read price and
      * currency.
      */
-    private static abstract class BillingPurchaseListener implements PurchasesListener
+    private static abstract class BillingPurchaseListener implements PurchasesUpdatedListener
     {
         public SkuDetails skuDetails;
     }
@@ -1457,21 +1459,21 @@ public class WelleliaActivity
     /**
      * Flow: connect the client, fetch offers from the backend, query the store for the subs
      * products of matching offers, then launch the purchase for the first product returned. Each
-     * failure path calls a() on the client and passes false to the callback.
+     * failure path calls endConnection() on the client and passes false to the callback.
      */
-    private static void connectBilling(final WelleliaWebClient webClient, final Activity activity, final com.android.billingclient.api.a_2 billingClient, final GoogleBillingResultHandlerInterface callback, final BillingPurchaseListener billingPurchaseListener, final int retry)
+    private static void connectBilling(final WelleliaWebClient webClient, final Activity activity, final com.android.billingclient.api.BillingClient billingClient, final GoogleBillingResultHandlerInterface callback, final BillingPurchaseListener billingPurchaseListener, final int retry)
     {
-        billingClient.f(new BillingConnectionListener()
+        billingClient.startConnection(new BillingClientStateListener()
         {
             @Override
-            public void onBillingSetupFinished(com.android.billingclient.api.d_2 billingResult)
+            public void onBillingSetupFinished(com.android.billingclient.api.BillingResult billingResult)
             {
                 // Any code but 0 stops the flow. Code 1 shows no message.
-                int responseCode = billingResult.a();
+                int responseCode = billingResult.getResponseCode();
 
                 // 0: OK, 1: user canceled
                 if (responseCode != 0) {
-                    billingClient.a();
+                    billingClient.endConnection();
 
                     if (responseCode != 1) {
                         Utils.showMessage(activity, getBillingErrorMessage(activity, responseCode));
@@ -1484,14 +1486,14 @@ public class WelleliaActivity
                 // Retrieve all the offers from the backend
                 webClient.getSubscriptionOffers((offersResponseCode, statusMessage, offers) ->
                     {
-                        if (offersResponseCode == ResponseCode.SUBSCRIPTION_EXCEPTION) {
-                            billingClient.a();
+                        if (offersResponseCode == ResultCode.SUBSCRIPTION_EXCEPTION) {
+                            billingClient.endConnection();
 
                             Utils.showMessage(activity, statusMessage);
 
                             callback.Callback(false);
-                        } else if (offersResponseCode != ResponseCode.OK) {
-                            billingClient.a();
+                        } else if (offersResponseCode != ResultCode.OK) {
+                            billingClient.endConnection();
 
                             // The number in could_not_retrieve_offers tells the failures apart: 1
                             // for a backend error, 2 for no offers, 3 for no store products.
@@ -1499,7 +1501,7 @@ public class WelleliaActivity
 
                             callback.Callback(false);
                         } else if (offers == null || offers.size() == 0) {
-                            billingClient.a();
+                            billingClient.endConnection();
 
                             Utils.showMessage(activity, String.format(activity.getString(R.string.could_not_retrieve_offers), 2));
 
@@ -1529,17 +1531,17 @@ public class WelleliaActivity
                             }
 
                             // query the subscriptions
-                            com.android.billingclient.api.e_2.a_2 params = com.android.billingclient.api.e_2.c();
+                            com.android.billingclient.api.SkuDetailsParams.Builder params = com.android.billingclient.api.SkuDetailsParams.newBuilder();
                             params
-                                .b(productIds)
-                                .c("subs");
+                                .setSkusList(productIds)
+                                .setType("subs");
 
-                            billingClient.e(params.a(),
+                            billingClient.querySkuDetailsAsync(params.build(),
                                 (slotsResult, details) ->
                                 {
-                                    int offerResponseCode = slotsResult.a();
+                                    int offerResponseCode = slotsResult.getResponseCode();
                                     if (offerResponseCode != 0) {
-                                        billingClient.a();
+                                        billingClient.endConnection();
 
                                         if (offerResponseCode != 1) {
                                             Utils.showMessage(activity, getBillingErrorMessage(activity, offerResponseCode));
@@ -1552,9 +1554,9 @@ public class WelleliaActivity
                                         billingPurchaseListener.skuDetails = (SkuDetails) details.get(0);
 
                                         // Launch the purchase flow
-                                        billingClient.b(activity, com.android.billingclient.api.c_2.b().b(billingPurchaseListener.skuDetails).a());
+                                        billingClient.launchBillingFlow(activity, com.android.billingclient.api.BillingFlowParams.newBuilder().setSkuDetails(billingPurchaseListener.skuDetails).build());
                                     } else {
-                                        billingClient.a();
+                                        billingClient.endConnection();
 
                                         Utils.showMessage(activity, String.format(activity.getString(R.string.could_not_retrieve_offers), 3));
 
@@ -1582,9 +1584,9 @@ public class WelleliaActivity
         final BillingPurchaseListener billingPurchaseListener = new BillingPurchaseListener()
         {
             @Override
-            public void onPurchasesUpdated(com.android.billingclient.api.d_2 billingResult, @Nullable List<Purchase> purchases)
+            public void onPurchasesUpdated(com.android.billingclient.api.BillingResult billingResult, @Nullable List<Purchase> purchases)
             {
-                int responseCode = billingResult.a();
+                int responseCode = billingResult.getResponseCode();
 
                 // 0: OK, 1: user canceled
                 if (responseCode != 0) {
@@ -1602,17 +1604,17 @@ public class WelleliaActivity
 
                         SubscriptionPurchaseAndroidModel updateModel = new SubscriptionPurchaseAndroidModel();
                         updateModel.clientId = "CLIENT_ID";
-                        updateModel.token = purchase.e();
+                        updateModel.token = purchase.getPurchaseToken();
                         updateModel.packageName = activity.getApplicationContext().getPackageName();
                         updateModel.selectedOfferId = -1;
                         updateModel.selectedProviderOfferId = -1;
-                        updateModel.purchaseState = purchase.c();
-                        updateModel.orderId = purchase.a();
+                        updateModel.purchaseState = purchase.getPurchaseState();
+                        updateModel.orderId = purchase.getOrderId();
                         updateModel.purchaseClientVersion = "2";
 
                         // Only the first product id of the purchase is matched against the
                         // providerId of the stored offers.
-                        String productId = (String) purchase.g().get(0);
+                        String productId = (String) purchase.getSkus().get(0);
                         synchronized (offersLock) {
                             if (subscriptionOffers != null) {
                                 for (SubscriptionOfferModel offer : subscriptionOffers) {
@@ -1657,10 +1659,10 @@ public class WelleliaActivity
 
                         // Tracked right after posting, without waiting for the backend reply.
                         // skuDetails is the field set in connectBilling.
-                        String currencyCode = skuDetails.c();
-                        long price = skuDetails.a();
-                        AdjustPlayStoreSubscription subscription = new AdjustPlayStoreSubscription(price, currencyCode, productId, purchase.a(), purchase.f(), purchase.e());
-                        subscription.setPurchaseTime(purchase.d());
+                        String currencyCode = skuDetails.getPriceCurrencyCode();
+                        long price = skuDetails.getPriceAmountMicros();
+                        AdjustPlayStoreSubscription subscription = new AdjustPlayStoreSubscription(price, currencyCode, productId, purchase.getOrderId(), purchase.getSignature(), purchase.getPurchaseToken());
+                        subscription.setPurchaseTime(purchase.getPurchaseTime());
                         Adjust.trackPlayStoreSubscription(subscription);
                         Adjust.trackEvent(new AdjustEvent("ADJUST_EVENT_TOKEN"));
                     } else {
@@ -1673,10 +1675,10 @@ public class WelleliaActivity
             }
         };
 
-        billingClient = com.android.billingclient.api.a_2.c(activity).
-            b().
-            c(billingPurchaseListener).
-            a();
+        billingClient = com.android.billingclient.api.BillingClient.newBuilder(activity).
+            enablePendingPurchases().
+            setListener(billingPurchaseListener).
+            build();
         connectBilling(webClient, activity, billingClient, callback, billingPurchaseListener, 0);
     }
 
@@ -1741,48 +1743,48 @@ public class WelleliaActivity
         }
 
         @Override
-        public void i(CastSession openedSession, String mediaSessionId)
+        public void onSessionStarted(CastSession openedSession, String mediaSessionId)
         {
             updateCastSession(openedSession);
         }
         @Override
-        public void k(CastSession openedSession, boolean wasSuspended)
+        public void onSessionResumed(CastSession openedSession, boolean wasSuspended)
         {
             updateCastSession(openedSession);
         }
         @Override
-        public void g(CastSession session, String mediaSessionId)
+        public void onSessionResuming(CastSession session, String mediaSessionId)
         {
         }
         @Override
-        public void m(CastSession session, int error)
+        public void onSessionStartFailed(CastSession session, int error)
         {
             clearCastSession();
         }
         @Override
-        public void f(CastSession session, int error)
+        public void onSessionSuspended(CastSession session, int error)
         {
             WelleliaActivity.this.castSession = session;
         }
         @Override
-        public void o(CastSession session)
+        public void onSessionEnding(CastSession session)
         {
             WelleliaActivity.this.castMediaList = null;
             WelleliaActivity.this.castSession = null;
         }
         @Override
-        public void j(CastSession session, int error)
+        public void onSessionResumeFailed(CastSession session, int error)
         {
             WelleliaActivity.this.castSession = session;
             clearCastSession();
         }
         @Override
-        public void n(CastSession session)
+        public void onSessionStarting(CastSession session)
         {
             WelleliaActivity.this.castSession = session;
         }
         @Override
-        public void h(CastSession session, int error)
+        public void onSessionEnded(CastSession session, int error)
         {
             WelleliaActivity.this.castSession = null;
             clearCastSession();
@@ -1845,6 +1847,14 @@ public class WelleliaActivity
     public void setSearchView(SearchView searchView)
     {
         this.searchView = searchView;
+        onSearchViewReady(searchView);
+    }
+
+    /**
+     * Called by setSearchView once the search view exists. Subclasses may override it to set it up.
+     */
+    public void onSearchViewReady(SearchView searchView)
+    {
     }
 
     /**

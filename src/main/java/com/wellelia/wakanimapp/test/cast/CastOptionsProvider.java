@@ -34,26 +34,26 @@ public class CastOptionsProvider implements OptionsProvider {
         // not included.
         int[] compatButtonActionsIndices = new int[]{0, 1, 2, 3, 4, 5};
         NotificationOptions notificationOptions = new NotificationOptions.Builder()
-                .b(buttonActions, compatButtonActionsIndices)
-                .c(ExpandedCustomControlsActivity.class.getName())
-                .a();
+                .setActions(buttonActions, compatButtonActionsIndices)
+                .setTargetActivityClassName(ExpandedCustomControlsActivity.class.getName())
+                .build();
         CastMediaOptions mediaOptions = new CastMediaOptions.Builder()
-                .c(new ImagePickerImpl())
-                .d(notificationOptions)
-                .b(ExpandedCustomControlsActivity.class.getName())
-                .a();
+                .setImagePicker(new ImagePickerImpl())
+                .setNotificationOptions(notificationOptions)
+                .setExpandedControllerActivityClassName(ExpandedCustomControlsActivity.class.getName())
+                .build();
 
         LaunchOptions launchOptions = new LaunchOptions.Builder()
-                .b(Locale.getDefault())
-                .c(false)
-                .a();
+                .setLocale(Locale.getDefault())
+                .setRelaunchIfRunning(false)
+                .build();
 
         return new CastOptions.Builder()
-                .c(true)
-                .e("YOUR_CAST_APP_ID")
-                .b(mediaOptions)
-                .d(launchOptions)
-                .a();
+                .setEnableReconnectionService(true)
+                .setReceiverApplicationId("YOUR_CAST_APP_ID")
+                .setCastMediaOptions(mediaOptions)
+                .setLaunchOptions(launchOptions)
+                .build();
     }
 
     @Override
@@ -63,20 +63,20 @@ public class CastOptionsProvider implements OptionsProvider {
     }
 
     /**
-     * Chooses which metadata image to show. There is no image when the metadata is null or m0() is
+     * Chooses which metadata image to show. There is no image when the metadata is null or hasImages() is
      * false. With one image, or when type is 0, the first is used; otherwise the second. For
      * example, 3 images with type 2 give images[1].
      */
     private static class ImagePickerImpl extends ImagePicker {
         @Override
-        public WebImage a(MediaMetadata mediaMetadata, int type) {
-            if ((mediaMetadata == null) || !mediaMetadata.m0()) {
+        public WebImage onPickImage(MediaMetadata mediaMetadata, int type) {
+            if ((mediaMetadata == null) || !mediaMetadata.hasImages()) {
                 return null;
             }
-            List<WebImage> images = mediaMetadata.i0();
+            List<WebImage> images = mediaMetadata.getImages();
             int index = (images.size() == 1 || type == 0)
                     ? 0 : 1;
-            // Assumes i0() holds at least one image whenever m0() is true.
+            // Assumes getImages() holds at least one image whenever hasImages() is true.
             return images.get(index);
         }
     }

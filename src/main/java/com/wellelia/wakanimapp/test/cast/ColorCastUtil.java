@@ -21,7 +21,7 @@ public class ColorCastUtil {
 
         // Taken before recycle(), since the array must not be read afterwards. The result is null
         // if the style does not set it.
-        Drawable drawable = a.getDrawable(2);
+        Drawable drawable = a.getDrawable(R.styleable.MediaRouteButton_externalRouteEnabledDrawable);
         a.recycle();
         return drawable;
     }

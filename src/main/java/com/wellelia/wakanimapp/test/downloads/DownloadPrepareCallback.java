@@ -46,7 +46,16 @@ class DownloadPrepareCallback implements DownloadHelper.Callback {
   }
 
   @Override
-  public void a(@NonNull DownloadHelper helper) {
+  public void onPrepared(@NonNull DownloadHelper helper) {
+    try {
+      selectTracksAndDownload(helper);
+    } finally {
+      // The request is built by then; the helper's media source is no longer needed.
+      helper.release();
+    }
+  }
+
+  private void selectTracksAndDownload(@NonNull DownloadHelper helper) {
 
     int videoHeightStandard = data.downloadQuality;
     // Quality 0 means pick by screen; any other value is used directly as the target height.
@@ -79,56 +88,56 @@ class DownloadPrepareCallback implements DownloadHelper.Callback {
 
     DefaultTrackSelector.ParametersBuilder parametersBuilder = new DefaultTrackSelector.ParametersBuilder(context);
 
-    for (int rendererIndex = 0; rendererIndex < helper.s(); ++rendererIndex) {
+    for (int rendererIndex = 0; rendererIndex < helper.getPeriodCount(); ++rendererIndex) {
 
       // Scroll the trackGroup of this renderer.
-      TrackGroupArray mappedTrackGroupArray = helper.u(rendererIndex);
+      TrackGroupArray mappedTrackGroupArray = helper.getTrackGroups(rendererIndex);
 
-      for (int groupIndex = 0; groupIndex < mappedTrackGroupArray.b; groupIndex++) {
+      for (int groupIndex = 0; groupIndex < mappedTrackGroupArray.length; groupIndex++) {
 
-        TrackGroup trackGroup = mappedTrackGroupArray.a(groupIndex);
+        TrackGroup trackGroup = mappedTrackGroupArray.get(groupIndex);
 
-        for (int trackIndex = 0; trackIndex < trackGroup.b; trackIndex++) {
+        for (int trackIndex = 0; trackIndex < trackGroup.length; trackIndex++) {
 
-          Format format = trackGroup.a(trackIndex);
+          Format format = trackGroup.getFormat(trackIndex);
 
-          Log.d(WakaDownloader.tag, "(" + rendererIndex + "/" + groupIndex + "/" + trackIndex + ") Track Key Id: " + format.b + " type: " + format.l + " bitrate: " + format.i + " height: " + format.s + " width: " + format.r);
+          Log.d(WakaDownloader.tag, "(" + rendererIndex + "/" + groupIndex + "/" + trackIndex + ") Track Key Id: " + format.id + " type: " + format.containerMimeType + " bitrate: " + format.bitrate + " height: " + format.height + " width: " + format.width);
 
           // Audio is recognised by either test; every other track is a video candidate.
-          boolean isTrackAudioMetadata = format.l != null && format.l.contains("audio/mp4");
-          boolean isTrackAudioDolbyDigitalPlus = format.b != null && format.b.toLowerCase().contains("aac_und_");
+          boolean isTrackAudioMetadata = format.containerMimeType != null && format.containerMimeType.contains("audio/mp4");
+          boolean isTrackAudioDolbyDigitalPlus = format.id != null && format.id.toLowerCase().contains("aac_und_");
 
           boolean isTrackAudio = isTrackAudioMetadata || isTrackAudioDolbyDigitalPlus;
 
           if (isTrackAudio) {
 
             // Keep the audio track with the highest bitrate.
-            if (targetAudioFormat == null || data.audioBitrate < format.i) {
+            if (targetAudioFormat == null || data.audioBitrate < format.bitrate) {
               targetAudioTrackGroup = trackGroup;
               targetAudioTrackGroupIndex = groupIndex;
               targetGroupAudioTrackIndex = trackIndex;
               targetAudioFormat = format;
               targetAudioRendererIndex = rendererIndex;
-              data.audioBitrate = format.i;
+              data.audioBitrate = format.bitrate;
             }
 
           } else {
 
             // In screen mode, tracks taller than 720 are never taken, whatever the screen size.
-            if (isHD && format.s > 720) {
+            if (isHD && format.height > 720) {
               continue; // not desired height
             }
 
             // The first candidate that passes the height filter is taken. A later one replaces it
-            // only when its distance to the target is smaller than its distance to the current
-            // pick's height; ties keep the current pick.
-            if (targetVideoFormat != null && Math.abs(videoHeightStandard - format.s) >= Math.abs(data.videoHeight - format.s)) {
+            // only when its distance to the target is smaller than the current pick's distance to
+            // the target; ties keep the current pick.
+            if (targetVideoFormat != null && Math.abs(videoHeightStandard - format.height) >= Math.abs(videoHeightStandard - data.videoHeight)) {
               continue; // the delta between standard and this stream's size are not lower than current delta, not desired height.
             }
 
-            data.videoHeight = format.s;
-            data.videoWidth = format.r;
-            data.videoBitrate = format.i;
+            data.videoHeight = format.height;
+            data.videoWidth = format.width;
+            data.videoBitrate = format.bitrate;
 
             targetVideoTrackGroup = trackGroup;
             targetVideoTrackGroupIndex = groupIndex;
@@ -155,11 +164,11 @@ class DownloadPrepareCallback implements DownloadHelper.Callback {
       return;
     }
 
-    MappingTrackSelector.MappedTrackInfo mappedTracks = helper.r(targetRendererIndex);
+    MappingTrackSelector.MappedTrackInfo mappedTracks = helper.getMappedTrackInfo(targetRendererIndex);
 
-    for (int i = 0; i < mappedTracks.c(); i++) {
+    for (int i = 0; i < mappedTracks.getRendererCount(); i++) {
       // Renderer type: 2 = video, 1 = audio
-      int rendererType = mappedTracks.f(i);
+      int rendererType = mappedTracks.getRendererType(i);
 
       TrackGroupArray trackGroupArray;
       DefaultTrackSelector.SelectionOverride selectionOverride;
@@ -175,13 +184,13 @@ class DownloadPrepareCallback implements DownloadHelper.Callback {
         continue;
       }
 
-      parametersBuilder.k(i, trackGroupArray, selectionOverride);
+      parametersBuilder.setSelectionOverride(i, trackGroupArray, selectionOverride);
     }
 
-    DefaultTrackSelector.Parameters trackSelectorParameters = parametersBuilder.a();
+    DefaultTrackSelector.Parameters trackSelectorParameters = parametersBuilder.build();
 
-    helper.F(targetRendererIndex, trackSelectorParameters);
-    Object manifest = helper.q();
+    helper.replaceTrackSelections(targetRendererIndex, trackSelectorParameters);
+    Object manifest = helper.getManifest();
 
     // Only DASH gets a license here; HLS goes straight to the request.
     if (manifest instanceof DashManifest) {
@@ -205,7 +214,7 @@ class DownloadPrepareCallback implements DownloadHelper.Callback {
         String errorMessage = "An unknown exception occurred while getting a DRM license. " + caught.getMessage();
 
         // The instanceof is only reached on API 21+, where MediaDrmStateException exists.
-        if (Util.a >= 21) {
+        if (Util.SDK_INT >= 21) {
           if (caught instanceof MediaDrm.MediaDrmStateException) {
             errorMessage = "An exception occurred with MediaDRM. " + caught.getMessage();
           }
@@ -219,7 +228,7 @@ class DownloadPrepareCallback implements DownloadHelper.Callback {
 
     // The request id is the episode id as a decimal string, which the manager callbacks parse
     // back.
-    DownloadRequest downloadRequest = helper.p(String.valueOf(data.episodeId), null);
+    DownloadRequest downloadRequest = helper.getDownloadRequest(String.valueOf(data.episodeId), null);
 
     // Tracked before sending, so receiveAddDownload finds the entry. Its Download stays null until
     // onDownloadChanged.
@@ -233,7 +242,8 @@ class DownloadPrepareCallback implements DownloadHelper.Callback {
   }
 
   @Override
-  public void b(@NonNull DownloadHelper helper, @NonNull IOException e) {
+  public void onPrepareError(@NonNull DownloadHelper helper, @NonNull IOException e) {
+    helper.release();
     downloader.reportError(callback, "Failed to download episode." + e.getMessage(), data);
   }
 

@@ -36,12 +36,20 @@ class LicenseRenewCallback implements DownloadHelper.Callback {
   }
 
   @Override
-  public void a(@NonNull DownloadHelper helper) {
+  public void onPrepared(@NonNull DownloadHelper helper) {
+    try {
+      renewWithManifest(helper);
+    } finally {
+      helper.release();
+    }
+  }
+
+  private void renewWithManifest(@NonNull DownloadHelper helper) {
 
     try {
 
       // The cast assumes a DASH manifest; a ClassCastException ends in the generic branch.
-      downloader.acquireDrmLicense(data, token, data.userId, data.kid, data.forge, (DashManifest) helper.q());
+      downloader.acquireDrmLicense(data, token, data.userId, data.kid, data.forge, (DashManifest) helper.getManifest());
 
     } catch (UnsupportedDrmException caught) {
       downloader.reportError(callback, "Unsupported DRM Exception." + caught.getMessage(), data);
@@ -59,7 +67,7 @@ class LicenseRenewCallback implements DownloadHelper.Callback {
       String errorMessage = "An unknown exception occurred while getting a DRM license. " + caught.getMessage();
 
       // The instanceof is only reached on API 21+, where MediaDrmStateException exists.
-      if (Util.a >= 21) {
+      if (Util.SDK_INT >= 21) {
         if (caught instanceof MediaDrm.MediaDrmStateException) {
           errorMessage = "An exception occurred with MediaDRM. " + caught.getMessage();
         }
@@ -69,7 +77,7 @@ class LicenseRenewCallback implements DownloadHelper.Callback {
       caught.printStackTrace();
 
       if (!BoolConstants.DEBUG) {
-        FirebaseCrashlytics.a().c(caught);
+        FirebaseCrashlytics.getInstance().recordException(caught);
       }
 
       return;
@@ -86,7 +94,8 @@ class LicenseRenewCallback implements DownloadHelper.Callback {
   }
 
   @Override
-  public void b(@NonNull DownloadHelper helper, @NonNull IOException e) {
+  public void onPrepareError(@NonNull DownloadHelper helper, @NonNull IOException e) {
+    helper.release();
     downloader.reportError(callback, "Failed to prepare our dash manifest." + e.getMessage(), data);
     e.printStackTrace();
   }

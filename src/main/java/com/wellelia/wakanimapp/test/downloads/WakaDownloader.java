@@ -27,6 +27,8 @@ import com.google.android.exoplayer2.drm.HttpMediaDrmCallback;
 import com.google.android.exoplayer2.drm.OfflineLicenseHelper;
 import com.google.android.exoplayer2.drm.UnsupportedDrmException;
 import com.google.android.exoplayer2.offline.Download;
+import com.google.android.exoplayer2.offline.DefaultDownloadIndex;
+import com.google.android.exoplayer2.offline.DefaultDownloaderFactory;
 import com.google.android.exoplayer2.offline.DownloadCursor;
 import com.google.android.exoplayer2.offline.DownloadHelper;
 import com.google.android.exoplayer2.offline.DownloadIndex;
@@ -41,6 +43,7 @@ import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 import com.google.android.exoplayer2.upstream.HttpDataSource;
 import com.google.android.exoplayer2.upstream.cache.Cache;
+import com.google.android.exoplayer2.upstream.cache.CacheDataSource;
 import com.google.android.exoplayer2.upstream.cache.NoOpCacheEvictor;
 import com.google.android.exoplayer2.upstream.cache.SimpleCache;
 import com.google.android.exoplayer2.util.Assertions;
@@ -76,10 +79,10 @@ import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
 import app.ui.fragments.BoolConstants;
-import app.downloads.notify.DownloadCallback;
+import app.downloads.notify.DownloadsListener;
 import app.downloads.notify.DownloadEntry;
 import app.downloads.notify.DownloadEventListener;
-import app.downloads.notify.DownloadNotifier;
+import app.downloads.notify.DownloadNotificationHelper;
 import app.downloads.notify.SerializableUtils;
 import prefs.PrefKeys;
 
@@ -93,6 +96,10 @@ import wakanimapp.wakanimapp.R;
  */
 public class WakaDownloader implements DownloadManager.Listener {
    final static String tag = "WakaDL";
+   /**
+    * Widevine license endpoint; the key id is appended.
+    */
+   static String drmLicenseUrl = "https://app-api.video-service.example/api/key/widevineapp?kid=";
    /**
     * Holds the application context set in getOrCreateInstance. It must be set before
     * InstanceHolder runs the constructor, which reads it immediately.
@@ -112,7 +119,7 @@ public class WakaDownloader implements DownloadManager.Listener {
    private Cache externalCache;
    private DownloadManager internalManager;
    private DownloadManager externalManager;
-   private CopyOnWriteArraySet<DownloadCallback> listeners;
+   private CopyOnWriteArraySet<DownloadsListener> listeners;
    private DataSource.Factory dataSourceFactory;
    @Nullable
    private PlatformScheduler scheduler;
@@ -162,12 +169,12 @@ public class WakaDownloader implements DownloadManager.Listener {
       headers.put(WelleliaWebClient.headerDeviceType, Build.MANUFACTURER);
       headers.put(WelleliaWebClient.headerAppVersion, "7.2.1");
       headers.put(WelleliaWebClient.headerDeviceVersion, Build.MODEL);
-      headers.put(WelleliaWebClient.headerSoftwareVersion, Build.VERSION.RELEASE + " " + Build.VERSION_CODES.class.getFields()[Build.VERSION.SDK_INT].getName());
+      headers.put(WelleliaWebClient.headerSoftwareVersion, Build.VERSION.RELEASE + " " + sdkCodeName());
 
       dataSourceFactory =
         new DefaultHttpDataSource.Factory()
-          .d(Util.k0(appContext, Util.k0(appContext, appContext.getString(R.string.app_name))))
-          .c(headers);
+          .setUserAgent(Util.getUserAgent(appContext, appContext.getString(R.string.app_name)))
+          .setDefaultRequestProperties(headers);
 
       ExoDatabaseProvider exoDatabaseProvider = new ExoDatabaseProvider(appContext);
 
@@ -181,14 +188,14 @@ public class WakaDownloader implements DownloadManager.Listener {
       int MAX_SIMULTANEOUS_DOWNLOADS = 3;
       int MAX_RETRY_DOWNLOADS = 5;
 
-      internalManager.z(MAX_SIMULTANEOUS_DOWNLOADS);
-      internalManager.A(MAX_RETRY_DOWNLOADS);
+      internalManager.setMaxParallelDownloads(MAX_SIMULTANEOUS_DOWNLOADS);
+      internalManager.setMinRetryCount(MAX_RETRY_DOWNLOADS);
 
       requirements = buildRequirements(appContext.getSharedPreferences(PrefKeys.PREFERENCES_NAME, Context.MODE_PRIVATE).getBoolean(PrefKeys.DOWNLOAD_ONLY_WIFI, true));
 
-      internalManager.B(requirements);
+      internalManager.setRequirements(requirements);
 
-      internalManager.e(this);
+      internalManager.addListener(this);
 
       trackedDownloads = new ConcurrentHashMap<>();
 
@@ -214,8 +221,16 @@ public class WakaDownloader implements DownloadManager.Listener {
       registerStorageReceiver();
 
       // Assigned last; updateScheduler treats null as no scheduler.
-      scheduler = Util.a >= 21 ? new PlatformScheduler(appContext, 1) : null;
+      scheduler = Util.SDK_INT >= 21 ? new PlatformScheduler(appContext, 1) : null;
 
+   }
+
+   /**
+    * Field name of VERSION_CODES at the SDK_INT position, or "" past the last field.
+    */
+   private static String sdkCodeName() {
+      java.lang.reflect.Field[] fields = Build.VERSION_CODES.class.getFields();
+      return Build.VERSION.SDK_INT < fields.length ? fields[Build.VERSION.SDK_INT].getName() : "";
    }
 
    /**
@@ -227,7 +242,7 @@ public class WakaDownloader implements DownloadManager.Listener {
       try {
          File testFile = new File(directory, "file.test");
          FileOutputStream fos = new FileOutputStream(testFile);
-         fos.write(Util.l0("WriteTestContent"));
+         fos.write(Util.getUtf8Bytes("WriteTestContent"));
          fos.flush();
          fos.close();
          return testFile.delete();
@@ -276,7 +291,7 @@ public class WakaDownloader implements DownloadManager.Listener {
    private void releaseCaches() {
       if (externalManager != null) {
          try {
-            externalManager.u();
+            externalManager.release();
          } catch (Exception ignore) {
          }
          externalManager = null;
@@ -350,10 +365,10 @@ public class WakaDownloader implements DownloadManager.Listener {
 
       MediaItem mediaItem = new MediaItem
         .Builder()
-        .q(mime)
-        .u(uri).a();
+        .setMimeType(mime)
+        .setUri(uri).build();
 
-      return DownloadHelper.m(appContext, mediaItem, new DefaultRenderersFactory(appContext), dataSourceFactory);
+      return DownloadHelper.forMediaItem(appContext, mediaItem, new DefaultRenderersFactory(appContext), dataSourceFactory);
    }
 
    private void saveSettingsAsync() {
@@ -372,13 +387,13 @@ public class WakaDownloader implements DownloadManager.Listener {
    @SuppressLint("ObsoleteSdkInt")
    final void acquireDrmLicense(WakaDownloadData wakaDownloadData, String token, String userId, String kid, String forge, DashManifest dashManifest) throws UnsupportedDrmException, DrmSession.DrmSessionException, IOException {
 
-      String DRM_URL = "https://app-api.video-service.example/api/key/widevineapp?kid=" + kid;
+      String DRM_URL = drmLicenseUrl + kid;
 
-      if (Util.a < 18) {
+      if (Util.SDK_INT < 18) {
          throw new UnsupportedDrmException(UnsupportedDrmException.REASON_INSTANTIATION_ERROR);
       }
 
-      UUID drmSchemeUuid = Util.T("widevine");
+      UUID drmSchemeUuid = Util.getDrmUuid("widevine");
 
       if (drmSchemeUuid == null) {
          throw new UnsupportedDrmException(UnsupportedDrmException.REASON_UNSUPPORTED_SCHEME);
@@ -387,33 +402,38 @@ public class WakaDownloader implements DownloadManager.Listener {
       HttpMediaDrmCallback httpMediaDrmCallback = new HttpMediaDrmCallback(DRM_URL, true,
         (HttpDataSource.Factory) dataSourceFactory);
 
-      httpMediaDrmCallback.e("Authorization", token);
-      httpMediaDrmCallback.e("Content-Type", "application/octet-stream");
-      httpMediaDrmCallback.e(WelleliaWebClient.headerDeviceType, Build.MANUFACTURER);
-      httpMediaDrmCallback.e(WelleliaWebClient.headerAppVersion, "7.2.1");
-      httpMediaDrmCallback.e(WelleliaWebClient.headerDeviceVersion, Build.MODEL);
-      httpMediaDrmCallback.e(WelleliaWebClient.headerSoftwareVersion, Build.VERSION.RELEASE + " " + Build.VERSION_CODES.class.getFields()[Build.VERSION.SDK_INT].getName());
-      httpMediaDrmCallback.e(WelleliaWebClient.headerHTokenForge, forge);
+      httpMediaDrmCallback.setKeyRequestProperty("Authorization", token);
+      httpMediaDrmCallback.setKeyRequestProperty("Content-Type", "application/octet-stream");
+      httpMediaDrmCallback.setKeyRequestProperty(WelleliaWebClient.headerDeviceType, Build.MANUFACTURER);
+      httpMediaDrmCallback.setKeyRequestProperty(WelleliaWebClient.headerAppVersion, "7.2.1");
+      httpMediaDrmCallback.setKeyRequestProperty(WelleliaWebClient.headerDeviceVersion, Build.MODEL);
+      httpMediaDrmCallback.setKeyRequestProperty(WelleliaWebClient.headerSoftwareVersion, Build.VERSION.RELEASE + " " + sdkCodeName());
+      httpMediaDrmCallback.setKeyRequestProperty(WelleliaWebClient.headerHTokenForge, forge);
 
       String h_token = WelleliaWebClient.forge(userId, forge, kid, "streamapp.android.test2");
 
-      httpMediaDrmCallback.e(WelleliaWebClient.headerHToken, h_token);
+      httpMediaDrmCallback.setKeyRequestProperty(WelleliaWebClient.headerHToken, h_token);
 
       DefaultDrmSessionManager drmSessionManager =
         new DefaultDrmSessionManager.Builder()
-          .e(drmSchemeUuid, FrameworkMediaDrm.d)
-          .b(false)
-          .a(httpMediaDrmCallback);
+          .setUuidAndExoMediaDrmProvider(drmSchemeUuid, FrameworkMediaDrm.DEFAULT_PROVIDER)
+          .setMultiSession(false)
+          .build(httpMediaDrmCallback);
 
       OfflineLicenseHelper offlineLicenseHelper = new OfflineLicenseHelper(drmSessionManager, new DrmSessionEventListener.EventDispatcher());
 
       try {
 
-         Format format = DashUtil.d(dataSourceFactory.a(), dashManifest.d(0));
+         Format format = DashUtil.loadFormatWithDrmInitData(dataSourceFactory.createDataSource(), dashManifest.getPeriod(0));
+
+         // Clear content has no DRM init data: no license, licenseExpirationType stays 0.
+         if (format == null || format.drmInitData == null) {
+            return;
+         }
 
          Log.d(tag, "Downloading DRM License ...");
-         byte[] licenseKeysetId = offlineLicenseHelper.c(format);
-         Pair<Long, Long> licenseDurationPair = offlineLicenseHelper.d(licenseKeysetId);
+         byte[] licenseKeysetId = offlineLicenseHelper.downloadLicense(format);
+         Pair<Long, Long> licenseDurationPair = offlineLicenseHelper.getLicenseDurationRemainingSec(licenseKeysetId);
 
          Long licenseDuration = licenseDurationPair.first;
          Long playBackDuration = licenseDurationPair.second;
@@ -437,7 +457,7 @@ public class WakaDownloader implements DownloadManager.Listener {
 
       } finally {
          // Runs whether or not acquisition threw.
-         offlineLicenseHelper.f();
+         offlineLicenseHelper.release();
       }
    }
 
@@ -448,11 +468,11 @@ public class WakaDownloader implements DownloadManager.Listener {
     */
    private void syncDownloadState(DownloadEntry wdd) {
       if (wdd.download != null) {
-         Log.d(tag, "syncWDDWithDownload - state = " + stateName(wdd.download.b));
-         wdd.data.downloadedBytes = wdd.download.a();
-         wdd.data.downloadPercentage = wdd.download.b();
-         wdd.data.downloadStopReason = wdd.download.f;
-         wdd.data.setDownloadState(wdd.download.b);
+         Log.d(tag, "syncWDDWithDownload - state = " + stateName(wdd.download.state));
+         wdd.data.downloadedBytes = wdd.download.getBytesDownloaded();
+         wdd.data.downloadPercentage = wdd.download.getPercentDownloaded();
+         wdd.data.downloadStopReason = wdd.download.stopReason;
+         wdd.data.setDownloadState(wdd.download.state);
       }
    }
 
@@ -576,13 +596,13 @@ public class WakaDownloader implements DownloadManager.Listener {
 
       String message;
 
-      if (downloadManager.m()) {
+      if (downloadManager.isWaitingForRequirements()) {
          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Log.d(tag, "updateScheduler - waiting for requirements :  scheduling ...");
             String servicePackage = appContext.getPackageName();
-            Requirements requirements = internalManager.i();
+            Requirements requirements = internalManager.getRequirements();
             // Returns on success; a refused schedule falls through to the error log.
-            if (scheduler.a(requirements, servicePackage, "com.wellelia.wakanimapp.test.downloads.WakaDownloadService.RESTART")) {
+            if (scheduler.schedule(requirements, servicePackage, "com.wellelia.wakanimapp.test.downloads.WakaDownloadService.RESTART")) {
                return;
             }
             message = "updateScheduler - Failed to schedule WakaDownloadService.ACTION_RESTART with requirements.";
@@ -666,7 +686,7 @@ public class WakaDownloader implements DownloadManager.Listener {
       Log.e(tag, "handleErrorCallback text message : " + message);
 
       if (callback != null) {
-         callback.onError(message, wakaDownloadData);
+         callback.onDownloadEvent(message, wakaDownloadData);
       }
    }
 
@@ -675,7 +695,7 @@ public class WakaDownloader implements DownloadManager.Listener {
       Log.d(tag, "handleSuccessCallback : " + wakaDownloadData.episodeId);
 
       if (callback != null) {
-         callback.onSuccess(wakaDownloadData);
+         callback.onDownloadUpdated(wakaDownloadData);
       }
    }
 
@@ -693,7 +713,7 @@ public class WakaDownloader implements DownloadManager.Listener {
          if (manager != null) {
             List<WakaDownloadData> wakaDownloadDataList = new LinkedList<>();
             // Copied so later manager changes do not affect this pass.
-            List<Download> downloads = new LinkedList<>(manager.f());
+            List<Download> downloads = new LinkedList<>(manager.getCurrentDownloads());
             // Check each download to see if it has been updated, since we started last interval
 
             for (Download download : downloads) {
@@ -702,7 +722,7 @@ public class WakaDownloader implements DownloadManager.Listener {
                }
 
                // Ids are episode ids written as decimal strings by DownloadPrepareCallback.
-               DownloadEntry wdd = trackedDownloads.get(Integer.parseInt(download.a.b));
+               DownloadEntry wdd = trackedDownloads.get(Integer.parseInt(download.request.id));
 
                if (wdd != null) {
 
@@ -712,7 +732,7 @@ public class WakaDownloader implements DownloadManager.Listener {
                      continue;
                   }
 
-                  if (wdd.download.b == Download.STATE_DOWNLOADING) {
+                  if (wdd.download.state == Download.STATE_DOWNLOADING) {
                      mustStop = false;
                   }
 
@@ -747,9 +767,14 @@ public class WakaDownloader implements DownloadManager.Listener {
 
       downloadSubtitles(wdd);
 
-      DownloadHelper downloadHelper = buildDownloadHelper(wdd);
+      try {
+         DownloadHelper downloadHelper = buildDownloadHelper(wdd);
 
-      downloadHelper.E(new DownloadPrepareCallback(this, wdd, context, callback));
+         downloadHelper.prepare(new DownloadPrepareCallback(this, wdd, context, callback));
+      } catch (Throwable t) {
+         // An uncaught throwable would end GeneralHandlerThread and every later post.
+         reportError(callback, "Failed to download episode." + t.getMessage(), wdd);
+      }
    }
 
    /**
@@ -788,9 +813,9 @@ public class WakaDownloader implements DownloadManager.Listener {
     * saved and listeners are notified, and the next COMPLETED event in onDownloadChanged reports
     * again.
     */
-   private void onDownloadCompletedReported(DownloadEntry wdd, WelleliaWebClient.ResponseCode code, String body, String errorMessage) {
+   private void onDownloadCompletedReported(DownloadEntry wdd, WelleliaWebClient.ResultCode code, String body, String errorMessage) {
 
-      if (code == WelleliaWebClient.ResponseCode.OK || code == WelleliaWebClient.ResponseCode.NETWORK_NOCONTENT) {
+      if (code == WelleliaWebClient.ResultCode.OK || code == WelleliaWebClient.ResultCode.NETWORK_NOCONTENT) {
          wdd.data.isApiCallDone = true;
       }
 
@@ -803,7 +828,11 @@ public class WakaDownloader implements DownloadManager.Listener {
     * LicenseRenewCallback.
     */
    private void renewLicense(WakaDownloadData wdd, String token, DownloadEventListener callback) {
-      buildDownloadHelper(wdd).E(new LicenseRenewCallback(this, wdd, token, callback));
+      try {
+         buildDownloadHelper(wdd).prepare(new LicenseRenewCallback(this, wdd, token, callback));
+      } catch (Throwable t) {
+         reportError(callback, "Failed to prepare our dash manifest." + t.getMessage(), wdd);
+      }
    }
 
    /**
@@ -830,7 +859,7 @@ public class WakaDownloader implements DownloadManager.Listener {
             for (Subtitle subtitle : wddData.subtitles) {
                File file = getSubtitleFile(subtitle);
                try {
-                  file.deleteOnExit();
+                  file.delete();
                   Log.d(tag, "saveDownloadMetadata - Removed subtitle file : " + file.getAbsolutePath());
                } catch (Exception e) {
                   Log.e(tag, "saveDownloadMetadata - Failed to remove subtitle file : " + file.getAbsolutePath());
@@ -857,7 +886,7 @@ public class WakaDownloader implements DownloadManager.Listener {
 
             // Crash reporting only outside debug builds.
             if (!BoolConstants.DEBUG) {
-               FirebaseCrashlytics.a().c(e);
+               FirebaseCrashlytics.getInstance().recordException(e);
             }
          }
 
@@ -945,31 +974,31 @@ public class WakaDownloader implements DownloadManager.Listener {
       boolean sendResume = false;
       // storageType 1 needs externalManager assigned first.
       DownloadManager downloadManager = storageType == 0 ? internalManager : externalManager;
-      DownloadIndex downloadIndex = downloadManager.g();
+      DownloadIndex downloadIndex = downloadManager.getDownloadIndex();
 
       try {
-         DownloadCursor cursor = downloadIndex.a();
+         DownloadCursor cursor = downloadIndex.getDownloads();
 
          try {
 
             while (cursor.moveToNext()) {
 
-               Download download = cursor.U();
-               Integer episodeId = Integer.valueOf(download.a.b);
+               Download download = cursor.getDownload();
+               Integer episodeId = Integer.valueOf(download.request.id);
                WakaDownloadData wakaDownloadData = readDownloadData(episodeId, storageType);
 
                if (wakaDownloadData == null) {
-                  Log.d(tag, "loadTrackedDownloads - Could not load WakaDownloadData : removing download for episodeId = " + download.a.b);
-                  downloadManager.w(download.a.b);
+                  Log.d(tag, "loadTrackedDownloads - Could not load WakaDownloadData : removing download for episodeId = " + download.request.id);
+                  downloadManager.removeDownload(download.request.id);
                   continue;
 
                } else {
                   Log.d(tag, "loadTrackedDownloads - Found download for episodeId = " + wakaDownloadData.episodeId);
                }
 
-               DownloadEntry downloadEntry = new DownloadEntry(wakaDownloadData, download, download.a);
+               DownloadEntry downloadEntry = new DownloadEntry(wakaDownloadData, download, download.request);
                trackedDownloads.put(episodeId, downloadEntry);
-               sendResume = sendResume || (download.b == Download.STATE_DOWNLOADING || download.b == Download.STATE_QUEUED);
+               sendResume = sendResume || (download.state == Download.STATE_DOWNLOADING || download.state == Download.STATE_QUEUED);
             }
 
          } catch (Throwable cursorThrowable) {
@@ -1035,9 +1064,9 @@ public class WakaDownloader implements DownloadManager.Listener {
 
       Log.d(tag, "notifyDownloadChanged - episode Ids = " + episodeIdListBuilder.toString());
 
-      for (DownloadCallback listener : listeners) {
+      for (DownloadsListener listener : listeners) {
          try {
-            listener.onDownloadsChanged(wakaDownloadDataArray, throwable);
+            listener.onResult(wakaDownloadDataArray, throwable);
          } catch (Exception caught) {
             Log.e(tag, "An error occurred in a listener.");
             caught.printStackTrace();
@@ -1084,8 +1113,8 @@ public class WakaDownloader implements DownloadManager.Listener {
             service.notifyDownload(wakaDownloadData);
          } else {
             Log.d(tag, "notifyDownloadChanged_handleService - notify single download via WakaDownload instance.");
-            DownloadNotifier downloadNotifier = new DownloadNotifier(appContext);
-            downloadNotifier.showNotification(appContext, wakaDownloadData);
+            DownloadNotificationHelper downloadNotifier = new DownloadNotificationHelper(appContext);
+            downloadNotifier.showSingleDownloadNotification(appContext, wakaDownloadData);
          }
 
          return;
@@ -1132,14 +1161,14 @@ public class WakaDownloader implements DownloadManager.Listener {
 
       if (!waitingForRequirements && !areNoRequirementsWaiting() && isServiceNotBusy()) {
 
-         List<Download> downloads = new LinkedList<>(internalManager.f());
+         List<Download> downloads = new LinkedList<>(internalManager.getCurrentDownloads());
 
          if (externalManager != null) {
-            downloads.addAll(externalManager.f());
+            downloads.addAll(externalManager.getCurrentDownloads());
          }
 
          for (int i = 0; i < downloads.size(); i++) {
-            if (downloads.get(i).b == Download.STATE_QUEUED) {
+            if (downloads.get(i).state == Download.STATE_QUEUED) {
                WakaDownloadService.start(appContext);
                break;
             }
@@ -1151,24 +1180,14 @@ public class WakaDownloader implements DownloadManager.Listener {
 
    private boolean areAllManagersIdle() {
 
-      if (internalManager != null && !internalManager.k()) {
-         if (externalManager != null && !externalManager.k()) {
-            return false;
-         }
-      }
-
-      return true;
+      return (internalManager == null || internalManager.isIdle())
+        && (externalManager == null || externalManager.isIdle());
    }
 
    private boolean areNoRequirementsWaiting() {
 
-      if (internalManager != null && !internalManager.h()) {
-         if (externalManager != null && !externalManager.h()) {
-            return false;
-         }
-      }
-
-      return true;
+      return (internalManager == null || internalManager.getDownloadsPaused())
+        && (externalManager == null || externalManager.getDownloadsPaused());
    }
 
    /**
@@ -1226,10 +1245,10 @@ public class WakaDownloader implements DownloadManager.Listener {
 
       Log.d(tag, "detachService.");
 
-      Assertions.g(this.service == service);
+      Assertions.checkState(this.service == service);
       this.service = null;
 
-      if (scheduler != null && !internalManager.m()) {
+      if (scheduler != null && !internalManager.isWaitingForRequirements()) {
          Log.d(tag, "detachService - cancelling scheduler.");
 
          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -1265,7 +1284,7 @@ public class WakaDownloader implements DownloadManager.Listener {
 
    }
 
-   public void removeListener(DownloadCallback listener) {
+   public void removeListener(DownloadsListener listener) {
       this.listeners.remove(listener);
    }
 
@@ -1329,7 +1348,7 @@ public class WakaDownloader implements DownloadManager.Listener {
 
       if (download != null) {
          Log.d(tag, "StreamKeys found for episodeId = " + wakaDownloadData.episodeId);
-         return download.request.e;
+         return download.request.streamKeys;
       } else {
          Log.e(tag, "Download not found for episodeId = " + wakaDownloadData.episodeId);
          return null;
@@ -1469,19 +1488,21 @@ public class WakaDownloader implements DownloadManager.Listener {
 
             externalCache = new SimpleCache(externalDir, new NoOpCacheEvictor(), databaseProvider);
 
-            externalManager = new DownloadManager(appContext, databaseProvider, externalCache, dataSourceFactory,
-              // The current thread
-              Runnable::run);
+            // Its own download index table, so the two managers do not share their downloads.
+            externalManager = new DownloadManager(appContext, new DefaultDownloadIndex(databaseProvider, "external"),
+              new DefaultDownloaderFactory(new CacheDataSource.Factory().setCache(externalCache).setUpstreamDataSourceFactory(dataSourceFactory),
+                // The current thread
+                Runnable::run));
 
             int MAX_SIMULTANEOUS_DOWNLOADS = 3;
             int MAX_RETRY_DOWNLOADS = 5;
 
-            externalManager.z(MAX_SIMULTANEOUS_DOWNLOADS);
-            externalManager.A(MAX_RETRY_DOWNLOADS);
+            externalManager.setMaxParallelDownloads(MAX_SIMULTANEOUS_DOWNLOADS);
+            externalManager.setMinRetryCount(MAX_RETRY_DOWNLOADS);
 
-            externalManager.B(requirements);
+            externalManager.setRequirements(requirements);
 
-            externalManager.e(this);
+            externalManager.addListener(this);
 
             externalStorageReady = true;
 
@@ -1519,34 +1540,34 @@ public class WakaDownloader implements DownloadManager.Listener {
 
       String message;
 
-      if (download.b == Download.STATE_DOWNLOADING) {
-         // Log only. With download.a() = 52428800 and download.b() = 25 this gives 52428800 * 100
+      if (download.state == Download.STATE_DOWNLOADING) {
+         // Log only. With download.getBytesDownloaded() = 52428800 and download.getPercentDownloaded() = 25 this gives 52428800 * 100
          // / 25 / 1048576 = 200; a b() of 0 or less is replaced by 1.
-         int estimatedFinalSize = (int) (download.a() * 100 / (download.b() > 0 ? download.b() : 1) / 1048576f);
-         message = " - " + download.b() + " % - ~" + download.a() / 1048576L + "MB - estimated ~" + estimatedFinalSize + "MB";
+         int estimatedFinalSize = (int) (download.getBytesDownloaded() * 100 / (download.getPercentDownloaded() > 0 ? download.getPercentDownloaded() : 1) / 1048576f);
+         message = " - " + download.getPercentDownloaded() + " % - ~" + download.getBytesDownloaded() / 1048576L + "MB - estimated ~" + estimatedFinalSize + "MB";
       } else {
          message = "";
       }
 
-      Log.d(tag, "onDownloadChanged - episodeId = " + download.a.b + " - state = " + stateName(download.b) + message);
+      Log.d(tag, "onDownloadChanged - episodeId = " + download.request.id + " - state = " + stateName(download.state) + message);
 
       if (downloadException != null) {
          Log.e(tag, String.valueOf(downloadException.getLocalizedMessage()));
       }
 
       try {
-         int id = Integer.parseInt((download.a.b));
+         int id = Integer.parseInt((download.request.id));
          DownloadEntry wdd = trackedDownloads.get(id);
 
          if (wdd != null) {
 
             wdd.download = download;
-            wdd.request = download.a;
+            wdd.request = download.request;
             syncDownloadState(wdd);
 
             // Checks if there is a timer running if the temp file download states are running
             // to prevent multiple timers running at once
-            if (download.b == Download.STATE_DOWNLOADING && intervalTimer == null && intervalLock.tryLock()) {
+            if (download.state == Download.STATE_DOWNLOADING && intervalTimer == null && intervalLock.tryLock()) {
                try {
                   // Checked again under the lock, because the first check ran without it.
                   if (this.intervalTimer == null) {
@@ -1579,7 +1600,7 @@ public class WakaDownloader implements DownloadManager.Listener {
             }
 
             // only report completed download if success has not already been reported.
-            if (download.b == Download.STATE_COMPLETED && !wdd.data.isApiCallDone) {
+            if (download.state == Download.STATE_COMPLETED && !wdd.data.isApiCallDone) {
 
                // Saving and notifying wait for the API reply; see onDownloadCompletedReported.
                WelleliaWebClient welleliaWebClient = new WelleliaWebClient(appContext, true);
@@ -1594,19 +1615,19 @@ public class WakaDownloader implements DownloadManager.Listener {
 
             } else {
                saveDownloadData(wdd.data);
-               notifyDownloadChanged(wdd.data, null, true);
+               notifyDownloadChanged(wdd.data, downloadException, true);
             }
 
          } else {
-            Log.e(tag, "onDownloadChanged - episodeId = " + download.a.b + " - could not find download.");
+            Log.e(tag, "onDownloadChanged - episodeId = " + download.request.id + " - could not find download.");
          }
 
       } catch (Exception e) {
          // A non-numeric id or any other failure is logged, and reported outside debug builds.
-         Log.e(tag, "onDownloadChanged - episodeId = " + download.a.b + " - " + e.getMessage());
+         Log.e(tag, "onDownloadChanged - episodeId = " + download.request.id + " - " + e.getMessage());
 
          if (!BoolConstants.DEBUG) {
-            FirebaseCrashlytics.a().c(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
          }
       }
 
@@ -1617,9 +1638,9 @@ public class WakaDownloader implements DownloadManager.Listener {
     */
    @Override
    public void onDownloadRemoved(DownloadManager downloadManager, Download download) {
-      Log.d(tag, "onDownloadRemoved - episodeId = " + download.a.b);
+      Log.d(tag, "onDownloadRemoved - episodeId = " + download.request.id);
 
-      DownloadEntry wdd = trackedDownloads.get(Integer.parseInt(download.a.b));
+      DownloadEntry wdd = trackedDownloads.get(Integer.parseInt(download.request.id));
 
       if (wdd != null) {
 
@@ -1642,12 +1663,12 @@ public class WakaDownloader implements DownloadManager.Listener {
    }
 
    @Override
-   public void a(DownloadManager downloadManager, boolean downloadsPaused) {
+   public void onDownloadsPausedChanged(DownloadManager downloadManager, boolean downloadsPaused) {
       Log.d(tag, "onDownloadsPausedChanged.");
    }
 
    @Override
-   public void b(DownloadManager downloadManager, boolean waitingForRequirements) {
+   public void onWaitingForRequirementsChanged(DownloadManager downloadManager, boolean waitingForRequirements) {
       Log.d(tag, "onWaitingForRequirementsChanged.");
       handleWaitingForRequirementsChanged(downloadManager, waitingForRequirements);
    }
@@ -1680,8 +1701,8 @@ public class WakaDownloader implements DownloadManager.Listener {
     * tracked, which DownloadPrepareCallback ensures before sending.
     */
    void receiveAddDownload(DownloadRequest downloadRequest, int stopReason) {
-      Log.d(tag, "receiveAddDownload for episodeId = " + downloadRequest.b);
-      Integer episodeId = Integer.parseInt(downloadRequest.b);
+      Log.d(tag, "receiveAddDownload for episodeId = " + downloadRequest.id);
+      Integer episodeId = Integer.parseInt(downloadRequest.id);
       WakaDownloadData wakaDownloadData = getDownloadData(episodeId);
       String message; // Error message
       DownloadManager downloadManager;
@@ -1692,7 +1713,7 @@ public class WakaDownloader implements DownloadManager.Listener {
 
          if (downloadManager != null) {
 
-            downloadManager.c(downloadRequest);
+            downloadManager.addDownload(downloadRequest);
             return;
          }
 
@@ -1706,23 +1727,23 @@ public class WakaDownloader implements DownloadManager.Listener {
 
    void receivePauseDownloads() {
       Log.d(tag, "receivePauseDownloads.");
-      internalManager.t();
+      internalManager.pauseDownloads();
 
       if (externalManager != null) {
-         externalManager.t();
+         externalManager.pauseDownloads();
       }
    }
 
    void receiveRemoveAllDownloads() {
       Log.d(tag, "receiveRemoveAllDownloads.");
-      internalManager.v();
+      internalManager.removeAllDownloads();
 
       if (externalManager != null) {
-         externalManager.v();
+         externalManager.removeAllDownloads();
       }
    }
 
-   public void addListener(DownloadCallback callback) {
+   public void addListener(DownloadsListener callback) {
       this.listeners.add(callback);
    }
 
@@ -1741,7 +1762,7 @@ public class WakaDownloader implements DownloadManager.Listener {
 
          if (downloadManager != null) {
 
-            downloadManager.w(String.valueOf(episodeId));
+            downloadManager.removeDownload(String.valueOf(episodeId));
             return;
          }
 
@@ -1771,7 +1792,7 @@ public class WakaDownloader implements DownloadManager.Listener {
             DownloadManager downloadManager = wdf.data.storageType == 0 ? internalManager : externalManager;
 
             if (downloadManager != null) {
-               downloadManager.w(wdf.request.b);
+               downloadManager.removeDownload(wdf.request.id);
             } else {
                Log.e(tag, "receiveRemoveShowDownloads for showId = " + showId + " - Cannot remove download, download manager not found.");
             }
@@ -1781,10 +1802,10 @@ public class WakaDownloader implements DownloadManager.Listener {
 
    void receiveResumeDownloads() {
       Log.d(tag, "receiveResumeDownloads.");
-      internalManager.x();
+      internalManager.resumeDownloads();
 
       if (externalManager != null) {
-         externalManager.x();
+         externalManager.resumeDownloads();
       }
    }
 
@@ -1795,12 +1816,12 @@ public class WakaDownloader implements DownloadManager.Listener {
 
       Log.d(tag, "attachService.");
 
-      Assertions.g(this.service == null);
+      Assertions.checkState(this.service == null);
       this.service = service;
 
-      if (!(internalManager != null) || !internalManager.l()) {
+      if (!(internalManager != null) || !internalManager.isInitialized()) {
          if (externalManager != null) {
-            externalManager.k();
+            externalManager.isIdle();
          }
       }
    }
@@ -1810,10 +1831,10 @@ public class WakaDownloader implements DownloadManager.Listener {
     */
    void receiveSetRequirements(Requirements downloadRequirements) {
       Log.d(tag, "receiveSetRequirements.");
-      internalManager.B(downloadRequirements);
+      internalManager.setRequirements(downloadRequirements);
 
       if (externalManager != null) {
-         externalManager.B(downloadRequirements);
+         externalManager.setRequirements(downloadRequirements);
       }
    }
 
@@ -1828,7 +1849,7 @@ public class WakaDownloader implements DownloadManager.Listener {
          downloadManager = wakaDownloadData.storageType == 0 ? internalManager : externalManager;
 
          if (downloadManager != null) {
-            downloadManager.C(String.valueOf(episodeId), stopReason);
+            downloadManager.setStopReason(String.valueOf(episodeId), stopReason);
             return;
          }
 

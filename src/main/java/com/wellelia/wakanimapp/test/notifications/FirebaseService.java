@@ -14,7 +14,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
 import app.notifications.NotificationChannelSpec;
-import app.notifications.UniqueIds;
+import app.notifications.IdGenerator;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -131,7 +131,7 @@ public class FirebaseService extends FirebaseMessagingService {
         // The type prefix is joined in front of the next unique id. For example, "media" with id 7
         // gives "33" + "7" = 337. Types other than media and watchlist get 22.
         int notificationId = Integer.parseInt((   ((    strType.equals("media"))                ? "33":
-                (((strType.equals("watchlist"))    ? "44":"22"))) + String.valueOf(UniqueIds.nextId())));
+                (((strType.equals("watchlist"))    ? "44":"22"))) + String.valueOf(IdGenerator.nextId())));
 
 
         // VERSION ANDROID 8
@@ -155,9 +155,10 @@ public class FirebaseService extends FirebaseMessagingService {
         String strImg = null;
 
         if(remoteMessage.getNotification() != null) {
-            strBody = remoteMessage.getNotification().a();
-            strUrl = remoteMessage.getNotification().b().toString();
-            strTitle = remoteMessage.getNotification().d();
+            strBody = remoteMessage.getNotification().getBody();
+            Uri link = remoteMessage.getNotification().getLink();
+            strUrl = link == null ? null : link.toString();
+            strTitle = remoteMessage.getNotification().getTitle();
         }
         else {
             strBody = remoteMessage.getData().get("body");

@@ -104,16 +104,16 @@ public class AnalyticsTracker {
             bundle.putInt("response_code", responseCode);
             bundle.putString("value", url);
 
-            WelleliaAndroidApplication.firebaseAnalytics.a(EventType.ApiError.getName(), bundle);
+            WelleliaAndroidApplication.firebaseAnalytics.logEvent(EventType.ApiError.getName(), bundle);
         }
         if (BoolConstants.TRUE_ALIAS) {
-            application.getTracker().d(new HitBuilders.EventBuilder()
-                    .e(userIdKey, userId)
-                    .e("response_code", Integer.toString(responseCode))
-                    .e("value", url)
-                    .i(EventCategory.Networking.getName())
-                    .h(EventType.ApiError.getName())
-                    .d());
+            application.getTracker().send(new HitBuilders.EventBuilder()
+                    .set(userIdKey, userId)
+                    .set("response_code", Integer.toString(responseCode))
+                    .set("value", url)
+                    .setCategory(EventCategory.Networking.getName())
+                    .setAction(EventType.ApiError.getName())
+                    .build());
         }
     }
 
@@ -127,15 +127,15 @@ public class AnalyticsTracker {
             bundle.putString("item_category", EventCategory.Action.getName());
             bundle.putString("item_name", login);
 
-            WelleliaAndroidApplication.firebaseAnalytics.a(EventType.Comments.getName(), bundle);
+            WelleliaAndroidApplication.firebaseAnalytics.logEvent(EventType.Comments.getName(), bundle);
         }
         if (BoolConstants.TRUE_ALIAS) {
-            application.getTracker().d(new HitBuilders.EventBuilder()
-                    .e(userIdKey, userId)
-                    .i(EventCategory.Action.getName())
-                    .h(EventType.Comments.getName())
-                    .j(login)
-                    .d());
+            application.getTracker().send(new HitBuilders.EventBuilder()
+                    .set(userIdKey, userId)
+                    .setCategory(EventCategory.Action.getName())
+                    .setAction(EventType.Comments.getName())
+                    .setLabel(login)
+                    .build());
         }
     }
 
@@ -148,16 +148,16 @@ public class AnalyticsTracker {
             Bundle bundle = new Bundle();
             bundle.putBoolean("value", true);
 
-            WelleliaAndroidApplication.firebaseAnalytics.a(EventType.Login.getName(), bundle);
+            WelleliaAndroidApplication.firebaseAnalytics.logEvent(EventType.Login.getName(), bundle);
         }
         if (BoolConstants.TRUE_ALIAS) {
-            application.getTracker().d(
+            application.getTracker().send(
                     new HitBuilders.EventBuilder()
-                    .e(userIdKey, userId)
-                    .e("value", Boolean.toString(true))
-                    .i(EventCategory.Action.getName())
-                    .h(EventType.Login.getName())
-                    .d());
+                    .set(userIdKey, userId)
+                    .set("value", Boolean.toString(true))
+                    .setCategory(EventCategory.Action.getName())
+                    .setAction(EventType.Login.getName())
+                    .build());
         }
     }
 
@@ -169,17 +169,17 @@ public class AnalyticsTracker {
         if (BoolConstants.TRUE_VALUE) {
             Bundle bundle = new Bundle();
             bundle.putString("destination", destination);
-            WelleliaAndroidApplication.firebaseAnalytics.a(EventType.Navigation.getName(), bundle);
+            WelleliaAndroidApplication.firebaseAnalytics.logEvent(EventType.Navigation.getName(), bundle);
         }
         if (BoolConstants.TRUE_ALIAS) {
             Tracker tracker = application.getTracker();
-            tracker.i(destination);
-            tracker.d(
+            tracker.setScreenName(destination);
+            tracker.send(
                     new HitBuilders.EventBuilder()
-                    .e(userIdKey, userId)
-                    .i(EventCategory.Action.getName())
-                    .h(EventType.Navigation.getName())
-                    .d());
+                    .set(userIdKey, userId)
+                    .setCategory(EventCategory.Action.getName())
+                    .setAction(EventType.Navigation.getName())
+                    .build());
         }
     }
 
@@ -192,13 +192,13 @@ public class AnalyticsTracker {
             Bundle bundle = new Bundle();
             bundle.putString("item_category", "catalog");
 
-            WelleliaAndroidApplication.firebaseAnalytics.a("view_item_list", bundle);
+            WelleliaAndroidApplication.firebaseAnalytics.logEvent("view_item_list", bundle);
         }
         if (BoolConstants.TRUE_ALIAS) {
             Tracker tracker = application.getTracker();
-            tracker.i("catalog");
-            tracker.d(new HitBuilders.ScreenViewBuilder()
-                    .e(userIdKey, userId).d());
+            tracker.setScreenName("catalog");
+            tracker.send(new HitBuilders.ScreenViewBuilder()
+                    .set(userIdKey, userId).build());
         }
     }
 
@@ -207,24 +207,24 @@ public class AnalyticsTracker {
             Bundle bundle = new Bundle();
             bundle.putString("item_category", "collection");
 
-            WelleliaAndroidApplication.firebaseAnalytics.a("view_item_list", bundle);
+            WelleliaAndroidApplication.firebaseAnalytics.logEvent("view_item_list", bundle);
         }
         if (BoolConstants.TRUE_ALIAS) {
             Tracker tracker = application.getTracker();
-            tracker.i("collection");
-            tracker.d(new HitBuilders.ScreenViewBuilder()
-                    .e(userIdKey, userId).d());
+            tracker.setScreenName("collection");
+            tracker.send(new HitBuilders.ScreenViewBuilder()
+                    .set(userIdKey, userId).build());
         }
     }
 
     public static void logEpisodesCommentsViewed() {
-        logCommentsViewed(WelleliaWebClient.CommentDomain.EPISODES);
+        logCommentsViewed(WelleliaWebClient.CommentTarget.EPISODES);
     }
 
     /**
      * Any domain other than NEWS is reported as "comments".
      */
-    public static void logCommentsViewed(WelleliaWebClient.CommentDomain domain) {
+    public static void logCommentsViewed(WelleliaWebClient.CommentTarget domain) {
         String category = "comments";
         switch (domain) {
             case NEWS:
@@ -236,13 +236,13 @@ public class AnalyticsTracker {
             Bundle bundle = new Bundle();
             bundle.putString("item_category", category);
 
-            WelleliaAndroidApplication.firebaseAnalytics.a("view_item_list", bundle);
+            WelleliaAndroidApplication.firebaseAnalytics.logEvent("view_item_list", bundle);
         }
         if (BoolConstants.TRUE_ALIAS) {
             Tracker tracker = application.getTracker();
-            tracker.i(category);
-            tracker.d(new HitBuilders.ScreenViewBuilder()
-                    .e(userIdKey, userId).d());
+            tracker.setScreenName(category);
+            tracker.send(new HitBuilders.ScreenViewBuilder()
+                    .set(userIdKey, userId).build());
         }
     }
 
@@ -251,13 +251,13 @@ public class AnalyticsTracker {
             Bundle bundle = new Bundle();
             bundle.putString("item_category", "diary");
 
-            WelleliaAndroidApplication.firebaseAnalytics.a("view_item_list", bundle);
+            WelleliaAndroidApplication.firebaseAnalytics.logEvent("view_item_list", bundle);
         }
         if (BoolConstants.TRUE_ALIAS) {
             Tracker tracker = application.getTracker();
-            tracker.i("diary");
-            tracker.d(new HitBuilders.ScreenViewBuilder()
-                    .e(userIdKey, userId).d());
+            tracker.setScreenName("diary");
+            tracker.send(new HitBuilders.ScreenViewBuilder()
+                    .set(userIdKey, userId).build());
         }
     }
 
@@ -266,13 +266,13 @@ public class AnalyticsTracker {
             Bundle bundle = new Bundle();
             bundle.putString("item_category", "news");
 
-            WelleliaAndroidApplication.firebaseAnalytics.a("view_item_list", bundle);
+            WelleliaAndroidApplication.firebaseAnalytics.logEvent("view_item_list", bundle);
         }
         if (BoolConstants.TRUE_ALIAS) {
             Tracker tracker = application.getTracker();
-            tracker.i("news");
-            tracker.d(new HitBuilders.ScreenViewBuilder()
-                    .e(userIdKey, userId).d());
+            tracker.setScreenName("news");
+            tracker.send(new HitBuilders.ScreenViewBuilder()
+                    .set(userIdKey, userId).build());
         }
     }
 
@@ -286,15 +286,15 @@ public class AnalyticsTracker {
             bundle.putInt("item_id", id);
             bundle.putString("item_name", title);
             bundle.putString("item_category", "diary");
-            WelleliaAndroidApplication.firebaseAnalytics.a("view_item", bundle);
+            WelleliaAndroidApplication.firebaseAnalytics.logEvent("view_item", bundle);
         }
         if (BoolConstants.TRUE_ALIAS) {
             Tracker tracker = application.getTracker();
-            tracker.i("diary");
-            tracker.d(new HitBuilders.ScreenViewBuilder()
-                    .e(userIdKey, userId)
-                    .e("item_id", Integer.toString(id))
-                    .e("item_name", title).d());
+            tracker.setScreenName("diary");
+            tracker.send(new HitBuilders.ScreenViewBuilder()
+                    .set(userIdKey, userId)
+                    .set("item_id", Integer.toString(id))
+                    .set("item_name", title).build());
         }
     }
 
@@ -313,20 +313,20 @@ public class AnalyticsTracker {
             bundle.putString("show_name", showName);
             bundle.putString("item_category", "episode");
 
-            WelleliaAndroidApplication.firebaseAnalytics.a("view_item", bundle);
+            WelleliaAndroidApplication.firebaseAnalytics.logEvent("view_item", bundle);
         }
         if (BoolConstants.TRUE_ALIAS) {
             Tracker tracker = application.getTracker();
-            tracker.i("episode");
-            tracker.d(new HitBuilders.ScreenViewBuilder()
-                    .e(userIdKey, userId)
-                    .e("item_id", Integer.toString(episodeId))
-                    .e("item_name", episodeName)
-                    .e("season_id", Integer.toString(seasonId))
-                    .e("season_name", seasonName)
-                    .e("show_id", Integer.toString(showId))
-                    .e("show_name", showName)
-                    .d());
+            tracker.setScreenName("episode");
+            tracker.send(new HitBuilders.ScreenViewBuilder()
+                    .set(userIdKey, userId)
+                    .set("item_id", Integer.toString(episodeId))
+                    .set("item_name", episodeName)
+                    .set("season_id", Integer.toString(seasonId))
+                    .set("season_name", seasonName)
+                    .set("show_id", Integer.toString(showId))
+                    .set("show_name", showName)
+                    .build());
         }
     }
 
@@ -336,16 +336,16 @@ public class AnalyticsTracker {
             bundle.putInt("item_id", id);
             bundle.putString("item_name", title);
             bundle.putString("item_category", "news");
-            WelleliaAndroidApplication.firebaseAnalytics.a("view_item", bundle);
+            WelleliaAndroidApplication.firebaseAnalytics.logEvent("view_item", bundle);
         }
         if (BoolConstants.TRUE_ALIAS) {
             Tracker tracker = application.getTracker();
-            tracker.i("news");
-            tracker.d(new HitBuilders.ScreenViewBuilder()
-                    .e(userIdKey, userId)
-                    .e("item_id", Integer.toString(id))
-                    .e("item_name", title)
-                    .d());
+            tracker.setScreenName("news");
+            tracker.send(new HitBuilders.ScreenViewBuilder()
+                    .set(userIdKey, userId)
+                    .set("item_id", Integer.toString(id))
+                    .set("item_name", title)
+                    .build());
         }
     }
 
@@ -355,16 +355,16 @@ public class AnalyticsTracker {
             bundle.putInt("item_id", id);
             bundle.putString("item_name", title);
             bundle.putString("item_category", "catalog");
-            WelleliaAndroidApplication.firebaseAnalytics.a("view_item", bundle);
+            WelleliaAndroidApplication.firebaseAnalytics.logEvent("view_item", bundle);
         }
         if (BoolConstants.TRUE_ALIAS) {
             Tracker tracker = application.getTracker();
-            tracker.i("catalog");
-            tracker.d(new HitBuilders.ScreenViewBuilder()
-                    .e(userIdKey, userId)
-                    .e("item_id", Integer.toString(id))
-                    .e("item_name", title)
-                    .d());
+            tracker.setScreenName("catalog");
+            tracker.send(new HitBuilders.ScreenViewBuilder()
+                    .set(userIdKey, userId)
+                    .set("item_id", Integer.toString(id))
+                    .set("item_name", title)
+                    .build());
         }
     }
 
@@ -376,16 +376,16 @@ public class AnalyticsTracker {
             Bundle bundle = new Bundle();
             bundle.putBoolean("value", false);
 
-            WelleliaAndroidApplication.firebaseAnalytics.a(EventType.Login.getName(), bundle);
+            WelleliaAndroidApplication.firebaseAnalytics.logEvent(EventType.Login.getName(), bundle);
         }
         if (BoolConstants.TRUE_ALIAS) {
-            application.getTracker().d(
+            application.getTracker().send(
                     new HitBuilders.EventBuilder()
-                    .e(userIdKey, userId)
-                    .e("value", Boolean.toString(false))
-                    .i(EventCategory.Action.getName())
-                    .h(EventType.Login.getName())
-                    .d());
+                    .set(userIdKey, userId)
+                    .set("value", Boolean.toString(false))
+                    .setCategory(EventCategory.Action.getName())
+                    .setAction(EventType.Login.getName())
+                    .build());
         }
     }
 
@@ -397,16 +397,16 @@ public class AnalyticsTracker {
             Bundle bundle = new Bundle();
             bundle.putString("sign_up_method", "in_app_button");
 
-            WelleliaAndroidApplication.firebaseAnalytics.a(EventType.SignUp.getName(), bundle);
+            WelleliaAndroidApplication.firebaseAnalytics.logEvent(EventType.SignUp.getName(), bundle);
         }
         if (BoolConstants.TRUE_ALIAS) {
-            application.getTracker().d(
+            application.getTracker().send(
                     new HitBuilders.EventBuilder()
-                    .e(userIdKey, userId)
-                    .e("sign_up_method", "in_app_button")
-                    .i(EventCategory.Action.getName())
-                    .h(EventType.SignUp.getName())
-                    .d());
+                    .set(userIdKey, userId)
+                    .set("sign_up_method", "in_app_button")
+                    .setCategory(EventCategory.Action.getName())
+                    .setAction(EventType.SignUp.getName())
+                    .build());
         }
     }
 
@@ -418,17 +418,17 @@ public class AnalyticsTracker {
         if (BoolConstants.TRUE_VALUE) {
             Bundle bundle = new Bundle();
             bundle.putString("search_term", term);
-            WelleliaAndroidApplication.firebaseAnalytics.a("search", bundle);
+            WelleliaAndroidApplication.firebaseAnalytics.logEvent("search", bundle);
         }
         if (BoolConstants.TRUE_ALIAS) {
             Tracker tracker = application.getTracker();
-            tracker.i("search");
-            tracker.d(
+            tracker.setScreenName("search");
+            tracker.send(
                     new HitBuilders.EventBuilder()
-                    .e(userIdKey, userId)
-                    .i(EventCategory.Action.getName())
-                    .h(EventType.Search.getName())
-                    .d());
+                    .set(userIdKey, userId)
+                    .setCategory(EventCategory.Action.getName())
+                    .setAction(EventType.Search.getName())
+                    .build());
         }
     }
 
@@ -440,16 +440,16 @@ public class AnalyticsTracker {
             Bundle bundle = new Bundle();
             bundle.putInt("item_id", R.id.action_sign_in);
 
-            WelleliaAndroidApplication.firebaseAnalytics.a(EventType.SignIn.getName(), bundle);
+            WelleliaAndroidApplication.firebaseAnalytics.logEvent(EventType.SignIn.getName(), bundle);
         }
         if (BoolConstants.TRUE_ALIAS) {
-            application.getTracker().d(
+            application.getTracker().send(
                     new HitBuilders.EventBuilder()
-                    .e(userIdKey, userId)
-                    .e("item_id", Integer.toString(R.id.action_sign_in))
-                    .i(EventCategory.Action.getName())
-                    .h(EventType.SignIn.getName())
-                    .d());
+                    .set(userIdKey, userId)
+                    .set("item_id", Integer.toString(R.id.action_sign_in))
+                    .setCategory(EventCategory.Action.getName())
+                    .setAction(EventType.SignIn.getName())
+                    .build());
         }
     }
 
@@ -459,7 +459,7 @@ public class AnalyticsTracker {
      */
     public static void setUserId(String userId) {
         if (BoolConstants.TRUE_VALUE) {
-            WelleliaAndroidApplication.firebaseAnalytics.c(userId);
+            WelleliaAndroidApplication.firebaseAnalytics.setUserId(userId);
         }
         AnalyticsTracker.userId = userId;
     }
@@ -469,7 +469,7 @@ public class AnalyticsTracker {
      */
     public static void clearUserId() {
         if (BoolConstants.TRUE_VALUE) {
-            WelleliaAndroidApplication.firebaseAnalytics.c("");
+            WelleliaAndroidApplication.firebaseAnalytics.setUserId("");
         }
         AnalyticsTracker.userId = "";
     }
@@ -488,16 +488,16 @@ public class AnalyticsTracker {
         if (BoolConstants.TRUE_VALUE) {
             Bundle bundle = new Bundle();
             bundle.putString("source",screenName);
-            WelleliaAndroidApplication.firebaseAnalytics.a(EventType.SubscribeBtnClick.getName(), bundle);
+            WelleliaAndroidApplication.firebaseAnalytics.logEvent(EventType.SubscribeBtnClick.getName(), bundle);
         }
         if (BoolConstants.TRUE_ALIAS) {
-            application.getTracker().d(
+            application.getTracker().send(
                     new HitBuilders.EventBuilder()
-                            .e(userIdKey, userId)
-                            .e("source", screenName)
-                            .i(EventCategory.Action.getName())
-                            .h(EventType.SubscribeBtnClick.getName())
-                            .d());
+                            .set(userIdKey, userId)
+                            .set("source", screenName)
+                            .setCategory(EventCategory.Action.getName())
+                            .setAction(EventType.SubscribeBtnClick.getName())
+                            .build());
 
         }
     }

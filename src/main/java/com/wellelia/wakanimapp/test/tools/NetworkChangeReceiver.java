@@ -10,9 +10,9 @@ import app.dialogs.DialogHelper;
 
 import com.wellelia.wakanimapp.common.models.EpisodeStats;
 import com.wellelia.wakanimapp.test.welleliaWebclient.WelleliaWebClient;
-import com.wellelia.wakanimapp.test.welleliaWebclient.WebClientCallback;
+import com.wellelia.wakanimapp.test.welleliaWebclient.ResultCallback;
 
-import storage.UserRepository;
+import data.UserRepository;
 
 import util.NetworkUtils;
 
@@ -50,7 +50,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 
                     WelleliaWebClient webClient = new WelleliaWebClient(context, true);
                     requestInProgress = true;
-                    webClient.sendEpisodeStats(episodeStats, new WebClientCallback() {
+                    webClient.postPlayStats(episodeStats, new ResultCallback() {
 
                         @Override
                         public void onResult(WelleliaWebClient.ResultCode resultCode, String message, String resultString) {

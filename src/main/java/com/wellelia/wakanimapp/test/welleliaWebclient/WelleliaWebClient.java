@@ -43,7 +43,7 @@ import com.wellelia.wakanimapp.test.notifications.FirebaseService;
 import com.wellelia.wakanimapp.test.tools.AnalyticsTracker;
 
 import app.ui.fragments.BoolConstants;
-import repository.UserRepository;
+import data.UserRepository;
 import prefs.PrefKeys;
 import util.NetworkUtils;
 
@@ -67,7 +67,6 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.UUID;
-import java.util.regex.Matcher;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLPeerUnverifiedException;
@@ -493,7 +492,7 @@ public class WelleliaWebClient {
                     // A JWT has the form header.payload.signature, so index 1 is the payload. For
                     // "aaa.bbb.ccc" the decoded text comes from "bbb", and its "sub" claim becomes
                     // the user id.
-                    byte[] tokenData = Base64.decode(newAuthToken.split("\\.")[1], Base64.DEFAULT);
+                    byte[] tokenData = Base64.decode(newAuthToken.split("\\.")[1], Base64.URL_SAFE);
                     String tokenJSON = new String(tokenData);
                     JSONTokener tokenParser = new JSONTokener(tokenJSON);
                     nxt = tokenParser.nextValue();
@@ -598,10 +597,10 @@ public class WelleliaWebClient {
                 } else {
                     svodEndDate = "null";
                 }
-                // A missing or "null" end date is replaced with the earliest representable
-                // instant, formatted and parsed back in UTC.
-                if (svodEndDate == null || svodEndDate == "null") {
-                    svodEndDate = formatter.format(new Date(Long.MIN_VALUE));
+                // A missing or "null" end date is replaced with the epoch, formatted and parsed
+                // back in UTC, so it lies in the past.
+                if (svodEndDate == null || svodEndDate.equals("null")) {
+                    svodEndDate = formatter.format(new Date(0));
                 }
                 // Each missing field falls back to "", 0 or false, so a partial response still
                 // yields a User.
@@ -695,7 +694,7 @@ public class WelleliaWebClient {
             while (payload.length() % 4 != 0) {
                 payload = payload + "=";
             }
-            byte[] tokenData = Base64.decode(payload, Base64.DEFAULT);
+            byte[] tokenData = Base64.decode(payload, Base64.URL_SAFE);
             String tokenJSON = new String(tokenData);
             try {
                 JSONTokener tokenParser = new JSONTokener(tokenJSON);
@@ -713,7 +712,7 @@ public class WelleliaWebClient {
      * Uses the refresh_token grant. nonce and state are new random values on each call.
      * TokenRefreshTask stores the new tokens on a 200 response.
      */
-    final void refreshAccessToken(ResponseCallback callback) {
+    final void refreshAccessToken(ResultCallback callback) {
         String nonce = UUID.randomUUID().toString();
         String state = UUID.randomUUID().toString();
         String encodedRedirectUri = "";
@@ -737,7 +736,7 @@ public class WelleliaWebClient {
     /**
      * Any status other than OK, the geo and restriction codes included, delivers a null body.
      */
-    private static void notifyResult(ResponseCallback callback, ResultCode status, String message, String body){
+    private static void notifyResult(ResultCallback callback, ResultCode status, String message, String body){
         if(status != ResultCode.OK) {
             callback.onResult(status, message, null);
         } else {
@@ -745,7 +744,7 @@ public class WelleliaWebClient {
         }
     }
 
-    private static void notifyVoidResult(ResponseCallback callback, ResultCode status, String message, String body){
+    private static void notifyVoidResult(ResultCallback callback, ResultCode status, String message, String body){
         if(status != ResultCode.OK) {
             callback.onResult(status, message, null);
         } else {
@@ -787,7 +786,7 @@ public class WelleliaWebClient {
         callback.onData(status, message, subscriptionOffers);
     }
 
-    private static void notifyPostResult(ResponseCallback callback, ResultCode status, String message, String body){
+    private static void notifyPostResult(ResultCallback callback, ResultCode status, String message, String body){
         // NETWORK_NOCONTENT is passed through like OK. The tasks produce a null body for 204, so
         // the body is null in that case anyway.
         if(status != ResultCode.OK && status != ResultCode.NETWORK_NOCONTENT) {
@@ -799,7 +798,7 @@ public class WelleliaWebClient {
 
 
     // * region get methods
-    private void getRequest(String url, ResponseCallback callback) {
+    private void getRequest(String url, ResultCallback callback) {
         getAuthorizedRequest(url, callback, true);
     }
 
@@ -811,7 +810,7 @@ public class WelleliaWebClient {
      * with true, a stale date would make ensureAuthorized call refreshUserData again for the same
      * request, without end.
      */
-    private void getAuthorizedRequest(String url, ResponseCallback callback, boolean authorizedCheck) {
+    private void getAuthorizedRequest(String url, ResultCallback callback, boolean authorizedCheck) {
         if(authorizedCheck){
             // ensureAuthorized does not wait for its refresh. The request below goes out with
             // whatever tokens are stored right now.
@@ -823,7 +822,7 @@ public class WelleliaWebClient {
         getAsync(url, accessToken, new GetRequestCallback(this, callback, url));
     }
 
-    final void getAsync(String url, String token, ResponseCallback callback) {
+    final void getAsync(String url, String token, ResultCallback callback) {
         // A missing token is reported as 401 synchronously on the caller's thread, before this
         // method returns. Results of real requests arrive later on the main thread through
         // onPostExecute.
@@ -837,13 +836,13 @@ public class WelleliaWebClient {
     /**
      * Unlike getRequest, no stale-data check runs before a delete.
      */
-    private void deleteRequest(String url, ResponseCallback callback) {
+    private void deleteRequest(String url, ResultCallback callback) {
         refreshSessionState();
         deleteAsync(url, accessToken, new OneArgRetryCallback(this, url, callback));
 
     }
 
-    final void deleteAsync(String url, String token, ResponseCallback callback) {
+    final void deleteAsync(String url, String token, ResultCallback callback) {
         if (token == null) {
             callback.onResult(ResultCode.NETWORK_STATUS_CODE_401, msgSecurityError, null);
         } else {
@@ -853,7 +852,7 @@ public class WelleliaWebClient {
 
     // * endregion
 
-    private void postJson(String url, String json, ResponseCallback callback){
+    private void postJson(String url, String json, ResultCallback callback){
         postWithToken(url, "application/json", json, callback);
 
     }
@@ -862,17 +861,17 @@ public class WelleliaWebClient {
      * This bypasses refreshSessionState and the retry wrappers. The given token is the whole
      * Authorization value.
      */
-    private void postLongToken(String url, String contentType, String body, String bearerToken, ResponseCallback callback){
+    private void postLongToken(String url, String contentType, String body, String bearerToken, ResultCallback callback){
         new PostBodyRequestTask(this.context, callback).execute(url, contentType, body, bearerToken);
     }
 
     /**
      * When no long token is set, nothing is sent and the callback is never invoked.
      */
-    private void postWithLongToken(String url, String contentType, String body, final ResponseCallback callback){
+    private void postWithLongToken(String url, String contentType, String body, final ResultCallback callback){
         String long_Token = WelleliaAndroidApplication.apiLongToken;
-        if(long_Token != null && long_Token != "") {
-            ResponseCallback callbackTemp = new ResponseCallback() {
+        if(long_Token != null && !long_Token.isEmpty()) {
+            ResultCallback callbackTemp = new ResultCallback() {
                 @Override
                 public void onResult(ResultCode status, String message, String body) {
                     // 401 answers to long-token requests are not passed on
@@ -887,18 +886,18 @@ public class WelleliaWebClient {
     }
 
     // * region post methods
-    private void postWithToken(String url, String contentType, String body, ResponseCallback callback){
+    private void postWithToken(String url, String contentType, String body, ResultCallback callback){
         // Tokens are reloaded from storage just before posting.
         refreshSessionState();
         postAuthenticated(url, contentType, body, accessToken, new AuthRetryCallback(this, url, contentType, body, callback));
     }
 
-    private void postAnonymous(String url, String contentTyp, String body, ResponseCallback callback){
+    private void postAnonymous(String url, String contentTyp, String body, ResultCallback callback){
         new PostRequestTask(this.context, callback).execute(url, contentTyp, body, null);
     }
 
 
-    final void postAuthenticated(String url, String contentTyp, String body, String accessToken, ResponseCallback callback){
+    final void postAuthenticated(String url, String contentTyp, String body, String accessToken, ResultCallback callback){
         if(accessToken == null){
             callback.onResult(ResultCode.NETWORK_STATUS_CODE_401, msgSecurityError, null);
         } else {
@@ -908,7 +907,7 @@ public class WelleliaWebClient {
     // * endregion
 
     // * region update methods
-    private void putJson(String url, String json, ResponseCallback callback){
+    private void putJson(String url, String json, ResultCallback callback){
         // Despite the name, this sends a POST with the application's long token, not a PUT with
         // the session token.
         postWithLongToken(url, "application/json", json, callback);
@@ -916,7 +915,7 @@ public class WelleliaWebClient {
     /**
      * Despite the name, this sends a PUT with the session token.
      */
-    private void postAuthJson(String url, String json, ResponseCallback callback){
+    private void postAuthJson(String url, String json, ResultCallback callback){
         putWithToken(url, "application/json", json, callback);
     }
 
@@ -924,12 +923,12 @@ public class WelleliaWebClient {
 
 
 
-    private void putWithToken(String url, String contentType, String body, ResponseCallback callback) {
+    private void putWithToken(String url, String contentType, String body, ResultCallback callback) {
         refreshSessionState();
         putAuthenticated(url, contentType, body, accessToken, new ThreeArgRetryCallback(this, url, contentType, body, callback));
     }
 
-    final void putAuthenticated(String url, String contentType, String body, String accessToken, ResponseCallback callback) {
+    final void putAuthenticated(String url, String contentType, String body, String accessToken, ResultCallback callback) {
         if(accessToken == null){
             callback.onResult(ResultCode.NETWORK_STATUS_CODE_401, msgSecurityError, null);
         } else {
@@ -950,7 +949,7 @@ public class WelleliaWebClient {
         if(userDate == null || new Date().getTime() - userDate.getTime() > 3600000L){
             // The refresh is asynchronous and this method returns at once. Non-OK results are
             // ignored.
-            refreshUserData(new ResponseCallback() {
+            refreshUserData(new ResultCallback() {
                 @Override
                 public void onResult(ResultCode status, String message, String body) {
                     if(status == ResultCode.OK){
@@ -991,8 +990,8 @@ public class WelleliaWebClient {
         return this.lastUserUpdate;
     }
 
-    public void getCatalogue(final ResponseCallback callback) {
-        getRequest(catalogueUrl, new ResponseCallback() {
+    public void getCatalogue(final ResultCallback callback) {
+        getRequest(catalogueUrl, new ResultCallback() {
             public void onResult(ResultCode status, String message, String body) {
                 if(status != ResultCode.OK) {
                     callback.onResult(status, message, null);
@@ -1003,8 +1002,8 @@ public class WelleliaWebClient {
         });
     }
 
-    public void getCollection(final ResponseCallback callback) {
-        getRequest(collectionUrl, new ResponseCallback() {
+    public void getCollection(final ResultCallback callback) {
+        getRequest(collectionUrl, new ResultCallback() {
             public void onResult(ResultCode status, String message, String body) {
                 if(status != ResultCode.OK) {
                     callback.onResult(status, message, null);
@@ -1015,7 +1014,7 @@ public class WelleliaWebClient {
         });
     }
 
-    public void getComments(CommentTarget target, Integer id, Integer originalDditionDate, final ResponseCallback callback){
+    public void getComments(CommentTarget target, Integer id, Integer originalDditionDate, final ResultCallback callback){
         String url = commentsUrl;
         // Only NEWS has its own endpoint. Every other target uses commentsUrl.
         switch(target) {
@@ -1029,7 +1028,7 @@ public class WelleliaWebClient {
         url += "?id=" + Integer.toString(id)
                 + "&ddf=" + Integer.toString(originalDditionDate)
         ;
-        getRequest(url, new ResponseCallback() {
+        getRequest(url, new ResultCallback() {
             public void onResult(ResultCode status, String message, String body) {
                 if (status != ResultCode.OK) {
                     callback.onResult(status, message, null);
@@ -1040,10 +1039,10 @@ public class WelleliaWebClient {
         });
     }
 
-    public void getNewsFeed(Integer pageNumber, final ResponseCallback callback){
+    public void getNewsFeed(Integer pageNumber, final ResultCallback callback){
         String url = notifUrl;
         url += "?page="+pageNumber;
-        getRequest(url, new ResponseCallback() {
+        getRequest(url, new ResultCallback() {
             @Override
             public void onResult(ResultCode status, String message, String body) {
                 if(status != ResultCode.OK) {
@@ -1055,7 +1054,7 @@ public class WelleliaWebClient {
         });
     }
 
-    public void getCommentsPage(Integer idColumn, Integer pageNumber, Integer originalDditionDate, Integer selectedSpoilerLevel, final ResponseCallback callback){
+    public void getCommentsPage(Integer idColumn, Integer pageNumber, Integer originalDditionDate, Integer selectedSpoilerLevel, final ResultCallback callback){
         String url = moreCommentsUrl;
         url += "?did=" + Integer.toString(idColumn)
                 + "&p=" + Integer.toString(pageNumber)
@@ -1065,7 +1064,7 @@ public class WelleliaWebClient {
 
             url += "&spid=" + Integer.toString(selectedSpoilerLevel);
         }
-        getRequest(url, new ResponseCallback() {
+        getRequest(url, new ResultCallback() {
             @Override
             public void onResult(ResultCode status, String message, String body) {
                 if(status != ResultCode.OK) {
@@ -1079,8 +1078,8 @@ public class WelleliaWebClient {
 
 
 
-    public void getContinueWatching(final ResponseCallback callback) {
-        getRequest(continueWatchingUrl, new ResponseCallback() {
+    public void getContinueWatching(final ResultCallback callback) {
+        getRequest(continueWatchingUrl, new ResultCallback() {
             public void onResult(ResultCode status, String message, String body) {
                 if(status != ResultCode.OK) {
                     callback.onResult(status, message, null);
@@ -1092,7 +1091,7 @@ public class WelleliaWebClient {
     }
 
     public void loginWithPassword(String email, String password){
-        // A null callback makes the login task cast the client's context to ResponseCallback. The
+        // A null callback makes the login task cast the client's context to ResultCallback. The
         // context passed to the constructor must then implement it.
         loginPassword(email, password, null);
     }
@@ -1101,7 +1100,7 @@ public class WelleliaWebClient {
      * A null email or password fails during encoding. An encoding failure becomes AssertionError,
      * since UTF-8 is always present.
      */
-    public void loginPassword(String email, String password, ResponseCallback callback) {
+    public void loginPassword(String email, String password, ResultCallback callback) {
         String nonce = UUID.randomUUID().toString();
         String state = UUID.randomUUID().toString();
         String encodedRedirectUri = "";
@@ -1129,8 +1128,8 @@ public class WelleliaWebClient {
         }
     }
 
-    public void getWatchlist(final ResponseCallback callback) {
-        getRequest(watchlistUrl, new ResponseCallback() {
+    public void getWatchlist(final ResultCallback callback) {
+        getRequest(watchlistUrl, new ResultCallback() {
             public void onResult(ResultCode status, String message, String body) {
                 if(status != ResultCode.OK) {
                     callback.onResult(status, message, null);
@@ -1141,11 +1140,11 @@ public class WelleliaWebClient {
         });
     }
 
-    public void refreshUserData(final ResponseCallback callback) {
+    public void refreshUserData(final ResultCallback callback) {
         new NetworkUtils(this.context);
         // When offline, nothing is sent and the callback is never invoked.
         if (NetworkUtils.isNetworkAvailable(this.context)) {
-            getAuthorizedRequest(userUrl, new ResponseCallback() {
+            getAuthorizedRequest(userUrl, new ResultCallback() {
                 public void onResult(ResultCode status, String message, String body) {
                     if(status != ResultCode.OK) {
                         callback.onResult(status, message, null);
@@ -1165,11 +1164,11 @@ public class WelleliaWebClient {
 
     }
 
-    public void getShow(Integer showId, final ResponseCallback callback) {
+    public void getShow(Integer showId, final ResultCallback callback) {
         getShowDetails(showId, false, callback);
     }
 
-    public void getShowOrBundle(Integer bundleOrShowId, final ResponseCallback callback) {
+    public void getShowOrBundle(Integer bundleOrShowId, final ResultCallback callback) {
         getShowWithBundle(bundleOrShowId, false, callback);
     }
 
@@ -1177,8 +1176,8 @@ public class WelleliaWebClient {
      * With id true and showId 42, the URL is collectionUrl + "/showWithCCBundle?Id=42". getShow
      * always passes false.
      */
-    public void getShowDetails(Integer showId, boolean id, final ResponseCallback callback) {
-        getRequest(collectionUrl + "/show" + ((id) ? "WithCCBundle" : "") + "?Id="+showId, new ResponseCallback() {
+    public void getShowDetails(Integer showId, boolean id, final ResultCallback callback) {
+        getRequest(collectionUrl + "/show" + ((id) ? "WithCCBundle" : "") + "?Id="+showId, new ResultCallback() {
             public void onResult(ResultCode status, String message, String body) {
                 if(status != ResultCode.OK) {
                     callback.onResult(status, message, null);
@@ -1192,13 +1191,13 @@ public class WelleliaWebClient {
     /**
      * Same pattern as getShowDetails, but under catalogueUrl.
      */
-    public void getShowWithBundle(Integer showId, boolean id, final ResponseCallback callback) {
+    public void getShowWithBundle(Integer showId, boolean id, final ResultCallback callback) {
         getRequest(catalogueUrl + "/show" + ((id) ? "WithCCBundle" : "") + "?Id="+showId, (status, message, body) -> notifyVoidResult(callback, status, message, body));
 
     }
 
-    public void getLatestShows(final ResponseCallback callback){
-        getRequest(catalogueUrl + "/latestshows", new ResponseCallback() {
+    public void getLatestShows(final ResultCallback callback){
+        getRequest(catalogueUrl + "/latestshows", new ResultCallback() {
             public void onResult(ResultCode status, String message, String body) {
                 if(status != ResultCode.OK) {
                     callback.onResult(status, message, null);
@@ -1210,8 +1209,8 @@ public class WelleliaWebClient {
 
     }
 
-    public void getMostPopularShows(final ResponseCallback callback){
-        getRequest(catalogueUrl + "/mostpopularshows", new ResponseCallback() {
+    public void getMostPopularShows(final ResultCallback callback){
+        getRequest(catalogueUrl + "/mostpopularshows", new ResultCallback() {
             public void onResult(ResultCode status, String message, String body) {
                 if(status != ResultCode.OK) {
                     callback.onResult(status, message, null);
@@ -1223,9 +1222,9 @@ public class WelleliaWebClient {
 
     }
 
-    public void addToWatchlist(int showId, final ResponseCallback callback) {
+    public void addToWatchlist(int showId, final ResultCallback callback) {
         // The body is the bare number, for example "42", sent as application/json.
-        postWithToken(watchlistUrl + "/add", "application/json", String.valueOf(showId), new ResponseCallback() {
+        postWithToken(watchlistUrl + "/add", "application/json", String.valueOf(showId), new ResultCallback() {
             public void onResult(ResultCode status, String message, String body) {
                 if(status != ResultCode.OK) {
                     callback.onResult(status, message, null);
@@ -1237,8 +1236,8 @@ public class WelleliaWebClient {
     }
 
 
-    public void deleteContinueWatching(int showId, final ResponseCallback callback){
-        deleteRequest(continueWatchingApiUrl+"/delete?showId="+showId, new ResponseCallback() {
+    public void deleteContinueWatching(int showId, final ResultCallback callback){
+        deleteRequest(continueWatchingApiUrl+"/delete?showId="+showId, new ResultCallback() {
             public void onResult(ResultCode status, String message, String body) {
                 if(status != ResultCode.OK) {
                     callback.onResult(status, message, null);
@@ -1250,8 +1249,8 @@ public class WelleliaWebClient {
 
     }
 
-    public void deleteFromWatchlist(int showId, final ResponseCallback callback) {
-        deleteRequest(watchlistUrl + "/delete?showId="+showId, new ResponseCallback() {
+    public void deleteFromWatchlist(int showId, final ResultCallback callback) {
+        deleteRequest(watchlistUrl + "/delete?showId="+showId, new ResultCallback() {
             public void onResult(ResultCode status, String message, String body) {
                 if(status != ResultCode.OK) {
                     callback.onResult(status, message, null);
@@ -1267,8 +1266,8 @@ public class WelleliaWebClient {
 
 
 
-    public void getReview(int id, final ResponseCallback callback){
-        getRequest(reviewUrl+"?showId="+id, new ResponseCallback() {
+    public void getReview(int id, final ResultCallback callback){
+        getRequest(reviewUrl+"?showId="+id, new ResultCallback() {
             @Override
             public void onResult(ResultCode status, String message, String body) {
                 if(status != ResultCode.OK) {
@@ -1280,8 +1279,8 @@ public class WelleliaWebClient {
         });
     }
 
-    public void reactivateCollectionItem(Integer id, final ResponseCallback callback) {
-        postWithToken(collectionUrl + "/reactivate", "application/json", String.valueOf(id), new ResponseCallback() {
+    public void reactivateCollectionItem(Integer id, final ResultCallback callback) {
+        postWithToken(collectionUrl + "/reactivate", "application/json", String.valueOf(id), new ResultCallback() {
             public void onResult(ResultCode status, String message, String body) {
                 if(status != ResultCode.OK) {
                     callback.onResult(status, message, null);
@@ -1292,8 +1291,8 @@ public class WelleliaWebClient {
         });
     }
 
-    public void getPlaylists(int amount, final ResponseCallback callback){
-        getRequest(randomPlaylistUrl + "?nbPlaylists=" + amount, new ResponseCallback() {
+    public void getPlaylists(int amount, final ResultCallback callback){
+        getRequest(randomPlaylistUrl + "?nbPlaylists=" + amount, new ResultCallback() {
             @Override
             public void onResult(ResultCode status, String message, String body) {
                 if(status != ResultCode.OK) {
@@ -1305,8 +1304,8 @@ public class WelleliaWebClient {
         });
     }
 
-    public void getPlaylistsById(int amount, int id, final ResponseCallback callback){
-        getRequest(similarPlaylistUrl + "?nbPlaylists=" + amount + "&Id=" + id, new ResponseCallback() {
+    public void getPlaylistsById(int amount, int id, final ResultCallback callback){
+        getRequest(similarPlaylistUrl + "?nbPlaylists=" + amount + "&Id=" + id, new ResultCallback() {
             @Override
             public void onResult(ResultCode status, String message, String body) {
                 if (status != ResultCode.OK) {
@@ -1318,11 +1317,11 @@ public class WelleliaWebClient {
         });
     }
 
-    public void postEpisodeTags(Integer showId, int episodeId, String[] tags, final ResponseCallback callback){
+    public void postEpisodeTags(Integer showId, int episodeId, String[] tags, final ResultCallback callback){
         int length = 0;
         String tagStr = "";
         if(tags != null && (length = tags.length) > 0){
-            tagStr= ", textTags:[";
+            tagStr= ", \"textTags\":[";
             for(int index=0; index < length;index++ ){
                 tagStr += "\"" + tags[index] + "\"";
                 if(index != length - 1){
@@ -1334,7 +1333,7 @@ public class WelleliaWebClient {
         }
         // With no tags, showId 5 and episodeId 7 give {"showId":5,"episodeId":7}.
         String urlBody = String.format( "{\"showId\":%d,\"episodeId\":%d%s}", showId, episodeId, tagStr);
-        postJson(nextEpisodeUrl, urlBody, new ResponseCallback() {
+        postJson(nextEpisodeUrl, urlBody, new ResultCallback() {
             @Override
             public void onResult(ResultCode status, String message, String body) {
                 if (status != ResultCode.OK) {
@@ -1347,9 +1346,9 @@ public class WelleliaWebClient {
 
     }
 
-    public void getPreviousEpisode(int id, final ResponseCallback callback){
+    public void getPreviousEpisode(int id, final ResultCallback callback){
         String urlBody = "" + id;
-        postWithToken(previousEpisodeUrl, "application/json", urlBody, new ResponseCallback() {
+        postWithToken(previousEpisodeUrl, "application/json", urlBody, new ResultCallback() {
             @Override
             public void onResult(ResultCode status, String message, String body) {
                 if (status != ResultCode.OK) {
@@ -1362,8 +1361,8 @@ public class WelleliaWebClient {
 
     }
 
-    public void getEpisode(Integer id, final ResponseCallback callback) {
-        getRequest(episodeUrl + "?Id=" + Integer.toString(id), new ResponseCallback() {
+    public void getEpisode(Integer id, final ResultCallback callback) {
+        getRequest(episodeUrl + "?Id=" + Integer.toString(id), new ResultCallback() {
             public void onResult(ResultCode status, String message, String body) {
                 if(status != ResultCode.OK) {
                     callback.onResult(status, message, null);
@@ -1374,11 +1373,11 @@ public class WelleliaWebClient {
         });
     }
 
-    public void getStreamUrl(int id, boolean lowDef, boolean localMode, ResponseCallback callback) {
+    public void getStreamUrl(int id, boolean lowDef, boolean localMode, ResultCallback callback) {
         getStreamUrlInternal(id, lowDef, localMode, false, callback);
     }
 
-    public void getStreamUrlInternal(int id, boolean lowDef, boolean localMode, boolean chromeCast, ResponseCallback callback) {
+    public void getStreamUrlInternal(int id, boolean lowDef, boolean localMode, boolean chromeCast, ResultCallback callback) {
         // lowDef wins over localMode. With both false, the SVOD URL is used.
         String streamingUrl = (lowDef) ? streamingPremUrl : ((localMode) ? streamingFreeUrl : streamingSvodUrl);
         streamingUrl += id;
@@ -1387,9 +1386,9 @@ public class WelleliaWebClient {
         getRequest(streamingUrl, (status, message, body) -> notifyResult(callback, status, message, body));
     }
 
-    public void getAgenda(Integer timeZoneOffset, String start, String end, final ResponseCallback callback) {
+    public void getAgenda(Integer timeZoneOffset, String start, String end, final ResultCallback callback) {
         // start and end are appended without encoding, so callers must pass URL-safe strings.
-        getRequest(agendaEventsUrl + "?offsetTimeZone="+timeZoneOffset +"&start=" + start + "&end=" + end, new ResponseCallback() {
+        getRequest(agendaEventsUrl + "?offsetTimeZone="+timeZoneOffset +"&start=" + start + "&end=" + end, new ResultCallback() {
             public void onResult(ResultCode status, String message, String body) {
                 if(status != ResultCode.OK) {
                     callback.onResult(status, message, null);
@@ -1400,8 +1399,8 @@ public class WelleliaWebClient {
         });
     }
 
-    public void getLatestEpisodes(final ResponseCallback callback) {
-        getRequest(latestEpisodesUrl, new ResponseCallback() {
+    public void getLatestEpisodes(final ResultCallback callback) {
+        getRequest(latestEpisodesUrl, new ResultCallback() {
             public void onResult(ResultCode status, String message, String body) {
                 if(status != ResultCode.OK) {
                     callback.onResult(status, message, null);
@@ -1412,9 +1411,9 @@ public class WelleliaWebClient {
         });
     }
 
-    public void getLatestFreeEpisodes(final ResponseCallback callback) {
+    public void getLatestFreeEpisodes(final ResultCallback callback) {
         final String isFree = "?s=1";
-        getRequest(latestFreeEpisodesUrl + isFree, new ResponseCallback() {
+        getRequest(latestFreeEpisodesUrl + isFree, new ResultCallback() {
             public void onResult(ResultCode status, String message, String body) {
                 if(status != ResultCode.OK) {
                     callback.onResult(status, message, null);
@@ -1425,15 +1424,15 @@ public class WelleliaWebClient {
         });
     }
 
-    public void getSupportConfiguration(final ResponseCallback callback){
+    public void getSupportConfiguration(final ResultCallback callback){
          // This bypasses getAsync, so there is no token check and no retry wrapper. The
          // Authorization header carries "Bearer " followed by the text null.
          GetRequestTask requestTask = new GetRequestTask(this.context, callback);
          requestTask.execute(supportConfigUrl, null);
     }
 
-    public void getNews(Integer page, final ResponseCallback callback) {
-        getRequest(newsUrl+"?categoryId=-1&page="+ page, new ResponseCallback() {
+    public void getNews(Integer page, final ResultCallback callback) {
+        getRequest(newsUrl+"?categoryId=-1&page="+ page, new ResultCallback() {
             public void onResult(ResultCode status, String message, String body) {
                 if(status != ResultCode.OK) {
                     callback.onResult(status, message, null);
@@ -1445,8 +1444,8 @@ public class WelleliaWebClient {
     }
 
 
-    public void getNewsById(Integer newsId, final ResponseCallback callback) {
-        getRequest(newsByIdUrl+"?newsId="+ newsId, new ResponseCallback() {
+    public void getNewsById(Integer newsId, final ResultCallback callback) {
+        getRequest(newsByIdUrl+"?newsId="+ newsId, new ResultCallback() {
             public void onResult(ResultCode status, String message, String body) {
                 if(status != ResultCode.OK) {
                     callback.onResult(status, message, null);
@@ -1498,7 +1497,7 @@ public class WelleliaWebClient {
                     // the device re-registers on every call.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         for (NotificationChannelSpec spec : FirebaseService.getChannelSpecs(context)) {
-                            if (NotificationChecker.isChannelEnabled(context, spec.getId())) {
+                            if (NotificationChecker.areNotificationsEnabled(context, spec.getId())) {
                                 // Channel ids are capitalised for tags, so "news" becomes "News".
                                 normalizeTagNames.add(spec.getId().substring(0, 1).toUpperCase() + spec.getId().substring(1));
                             }
@@ -1528,7 +1527,7 @@ public class WelleliaWebClient {
                         }
                         // The stored installation id is sent back. It is empty on the first
                         // registration.
-                        registerFcmDevice(fcmToken, prevInstallationId, tags, new ResponseCallback() {
+                        registerFcmDevice(fcmToken, prevInstallationId, tags, new ResultCallback() {
                             @Override
                             public void onResult(ResultCode status, String message, String body) {
                                 // The response is ignored once the activity is finishing. The
@@ -1551,7 +1550,7 @@ public class WelleliaWebClient {
                                             }
                                             // A stored installation id is replaced only by a
                                             // non-empty one from the response.
-                                            if (installationId != null && installationId != "") {
+                                            if (installationId != null && !installationId.isEmpty()) {
                                                 if (prefs != null) {
                                                     SharedPreferences.Editor editor = prefs.edit();
                                                     editor.putString(PrefKeys.INSTALLATION_ID, installationId);
@@ -1587,7 +1586,7 @@ public class WelleliaWebClient {
         // Both token and installation id are needed, since the server identifies the device by the
         // pair.
         if(token != null && !token.isEmpty() && !installationId.isEmpty()){
-            unregisterFcmDevice(token, installationId, new ResponseCallback() {
+            unregisterFcmDevice(token, installationId, new ResultCallback() {
                 @Override
                 public void onResult(ResultCode status, String message, String body) {
                     if (context == null || ((Activity) context).isFinishing()) {
@@ -1604,7 +1603,7 @@ public class WelleliaWebClient {
         }
     }
 
-    public void registerFcmDevice(String fcmToken, String installationId, Set<String> tags, ResponseCallback callback){
+    public void registerFcmDevice(String fcmToken, String installationId, Set<String> tags, ResultCallback callback){
         // Gson serialises tags as a JSON array, for example "tags":["News"]. Token and
         // installation id are inserted as they are.
         String urlBody = String.format("{\"platform\":\"%s\",\"handle\":\"%s\",\"installationId\":\"%s\",\"tags\":%s}",
@@ -1612,7 +1611,7 @@ public class WelleliaWebClient {
                 fcmToken,
                 installationId,
                 new Gson().toJson(tags));
-        postJson(registerClientUrl, urlBody, new ResponseCallback() {
+        postJson(registerClientUrl, urlBody, new ResultCallback() {
             @Override
             public void onResult(ResultCode status, String message, String body) {
                 if(status != ResultCode.OK) {
@@ -1624,12 +1623,12 @@ public class WelleliaWebClient {
         });
     }
 
-    public void unregisterFcmDevice(String fcmToken, String installationId, ResponseCallback callback){
+    public void unregisterFcmDevice(String fcmToken, String installationId, ResultCallback callback){
         String urlBody = String.format("{\"platform\":\"%s\",\"handle\":\"%s\",\"installationId\":\"%s\"}",
                 "fcm",
                 fcmToken,
                 installationId);
-        postJson(unregisterClientUrl, urlBody, new ResponseCallback() {
+        postJson(unregisterClientUrl, urlBody, new ResultCallback() {
             @Override
             public void onResult(ResultCode status, String message, String body) {
                 if(status != ResultCode.OK) {
@@ -1641,8 +1640,8 @@ public class WelleliaWebClient {
         });
     }
 
-    public void getNotificationCount(final ResponseCallback callback){
-        getRequest(notifCountUrl, new ResponseCallback() {
+    public void getNotificationCount(final ResultCallback callback){
+        getRequest(notifCountUrl, new ResultCallback() {
             @Override
             public void onResult(ResultCode status, String message, String body) {
                 if(status != ResultCode.OK) {
@@ -1654,8 +1653,8 @@ public class WelleliaWebClient {
         });
     }
 
-    public void getNotifications(final ResponseCallback callback){
-        deleteRequest(notifUrl+"?id=", new ResponseCallback() {
+    public void getNotifications(final ResultCallback callback){
+        deleteRequest(notifUrl+"?id=", new ResultCallback() {
             @Override
             public void onResult(ResultCode status, String message, String body) {
                 if(status != ResultCode.OK) {
@@ -1668,9 +1667,9 @@ public class WelleliaWebClient {
         });
     }
 
-    public void getNotificationsList(final ResponseCallback callback){
+    public void getNotificationsList(final ResultCallback callback){
         // The POST body is empty.
-        postWithToken(notifUrl, "application/json", "", new ResponseCallback() {
+        postWithToken(notifUrl, "application/json", "", new ResultCallback() {
             @Override
             public void onResult(ResultCode status, String message, String body) {
                 if (status != ResultCode.OK) {
@@ -1682,8 +1681,8 @@ public class WelleliaWebClient {
         });
     }
 
-    public void getNotificationById(String id, final ResponseCallback callback){
-        deleteRequest(notifUrl+"?id="+id, new ResponseCallback() {
+    public void getNotificationById(String id, final ResultCallback callback){
+        deleteRequest(notifUrl+"?id="+id, new ResultCallback() {
             @Override
             public void onResult(ResultCode status, String message, String body) {
                 if(status != ResultCode.OK) {
@@ -1695,9 +1694,9 @@ public class WelleliaWebClient {
         });
     }
 
-    public void deleteNotification(String id, final ResponseCallback callback){
+    public void deleteNotification(String id, final ResultCallback callback){
         // The id is wrapped in quotes to form a JSON string body, so abc is sent as "abc".
-        postWithToken(notifUrl, "application/json",  "\"" +id + "\"", new ResponseCallback() {
+        postWithToken(notifUrl, "application/json",  "\"" +id + "\"", new ResultCallback() {
             @Override
             public void onResult(ResultCode status, String message, String body) {
                 if(status != ResultCode.OK) {
@@ -1710,8 +1709,8 @@ public class WelleliaWebClient {
 
     }
 
-    public void getCommentById(Integer id, final ResponseCallback callback){
-        deleteRequest(commentUrl +"?id=" + Integer.toString(id), new ResponseCallback() {
+    public void getCommentById(Integer id, final ResultCallback callback){
+        deleteRequest(commentUrl +"?id=" + Integer.toString(id), new ResultCallback() {
             @Override
             public void onResult(ResultCode status, String message, String body) {
                 if(status != ResultCode.OK) {
@@ -1723,16 +1722,15 @@ public class WelleliaWebClient {
         });
     }
 
-    public void addComment(Integer idColumn, String message, Integer triggerId, CommentTarget target, Integer selectedLevel, ResponseCallback callback){
-        // Matcher.quoteReplacement is needed because replaceAll reads a backslash in the
-        // replacement as an escape. Without it the replacement would produce a bare quote. With
-        // it, He said "hi" becomes He said \"hi\".
-        String _message = message.replaceAll("\"", Matcher.quoteReplacement("\\\""));
+    public void addComment(Integer idColumn, String message, Integer triggerId, CommentTarget target, Integer selectedLevel, ResultCallback callback){
+        // JSONObject.quote escapes quotes, backslashes and control characters and adds the
+        // surrounding quotes, so He said "hi" becomes "He said \"hi\"".
+        String _message = JSONObject.quote(message);
         // CommunityType is the enum ordinal, so the order of CommentTarget constants is part of
         // the request format.
-        String json = String.format("{\"Id\":%d,\"Message\":\"%s\",\"AddCommentType\":%d,\"CommunityType\":%d,\"SpoilerLevel\":%d}", idColumn, _message, triggerId, target.ordinal(), selectedLevel);
+        String json = String.format("{\"Id\":%d,\"Message\":%s,\"AddCommentType\":%d,\"CommunityType\":%d,\"SpoilerLevel\":%d}", idColumn, _message, triggerId, target.ordinal(), selectedLevel);
 
-        postJson(addCommentUrl, json, new ResponseCallback() {
+        postJson(addCommentUrl, json, new ResultCallback() {
             @Override
             public void onResult(ResultCode status, String message, String body) {
                 if(status != ResultCode.OK){
@@ -1744,21 +1742,21 @@ public class WelleliaWebClient {
         });
     }
 
-    public void addEpisodeComment(Integer idColumn, String message, Integer triggerId, Integer selectedLevel, ResponseCallback callback){
+    public void addEpisodeComment(Integer idColumn, String message, Integer triggerId, Integer selectedLevel, ResultCallback callback){
         addComment(idColumn, message, triggerId, WelleliaWebClient.CommentTarget.EPISODES, selectedLevel, callback);
     }
 
-    public void editComment(Integer idColumn, String message, String reason, Integer selectedLevel, ResponseCallback callback){
-        String _message = message.replaceAll("\"", Matcher.quoteReplacement("\\\""));
-        String json = String.format("{\"Id\":%d,\"Message\":\"%s\",\"SpoilerLevel\":%d}", idColumn, _message, selectedLevel);
-        // EditReason is added only for a non-null, non-empty reason, with quotes escaped the same
-        // way as the message.
-        if(reason != null && reason != "") {
-            String _reason = reason.replaceAll("\"", Matcher.quoteReplacement("\\\""));
-            json = String.format("{\"Id\":%d,\"Message\":\"%s\",\"EditReason\":\"%s\",\"SpoilerLevel\":%d}", idColumn, _message, _reason, selectedLevel);
+    public void editComment(Integer idColumn, String message, String reason, Integer selectedLevel, ResultCallback callback){
+        String _message = JSONObject.quote(message);
+        String json = String.format("{\"Id\":%d,\"Message\":%s,\"SpoilerLevel\":%d}", idColumn, _message, selectedLevel);
+        // EditReason is added only for a non-null, non-empty reason, escaped the same way as the
+        // message.
+        if(reason != null && !reason.isEmpty()) {
+            String _reason = JSONObject.quote(reason);
+            json = String.format("{\"Id\":%d,\"Message\":%s,\"EditReason\":%s,\"SpoilerLevel\":%d}", idColumn, _message, _reason, selectedLevel);
         }
         // Sent as a PUT with the session token.
-        postAuthJson(commentUrl, json, new ResponseCallback() {
+        postAuthJson(commentUrl, json, new ResultCallback() {
             @Override
             public void onResult(ResultCode status, String message, String body) {
                 if(status != ResultCode.OK){
@@ -1770,9 +1768,9 @@ public class WelleliaWebClient {
         });
     }
 
-    public void postCommentAction(Integer commentId, Integer action, final ResponseCallback callback){
+    public void postCommentAction(Integer commentId, Integer action, final ResultCallback callback){
         String json = String.format("{\"Id\":%d,\"Action\":%d}", commentId, action);
-        postJson(communityUrl + "/commentaction", json, new ResponseCallback() {
+        postJson(communityUrl + "/commentaction", json, new ResultCallback() {
             @Override
             public void onResult(ResultCode status, String message, String body) {
                 if(status != ResultCode.OK){
@@ -1784,11 +1782,11 @@ public class WelleliaWebClient {
         });
     }
 
-    public void postDiagnostics(String appInstallationId, String deviceImeId, String appIpAddress, boolean inShortRange, boolean withBattery, String appInstallVersion, String appOsVersion, String appVersionString, ResponseCallback callback) {
+    public void postDiagnostics(String appInstallationId, String deviceImeId, String appIpAddress, boolean inShortRange, boolean withBattery, String appInstallVersion, String appOsVersion, String appVersionString, ResultCallback callback) {
         // Booleans are sent as 1 or 0. The request goes out anonymously through postSupportJson,
         // not with the session token.
         String json = String.format("{\"dt\":\"%s\",\"did\":\"%s\",\"ipa\":\"%s\",\"pro\":%d,\"wif\":%d,\"aiv\":\"%s\",\"osv\":\"%s\",\"apv\":\"%s\"}", appInstallationId, deviceImeId, appIpAddress, ((inShortRange) ? 1 : 0), ((withBattery) ? 1 : 0), appInstallVersion, appOsVersion, appVersionString);
-        postSupportJson(supportDebugUrl, json, new ResponseCallback() {
+        postSupportJson(supportDebugUrl, json, new ResultCallback() {
             @Override
             public void onResult(ResultCode status, String message, String body) {
                 if(status != ResultCode.OK){
@@ -1800,9 +1798,9 @@ public class WelleliaWebClient {
         });
     }
 
-    public void postSupport(SupportData model, ResponseCallback callback) {
+    public void postSupport(SupportData model, ResultCallback callback) {
         String json = new Gson().toJson(model);
-        postJson(supportSendUrl, json, new ResponseCallback() {
+        postJson(supportSendUrl, json, new ResultCallback() {
             @Override
             public void onResult(ResultCode status, String message, String body) {
                 if(status != ResultCode.OK) {
@@ -1814,8 +1812,8 @@ public class WelleliaWebClient {
         });
     }
 
-    public void getEpisodeStream(int id, boolean premium, ResponseCallback callback) {
-        getRequest((premium ? premEpisodeUrl : svodEpisodeUrl) + id, new ResponseCallback() {
+    public void getEpisodeStream(int id, boolean premium, ResultCallback callback) {
+        getRequest((premium ? premEpisodeUrl : svodEpisodeUrl) + id, new ResultCallback() {
             public void onResult(ResultCode status, String message, String body) {
                 if(status != ResultCode.OK) {
                     callback.onResult(status, message, null);
@@ -1826,20 +1824,20 @@ public class WelleliaWebClient {
         });
     }
 
-    public void postDtrDownload(DtrDownloadCompletedModel model, ResponseCallback callback){
+    public void postDtrDownload(DtrDownloadCompletedModel model, ResultCallback callback){
         String json = new Gson().toJson(model);
         Log.e("DEBUG...", json);
         postJson(downloadedUrl, json, (status, message, body) -> notifyPostResult(callback, status, message, body));
     }
 
-    public void postEpisodeStats(int episodeId, int showId, int playTime, int duration, int totalPlayedTime, Boolean freeSvod, final ResponseCallback callback ) {
+    public void postEpisodeStats(int episodeId, int showId, int playTime, int duration, int totalPlayedTime, Boolean freeSvod, final ResultCallback callback ) {
         // In Java, "%1d" through "%5d" are widths, not argument indexes; an index would be "%1$d".
         // The arguments are therefore used in order, and a width that small never pads a number.
         // For example, show 3, episode 12, play time 90, duration 1400, total 95, not free gives
         // {"sid":3,"eid":12,"pt":90,"d":1400,"tpt":95,"fsvod":"false"}.
         String json = String.format("{\"sid\":%1d,\"eid\":%2d,\"pt\":%3d,\"d\":%4d,\"tpt\":%5d,\"fsvod\":" + "\""+ ((freeSvod) ? "true" : "false")+"\"" + "}", showId, episodeId, playTime, duration, totalPlayedTime);
         // Sent as a POST with the application's long token. 401 answers never reach the callback.
-        putJson(savePlaytimeUrl, json, new ResponseCallback() {
+        putJson(savePlaytimeUrl, json, new ResultCallback() {
             @Override
             public void onResult(ResultCode status, String message, String body) {
                 if(status != ResultCode.OK) {
@@ -1854,7 +1852,7 @@ public class WelleliaWebClient {
     /**
      * An empty list sends "[]". Widths behave as in postEpisodeStats.
      */
-    public void postPlayStats(ArrayList<EpisodeStats> statsArray, final ResponseCallback callback) {
+    public void postPlayStats(ArrayList<EpisodeStats> statsArray, final ResultCallback callback) {
         String json = "[";
         int index = 0;
         for (EpisodeStats stat : statsArray){
@@ -1864,7 +1862,7 @@ public class WelleliaWebClient {
             index++;
         }
         json += "]";
-        postJson(batchPlaytimeUrl, json, new ResponseCallback() {
+        postJson(batchPlaytimeUrl, json, new ResultCallback() {
             @Override
             public void onResult(ResultCode status, String message, String body) {
                 if(status != ResultCode.OK){
@@ -1876,7 +1874,7 @@ public class WelleliaWebClient {
         });
     }
 
-    public void postSubscriptionPurchase(SubscriptionPurchaseAndroidModel model, final ResponseCallback callback){
+    public void postSubscriptionPurchase(SubscriptionPurchaseAndroidModel model, final ResultCallback callback){
         Gson gson = new Gson();
         String json = gson.toJson(model);
         // Status and body are passed through unfiltered.
@@ -1910,7 +1908,7 @@ public class WelleliaWebClient {
     // endregion
 
     // * region Coupon methods
-    public void loginWithCode(String code, String password, String username, final ResponseCallback callback) {
+    public void loginWithCode(String code, String password, String username, final ResultCallback callback) {
         // With both credentials, the code is checked through the unauthenticated endpoint.
         // Otherwise it is posted as plain text with the session token.
         if(username != null && password != null){
@@ -1920,7 +1918,7 @@ public class WelleliaWebClient {
             String escapedPass = password.replace("\\", "\\\\").replace("\"", "\\\"");
 
             String cmd = "{\"code\": \"" + code + "\"," + "\"password\": \"" + escapedPass + "\",\"username\": \"" + escapedUser + "\"}";
-            postJson(couponsVerifyUnauthUrl, cmd, new ResponseCallback() {
+            postJsonInternal(couponsVerifyUnauthUrl, "application/json", cmd, new ResultCallback() {
                 @Override
                 public void onResult(ResultCode status, String message, String body) {
                     if(status != ResultCode.OK) {
@@ -1932,7 +1930,7 @@ public class WelleliaWebClient {
             });
 
         } else {
-            postWithToken(couponsVerifyUrl, "text/plain", code, new ResponseCallback() {
+            postWithToken(couponsVerifyUrl, "text/plain", code, new ResultCallback() {
                 @Override
                 public void onResult(ResultCode status, String message, String body) {
                     if (status != ResultCode.OK) {
@@ -1953,10 +1951,10 @@ public class WelleliaWebClient {
         return context;
     }
 
-    public void postReview(int id, int storyRating, int musicRating, int characterRating, int drawingRating, String message, final ResponseCallback callback) {
-        String _message = message.replaceAll("\"", Matcher.quoteReplacement("\\\""));
-        String json = String.format("{\"storyRating\":%01d,\"musicRating\":%01d,\"charactersRating\":%01d,\"animationRating\":%01d,\"reviewMessage\":\"%5s\",\"idShowItem\":%01d}", storyRating, musicRating, characterRating, drawingRating, _message, id);
-        postJson(writeReviewUrl, json, new ResponseCallback() {
+    public void postReview(int id, int storyRating, int musicRating, int characterRating, int drawingRating, String message, final ResultCallback callback) {
+        String _message = JSONObject.quote(message);
+        String json = String.format("{\"storyRating\":%01d,\"musicRating\":%01d,\"charactersRating\":%01d,\"animationRating\":%01d,\"reviewMessage\":%s,\"idShowItem\":%01d}", storyRating, musicRating, characterRating, drawingRating, _message, id);
+        postJson(writeReviewUrl, json, new ResultCallback() {
             @Override
             public void onResult(ResultCode status, String message, String body) {
                 if(status != ResultCode.OK) {
@@ -1968,9 +1966,9 @@ public class WelleliaWebClient {
         });
     }
 
-    public void validatePin(String message, final ResponseCallback callback){
+    public void validatePin(String message, final ResultCallback callback){
         String json = String.format("{\"Code\":\"%s\"}", message);
-        postJson(validatePinUrl, json, new ResponseCallback() {
+        postJson(validatePinUrl, json, new ResultCallback() {
             @Override
             public void onResult(ResultCode status, String message, String body) {
                 if(status != ResultCode.OK) {
@@ -1986,9 +1984,9 @@ public class WelleliaWebClient {
      * The context argument is ignored. The task uses the outer client's fields.
      */
     private class DeleteRequestTask extends AsyncTask<String, Void, RequestResult> {
-        private ResponseCallback callback;
+        private ResultCallback callback;
 
-        public DeleteRequestTask(Context context, ResponseCallback callback) {
+        public DeleteRequestTask(Context context, ResultCallback callback) {
             this.callback = callback;
         }
 
@@ -2067,7 +2065,7 @@ public class WelleliaWebClient {
                     String errorBody = NetworkUtils.readErrorStream(connection.getErrorStream());
                     connection.disconnect();
 
-                    AnalyticsTracker.logApiError(result, errorBody);
+                    AnalyticsTracker.logApiError(result, url.toString());
                     if(BoolConstants.TRACER_ACTIVE && errorBody != null){
                         Log.e("Debug API DeleteRequest", errorBody + url.toString());
                     }
@@ -2114,9 +2112,9 @@ public class WelleliaWebClient {
     }
     @SuppressLint("StaticFieldLeak")
     private class GetRequestTask extends AsyncTask<String, Void, RequestResult> {
-        private ResponseCallback callback;
+        private ResultCallback callback;
 
-        public GetRequestTask(Context context, ResponseCallback callback) {
+        public GetRequestTask(Context context, ResultCallback callback) {
             this.callback = callback;
         }
 
@@ -2188,7 +2186,7 @@ public class WelleliaWebClient {
                                 JSONObject userJson = (JSONObject) nxt;
                                 // The flag is added only when the body is a top-level JSON object.
                                 // Arrays, and bodies that fail to parse, pass through unchanged.
-                                userJson.put("isTrialAvailable", false);
+                                userJson.put("IsTrialAvailable", false);
                                 bodyResult = userJson.toString();
 
                             }
@@ -2221,7 +2219,7 @@ public class WelleliaWebClient {
                     String errorBody = NetworkUtils.readErrorStream(connection.getErrorStream());
                     connection.disconnect();
 
-                    AnalyticsTracker.logApiError(result, errorBody);
+                    AnalyticsTracker.logApiError(result, url.toString());
 
                     if(BoolConstants.TRACER_ACTIVE && errorBody != null){
                         Log.e("Debug API GetReq", errorBody + url.toString());
@@ -2263,9 +2261,9 @@ public class WelleliaWebClient {
 
     @SuppressLint("StaticFieldLeak")
     private class PutRequestTask extends AsyncTask<String, Void, RequestResult> {
-        private ResponseCallback callback;
+        private ResultCallback callback;
 
-        public PutRequestTask(Context context, ResponseCallback callback) {
+        public PutRequestTask(Context context, ResultCallback callback) {
             this.callback = callback;
         }
 
@@ -2341,7 +2339,7 @@ public class WelleliaWebClient {
                     String errorBody = NetworkUtils.readErrorStream(connection.getErrorStream());
 
                     connection.disconnect();
-                    AnalyticsTracker.logApiError(result, errorBody);
+                    AnalyticsTracker.logApiError(result, url.toString());
 
                     if(BoolConstants.TRACER_ACTIVE && errorBody != null){
                         Log.e("Debug API UpdateRequest", errorBody + url.toString());
@@ -2385,9 +2383,9 @@ public class WelleliaWebClient {
 
     @SuppressLint("StaticFieldLeak")
     private class PostBodyRequestTask extends AsyncTask<String, Void, RequestResult> {
-        private ResponseCallback callback;
+        private ResultCallback callback;
 
-        public PostBodyRequestTask(Context context, ResponseCallback callback) {
+        public PostBodyRequestTask(Context context, ResultCallback callback) {
             this.callback = callback;
         }
 
@@ -2457,7 +2455,7 @@ public class WelleliaWebClient {
                 } else {
                     String errorBody = NetworkUtils.readErrorStream(connection.getErrorStream());
                     connection.disconnect();
-                    AnalyticsTracker.logApiError(result, errorBody);
+                    AnalyticsTracker.logApiError(result, url.toString());
                     // Unlike the other tasks, this one maps only 401, 400 and 403. A 204 or 304
                     // here is reported as NETWORK_UNAVAILABLE.
                     if (result == 401) {
@@ -2490,9 +2488,9 @@ public class WelleliaWebClient {
     }
 
     private class TokenRefreshTask extends AsyncTask<String, Void, RequestResult> {
-        private ResponseCallback callback;
+        private ResultCallback callback;
 
-        public TokenRefreshTask(Context context, ResponseCallback callback) {
+        public TokenRefreshTask(Context context, ResultCallback callback) {
             this.callback = callback;
         }
 
@@ -2575,7 +2573,7 @@ public class WelleliaWebClient {
                 } else {
                     String errorBody = NetworkUtils.readErrorStream(connection.getErrorStream());
                     connection.disconnect();
-                    AnalyticsTracker.logApiError(result, errorBody);
+                    AnalyticsTracker.logApiError(result, url.toString());
                     if(BoolConstants.TRACER_ACTIVE && errorBody != null ){
                         Log.e("Debug API Token Req ", errorBody + url.toString());
                     }
@@ -2615,16 +2613,16 @@ public class WelleliaWebClient {
     }
 
     private class PasswordLoginTask extends AsyncTask<String, Void, RequestResult> {
-        private ResponseCallback callback;
+        private ResultCallback callback;
 
-        public PasswordLoginTask(Context context, ResponseCallback callback) {
+        public PasswordLoginTask(Context context, ResultCallback callback) {
             this.callback = callback;
         }
 
         public PasswordLoginTask(Context context) {
-            // Used when no callback is given. The context itself must implement ResponseCallback,
+            // Used when no callback is given. The context itself must implement ResultCallback,
             // or this cast throws ClassCastException.
-            this.callback = (ResponseCallback) context;
+            this.callback = (ResultCallback) context;
         }
 
         @Override
@@ -2698,7 +2696,7 @@ public class WelleliaWebClient {
                 } else {
                     String errorBody = NetworkUtils.readErrorStream(connection.getErrorStream());
                     connection.disconnect();
-                    AnalyticsTracker.logApiError(result, errorBody);
+                    AnalyticsTracker.logApiError(result, url.toString());
                     if(BoolConstants.TRACER_ACTIVE && errorBody != null ){
                         Log.e("Debug API Login", errorBody + url.toString());
                     }
@@ -2742,9 +2740,9 @@ public class WelleliaWebClient {
 
     @SuppressLint("StaticFieldLeak")
     private class PostRequestTask extends AsyncTask<String, Void, RequestResult> {
-        private ResponseCallback callback;
+        private ResultCallback callback;
 
-        public PostRequestTask(Context context, ResponseCallback callback) {
+        public PostRequestTask(Context context, ResultCallback callback) {
             this.callback = callback;
         }
 
@@ -2824,7 +2822,7 @@ public class WelleliaWebClient {
                 } else {
                     String errorBody = NetworkUtils.readErrorStream(connection.getErrorStream());
                     connection.disconnect();
-                    AnalyticsTracker.logApiError(result, errorBody);
+                    AnalyticsTracker.logApiError(result, url.toString());
                     if(BoolConstants.TRACER_ACTIVE && errorBody != null){
                         Log.e("Debug API PostRequest", errorBody + url.toString());
                     }
@@ -2863,11 +2861,11 @@ public class WelleliaWebClient {
         }
     }
 
-    private void postSupportJson(String url, String json, ResponseCallback callback){
+    private void postSupportJson(String url, String json, ResultCallback callback){
         postJsonInternal(url, "application/json", json, callback);
     }
 
-    private void postJsonInternal(String url, String contentType, String json, ResponseCallback callback){
+    private void postJsonInternal(String url, String contentType, String json, ResultCallback callback){
         // Sent without the session token, through ThreeArgAuthRetryCallback.
         postAnonymous(url, contentType, json, new ThreeArgAuthRetryCallback(this, url, contentType, json, callback));
     }

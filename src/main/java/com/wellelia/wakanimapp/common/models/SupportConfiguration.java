@@ -1,0 +1,7 @@
+package com.wellelia.wakanimapp.common.models;
+
+/**
+ * The support configuration of the server.
+ */
+public class SupportConfiguration {
+}
