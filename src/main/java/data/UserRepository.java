@@ -33,11 +33,13 @@ public class UserRepository {
 
     private static UserRepository instance;
 
+    private final Context appContext;
     private final SharedPreferences preferences;
     private final Gson gson;
 
     private UserRepository(Context context) {
-        preferences = context.getApplicationContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        appContext = context.getApplicationContext();
+        preferences = appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // Dates are kept as epoch milliseconds, so any date (including the earliest one used for a
         // missing SVOD end date) reads back unchanged.
         gson = new GsonBuilder().registerTypeAdapter(Date.class, new TypeAdapter<Date>() {
@@ -61,8 +63,11 @@ public class UserRepository {
         }).create();
     }
 
+    /**
+     * One repository per application (a new application process gets a new one).
+     */
     public static synchronized UserRepository getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.appContext != context.getApplicationContext()) {
             instance = new UserRepository(context);
         }
         return instance;

@@ -1,0 +1,78 @@
+package com.wellelia.wakanimapp.test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import com.wellelia.wakanimapp.test.welleliaWebclient.WelleliaWebClient.ResultCode;
+import com.wellelia.wakanimapp.test.welleliaWebclient.WelleliaWebClient;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import standin.host.AndroidKeyStoreProvider;
+import standin.host.StandInServerProcess;
+
+/**
+ * Tests that reach the stand-in server: the server runs (once per JVM) and is put back to its seed
+ * before each test; the device gets the key store a phone has.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class StandInTestBase {
+
+    public static final String SUBSCRIBER = "subscriber@standin.example";
+    public static final String SUBSCRIBER_PASSWORD = "Subscriber123";
+    public static final String FREE_USER = "free@standin.example";
+    public static final String FREE_USER_PASSWORD = "FreeViewer123";
+
+    @BeforeClass
+    public static void startStandInServer() {
+        StandInServerProcess.start();
+    }
+
+    @Before
+    public void resetHost() {
+        StandInServerProcess.reset();
+        AndroidKeyStoreProvider.install();
+    }
+
+    /** Runs the main looper until the condition holds (the client's answers arrive on it). */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Signs in through the app's own client (token request, then the user record), as a login does. */
+    public static WelleliaWebClient signIn(Activity activity, String email, String password) {
+        WelleliaWebClient client = new WelleliaWebClient(activity);
+        AtomicReference<ResultCode> login = new AtomicReference<>();
+        client.loginPassword(email, password, (status, message, body) -> login.set(status));
+        waitFor("the token answer", () -> login.get() != null);
+        assertEquals(ResultCode.OK, login.get());
+        AtomicReference<ResultCode> user = new AtomicReference<>();
+        client.refreshUserData((status, message, body) -> user.set(status));
+        waitFor("the user record", () -> user.get() != null);
+        assertEquals(ResultCode.OK, user.get());
+        return client;
+    }
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the app's DRM licence server (host app-api.video-service.example), written from the
+ * client's calls (WakaDownloader: POST /api/key/widevineapp?kid=...). The stand-in's media are
+ * clear, so it holds no keys: every licence request is refused with 403.
+ */
+package standin.server;
+
+import java.io.IOException;
+
+final class DrmLicenceHandler {
+
+    void handle(Req r) throws IOException {
+        r.error(403, "No licence: this server holds no content keys.");
+    }
+}
