@@ -111,7 +111,16 @@ public final class StandInServerProcess {
         return call("GET", "/__standin/state");
     }
 
+    /** Sends a JSON body to one of the server's test controls, e.g. ("/__standin/news", "[...]"). */
+    public static String post(String path, String json) {
+        return call("POST", path, json);
+    }
+
     private static String call(String method, String path) {
+        return call(method, path, "");
+    }
+
+    private static String call(String method, String path, String body) {
         try {
             HttpsURLConnection c = (HttpsURLConnection) new URL("https://localhost:" + PORT + path).openConnection();
             c.setRequestMethod(method);
@@ -120,7 +129,7 @@ public final class StandInServerProcess {
             if (method.equals("POST")) {
                 c.setDoOutput(true);
                 try (OutputStream os = c.getOutputStream()) {
-                    os.write(new byte[0]);
+                    os.write(body.getBytes(StandardCharsets.UTF_8));
                 }
             }
             int code = c.getResponseCode();

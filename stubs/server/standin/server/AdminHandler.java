@@ -4,7 +4,8 @@
  * whole state as JSON; POST user?user=<id or email>: merge a JSON object into that user record
  * (e.g. {"locked":true} or {"svodEndDateUtc":null}); POST notifications?user=...: replace the
  * user's notification list with the JSON array of the body; POST revoke-tokens: new signing key,
- * so every access token answers 401 and clients must use their refresh token.
+ * so every access token answers 401 and clients must use their refresh token; POST news: add the
+ * news records of the JSON array of the body (fields as in the seed).
  */
 package standin.server;
 
@@ -36,6 +37,14 @@ final class AdminHandler extends Handler {
             r.json(store.data);
         } else if (r.is("POST", "/__standin/revoke-tokens")) {
             store.tokens.rotate();
+            r.status(200);
+        } else if (r.is("POST", "/__standin/news")) {
+            JsonElement b = r.json();
+            if (b == null || !b.isJsonArray()) {
+                r.error(400, "A JSON array is expected.");
+                return true;
+            }
+            b.getAsJsonArray().forEach(n -> store.data.news.add(Req.GSON.fromJson(n, Store.News.class)));
             r.status(200);
         } else if (r.method.equals("POST") && (what.equals("user") || what.equals("notifications"))) {
             String key = r.q("user");

@@ -230,16 +230,17 @@ final class CatalogueHandler extends Handler {
     private void showDetail(Req r, Views v, boolean bundle, boolean collection) throws IOException {
         Show s = store.show(r.qi("Id"));
         if (s == null) {
-            r.error(400, "Unknown show.");
+            r.error(404, "Unknown show.");
             return;
         }
         if (collection && store.episodes(s).stream().noneMatch(e -> store.bought(v.user, e))) {
             r.error(403, "Not in the collection.");
             return;
         }
-        JsonObject o = v.fullShow(s);
+        // The collection page reads a PublicCollectionModel {show, nbSeasons, seasons of bought episodes}.
+        JsonObject o = collection ? v.collection(s) : v.fullShow(s);
         if (bundle) {
-            o.addProperty("chromeCastSessionToken", store.tokens.issue(v.user.id));
+            (collection ? o.getAsJsonObject("show") : o).addProperty("chromeCastSessionToken", store.tokens.issue(v.user.id));
         }
         r.json(o, geo(s));
     }
@@ -295,7 +296,7 @@ final class CatalogueHandler extends Handler {
             r.error(403, "Not entitled to this episode.");
             return;
         }
-        String url = r.base() + "/media/stream.mpd?episodeId=" + e.id;
+        String url = r.base() + (e.drm ? "/media/stream-drm.mpd" : "/media/stream.mpd") + "?episodeId=" + e.id;
         if (download) {
             String kid = java.util.UUID.nameUUIDFromBytes(("kid" + e.id).getBytes()).toString();
             url += "&token=Bearer=" + r.bearer() + "&forge=" + Store.hex(8) + "&kid=" + kid;

@@ -88,7 +88,7 @@ final class CommunityHandler extends Handler {
         r.json(discussion(v, d.id, l.subList(0, Math.min(PAGE, l.size())), "discussionPosts"));
     }
 
-    /** Without spid: page p of discussion did. With spid (the discussion): page p of the replies to post did. */
+    /** Without spid: page p of discussion did. With spid (a post of discussion did): page p of the replies to post spid. */
     private void moreComments(Req r, Views v) throws IOException {
         Integer did = r.qi("did");
         Integer page = r.qi("p");
@@ -98,8 +98,8 @@ final class CommunityHandler extends Handler {
             return;
         }
         if (spid != null && spid > 0) {
-            Post parent = store.post(did);
-            if (parent == null) {
+            Post parent = store.post(spid);
+            if (parent == null || parent.discussionId != did) {
                 r.error(400, "Unknown post.");
                 return;
             }
@@ -185,8 +185,8 @@ final class CommunityHandler extends Handler {
                 r.status(204);
                 return;
             }
-            if (u.muted || !post.authorId.equals(u.id)) {
-                r.error(403, "Only its author may edit a comment.");
+            if (u.muted || !post.authorId.equals(u.id) && !u.moderator) {
+                r.error(403, "Only its author or a moderator may edit a comment.");
                 return;
             }
             String message = o.get("Message").getAsString().trim();

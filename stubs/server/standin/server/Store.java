@@ -108,6 +108,8 @@ final class Store {
         int id, numero, duration;
         String title, releaseDate;
         boolean free, svod, premium, dtr, subtitles;
+        /** Widevine-protected: its streams are stream-drm.mpd, whose licence the licence stand-in refuses. */
+        boolean drm;
         List<JsonObject> tags = new ArrayList<>();
         List<JsonObject> leaps = new ArrayList<>();
         transient Show show;

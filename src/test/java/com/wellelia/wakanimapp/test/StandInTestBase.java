@@ -42,6 +42,8 @@ public abstract class StandInTestBase {
     public void resetHost() {
         StandInServerProcess.reset();
         AndroidKeyStoreProvider.install();
+        // A phone creates the manifest's content providers at start; Robolectric does not (Picasso.get() needs this one).
+        org.robolectric.Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
     }
 
     /** Runs the main looper until the condition holds (the client's answers arrive on it). */

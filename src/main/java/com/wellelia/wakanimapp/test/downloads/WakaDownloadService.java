@@ -109,6 +109,11 @@ public class WakaDownloadService extends Service {
         notificationHelper = new DownloadNotificationHelper(this);
         downloader = WakaDownloader.getOrCreateInstance(this);
         downloader.attachService(this);
+        // DownloadManagers start paused; as ExoPlayer's DownloadService does, the service resumes
+        // them, unless the user paused the downloads.
+        if (!downloader.isPaused()) {
+            downloader.receiveResumeDownloads();
+        }
     }
 
     @Override

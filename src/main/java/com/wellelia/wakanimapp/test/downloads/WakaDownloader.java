@@ -101,8 +101,8 @@ public class WakaDownloader implements DownloadManager.Listener {
     */
    static String drmLicenseUrl = "https://app-api.video-service.example/api/key/widevineapp?kid=";
    /**
-    * Holds the application context set in getOrCreateInstance. It must be set before
-    * InstanceHolder runs the constructor, which reads it immediately.
+    * Holds the application context set in getOrCreateInstance. It must be set before the
+    * constructor runs, which reads it immediately.
     */
    @SuppressLint("StaticFieldLeak")
    private static Context appContext = null;
@@ -622,13 +622,14 @@ public class WakaDownloader implements DownloadManager.Listener {
    }
 
    /**
-    * The first non-null context wins and later ones are ignored. Without any context this returns
-    * null and constructs nothing. InstanceHolder defers construction to first access, and class
-    * initialization makes that happen once, even across threads.
+    * One instance per application: a context of another application (a new process) builds a new
+    * one, later contexts of the same application are ignored. Without any context this returns
+    * null and constructs nothing.
     */
-   public static WakaDownloader getOrCreateInstance(Context context) {
-      if (context != null && appContext == null) {
+   public static synchronized WakaDownloader getOrCreateInstance(Context context) {
+      if (context != null && appContext != context.getApplicationContext()) {
          appContext = context.getApplicationContext();
+         instance = new WakaDownloader();
       }
 
       // Fail if our context is missing
@@ -636,7 +637,7 @@ public class WakaDownloader implements DownloadManager.Listener {
          return null;
       }
 
-      return InstanceHolder.instance;
+      return instance;
    }
 
    /**
@@ -1864,10 +1865,7 @@ public class WakaDownloader implements DownloadManager.Listener {
    }
 
    /**
-    * Built on first access to instance, after getOrCreateInstance has set appContext.
+    * Built by getOrCreateInstance, after it has set appContext.
     */
-   private static class InstanceHolder {
-
-      static WakaDownloader instance = new WakaDownloader();
-   }
+   private static WakaDownloader instance;
 }
