@@ -9,7 +9,14 @@ import java.io.IOException;
 
 final class DrmLicenceHandler {
 
+    private final Store store;
+
+    DrmLicenceHandler(Store store) {
+        this.store = store;
+    }
+
     void handle(Req r) throws IOException {
+        store.data.refusedLicences.add(String.valueOf(r.q("kid")));
         r.error(403, "No licence: this server holds no content keys.");
     }
 }

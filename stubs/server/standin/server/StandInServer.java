@@ -34,11 +34,12 @@ public final class StandInServer {
     private final Store store;
     private final List<Handler> handlers;
     private final CatalogueHandler catalogue;
-    private final DrmLicenceHandler drm = new DrmLicenceHandler();
+    private final DrmLicenceHandler drm;
 
     StandInServer(Store store, Path mediaDir) {
         this.store = store;
         catalogue = new CatalogueHandler(store);
+        drm = new DrmLicenceHandler(store);
         handlers = List.of(new AdminHandler(store), new MediaHandler(store, mediaDir), new AccountHandler(store),
                 catalogue, new CommunityHandler(store));
     }

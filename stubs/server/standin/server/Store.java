@@ -82,6 +82,8 @@ final class Store {
         List<JsonObject> supportSessions = new ArrayList<>();
         List<JsonObject> supportMessages = new ArrayList<>();
         List<JsonObject> purchases = new ArrayList<>();
+        /** Licence requests the DRM licence stand-in refused (key id asked for). */
+        List<String> refusedLicences = new ArrayList<>();
     }
 
     static final class Genre { int id; String name; }
