@@ -1,14 +1,9 @@
 package com.wellelia.wakanimapp.test;
 
-import android.graphics.Color;
-import android.graphics.PorterDuff;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import androidx.appcompat.widget.Toolbar;
-import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentTransaction;
 
 import app.ui.fragments.CommentsFragment2;
@@ -36,13 +31,7 @@ public class EpisodeDetailActivity extends WelleliaActivity {
 
         setContentView(R.layout.activity_episode_detail);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setDisplayShowHomeEnabled(true);
-        Drawable upArrow = ContextCompat.getDrawable(this, R.drawable.ic_arrow_back);
-        upArrow.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
-        getSupportActionBar().setHomeAsUpIndicator(upArrow);
+        setUpToolbar();
 
         // After recreation the fragment manager restores the fragment itself.
         if (savedInstanceState == null) {

@@ -1,13 +1,8 @@
 package com.wellelia.wakanimapp.test;
 
-import android.graphics.Color;
-import android.graphics.PorterDuff;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.Menu;
 
-import androidx.appcompat.widget.Toolbar;
-import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentTransaction;
 
 import app.ui.fragments.NotificationsFragment;
@@ -26,13 +21,7 @@ public class NotificationsActivity extends WelleliaActivity {
 
         setContentView(R.layout.activity_notifications);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setDisplayShowHomeEnabled(true);
-        Drawable upArrow = ContextCompat.getDrawable(this, R.drawable.ic_arrow_back);
-        upArrow.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
-        getSupportActionBar().setHomeAsUpIndicator(upArrow);
+        setUpToolbar();
 
         // After recreation the fragment manager restores the fragment itself.
         if (savedInstanceState == null) {

@@ -1851,6 +1851,18 @@ public class WelleliaActivity
     }
 
     /**
+     * Makes the layout's toolbar the action bar, with a white up arrow.
+     */
+    protected void setUpToolbar() {
+        setSupportActionBar((androidx.appcompat.widget.Toolbar) findViewById(R.id.toolbar));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        Drawable upArrow = ContextCompat.getDrawable(this, R.drawable.ic_arrow_back);
+        upArrow.setColorFilter(android.graphics.Color.WHITE, android.graphics.PorterDuff.Mode.SRC_ATOP);
+        getSupportActionBar().setHomeAsUpIndicator(upArrow);
+    }
+
+    /**
      * Called by setSearchView once the search view exists. Subclasses may override it to set it up.
      */
     public void onSearchViewReady(SearchView searchView)
