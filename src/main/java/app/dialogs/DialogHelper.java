@@ -172,32 +172,28 @@ public class DialogHelper extends NetworkUtils {
     }
 
     public static AlertDialog.Builder createNetworkErrorDialog(Context context, DialogInterface.OnClickListener retryListener, DialogInterface.OnClickListener closeListener) {
-        AlertDialog.Builder alert = new AlertDialog.Builder(context);
-        alert.setTitle(context.getString(R.string.dialog_network_error_title));
-        alert.setMessage(context.getString(R.string.dialog_network_error_desc));
-        alert.setCancelable(true);
-        alert.setPositiveButton(context.getString(R.string.retry), retryListener);
-        alert.setNegativeButton(context.getString(R.string.dialog_close), closeListener);
-        return alert;
+        return createRetryOrQuitDialog(context, R.string.dialog_network_error_title, R.string.dialog_network_error_desc, R.string.dialog_close, retryListener, closeListener);
     }
 
     public static AlertDialog.Builder createLoginErrorDialog(Context context, DialogInterface.OnClickListener retryListener, DialogInterface.OnClickListener stopListener) {
-        AlertDialog.Builder alert = new AlertDialog.Builder(context);
-        alert.setTitle(context.getString(R.string.dialog_login_error_title));
-        alert.setMessage(context.getString(R.string.dialog_login_error_desc));
-        alert.setCancelable(true);
-        alert.setPositiveButton(context.getString(R.string.retry), retryListener);
-        alert.setNegativeButton(context.getString(R.string.dialog_stop), stopListener);
-        return alert;
+        return createRetryOrQuitDialog(context, R.string.dialog_login_error_title, R.string.dialog_login_error_desc, R.string.dialog_stop, retryListener, stopListener);
     }
 
     public static AlertDialog.Builder createRefreshErrorDialog(Context context, DialogInterface.OnClickListener retryListener, DialogInterface.OnClickListener stopListener) {
+        return createRetryOrQuitDialog(context, R.string.dialog_refresh_error_title, R.string.dialog_refresh_error_desc, R.string.dialog_stop, retryListener, stopListener);
+    }
+
+    /**
+     * A cancelable dialog with a retry button and a second button that gives up.
+     */
+    private static AlertDialog.Builder createRetryOrQuitDialog(Context context, int title, int desc, int quit,
+            DialogInterface.OnClickListener retryListener, DialogInterface.OnClickListener quitListener) {
         AlertDialog.Builder alert = new AlertDialog.Builder(context);
-        alert.setTitle(context.getString(R.string.dialog_refresh_error_title));
-        alert.setMessage(context.getString(R.string.dialog_refresh_error_desc));
+        alert.setTitle(context.getString(title));
+        alert.setMessage(context.getString(desc));
         alert.setCancelable(true);
         alert.setPositiveButton(context.getString(R.string.retry), retryListener);
-        alert.setNegativeButton(context.getString(R.string.dialog_stop), stopListener);
+        alert.setNegativeButton(context.getString(quit), quitListener);
         return alert;
     }
 
