@@ -15,8 +15,9 @@
  *   4  the chain is not trusted for the host
  * An I/O error while writing the body is left pending as the Java exception it is.
  *
- * forge returns the HMAC-SHA256, keyed with secret, of path, wsz and key joined by '\n', as
- * lower-case hex: the header value of DRM licence requests. Null arguments count as empty.
+ * forge returns the HMAC-SHA256 (the JVM's javax.crypto.Mac), keyed with secret, of path, wsz and
+ * key joined by '\n', as lower-case hex: the header value of DRM licence requests. A null path,
+ * wsz or key counts as empty.
  */
 #include <jni.h>
 #include <stdint.h>
@@ -210,92 +211,6 @@ Java_com_wellelia_wakanimapp_test_welleliaWebclient_WelleliaWebClient_process(
     return SANITIZE_OK;
 }
 
-/* ---------------------------------------------------------------- SHA-256 (FIPS 180-4) */
-
-typedef struct {
-    uint32_t state[8];
-    uint64_t length;
-    uint8_t block[64];
-    size_t used;
-} sha256_ctx;
-
-static const uint32_t K256[64] = {
-    0x428a2f98, 0x71374491, 0xb5c0fbcf, 0xe9b5dba5, 0x3956c25b, 0x59f111f1, 0x923f82a4, 0xab1c5ed5,
-    0xd807aa98, 0x12835b01, 0x243185be, 0x550c7dc3, 0x72be5d74, 0x80deb1fe, 0x9bdc06a7, 0xc19bf174,
-    0xe49b69c1, 0xefbe4786, 0x0fc19dc6, 0x240ca1cc, 0x2de92c6f, 0x4a7484aa, 0x5cb0a9dc, 0x76f988da,
-    0x983e5152, 0xa831c66d, 0xb00327c8, 0xbf597fc7, 0xc6e00bf3, 0xd5a79147, 0x06ca6351, 0x14292967,
-    0x27b70a85, 0x2e1b2138, 0x4d2c6dfc, 0x53380d13, 0x650a7354, 0x766a0abb, 0x81c2c92e, 0x92722c85,
-    0xa2bfe8a1, 0xa81a664b, 0xc24b8b70, 0xc76c51a3, 0xd192e819, 0xd6990624, 0xf40e3585, 0x106aa070,
-    0x19a4c116, 0x1e376c08, 0x2748774c, 0x34b0bcb5, 0x391c0cb3, 0x4ed8aa4a, 0x5b9cca4f, 0x682e6ff3,
-    0x748f82ee, 0x78a5636f, 0x84c87814, 0x8cc70208, 0x90befffa, 0xa4506ceb, 0xbef9a3f7, 0xc67178f2
-};
-
-#define ROTR(x, n) (((x) >> (n)) | ((x) << (32 - (n))))
-
-static void sha256_transform(sha256_ctx *ctx, const uint8_t *data) {
-    uint32_t w[64];
-    for (int i = 0; i < 16; i++) {
-        w[i] = ((uint32_t) data[i * 4] << 24) | ((uint32_t) data[i * 4 + 1] << 16)
-               | ((uint32_t) data[i * 4 + 2] << 8) | (uint32_t) data[i * 4 + 3];
-    }
-    for (int i = 16; i < 64; i++) {
-        uint32_t s0 = ROTR(w[i - 15], 7) ^ ROTR(w[i - 15], 18) ^ (w[i - 15] >> 3);
-        uint32_t s1 = ROTR(w[i - 2], 17) ^ ROTR(w[i - 2], 19) ^ (w[i - 2] >> 10);
-        w[i] = w[i - 16] + s0 + w[i - 7] + s1;
-    }
-    uint32_t a = ctx->state[0], b = ctx->state[1], c = ctx->state[2], d = ctx->state[3];
-    uint32_t e = ctx->state[4], f = ctx->state[5], g = ctx->state[6], h = ctx->state[7];
-    for (int i = 0; i < 64; i++) {
-        uint32_t t1 = h + (ROTR(e, 6) ^ ROTR(e, 11) ^ ROTR(e, 25)) + ((e & f) ^ (~e & g)) + K256[i] + w[i];
-        uint32_t t2 = (ROTR(a, 2) ^ ROTR(a, 13) ^ ROTR(a, 22)) + ((a & b) ^ (a & c) ^ (b & c));
-        h = g; g = f; f = e; e = d + t1;
-        d = c; c = b; b = a; a = t1 + t2;
-    }
-    ctx->state[0] += a; ctx->state[1] += b; ctx->state[2] += c; ctx->state[3] += d;
-    ctx->state[4] += e; ctx->state[5] += f; ctx->state[6] += g; ctx->state[7] += h;
-}
-
-static void sha256_init(sha256_ctx *ctx) {
-    static const uint32_t initial[8] = {
-        0x6a09e667, 0xbb67ae85, 0x3c6ef372, 0xa54ff53a, 0x510e527f, 0x9b05688c, 0x1f83d9ab, 0x5be0cd19
-    };
-    memcpy(ctx->state, initial, sizeof(initial));
-    ctx->length = 0;
-    ctx->used = 0;
-}
-
-static void sha256_update(sha256_ctx *ctx, const uint8_t *data, size_t len) {
-    for (size_t i = 0; i < len; i++) {
-        ctx->block[ctx->used++] = data[i];
-        if (ctx->used == 64) {
-            sha256_transform(ctx, ctx->block);
-            ctx->used = 0;
-        }
-    }
-    ctx->length += (uint64_t) len * 8;
-}
-
-static void sha256_final(sha256_ctx *ctx, uint8_t digest[32]) {
-    uint64_t length = ctx->length;
-    uint8_t pad = 0x80;
-    sha256_update(ctx, &pad, 1);
-    pad = 0;
-    while (ctx->used != 56) {
-        sha256_update(ctx, &pad, 1);
-    }
-    uint8_t bits[8];
-    for (int i = 0; i < 8; i++) {
-        bits[i] = (uint8_t) (length >> (56 - 8 * i));
-    }
-    sha256_update(ctx, bits, 8);
-    for (int i = 0; i < 8; i++) {
-        digest[i * 4] = (uint8_t) (ctx->state[i] >> 24);
-        digest[i * 4 + 1] = (uint8_t) (ctx->state[i] >> 16);
-        digest[i * 4 + 2] = (uint8_t) (ctx->state[i] >> 8);
-        digest[i * 4 + 3] = (uint8_t) ctx->state[i];
-    }
-}
-
 /* ---------------------------------------------------------------- forge */
 
 /* The UTF-8 bytes of a Java string ("" for null); the caller frees *out. */
@@ -329,64 +244,89 @@ static int string_bytes(JNIEnv *env, jstring value, uint8_t **out, size_t *len) 
     return 1;
 }
 
+/* A new Java byte array holding len bytes of data, or NULL with an exception pending. */
+static jbyteArray new_bytes(JNIEnv *env, const uint8_t *data, size_t len) {
+    jbyteArray array = (*env)->NewByteArray(env, (jsize) len);
+    if (array != NULL && len > 0) {
+        (*env)->SetByteArrayRegion(env, array, 0, (jsize) len, (const jbyte *) data);
+    }
+    return array;
+}
+
 JNIEXPORT jstring JNICALL
 Java_com_wellelia_wakanimapp_test_welleliaWebclient_WelleliaWebClient_forge(
         JNIEnv *env, jclass clazz, jstring path, jstring wsz, jstring key, jstring secret) {
     (void) clazz;
     jstring parts[3] = {path, wsz, key};
-    uint8_t *secretBytes = NULL;
-    size_t secretLen = 0;
-    if (!string_bytes(env, secret, &secretBytes, &secretLen)) {
-        free(secretBytes);
-        return NULL;
-    }
-
-    /* HMAC (RFC 2104): keys longer than the block are hashed first. */
-    uint8_t keyBlock[64];
-    memset(keyBlock, 0, sizeof(keyBlock));
-    if (secretLen > sizeof(keyBlock)) {
-        sha256_ctx keyCtx;
-        sha256_init(&keyCtx);
-        sha256_update(&keyCtx, secretBytes, secretLen);
-        sha256_final(&keyCtx, keyBlock);
-    } else if (secretLen > 0) {
-        memcpy(keyBlock, secretBytes, secretLen);
-    }
-    free(secretBytes);
-
-    uint8_t pad[64];
-    sha256_ctx inner;
-    sha256_init(&inner);
-    for (int i = 0; i < 64; i++) {
-        pad[i] = keyBlock[i] ^ 0x36;
-    }
-    sha256_update(&inner, pad, sizeof(pad));
+    uint8_t *message = NULL;
+    size_t messageLen = 0;
     for (int p = 0; p < 3; p++) {
         uint8_t *bytes = NULL;
         size_t len = 0;
         if (!string_bytes(env, parts[p], &bytes, &len)) {
             free(bytes);
+            free(message);
             return NULL;
         }
-        if (p > 0) {
-            uint8_t separator = '\n';
-            sha256_update(&inner, &separator, 1);
+        uint8_t *joined = (uint8_t *) realloc(message, messageLen + len + 1);
+        if (joined == NULL) {
+            free(bytes);
+            free(message);
+            return NULL;
         }
-        sha256_update(&inner, bytes, len);
+        message = joined;
+        if (p > 0) {
+            message[messageLen++] = '\n';
+        }
+        if (len > 0) {
+            memcpy(message + messageLen, bytes, len);
+        }
+        messageLen += len;
         free(bytes);
     }
-    uint8_t innerDigest[32];
-    sha256_final(&inner, innerDigest);
-
-    sha256_ctx outer;
-    sha256_init(&outer);
-    for (int i = 0; i < 64; i++) {
-        pad[i] = keyBlock[i] ^ 0x5c;
+    uint8_t *secretBytes = NULL;
+    size_t secretLen = 0;
+    if (!string_bytes(env, secret, &secretBytes, &secretLen)) {
+        free(secretBytes);
+        free(message);
+        return NULL;
     }
-    sha256_update(&outer, pad, sizeof(pad));
-    sha256_update(&outer, innerDigest, sizeof(innerDigest));
+    jbyteArray messageArray = new_bytes(env, message, messageLen);
+    jbyteArray secretArray = messageArray != NULL ? new_bytes(env, secretBytes, secretLen) : NULL;
+    free(message);
+    free(secretBytes);
+    if (secretArray == NULL) {
+        return NULL;
+    }
+
+    /* The JVM's own HMAC-SHA256: new SecretKeySpec(secret, alg), Mac.getInstance(alg). */
+    jstring algorithm = (*env)->NewStringUTF(env, "HmacSHA256");
+    jclass keyClass = (*env)->FindClass(env, "javax/crypto/spec/SecretKeySpec");
+    jclass macClass = keyClass != NULL ? (*env)->FindClass(env, "javax/crypto/Mac") : NULL;
+    if (algorithm == NULL || macClass == NULL) {
+        return NULL;
+    }
+    jobject keySpec = (*env)->NewObject(env, keyClass,
+            (*env)->GetMethodID(env, keyClass, "<init>", "([BLjava/lang/String;)V"), secretArray, algorithm);
+    if (keySpec == NULL) {
+        return NULL;
+    }
+    jobject mac = (*env)->CallStaticObjectMethod(env, macClass,
+            (*env)->GetStaticMethodID(env, macClass, "getInstance", "(Ljava/lang/String;)Ljavax/crypto/Mac;"), algorithm);
+    if ((*env)->ExceptionCheck(env)) {
+        return NULL;
+    }
+    (*env)->CallVoidMethod(env, mac, (*env)->GetMethodID(env, macClass, "init", "(Ljava/security/Key;)V"), keySpec);
+    if ((*env)->ExceptionCheck(env)) {
+        return NULL;
+    }
+    jbyteArray digestArray = (jbyteArray) (*env)->CallObjectMethod(env, mac,
+            (*env)->GetMethodID(env, macClass, "doFinal", "([B)[B"), messageArray);
+    if ((*env)->ExceptionCheck(env) || digestArray == NULL) {
+        return NULL;
+    }
     uint8_t digest[32];
-    sha256_final(&outer, digest);
+    (*env)->GetByteArrayRegion(env, digestArray, 0, 32, (jbyte *) digest);
 
     static const char hex[] = "0123456789abcdef";
     char text[65];

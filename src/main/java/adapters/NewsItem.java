@@ -12,7 +12,6 @@ import java.util.Date;
 public class NewsItem {
     private final int id;
     private final String title;
-    private final Date date;
     private final String imageUrl;
     private final String sourceUrl;
     private final String article;
@@ -23,7 +22,6 @@ public class NewsItem {
                     int typeActu, Context context) {
         this.id = id;
         this.title = title;
-        this.date = date;
         this.imageUrl = imageUrl;
         this.sourceUrl = sourceUrl;
         this.article = article;
@@ -38,10 +36,6 @@ public class NewsItem {
 
     public String getTitle() {
         return title;
-    }
-
-    public Date getDate() {
-        return date;
     }
 
     public String getImageUrl() {

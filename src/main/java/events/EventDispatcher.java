@@ -29,10 +29,6 @@ public class EventDispatcher {
         }
     }
 
-    public void unregister(Subscriber subscriber) {
-        subscribers.remove(subscriber);
-    }
-
     public void post(Object event) {
         for (Subscriber subscriber : subscribers) {
             subscriber.onEvent(event);

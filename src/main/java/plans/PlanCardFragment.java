@@ -13,17 +13,9 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
-import com.android.billingclient.api.BillingClient;
-import com.android.billingclient.api.BillingClientStateListener;
-import com.android.billingclient.api.BillingResult;
-import com.android.billingclient.api.SkuDetails;
-import com.android.billingclient.api.SkuDetailsParams;
-import com.wellelia.wakanimapp.common.models.SubscriptionOfferModel;
 import com.wellelia.wakanimapp.test.WelleliaActivity;
 import com.wellelia.wakanimapp.test.welleliaWebclient.WelleliaWebClient;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import app.ui.fragments.ChoosePlanFragment;
 import wakanimapp.wakanimapp.R;
@@ -93,7 +85,6 @@ public class PlanCardFragment extends Fragment {
             trial.setVisibility(isTrialAvailable() ? View.VISIBLE : View.GONE);
             choose.setText(isTrialAvailable() ? R.string.plan_sub_trial_button : R.string.plan_sub_button);
             choose.setOnClickListener(view -> subscribe());
-            loadOffers(rootView.findViewById(R.id.tv_plan_offers));
         } else {
             title.setText(R.string.plan_free_title);
             description.setText(R.string.plan_free_description);
@@ -102,67 +93,6 @@ public class PlanCardFragment extends Fragment {
             choose.setOnClickListener(view -> leave());
         }
         return rootView;
-    }
-
-    /**
-     * Lists the subscription offers of the server (subscriptionType 1, as the purchase takes them)
-     * with the store's title and price of their products. Without an answer the list stays hidden.
-     */
-    private void loadOffers(final TextView offersView) {
-        final Activity activity = getActivity();
-        if (activity == null) {
-            return;
-        }
-        new WelleliaWebClient(activity).getSubscriptionOffers((status, message, offers) -> {
-            if (status != WelleliaWebClient.ResultCode.OK || offers == null || !isAdded()) {
-                return;
-            }
-            final List<String> productIds = new ArrayList<>();
-            for (SubscriptionOfferModel offer : offers) {
-                if (offer != null && offer.subscriptionType == 1 && offer.linkedSubscriptionProviderOffer != null) {
-                    productIds.add(offer.linkedSubscriptionProviderOffer.providerId);
-                }
-            }
-            if (productIds.isEmpty()) {
-                return;
-            }
-            // Purchases are made by WelleliaActivity.startPurchase; this client only reads products.
-            final BillingClient billingClient = BillingClient.newBuilder(activity)
-                    .enablePendingPurchases()
-                    .setListener((billingResult, purchases) -> { })
-                    .build();
-            billingClient.startConnection(new BillingClientStateListener() {
-                @Override
-                public void onBillingSetupFinished(@NonNull BillingResult setupResult) {
-                    if (setupResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
-                        billingClient.endConnection();
-                        return;
-                    }
-                    SkuDetailsParams params = SkuDetailsParams.newBuilder()
-                            .setSkusList(productIds).setType(BillingClient.SkuType.SUBS).build();
-                    billingClient.querySkuDetailsAsync(params, (detailsResult, details) -> {
-                        billingClient.endConnection();
-                        if (detailsResult.getResponseCode() != BillingClient.BillingResponseCode.OK
-                                || details == null || details.isEmpty() || !isAdded()) {
-                            return;
-                        }
-                        StringBuilder lines = new StringBuilder();
-                        for (SkuDetails product : details) {
-                            if (lines.length() > 0) {
-                                lines.append('\n');
-                            }
-                            lines.append(getString(R.string.plan_offer_line, product.getTitle(), product.getPrice()));
-                        }
-                        offersView.setText(lines);
-                        offersView.setVisibility(View.VISIBLE);
-                    });
-                }
-
-                @Override
-                public void onBillingServiceDisconnected() {
-                }
-            });
-        });
     }
 
     /**

@@ -154,7 +154,7 @@ public class EpisodeCarouselAdapter extends CataloguePagerAdapter implements Epi
                 episodesList.add(episodes.get(i));
             }
 
-            EpisodeRowView episodeView = new EpisodeRowView(context, episodesList, index, this, this, offset, animatorListeners, followedStates, user);
+            EpisodeRowView episodeView = new EpisodeRowView(context, episodesList, index, this, this, relativeIndex, animatorListeners, followedStates, user);
             rows.add(episodeView);
 
             view = episodeView.getRowView();

@@ -49,11 +49,11 @@ public class HomeLauncher
     private ArrayList<SmallEpisodeViewModel> viewedEpisodes;
     private ArrayList<CatalogueEpisodeItemExtendedInformation> continueWatching;
     /**
-     * These counters belong to this HomeLauncher's batch. A batch is complete when
-     * completedRequests catches up with pendingRequests, and both then return to 0.
+     * These counters are static, so they are shared by every HomeLauncher. A batch is complete
+     * when completedRequests catches up with pendingRequests, and both then return to 0.
      */
-    private int pendingRequests = 0;
-    private int completedRequests = 0;
+    private static int pendingRequests = 0;
+    private static int completedRequests = 0;
     /**
      * Ensures only one geo-restriction dialog is on screen at a time, even when several requests
      * report it. It is cleared again when that dialog is clicked.

@@ -132,8 +132,6 @@ public class NotificationsAdapter extends ArrayAdapter<Notifications>
 		// when this item has them.
 		viewHolder.titleView.setVisibility(View.GONE);
 		viewHolder.imageView.setVisibility(View.GONE);
-		viewHolder.rowLayout.setBackgroundColor(android.graphics.Color.TRANSPARENT);
-		viewHolder.categoryLayout.setBackgroundColor(android.graphics.Color.TRANSPARENT);
         if (item.isNew() || item.isUnSeen()) {
             viewHolder.rowLayout.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.colorSecondaryLighter30));
         }

@@ -11,16 +11,8 @@ public class ExpandSizes {
     public ExpandSizes() {
     }
 
-    public int getStartBound() {
-        return startBound;
-    }
-
     public void setStartBound(int startBound) {
         this.startBound = startBound;
-    }
-
-    public int getEndBound() {
-        return endBound;
     }
 
     public void setEndBound(int endBound) {

@@ -248,7 +248,7 @@ public class WatchlistAdapter extends BaseAdapter {
 				llTags.addView(singleView);
 			}
 
-			if (allTextViews.isEmpty() && imageViews.isEmpty()) {
+			if (allTextViews.isEmpty() || imageViews.isEmpty()) {
 				llTags.setVisibility(View.GONE);
 			} else {
 				llTags.setVisibility(View.VISIBLE);

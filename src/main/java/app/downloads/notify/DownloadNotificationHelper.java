@@ -26,8 +26,7 @@ import java.util.Map;
 import wakanimapp.wakanimapp.R;
 
 /**
- * Builds download notifications. Each one is posted under the tag "WakaDLNM" (group summaries
- * under "WakaDLNMGroup", the foreground one without a tag), so a tag plus id
+ * Builds download notifications. Every one is posted under the tag "WakaDLNM", so a tag plus id
  * pair decides which notification gets replaced.
  */
 public class DownloadNotificationHelper {
@@ -71,10 +70,10 @@ public class DownloadNotificationHelper {
         String groupId = downloadData.downloadState == 3 ? "WAKA_DOWNLOADS_COMPLETED" : "WAKA_DOWNLOADS_FAILED";
         PendingIntent deletePendingIntent = PendingIntent.getBroadcast(
                 context,
-                downloadData.downloadState,
+                0,
                 new Intent(context, DtrNotifRemoveReceiver.class)
                         .putExtra("group", groupId),
-                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent.FLAG_IMMUTABLE);
 
         Intent notificationIntent = new Intent(context, MainActivity.class)
                 .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP)
@@ -130,9 +129,9 @@ public class DownloadNotificationHelper {
 
         // group id : 1 => completed, 2 => failed.
         notificationId = downloadData.downloadState == 3 ? 1 + 1 : 2 + 1;
-        // The summary is posted with id 2 for completed or 3 for failed, under its own tag so it
-        // cannot replace the child of episode 2 or 3.
-        notificationManager.notify("WakaDLNMGroup", notificationId, summaryNotification);
+        // The summary is posted with id 2 for completed or 3 for failed, under the same tag as the
+        // children.
+        notificationManager.notify("WakaDLNM", notificationId, summaryNotification);
     }
 
     /**

@@ -18,6 +18,9 @@ public final class BoolConstants {
 	public final static Boolean IS_DEBUG = FALSE;
 	public final static Boolean DEBUG = IS_DEBUG;
 
+	/** Debug sessions turn on StrictMode checks. */
+	public final static Boolean STRICT_MODE = FALSE;
+
 	/** When true, requests carry the tracer header and their URLs are logged. */
 	public final static Boolean TRACER_ACTIVE = FALSE;
 }

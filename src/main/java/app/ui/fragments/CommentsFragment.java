@@ -594,7 +594,7 @@ public class CommentsFragment extends Fragment {
                 }
             }
             adapter.notifyDataSetChanged();
-            ToastManager.getInstance().show(getActivity(), getActivity().getResources().getString(R.string.report_abuse_ok), Toast.LENGTH_SHORT);
+            ToastManager.getInstance().show(getActivity(), getActivity().getResources().getString(R.string.data_not_refresh_problem), Toast.LENGTH_SHORT);
         }
         selectedPosition = 0;
     }
@@ -888,6 +888,8 @@ public class CommentsFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+
+        AnalyticsTracker.logEpisodesCommentsViewed();
     }
 
     @Override

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.util.SparseBooleanArray;
 import android.view.ActionMode;
 import android.view.LayoutInflater;
@@ -114,7 +113,7 @@ public class DownloadsFragment extends Fragment implements EpisodeAdapter.Downlo
                     download.episodeTitle,
                     download.episodeNumber,
                     download.episodeDuration,
-                    download.downloadedBytes,
+                    (int) download.downloadedBytes,
                     download.episodeImageFileName,
                     download.episodeId,
                     download.episodePlaytime,
@@ -471,9 +470,7 @@ public class DownloadsFragment extends Fragment implements EpisodeAdapter.Downlo
             return;
         }
         paused = true;
-        // Posted: this may run inside onCreateView, while the FragmentManager runs transactions.
-        final Activity activity = getActivity();
-        new Handler(Looper.getMainLooper()).post(activity::onBackPressed);
+        getActivity().onBackPressed();
     }
 
     /**

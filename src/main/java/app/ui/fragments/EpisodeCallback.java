@@ -44,7 +44,7 @@ class EpisodeCallback implements ResultCallback
                 activity.overridePendingTransition(R.anim.left_in, R.anim.stay);
                 activity.finish();
             } catch (Exception e){
-                if (!app.BuildFlags.isDebug)
+                if (!BoolConstants.DEBUG)
                     FirebaseCrashlytics.getInstance().recordException(e);
 
             }

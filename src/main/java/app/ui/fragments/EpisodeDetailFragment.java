@@ -455,9 +455,6 @@ public class EpisodeDetailFragment extends Fragment implements RepliesHost {
                             fragment.episodePlaytime = episode.getPlayTime();
                             fragment.episodeDuration = episode.getDuration();
                             fragment.episodeTags = episode.getTags();
-                            fragment.userHasBought = episode.isAlreadyBought();
-                            fragment.episodeHaveFree = episode.isHaveFree();
-                            fragment.episodeHaveSVOD = episode.isHaveSVOD();
 
                             if (fragment.episodeId == 0) {
                                 fragment.watchButton.setVisibility(View.GONE);

@@ -14,7 +14,6 @@ import com.wellelia.wakanimapp.common.models.EpisodeEvent;
 import com.wellelia.wakanimapp.test.welleliaWebclient.ResultCallback;
 import com.wellelia.wakanimapp.test.welleliaWebclient.WelleliaWebClient;
 
-import app.BuildFlags;
 import app.dialogs.DialogHelper;
 import adapters.DateHeaderItem;
 import adapters.EpisodeListItem;
@@ -114,7 +113,7 @@ class LoadEpisodesCallback implements ResultCallback {
             } catch (Exception ex) {
                 // Parse and build errors are swallowed; they are only reported in non-debug
                 // builds.
-                if (!BuildFlags.isDebug) {
+                if (!BoolConstants.DEBUG) {
                     FirebaseCrashlytics.getInstance().recordException(ex);
                 }
             }

@@ -13,7 +13,6 @@ import com.wellelia.wakanimapp.common.models.NewsModel;
 import com.wellelia.wakanimapp.test.welleliaWebclient.ResultCallback;
 import com.wellelia.wakanimapp.test.welleliaWebclient.WelleliaWebClient;
 
-import app.BuildFlags;
 import app.dialogs.DialogHelper;
 import toasts.ToastManager;
 
@@ -96,7 +95,7 @@ class NewsResponseCallback implements ResultCallback {
                 } catch (Exception e) {
                     // Exceptions are recorded only outside debug builds and are otherwise
                     // swallowed.
-                    if (!BuildFlags.isDebug) {
+                    if (!BoolConstants.DEBUG) {
                         FirebaseCrashlytics.getInstance().recordException(e);
                     }
                 }

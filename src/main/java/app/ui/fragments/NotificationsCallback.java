@@ -13,7 +13,6 @@ import com.wellelia.wakanimapp.common.models.Notifications;
 import com.wellelia.wakanimapp.test.welleliaWebclient.ResultCallback;
 import com.wellelia.wakanimapp.test.welleliaWebclient.WelleliaWebClient;
 
-import app.BuildFlags;
 import app.dialogs.DialogHelper;
 import toasts.ToastManager;
 
@@ -83,7 +82,7 @@ class NotificationsCallback implements ResultCallback
                 else
                     fragment.loadMoreContainer.loadMoreFinish(false, true);
             } catch (Exception e) {
-                if (!BuildFlags.isDebug) {
+                if (!BoolConstants.DEBUG) {
                     FirebaseCrashlytics.getInstance().recordException(e);
                 }
             }
@@ -105,7 +104,7 @@ class NotificationsCallback implements ResultCallback
                     builder.show();
                 }
             }
-            fragment.loadMoreContainer.loadMoreFinish(false, true);
+            fragment.ptrLayout.refreshComplete();
         }
 
         fragment.ptrLayout.refreshComplete();

@@ -15,7 +15,6 @@ import com.wellelia.wakanimapp.test.welleliaWebclient.WelleliaWebClient;
 
 import toasts.ToastManager;
 
-import app.BuildFlags;
 import app.dialogs.DialogHelper;
 
 import java.util.Date;
@@ -86,7 +85,7 @@ class ReplyLoadCallback implements ResultCallback {
                     {
                         // A parse failure leaves the list as it was. The exception is recorded
                         // only outside debug builds.
-                        if (!BuildFlags.isDebug) {
+                        if (!BoolConstants.DEBUG) {
                             // Log Crashlytics
                             FirebaseCrashlytics.getInstance().recordException(ex);
                         }

@@ -12,8 +12,8 @@ import com.wellelia.wakanimapp.test.welleliaWebclient.WelleliaWebClient;
 import app.dialogs.DialogHelper;
 
 /**
- * Handles the postReview result. The rating dialog is dismissed on success or a bad request;
- * after an error dialog it stays open for the retry.
+ * Handles the postReview result. The rating dialog is dismissed at the end in every case,
+ * including after an error dialog has been shown.
  */
 class ReviewSaveCallback implements ResultCallback {
     final ShowRatingDialogFragment fragment;
@@ -65,9 +65,7 @@ class ReviewSaveCallback implements ResultCallback {
             }
         }
         // Dismissing triggers onDismiss, which sends the noteOverall set above to the target
-        // fragment. After an error the dialog stays open, so a retry can still report its note.
-        if (resultCode == WelleliaWebClient.ResultCode.OK || resultCode == WelleliaWebClient.ResultCode.NETWORK_BAD_REQUEST) {
-            fragment.dismiss();
-        }
+        // fragment.
+        fragment.dismiss();
     }
 }

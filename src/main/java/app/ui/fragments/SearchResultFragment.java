@@ -344,10 +344,10 @@ public class SearchResultFragment extends Fragment {
         if (searchView.getQuery().toString().isEmpty()) {
             refreshLayout.setEnabled(false);
             adapter.getFilter().filter(null);
+            AnalyticsTracker.logSearch(searchView.getQuery().toString());
         } else {
             refreshLayout.setEnabled(true);
             adapter.getFilter().filter(searchView.getQuery().toString());
-            AnalyticsTracker.logSearch(searchView.getQuery().toString());
         }
     }
 

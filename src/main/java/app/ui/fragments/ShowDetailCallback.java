@@ -48,7 +48,7 @@ class ShowDetailCallback implements ResultCallback {
                 // Must follow startActivity to apply to this transition.
                 a.overridePendingTransition(R.anim.left_in, R.anim.stay);
             } catch (Exception ex) {
-                if (!app.BuildFlags.isDebug) {
+                if (!BoolConstants.DEBUG) {
                     FirebaseCrashlytics.getInstance().recordException(ex);
                 }
             }

@@ -196,9 +196,6 @@ public class ShowDetailFragment extends Fragment {
                         });
                     }
                     builder.show();
-                } else {
-                    // A bad request shows nothing, but the button must come back.
-                    watchlistButton.setEnabled(true);
                 }
             } else {
                 // inWatchlist flips only on success. On failure the icon is redrawn from the
@@ -1142,7 +1139,7 @@ public class ShowDetailFragment extends Fragment {
                         // Silent loads come from the retry button and report the failure with a
                         // toast instead of a dialog.
                         if (silent) {
-                            ToastManager.getInstance().show(getContext(),getContext().getResources().getString(R.string.data_not_refresh_problem) , Toast.LENGTH_LONG);
+                            ToastManager.getInstance().showToast(getContext(),getContext().getResources().getString(R.string.data_not_refresh_problem) , Toast.LENGTH_LONG);
                         } else {
                             builder = DialogHelper.createRetryDialog(getActivity(), new RetryDialogClickListener(), new ExitDialogClickListener());
                             builder.show();
@@ -1590,7 +1587,7 @@ public class ShowDetailFragment extends Fragment {
                                 // The out-of-space case is recognised only by this text in the
                                 // exception message.
                                 if (error != null && error.getMessage().contains("ENOSPC (No space left on device)")) {
-                                    ToastManager.getInstance().show(getContext(), getContext().getResources().getString(R.string.not_enough_space),Toast.LENGTH_SHORT);
+                                    ToastManager.getInstance().showToast(getContext(), getContext().getResources().getString(R.string.not_enough_space),Toast.LENGTH_SHORT);
                                 }
                                 for (WakaDownloadData item : updatedDownloadItems) {
                                     refreshDownloadItem(item);

@@ -216,7 +216,7 @@ public class WatchlistFragment extends Fragment implements WatchlistAdapter.Down
                             // A full disk is recognised only by this text inside the error
                             // message. Any other error just refreshes the affected items.
                             if ((error != null) && (error.getMessage() != null) && error.getMessage().contains("ENOSPC (No space left on device)")) {
-                                ToastManager.getInstance().show(getContext(), getContext().getResources().getString(R.string.not_enough_space), Toast.LENGTH_SHORT);
+                                ToastManager.getInstance().showToast(getContext(), getContext().getResources().getString(R.string.not_enough_space), Toast.LENGTH_SHORT);
                             }
                             for (WakaDownloadData item : data) {
                                 refreshItem(item);
@@ -378,7 +378,7 @@ public class WatchlistFragment extends Fragment implements WatchlistAdapter.Down
                         });
                         builder.show();
                     } else if (fromManualRefresh) {
-                        ToastManager.getInstance().show(getContext(), getContext().getResources().getString(R.string.data_not_refresh_problem), Toast.LENGTH_SHORT);
+                        ToastManager.getInstance().showToast(getContext(), getContext().getResources().getString(R.string.data_not_refresh_problem), Toast.LENGTH_SHORT);
                     } else {
                         builder = DialogHelper.createRetryDialog(getActivity(), new DialogInterface.OnClickListener() {
                             @Override

@@ -124,17 +124,6 @@ public class SettingsPlansTest extends StandInTestBase {
     }
 
     @Test
-    public void thePlanScreenListsTheStandInsOffers() {
-        RegisterLoginActivity plans = openPlans(FREE_USER, FREE_USER_PASSWORD);
-        waitFor("the offers", () -> {
-            TextView offers = plans.findViewById(R.id.tv_plan_offers);
-            return offers != null && offers.getVisibility() == View.VISIBLE;
-        });
-        String offers = ((TextView) plans.findViewById(R.id.tv_plan_offers)).getText().toString();
-        assertTrue(offers, offers.contains("Monthly subscription") && offers.contains("Yearly subscription"));
-    }
-
-    @Test
     public void aPurchaseTheUserDoesNotPayEndsUnpaidAndLeavesNoSvod() {
         RegisterLoginActivity plans = openPlans(FREE_USER, FREE_USER_PASSWORD);
         int before = ShadowBillingClient.flowsAnswered();

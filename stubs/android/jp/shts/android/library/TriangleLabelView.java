@@ -39,10 +39,6 @@ public class TriangleLabelView extends View {
         invalidate();
     }
 
-    public String getPrimaryText() {
-        return primaryText;
-    }
-
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int side = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40,

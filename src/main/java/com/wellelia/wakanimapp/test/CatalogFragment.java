@@ -515,7 +515,7 @@ public class CatalogFragment extends Fragment
                         // offers a dialog: retry loads again without forcing a refresh, and cancel
                         // closes the activity.
                         if (cancelCache) {
-                            ToastManager.getInstance().show(getContext(), getContext().getResources().getString(R.string.data_not_refresh_problem), Toast.LENGTH_SHORT);
+                            ToastManager.getInstance().showToast(getContext(), getContext().getResources().getString(R.string.data_not_refresh_problem), Toast.LENGTH_SHORT);
                         } else {
                             DialogHelper.createRetryDialog(getActivity(), new DialogInterface.OnClickListener() {
                                 @Override

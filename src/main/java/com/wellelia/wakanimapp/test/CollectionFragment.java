@@ -1,8 +1,6 @@
 package com.wellelia.wakanimapp.test;
 
-import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -39,8 +37,8 @@ import wakanimapp.wakanimapp.R;
 /**
  * The user's collection: one poster per show the user bought. The list handed to MainActivity as
  * the "collectionList" extra is shown when present, otherwise it is asked from the server. A tap
- * opens the collection page of the show (app.ui.fragments.ShowDetailFragment in
- * ShowDetailActivity).
+ * opens the collection page of the show (app.ui.fragments.ShowDetailFragment) in MainActivity's
+ * content; that page reads the show id from the activity's intent.
  */
 public class CollectionFragment extends Fragment {
 
@@ -91,13 +89,11 @@ public class CollectionFragment extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View v, int position, long id) {
                 CatalogueShow show = adapter.getShows().get(position);
-                Intent intent = new Intent(getActivity(), ShowDetailActivity.class);
-                intent.putExtra("idShowItem", show.getIdShowItem());
-                intent.putExtra("title", show.getName());
-                intent.putExtra("fromCollection", true);
-                Activity activity = getActivity();
-                activity.startActivity(intent);
-                activity.overridePendingTransition(R.anim.left_in, R.anim.stay);
+                getActivity().getIntent().putExtra("idShowItem", show.getIdShowItem());
+                getParentFragmentManager().beginTransaction()
+                        .replace(R.id.content_main, new app.ui.fragments.ShowDetailFragment())
+                        .addToBackStack(null)
+                        .commit();
             }
         });
 

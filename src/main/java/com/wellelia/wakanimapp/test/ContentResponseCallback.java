@@ -10,7 +10,7 @@ import com.wellelia.wakanimapp.test.welleliaWebclient.WelleliaWebClient;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import app.BuildFlags;
+import app.ui.fragments.BoolConstants;
 import app.dialogs.DialogHelper;
 
 /**
@@ -47,7 +47,7 @@ class ContentResponseCallback implements ResultCallback {
                     home.addPlaylists(playlists);
                     return;
                 } catch (Exception ex) {
-                    if (!BuildFlags.isDebug)
+                    if (!BoolConstants.DEBUG)
                         FirebaseCrashlytics.getInstance().recordException(ex);
                     // A response that fails to parse leaves the existing playlist rows and only
                     // redraws the list.

@@ -2,7 +2,6 @@ package com.wellelia.wakanimapp.test;
 
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.util.SparseBooleanArray;
 import android.view.ActionMode;
 import android.view.LayoutInflater;
@@ -207,14 +206,6 @@ public class DownloadsFragment extends Fragment {
         downloadsListener = new DownloadsListener() {
             @Override
             public void onResult(final WakaDownloadData[] datas, @Nullable Throwable error) {
-                // The downloader calls from its timer and handler threads: views are only touched
-                // on the UI thread.
-                if (Looper.myLooper() != Looper.getMainLooper()) {
-                    if (getActivity() != null) {
-                        getActivity().runOnUiThread(() -> onResult(datas, error));
-                    }
-                    return;
-                }
                 // Only the out-of-space failure is reported, matched by its message text. Other
                 // errors are not shown, and datas is still processed either way.
                 if (error != null && error.getMessage() != null

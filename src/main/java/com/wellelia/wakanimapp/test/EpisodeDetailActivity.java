@@ -31,7 +31,13 @@ public class EpisodeDetailActivity extends WelleliaActivity {
 
         setContentView(R.layout.activity_episode_detail);
 
-        setUpToolbar();
+        // The layout's toolbar is the action bar, with a white up arrow.
+        setSupportActionBar((androidx.appcompat.widget.Toolbar) findViewById(R.id.toolbar));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        android.graphics.drawable.Drawable upArrow = androidx.core.content.ContextCompat.getDrawable(this, R.drawable.ic_arrow_back);
+        upArrow.setColorFilter(android.graphics.Color.WHITE, android.graphics.PorterDuff.Mode.SRC_ATOP);
+        getSupportActionBar().setHomeAsUpIndicator(upArrow);
 
         // After recreation the fragment manager restores the fragment itself.
         if (savedInstanceState == null) {

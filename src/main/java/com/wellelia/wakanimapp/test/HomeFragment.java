@@ -276,17 +276,6 @@ public class HomeFragment extends Fragment implements HomeAdapter.DownloadListen
     }
 
     @Override
-    public void onDestroyView() {
-        // Detaches even when the activity is finishing, which onPause and onStop skip, so the
-        // downloader singleton does not keep this fragment.
-        if (!listenerDetached) {
-            WakaDownloader.getInstance().removeListener(downloadCallback);
-            listenerDetached = true;
-        }
-        super.onDestroyView();
-    }
-
-    @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         getActivity().setTitle(R.string.app_name);
@@ -570,9 +559,9 @@ public class HomeFragment extends Fragment implements HomeAdapter.DownloadListen
                 if (episode != null) {
                     if (dialogHelper != null && dialogHelper.isTablet()) {
                         // The tablet tag is "view-<page>-<slot>". Example: the episode at position
-                        // 4 has slot 1; with three episodes a page, page is 1 and the tag is
+                        // 4 has slot 1; with getPageCount() returning 3, page is 1 and the tag is
                         // "view-1-1".
-                        int page = episodeIndex / 3;
+                        int page = episodeIndex / cadapter.getPageCount();
                         View vitem =
                                 cadapter.getViewPager().findViewWithTag("view-" + page +
                                         "-" + index);
@@ -889,7 +878,7 @@ public class HomeFragment extends Fragment implements HomeAdapter.DownloadListen
             items.add(1, new EmptyItem());
             items.remove(2);
             items.add(2, new EmptyItem());
-            adapter.notifyItemRangeChanged(1, 2);
+
         }
     }
 

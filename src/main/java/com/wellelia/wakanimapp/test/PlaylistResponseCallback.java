@@ -10,7 +10,7 @@ import com.wellelia.wakanimapp.test.welleliaWebclient.WelleliaWebClient;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import app.BuildFlags;
+import app.ui.fragments.BoolConstants;
 
 /**
  * Holds the home section lists while the playlist request runs, then renders both together. It is
@@ -54,7 +54,7 @@ class PlaylistResponseCallback implements ResultCallback {
                         CuratedPlaylist[].class)));
             } catch (Exception ex) {
                 // Crash reports are sent only from non-debug builds.
-                if (!BuildFlags.isDebug)
+                if (!BoolConstants.DEBUG)
                     FirebaseCrashlytics.getInstance().recordException(ex);
             }
 

@@ -44,20 +44,14 @@ class RenewLicenseCallback extends DownloadEventListener {
 
     @Override
     public void onDownloadEvent(String err, WakaDownloadData data) {
-        // Reported from the downloader's handler thread: the dialog is shown on the UI thread.
-        activity.runOnUiThread(() -> {
-            if (renewalCallback != null) {
-                renewalCallback.onResult(false, err, data);
-            }
-            DialogHelper.createRetryDialog(this.activity,
-                    (dialog, which) -> retryRenewal(episodeId, statusCallback, renewalCallback, dialog, which),
-                    (dialog, which) -> finishActivity(dialog, which)).show();
-        });
+        DialogHelper.createRetryDialog(this.activity,
+                (dialog, which) -> retryRenewal(episodeId, statusCallback, renewalCallback, dialog, which),
+                (dialog, which) -> finishActivity(dialog, which)).show();
     }
 
     @Override
     public void onDownloadUpdated(WakaDownloadData data) {
         // Call back for the view
-        activity.runOnUiThread(() -> statusCallback.onStatus(ResultCode.OK));
+        statusCallback.onStatus(ResultCode.OK);
     }
 }

@@ -158,15 +158,7 @@ public class ShowDetailActivity extends WelleliaActivity {
 
             fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 
-            if (getIntent().getBooleanExtra("fromCollection", false)) {
-                // A show opened from the user's collection gets the collection variant of the page.
-                androidx.fragment.app.Fragment collectionFragment = new app.ui.fragments.ShowDetailFragment();
-                collectionFragment.setArguments(arguments);
-                detailFragment = null;
-                fragmentTransaction.replace(R.id.content_main, collectionFragment);
-            } else {
-                fragmentTransaction.replace(R.id.content_main, detailFragment);
-            }
+            fragmentTransaction.replace(R.id.content_main, detailFragment);
             fragmentTransaction.commit();
 
         }

@@ -576,8 +576,7 @@ public class ShowDetailFragment extends Fragment {
                         if(resultCode != WelleliaWebClient.ResultCode.OK) {
                             AlertDialog.Builder errorDialog = null;
                             if (resultCode == WelleliaWebClient.ResultCode.NETWORK_BAD_REQUEST) {
-                                // a bad request shows nothing, but the button must come back
-                                watchlistButton.setEnabled(true);
+                                // ignore
                             } else if (resultCode == WelleliaWebClient.ResultCode.NETWORK_IS_GEORESTRICTED) {
                                 errorDialog = DialogHelper.createGeoRestrictedDialog(getActivity(), new DialogInterface.OnClickListener() {
                                     @Override
@@ -629,8 +628,7 @@ public class ShowDetailFragment extends Fragment {
                         if(resultCode != WelleliaWebClient.ResultCode.OK) {
                             AlertDialog.Builder errorDialog = null;
                             if (resultCode == WelleliaWebClient.ResultCode.NETWORK_BAD_REQUEST) {
-                                // a bad request shows nothing, but the button must come back
-                                watchlistButton.setEnabled(true);
+                                // ignore
                             } else if (resultCode == WelleliaWebClient.ResultCode.NETWORK_IS_GEORESTRICTED) {
                                 errorDialog = DialogHelper.createGeoRestrictedDialog(getActivity(), new DialogInterface.OnClickListener() {
                                     @Override

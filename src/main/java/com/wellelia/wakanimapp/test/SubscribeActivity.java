@@ -595,14 +595,9 @@ public class SubscribeActivity extends AppCompatActivity implements ResultCallba
                 if (responseCode == ResultCode.OK) {
 
                     // The result code comes back as text. Values 2, 3 and 5 are the successful
-                    // coupon kinds, -1 means an invalid coupon, and any other value (also a body
-                    // that is not a number) gets the same invalid-coupon message.
-                    int iCode;
-                    try {
-                        iCode = Integer.valueOf(code);
-                    } catch (NumberFormatException e) {
-                        iCode = -1;
-                    }
+                    // coupon kinds, -1 means an invalid coupon, and any other value gets the same
+                    // invalid-coupon message.
+                    int iCode = Integer.valueOf(code);
 
                     switch (iCode) {
                         case 2: // success buy credits //

@@ -100,7 +100,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 import app.ui.fragments.AboutFragment;
-import app.BuildFlags;
+import app.ui.fragments.BoolConstants;
 import app.ui.fragments.DiaryFragment;
 import app.ui.fragments.NewsListFragment;
 import app.ui.fragments.SettingsFragment;
@@ -532,7 +532,7 @@ public class WelleliaActivity
                                 unreadCount = gson.fromJson(responseData.toString(), int.class).intValue();
                                 updateNotificationBadge();
                             } catch (Exception ex) {
-                                if (!BuildFlags.isDebug) {
+                                if (!BoolConstants.DEBUG) {
                                     FirebaseCrashlytics.getInstance().recordException(ex);
                                 }
                             }
@@ -973,7 +973,7 @@ public class WelleliaActivity
         getIntent().getExtras();
 
         // Only logs violations, and only when the build flag enables it.
-        if (BuildFlags.strictModeEnabled) {
+        if (BoolConstants.STRICT_MODE) {
             StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder()
                 .detectNetwork()
                 .detectCustomSlowCalls()
@@ -1072,7 +1072,7 @@ public class WelleliaActivity
                 }
             }
         } catch (Exception ex) {
-            if (!BuildFlags.isDebug) {
+            if (!BoolConstants.DEBUG) {
                 FirebaseCrashlytics.getInstance().recordException(ex);
             }
         }
@@ -1217,14 +1217,12 @@ public class WelleliaActivity
         if (download == null) {
             String error = "Couldn't find download.";
             Log.d("VideoBrowserActivity", error);
-            loadingDialog.dismiss();
             return;
         }
 
         if (download.licenseExpirationType != 2) {
             String error = "License does not required any renewal.";
             Log.d("VideoBrowserActivity", error);
-            loadingDialog.dismiss();
             return;
         }
 
@@ -1247,7 +1245,7 @@ public class WelleliaActivity
                 }
             }
         } catch (Exception ex) {
-            if (!BuildFlags.isDebug) {
+            if (!BoolConstants.DEBUG) {
                 FirebaseCrashlytics.getInstance().recordException(ex);
             }
         }
@@ -1345,7 +1343,7 @@ public class WelleliaActivity
                 castSession = castContext.getSessionManager().getCurrentCastSession();
             }
         } catch (Exception ex) {
-            if (!BuildFlags.isDebug) {
+            if (!BoolConstants.DEBUG) {
                 FirebaseCrashlytics.getInstance().recordException(ex);
             }
         }
@@ -1848,18 +1846,6 @@ public class WelleliaActivity
     {
         this.searchView = searchView;
         onSearchViewReady(searchView);
-    }
-
-    /**
-     * Makes the layout's toolbar the action bar, with a white up arrow.
-     */
-    protected void setUpToolbar() {
-        setSupportActionBar((androidx.appcompat.widget.Toolbar) findViewById(R.id.toolbar));
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setDisplayShowHomeEnabled(true);
-        Drawable upArrow = ContextCompat.getDrawable(this, R.drawable.ic_arrow_back);
-        upArrow.setColorFilter(android.graphics.Color.WHITE, android.graphics.PorterDuff.Mode.SRC_ATOP);
-        getSupportActionBar().setHomeAsUpIndicator(upArrow);
     }
 
     /**

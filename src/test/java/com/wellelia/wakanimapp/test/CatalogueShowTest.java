@@ -161,11 +161,10 @@ public class CatalogueShowTest extends StandInTestBase {
         assertEquals(List.of("Night Market Detective"), names(((CatalogAdapter) grid.getAdapter()).getShows()));
 
         grid.performItemClick(null, 0, 4);
-        ShowDetailActivity page = Robolectric.buildActivity(ShowDetailActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
-        assertTrue(page.getSupportFragmentManager().findFragmentById(R.id.content_main)
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_main)
                 instanceof app.ui.fragments.ShowDetailFragment);
-        LinearLayout episodes = page.findViewById(R.id.fl_listEpisode);
+        LinearLayout episodes = main.findViewById(R.id.fl_listEpisode);
         await("the bought episodes", () -> episodes.getChildCount() > 0);
         assertEquals(2, episodes.getChildCount());
     }

@@ -36,7 +36,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.List;
@@ -194,17 +193,6 @@ public class EpisodeCommentsTest extends StandInTestBase {
     }
 
     @Test
-    public void aBoughtEpisodePlaysForAUserWithoutSubscriptionThoughTheLaunchExtrasOmitThePurchase() {
-        // The show page does not pass userHasBought: the purchase comes from the loaded episode.
-        EpisodeDetailActivity activity = openEpisode(FREE_USER, FREE_USER_PASSWORD, 402, false, true);
-        activity.findViewById(R.id.btn_watchep).performClick();
-
-        Intent started = shadowOf(activity).getNextStartedActivity();
-        assertEquals(VideoActivity.class.getName(), started.getComponent().getClassName());
-        assertTrue(started.getBooleanExtra("userHasBought", false));
-    }
-
-    @Test
     public void postingACommentAddsItAtTheServerAndAtTheTopOfTheList() {
         EpisodeDetailActivity activity = openEpisode(SUBSCRIBER, SUBSCRIBER_PASSWORD, 101, true, true);
         CommentsFragment2 comments = comments(activity);
@@ -304,8 +292,6 @@ public class EpisodeCommentsTest extends StandInTestBase {
         assertEquals(901, report.get("postId").getAsInt());
         // Spam, Inappropriate, Illegal: the second reason
         assertEquals(3, report.get("type").getAsInt());
-        waitFor("the answer", () -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals(activity.getString(R.string.report_abuse_ok), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

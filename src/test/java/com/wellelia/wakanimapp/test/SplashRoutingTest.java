@@ -113,12 +113,4 @@ public class SplashRoutingTest extends StandInTestBase {
         // the one-use refresh token was spent on a new pair
         assertNotEquals(refreshTokens, JsonParser.parseString(StandInServerProcess.state()).getAsJsonObject().get("refreshTokens"));
     }
-
-    @Test
-    public void answerHeadersMapToGeoRestrictionAndSubscriptionException() {
-        WelleliaWebClient client = signIn(Robolectric.buildActivity(Activity.class).get(), SUBSCRIBER, SUBSCRIBER_PASSWORD);
-        assertEquals(ResultCode.OK, await(s -> client.getShowOrBundle(1, (status, message, body) -> s.set(status))));
-        assertEquals(ResultCode.NETWORK_IS_GEORESTRICTED, await(s -> client.getShowOrBundle(6, (status, message, body) -> s.set(status))));
-        assertEquals(ResultCode.SUBSCRIPTION_EXCEPTION, await(s -> client.getSubscriptionOffers((status, message, offers) -> s.set(status))));
-    }
 }

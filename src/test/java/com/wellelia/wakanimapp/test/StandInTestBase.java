@@ -7,14 +7,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
+import com.wellelia.wakanimapp.test.downloads.WakaDownloader;
 import com.wellelia.wakanimapp.test.welleliaWebclient.WelleliaWebClient.ResultCode;
 import com.wellelia.wakanimapp.test.welleliaWebclient.WelleliaWebClient;
+
+import app.home2.HomeLauncher;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -44,6 +50,35 @@ public abstract class StandInTestBase {
         AndroidKeyStoreProvider.install();
         // A phone creates the manifest's content providers at start; Robolectric does not (Picasso.get() needs this one).
         org.robolectric.Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
+        newProcess();
+    }
+
+    /**
+     * Each test is a new process on a phone, but Robolectric keeps static fields between tests: the
+     * home loader's request counters start at 0 again, and the downloader's singleton, kept by the
+     * first test's app, is built anew for this test's app.
+     */
+    private static void newProcess() {
+        try {
+            for (String counter : new String[] {"pendingRequests", "completedRequests"}) {
+                Field field = HomeLauncher.class.getDeclaredField(counter);
+                field.setAccessible(true);
+                field.setInt(null, 0);
+            }
+            Field context = WakaDownloader.class.getDeclaredField("appContext");
+            context.setAccessible(true);
+            if (context.get(null) == RuntimeEnvironment.getApplication()) {
+                return;
+            }
+            context.set(null, RuntimeEnvironment.getApplication());
+            Field instance = Class.forName(WakaDownloader.class.getName() + "$InstanceHolder").getDeclaredField("instance");
+            Constructor<WakaDownloader> constructor = WakaDownloader.class.getDeclaredConstructor();
+            constructor.setAccessible(true);
+            instance.setAccessible(true);
+            instance.set(null, constructor.newInstance());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Runs the main looper until the condition holds (the client's answers arrive on it). */

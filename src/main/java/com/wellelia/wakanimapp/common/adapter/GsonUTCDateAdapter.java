@@ -14,17 +14,11 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
- * Reads and writes dates as UTC "yyyy-MM-dd'T'HH:mm:ss", the form the server uses. On reading,
- * fractional seconds and a trailing "Z" or "+hh:mm" offset are also accepted.
+ * Reads and writes dates as UTC "yyyy-MM-dd'T'HH:mm:ss", the form the server uses.
  */
 public class GsonUTCDateAdapter implements JsonSerializer<Date>, JsonDeserializer<Date> {
-
-    private static final Pattern ISO_DATE = Pattern.compile(
-            "^(\\d{4}-\\d{2}-\\d{2}T\\d{2}:\\d{2}:\\d{2})(?:\\.(\\d+))?(Z|[+-]\\d{2}:?\\d{2})?$");
 
     private final SimpleDateFormat dateFormat;
 
@@ -40,26 +34,8 @@ public class GsonUTCDateAdapter implements JsonSerializer<Date>, JsonDeserialize
 
     @Override
     public synchronized Date deserialize(JsonElement json, Type type, JsonDeserializationContext context) {
-        String text = json.getAsString().trim();
-        Matcher matcher = ISO_DATE.matcher(text);
-        if (!matcher.matches()) {
-            throw new JsonParseException("Unparseable date: \"" + text + "\"");
-        }
         try {
-            long time = dateFormat.parse(matcher.group(1)).getTime();
-            String fraction = matcher.group(2);
-            if (fraction != null) {
-                // Only milliseconds are kept: "5" is 500 ms, "123456" is 123 ms.
-                time += Long.parseLong((fraction + "00").substring(0, 3));
-            }
-            String offset = matcher.group(3);
-            if (offset != null && !offset.equals("Z")) {
-                String digits = offset.substring(1).replace(":", "");
-                long minutes = Long.parseLong(digits.substring(0, 2)) * 60 + Long.parseLong(digits.substring(2));
-                // A local time ahead of UTC is later than the same UTC wall time.
-                time += (offset.charAt(0) == '+' ? -minutes : minutes) * 60000L;
-            }
-            return new Date(time);
+            return dateFormat.parse(json.getAsString());
         } catch (ParseException e) {
             throw new JsonParseException(e);
         }

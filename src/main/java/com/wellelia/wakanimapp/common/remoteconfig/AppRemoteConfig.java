@@ -3,8 +3,7 @@ package com.wellelia.wakanimapp.common.remoteconfig;
 import com.wellelia.wakanimapp.common.remoteconfig.data.BannerAlertConfig;
 
 /**
- * The app's remotely switchable settings. It holds the values last applied and starts from the
- * defaults: registration on, no banner alert.
+ * The app's remotely switchable settings, at their defaults: registration on, no banner alert.
  */
 public class AppRemoteConfig {
 
@@ -30,18 +29,10 @@ public class AppRemoteConfig {
         return registrationEnabled;
     }
 
-    public void setRegistrationEnabled(boolean registrationEnabled) {
-        this.registrationEnabled = registrationEnabled;
-    }
-
     /**
      * Never null: a disabled config when none was applied.
      */
     public BannerAlertConfig getBannerAlertConfig() {
         return bannerAlertConfig;
-    }
-
-    public void setBannerAlertConfig(BannerAlertConfig bannerAlertConfig) {
-        this.bannerAlertConfig = bannerAlertConfig != null ? bannerAlertConfig : new BannerAlertConfig();
     }
 }

@@ -47,15 +47,6 @@ class DownloadPrepareCallback implements DownloadHelper.Callback {
 
   @Override
   public void onPrepared(@NonNull DownloadHelper helper) {
-    try {
-      selectTracksAndDownload(helper);
-    } finally {
-      // The request is built by then; the helper's media source is no longer needed.
-      helper.release();
-    }
-  }
-
-  private void selectTracksAndDownload(@NonNull DownloadHelper helper) {
 
     int videoHeightStandard = data.downloadQuality;
     // Quality 0 means pick by screen; any other value is used directly as the target height.
@@ -129,9 +120,9 @@ class DownloadPrepareCallback implements DownloadHelper.Callback {
             }
 
             // The first candidate that passes the height filter is taken. A later one replaces it
-            // only when its distance to the target is smaller than the current pick's distance to
-            // the target; ties keep the current pick.
-            if (targetVideoFormat != null && Math.abs(videoHeightStandard - format.height) >= Math.abs(videoHeightStandard - data.videoHeight)) {
+            // only when its distance to the target is smaller than its distance to the current
+            // pick's height; ties keep the current pick.
+            if (targetVideoFormat != null && Math.abs(videoHeightStandard - format.height) >= Math.abs(data.videoHeight - format.height)) {
               continue; // the delta between standard and this stream's size are not lower than current delta, not desired height.
             }
 
@@ -243,7 +234,6 @@ class DownloadPrepareCallback implements DownloadHelper.Callback {
 
   @Override
   public void onPrepareError(@NonNull DownloadHelper helper, @NonNull IOException e) {
-    helper.release();
     downloader.reportError(callback, "Failed to download episode." + e.getMessage(), data);
   }
 

@@ -37,14 +37,6 @@ class LicenseRenewCallback implements DownloadHelper.Callback {
 
   @Override
   public void onPrepared(@NonNull DownloadHelper helper) {
-    try {
-      renewWithManifest(helper);
-    } finally {
-      helper.release();
-    }
-  }
-
-  private void renewWithManifest(@NonNull DownloadHelper helper) {
 
     try {
 
@@ -95,7 +87,6 @@ class LicenseRenewCallback implements DownloadHelper.Callback {
 
   @Override
   public void onPrepareError(@NonNull DownloadHelper helper, @NonNull IOException e) {
-    helper.release();
     downloader.reportError(callback, "Failed to prepare our dash manifest." + e.getMessage(), data);
     e.printStackTrace();
   }

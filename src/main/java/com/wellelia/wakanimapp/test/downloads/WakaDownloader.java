@@ -27,8 +27,6 @@ import com.google.android.exoplayer2.drm.HttpMediaDrmCallback;
 import com.google.android.exoplayer2.drm.OfflineLicenseHelper;
 import com.google.android.exoplayer2.drm.UnsupportedDrmException;
 import com.google.android.exoplayer2.offline.Download;
-import com.google.android.exoplayer2.offline.DefaultDownloadIndex;
-import com.google.android.exoplayer2.offline.DefaultDownloaderFactory;
 import com.google.android.exoplayer2.offline.DownloadCursor;
 import com.google.android.exoplayer2.offline.DownloadHelper;
 import com.google.android.exoplayer2.offline.DownloadIndex;
@@ -43,7 +41,6 @@ import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 import com.google.android.exoplayer2.upstream.HttpDataSource;
 import com.google.android.exoplayer2.upstream.cache.Cache;
-import com.google.android.exoplayer2.upstream.cache.CacheDataSource;
 import com.google.android.exoplayer2.upstream.cache.NoOpCacheEvictor;
 import com.google.android.exoplayer2.upstream.cache.SimpleCache;
 import com.google.android.exoplayer2.util.Assertions;
@@ -97,12 +94,8 @@ import wakanimapp.wakanimapp.R;
 public class WakaDownloader implements DownloadManager.Listener {
    final static String tag = "WakaDL";
    /**
-    * Widevine license endpoint; the key id is appended.
-    */
-   static String drmLicenseUrl = "https://app-api.video-service.example/api/key/widevineapp?kid=";
-   /**
-    * Holds the application context set in getOrCreateInstance. It must be set before the
-    * constructor runs, which reads it immediately.
+    * Holds the application context set in getOrCreateInstance. It must be set before
+    * InstanceHolder runs the constructor, which reads it immediately.
     */
    @SuppressLint("StaticFieldLeak")
    private static Context appContext = null;
@@ -169,11 +162,11 @@ public class WakaDownloader implements DownloadManager.Listener {
       headers.put(WelleliaWebClient.headerDeviceType, Build.MANUFACTURER);
       headers.put(WelleliaWebClient.headerAppVersion, "7.2.1");
       headers.put(WelleliaWebClient.headerDeviceVersion, Build.MODEL);
-      headers.put(WelleliaWebClient.headerSoftwareVersion, Build.VERSION.RELEASE + " " + sdkCodeName());
+      headers.put(WelleliaWebClient.headerSoftwareVersion, Build.VERSION.RELEASE + " " + Build.VERSION_CODES.class.getFields()[Build.VERSION.SDK_INT].getName());
 
       dataSourceFactory =
         new DefaultHttpDataSource.Factory()
-          .setUserAgent(Util.getUserAgent(appContext, appContext.getString(R.string.app_name)))
+          .setUserAgent(Util.getUserAgent(appContext, Util.getUserAgent(appContext, appContext.getString(R.string.app_name))))
           .setDefaultRequestProperties(headers);
 
       ExoDatabaseProvider exoDatabaseProvider = new ExoDatabaseProvider(appContext);
@@ -223,14 +216,7 @@ public class WakaDownloader implements DownloadManager.Listener {
       // Assigned last; updateScheduler treats null as no scheduler.
       scheduler = Util.SDK_INT >= 21 ? new PlatformScheduler(appContext, 1) : null;
 
-   }
 
-   /**
-    * Field name of VERSION_CODES at the SDK_INT position, or "" past the last field.
-    */
-   private static String sdkCodeName() {
-      java.lang.reflect.Field[] fields = Build.VERSION_CODES.class.getFields();
-      return Build.VERSION.SDK_INT < fields.length ? fields[Build.VERSION.SDK_INT].getName() : "";
    }
 
    /**
@@ -387,7 +373,7 @@ public class WakaDownloader implements DownloadManager.Listener {
    @SuppressLint("ObsoleteSdkInt")
    final void acquireDrmLicense(WakaDownloadData wakaDownloadData, String token, String userId, String kid, String forge, DashManifest dashManifest) throws UnsupportedDrmException, DrmSession.DrmSessionException, IOException {
 
-      String DRM_URL = drmLicenseUrl + kid;
+      String DRM_URL = "https://app-api.video-service.example/api/key/widevineapp?kid=" + kid;
 
       if (Util.SDK_INT < 18) {
          throw new UnsupportedDrmException(UnsupportedDrmException.REASON_INSTANTIATION_ERROR);
@@ -407,7 +393,7 @@ public class WakaDownloader implements DownloadManager.Listener {
       httpMediaDrmCallback.setKeyRequestProperty(WelleliaWebClient.headerDeviceType, Build.MANUFACTURER);
       httpMediaDrmCallback.setKeyRequestProperty(WelleliaWebClient.headerAppVersion, "7.2.1");
       httpMediaDrmCallback.setKeyRequestProperty(WelleliaWebClient.headerDeviceVersion, Build.MODEL);
-      httpMediaDrmCallback.setKeyRequestProperty(WelleliaWebClient.headerSoftwareVersion, Build.VERSION.RELEASE + " " + sdkCodeName());
+      httpMediaDrmCallback.setKeyRequestProperty(WelleliaWebClient.headerSoftwareVersion, Build.VERSION.RELEASE + " " + Build.VERSION_CODES.class.getFields()[Build.VERSION.SDK_INT].getName());
       httpMediaDrmCallback.setKeyRequestProperty(WelleliaWebClient.headerHTokenForge, forge);
 
       String h_token = WelleliaWebClient.forge(userId, forge, kid, "streamapp.android.test2");
@@ -622,14 +608,13 @@ public class WakaDownloader implements DownloadManager.Listener {
    }
 
    /**
-    * One instance per application: a context of another application (a new process) builds a new
-    * one, later contexts of the same application are ignored. Without any context this returns
-    * null and constructs nothing.
+    * The first non-null context wins and later ones are ignored. Without any context this returns
+    * null and constructs nothing. InstanceHolder defers construction to first access, and class
+    * initialization makes that happen once, even across threads.
     */
-   public static synchronized WakaDownloader getOrCreateInstance(Context context) {
-      if (context != null && appContext != context.getApplicationContext()) {
+   public static WakaDownloader getOrCreateInstance(Context context) {
+      if (context != null && appContext == null) {
          appContext = context.getApplicationContext();
-         instance = new WakaDownloader();
       }
 
       // Fail if our context is missing
@@ -637,7 +622,7 @@ public class WakaDownloader implements DownloadManager.Listener {
          return null;
       }
 
-      return instance;
+      return InstanceHolder.instance;
    }
 
    /**
@@ -768,14 +753,9 @@ public class WakaDownloader implements DownloadManager.Listener {
 
       downloadSubtitles(wdd);
 
-      try {
-         DownloadHelper downloadHelper = buildDownloadHelper(wdd);
+      DownloadHelper downloadHelper = buildDownloadHelper(wdd);
 
-         downloadHelper.prepare(new DownloadPrepareCallback(this, wdd, context, callback));
-      } catch (Throwable t) {
-         // An uncaught throwable would end GeneralHandlerThread and every later post.
-         reportError(callback, "Failed to download episode." + t.getMessage(), wdd);
-      }
+      downloadHelper.prepare(new DownloadPrepareCallback(this, wdd, context, callback));
    }
 
    /**
@@ -829,11 +809,7 @@ public class WakaDownloader implements DownloadManager.Listener {
     * LicenseRenewCallback.
     */
    private void renewLicense(WakaDownloadData wdd, String token, DownloadEventListener callback) {
-      try {
-         buildDownloadHelper(wdd).prepare(new LicenseRenewCallback(this, wdd, token, callback));
-      } catch (Throwable t) {
-         reportError(callback, "Failed to prepare our dash manifest." + t.getMessage(), wdd);
-      }
+      buildDownloadHelper(wdd).prepare(new LicenseRenewCallback(this, wdd, token, callback));
    }
 
    /**
@@ -1181,14 +1157,24 @@ public class WakaDownloader implements DownloadManager.Listener {
 
    private boolean areAllManagersIdle() {
 
-      return (internalManager == null || internalManager.isIdle())
-        && (externalManager == null || externalManager.isIdle());
+      if (internalManager != null && !internalManager.isIdle()) {
+         if (externalManager != null && !externalManager.isIdle()) {
+            return false;
+         }
+      }
+
+      return true;
    }
 
    private boolean areNoRequirementsWaiting() {
 
-      return (internalManager == null || internalManager.getDownloadsPaused())
-        && (externalManager == null || externalManager.getDownloadsPaused());
+      if (internalManager != null && !internalManager.getDownloadsPaused()) {
+         if (externalManager != null && !externalManager.getDownloadsPaused()) {
+            return false;
+         }
+      }
+
+      return true;
    }
 
    /**
@@ -1489,11 +1475,9 @@ public class WakaDownloader implements DownloadManager.Listener {
 
             externalCache = new SimpleCache(externalDir, new NoOpCacheEvictor(), databaseProvider);
 
-            // Its own download index table, so the two managers do not share their downloads.
-            externalManager = new DownloadManager(appContext, new DefaultDownloadIndex(databaseProvider, "external"),
-              new DefaultDownloaderFactory(new CacheDataSource.Factory().setCache(externalCache).setUpstreamDataSourceFactory(dataSourceFactory),
-                // The current thread
-                Runnable::run));
+            externalManager = new DownloadManager(appContext, databaseProvider, externalCache, dataSourceFactory,
+              // The current thread
+              Runnable::run);
 
             int MAX_SIMULTANEOUS_DOWNLOADS = 3;
             int MAX_RETRY_DOWNLOADS = 5;
@@ -1616,7 +1600,7 @@ public class WakaDownloader implements DownloadManager.Listener {
 
             } else {
                saveDownloadData(wdd.data);
-               notifyDownloadChanged(wdd.data, downloadException, true);
+               notifyDownloadChanged(wdd.data, null, true);
             }
 
          } else {
@@ -1865,7 +1849,10 @@ public class WakaDownloader implements DownloadManager.Listener {
    }
 
    /**
-    * Built by getOrCreateInstance, after it has set appContext.
+    * Built on first access to instance, after getOrCreateInstance has set appContext.
     */
-   private static WakaDownloader instance;
+   private static class InstanceHolder {
+
+      static WakaDownloader instance = new WakaDownloader();
+   }
 }

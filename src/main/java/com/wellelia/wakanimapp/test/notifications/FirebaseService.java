@@ -156,8 +156,7 @@ public class FirebaseService extends FirebaseMessagingService {
 
         if(remoteMessage.getNotification() != null) {
             strBody = remoteMessage.getNotification().getBody();
-            Uri link = remoteMessage.getNotification().getLink();
-            strUrl = link == null ? null : link.toString();
+            strUrl = remoteMessage.getNotification().getLink().toString();
             strTitle = remoteMessage.getNotification().getTitle();
         }
         else {

@@ -67,6 +67,7 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.UUID;
+import java.util.regex.Matcher;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLPeerUnverifiedException;
@@ -1723,12 +1724,13 @@ public class WelleliaWebClient {
     }
 
     public void addComment(Integer idColumn, String message, Integer triggerId, CommentTarget target, Integer selectedLevel, ResultCallback callback){
-        // JSONObject.quote escapes quotes, backslashes and control characters and adds the
-        // surrounding quotes, so He said "hi" becomes "He said \"hi\"".
-        String _message = JSONObject.quote(message);
+        // Matcher.quoteReplacement is needed because replaceAll reads a backslash in the
+        // replacement as an escape. Without it the replacement would produce a bare quote. With
+        // it, He said "hi" becomes He said \"hi\".
+        String _message = message.replaceAll("\"", Matcher.quoteReplacement("\\\""));
         // CommunityType is the enum ordinal, so the order of CommentTarget constants is part of
         // the request format.
-        String json = String.format("{\"Id\":%d,\"Message\":%s,\"AddCommentType\":%d,\"CommunityType\":%d,\"SpoilerLevel\":%d}", idColumn, _message, triggerId, target.ordinal(), selectedLevel);
+        String json = String.format("{\"Id\":%d,\"Message\":\"%s\",\"AddCommentType\":%d,\"CommunityType\":%d,\"SpoilerLevel\":%d}", idColumn, _message, triggerId, target.ordinal(), selectedLevel);
 
         postJson(addCommentUrl, json, new ResultCallback() {
             @Override
@@ -1747,13 +1749,13 @@ public class WelleliaWebClient {
     }
 
     public void editComment(Integer idColumn, String message, String reason, Integer selectedLevel, ResultCallback callback){
-        String _message = JSONObject.quote(message);
-        String json = String.format("{\"Id\":%d,\"Message\":%s,\"SpoilerLevel\":%d}", idColumn, _message, selectedLevel);
-        // EditReason is added only for a non-null, non-empty reason, escaped the same way as the
-        // message.
-        if(reason != null && !reason.isEmpty()) {
-            String _reason = JSONObject.quote(reason);
-            json = String.format("{\"Id\":%d,\"Message\":%s,\"EditReason\":%s,\"SpoilerLevel\":%d}", idColumn, _message, _reason, selectedLevel);
+        String _message = message.replaceAll("\"", Matcher.quoteReplacement("\\\""));
+        String json = String.format("{\"Id\":%d,\"Message\":\"%s\",\"SpoilerLevel\":%d}", idColumn, _message, selectedLevel);
+        // EditReason is added only for a non-null, non-empty reason, with quotes escaped the same
+        // way as the message.
+        if(reason != null && reason != "") {
+            String _reason = reason.replaceAll("\"", Matcher.quoteReplacement("\\\""));
+            json = String.format("{\"Id\":%d,\"Message\":\"%s\",\"EditReason\":\"%s\",\"SpoilerLevel\":%d}", idColumn, _message, _reason, selectedLevel);
         }
         // Sent as a PUT with the session token.
         postAuthJson(commentUrl, json, new ResultCallback() {
@@ -1952,8 +1954,8 @@ public class WelleliaWebClient {
     }
 
     public void postReview(int id, int storyRating, int musicRating, int characterRating, int drawingRating, String message, final ResultCallback callback) {
-        String _message = JSONObject.quote(message);
-        String json = String.format("{\"storyRating\":%01d,\"musicRating\":%01d,\"charactersRating\":%01d,\"animationRating\":%01d,\"reviewMessage\":%s,\"idShowItem\":%01d}", storyRating, musicRating, characterRating, drawingRating, _message, id);
+        String _message = message.replaceAll("\"", Matcher.quoteReplacement("\\\""));
+        String json = String.format("{\"storyRating\":%01d,\"musicRating\":%01d,\"charactersRating\":%01d,\"animationRating\":%01d,\"reviewMessage\":\"%5s\",\"idShowItem\":%01d}", storyRating, musicRating, characterRating, drawingRating, _message, id);
         postJson(writeReviewUrl, json, new ResultCallback() {
             @Override
             public void onResult(ResultCode status, String message, String body) {
@@ -2065,7 +2067,7 @@ public class WelleliaWebClient {
                     String errorBody = NetworkUtils.readErrorStream(connection.getErrorStream());
                     connection.disconnect();
 
-                    AnalyticsTracker.logApiError(result, url.toString());
+                    AnalyticsTracker.logApiError(result, errorBody);
                     if(BoolConstants.TRACER_ACTIVE && errorBody != null){
                         Log.e("Debug API DeleteRequest", errorBody + url.toString());
                     }
@@ -2219,7 +2221,7 @@ public class WelleliaWebClient {
                     String errorBody = NetworkUtils.readErrorStream(connection.getErrorStream());
                     connection.disconnect();
 
-                    AnalyticsTracker.logApiError(result, url.toString());
+                    AnalyticsTracker.logApiError(result, errorBody);
 
                     if(BoolConstants.TRACER_ACTIVE && errorBody != null){
                         Log.e("Debug API GetReq", errorBody + url.toString());
@@ -2339,7 +2341,7 @@ public class WelleliaWebClient {
                     String errorBody = NetworkUtils.readErrorStream(connection.getErrorStream());
 
                     connection.disconnect();
-                    AnalyticsTracker.logApiError(result, url.toString());
+                    AnalyticsTracker.logApiError(result, errorBody);
 
                     if(BoolConstants.TRACER_ACTIVE && errorBody != null){
                         Log.e("Debug API UpdateRequest", errorBody + url.toString());
@@ -2455,7 +2457,7 @@ public class WelleliaWebClient {
                 } else {
                     String errorBody = NetworkUtils.readErrorStream(connection.getErrorStream());
                     connection.disconnect();
-                    AnalyticsTracker.logApiError(result, url.toString());
+                    AnalyticsTracker.logApiError(result, errorBody);
                     // Unlike the other tasks, this one maps only 401, 400 and 403. A 204 or 304
                     // here is reported as NETWORK_UNAVAILABLE.
                     if (result == 401) {
@@ -2573,7 +2575,7 @@ public class WelleliaWebClient {
                 } else {
                     String errorBody = NetworkUtils.readErrorStream(connection.getErrorStream());
                     connection.disconnect();
-                    AnalyticsTracker.logApiError(result, url.toString());
+                    AnalyticsTracker.logApiError(result, errorBody);
                     if(BoolConstants.TRACER_ACTIVE && errorBody != null ){
                         Log.e("Debug API Token Req ", errorBody + url.toString());
                     }
@@ -2696,7 +2698,7 @@ public class WelleliaWebClient {
                 } else {
                     String errorBody = NetworkUtils.readErrorStream(connection.getErrorStream());
                     connection.disconnect();
-                    AnalyticsTracker.logApiError(result, url.toString());
+                    AnalyticsTracker.logApiError(result, errorBody);
                     if(BoolConstants.TRACER_ACTIVE && errorBody != null ){
                         Log.e("Debug API Login", errorBody + url.toString());
                     }
@@ -2822,7 +2824,7 @@ public class WelleliaWebClient {
                 } else {
                     String errorBody = NetworkUtils.readErrorStream(connection.getErrorStream());
                     connection.disconnect();
-                    AnalyticsTracker.logApiError(result, url.toString());
+                    AnalyticsTracker.logApiError(result, errorBody);
                     if(BoolConstants.TRACER_ACTIVE && errorBody != null){
                         Log.e("Debug API PostRequest", errorBody + url.toString());
                     }

@@ -138,8 +138,7 @@ public class WakaDownloadData extends SerializableUtils {
             // The URL carries the token as "Bearer=..." and the equals sign becomes a space, so
             // "Bearer=abc" is stored as "Bearer abc". HLS URLs are not parsed and keep empty kid,
             // token and forge.
-            String tokenParameter = fileUri.getQueryParameter("token");
-            token = tokenParameter != null ? tokenParameter.replace("Bearer=","Bearer ") : "";
+            token = fileUri.getQueryParameter("token").replace("Bearer=","Bearer ");
             forge = fileUri.getQueryParameter("forge");
             kid = fileUri.getQueryParameter("kid");
         }
@@ -236,7 +235,7 @@ public class WakaDownloadData extends SerializableUtils {
         // against a duration of 1,440 gives status 2.
         long timeLeft = licenseAcquisitionTime + licenseDuration - currentTime;
 
-        if ((timeLeft) > (episodeDuration != null ? episodeDuration : 0))
+        if ((timeLeft) > episodeDuration)
             return 1;
         else
             return 2;
