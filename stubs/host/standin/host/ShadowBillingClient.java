@@ -6,7 +6,8 @@
  * store's subscription products, and ends every purchase flow the way Play does when the user does
  * not pay (the sheet is closed: USER_CANCELED, no purchase). It grants nothing and keeps no
  * purchase history. Only a test's own call to answerNextPurchaseWith makes the next flow end with
- * a purchase. Answers arrive on the main thread, as Play's do.
+ * a purchase; reset() (called before each test) disarms it, so no armed purchase outlives its test.
+ * Answers arrive on the main thread, as Play's do.
  * The shadow is of BillingClient.Builder: build() still runs the library's own checks, then hands
  * out this service's client (the library's BillingClientImpl itself can't be rewritten by
  * Robolectric's instrumentation).
@@ -75,6 +76,11 @@ public class ShadowBillingClient {
     /** Makes the next purchase flow end with a purchase of this product (once). */
     public static void answerNextPurchaseWith(String productId) {
         nextPurchase = productId;
+    }
+
+    /** Disarms a purchase armed and not used by an earlier test (Robolectric runs no @Resetter of a shadow named in robolectric.properties). */
+    public static void reset() {
+        nextPurchase = null;
     }
 
     public static int flowsAnswered() {

@@ -5,7 +5,8 @@
  * (e.g. {"locked":true} or {"svodEndDateUtc":null}); POST notifications?user=...: replace the
  * user's notification list with the JSON array of the body; POST revoke-tokens: new signing key,
  * so every access token answers 401 and clients must use their refresh token; POST news: add the
- * news records of the JSON array of the body (fields as in the seed).
+ * news records of the JSON array of the body (fields as in the seed); POST coupons: the same for
+ * coupon records (the seed's coupons are all refused, so a test adds the valid one it redeems).
  */
 package standin.server;
 
@@ -38,13 +39,19 @@ final class AdminHandler extends Handler {
         } else if (r.is("POST", "/__standin/revoke-tokens")) {
             store.tokens.rotate();
             r.status(200);
-        } else if (r.is("POST", "/__standin/news")) {
+        } else if (r.is("POST", "/__standin/news") || r.is("POST", "/__standin/coupons")) {
             JsonElement b = r.json();
             if (b == null || !b.isJsonArray()) {
                 r.error(400, "A JSON array is expected.");
                 return true;
             }
-            b.getAsJsonArray().forEach(n -> store.data.news.add(Req.GSON.fromJson(n, Store.News.class)));
+            b.getAsJsonArray().forEach(n -> {
+                if (what.equals("news")) {
+                    store.data.news.add(Req.GSON.fromJson(n, Store.News.class));
+                } else {
+                    store.data.coupons.add(Req.GSON.fromJson(n, Store.Coupon.class));
+                }
+            });
             r.status(200);
         } else if (r.method.equals("POST") && (what.equals("user") || what.equals("notifications"))) {
             String key = r.q("user");

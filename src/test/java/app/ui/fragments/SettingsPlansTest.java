@@ -85,6 +85,7 @@ public class SettingsPlansTest extends StandInTestBase {
 
     @Test
     public void theQualityChosenInSettingsIsWhatTheDownloaderReads() {
+        makeSubscriber(SUBSCRIBER);
         MainActivity main = openSettings(SUBSCRIBER, SUBSCRIBER_PASSWORD);
         main.findViewById(R.id.ll_quality_video).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 3, 3);
@@ -110,6 +111,7 @@ public class SettingsPlansTest extends StandInTestBase {
 
     @Test
     public void aValidCodeLogsInWithSvod() {
+        addCoupon("SVD-100001-200002-300003-400004", 5, "\"svodDays\":30");
         MainActivity main = openSettings(FREE_USER, FREE_USER_PASSWORD);
         String[] parts = {"SVD", "100001", "200002", "300003", "400004"};
         int[] fields = {R.id.txt_coupon_1, R.id.txt_coupon_2, R.id.txt_coupon_3, R.id.txt_coupon_4, R.id.txt_coupon_5};
@@ -149,8 +151,8 @@ public class SettingsPlansTest extends StandInTestBase {
 
     @Test
     public void aPaidPurchaseIsPostedAndTheUnverifiedAnswerGrantsNoSvod() {
-        RegisterLoginActivity plans = openPlans(FREE_USER, FREE_USER_PASSWORD);
         ShadowBillingClient.answerNextPurchaseWith("svod_monthly");
+        RegisterLoginActivity plans = openPlans(FREE_USER, FREE_USER_PASSWORD);
         plans.findViewById(R.id.btn_plan_choose).performClick();
         String failed = plans.getString(R.string.could_not_complete_purchase);
         waitFor("the server's answer", () -> failed.equals(shownMessage()));

@@ -97,6 +97,7 @@ public class AccountJobsTest extends StandInTestBase {
 
     @Test
     public void validLoginReachesMainActivityWithTheUserStored() {
+        makeSubscriber(SUBSCRIBER);
         RegisterLoginActivity activity = openForm(R.id.btn_login);
         submit(activity, SUBSCRIBER, SUBSCRIBER_PASSWORD);
 
@@ -240,6 +241,7 @@ public class AccountJobsTest extends StandInTestBase {
 
     @Test
     public void aCouponTheServerKnowsIsAcceptedAndAnUnknownOneRefused() {
+        addCoupon("CRD-100001-200002-300003-400004", 2, "\"credits\":5");
         MainActivity main = logInToMain(FREE_USER, FREE_USER_PASSWORD);
         drawer(main, R.id.CouponCode);
         Intent intent = shadowOf(main).getNextStartedActivity();
@@ -261,6 +263,7 @@ public class AccountJobsTest extends StandInTestBase {
 
     @Test
     public void anSvodCouponFromTheMenuRefreshesTheUserAndReopensTheHome() {
+        addCoupon("SVD-100001-200002-300003-400004", 5, "\"svodDays\":30");
         MainActivity main = logInToMain(FREE_USER, FREE_USER_PASSWORD);
         drawer(main, R.id.CouponCode);
         SubscribeActivity subscribe = Robolectric.buildActivity(SubscribeActivity.class,
@@ -292,6 +295,7 @@ public class AccountJobsTest extends StandInTestBase {
 
     @Test
     public void legacyLandingPageSignsInThroughLoginActivity() {
+        makeBuyer(FREE_USER, 401, 402);
         IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
         intro.onOptionsItemSelected(new RoboMenuItem(R.id.action_sign_in));
         Intent intent = shadowOf(intro).getNextStartedActivity();

@@ -155,6 +155,7 @@ public class CatalogueShowTest extends StandInTestBase {
 
     @Test
     public void collectionListsOnlyBoughtShowsAndOpensTheirCollectionPage() {
+        makeBuyer(FREE_USER, 401, 402);
         MainActivity main = openFromDrawer(FREE_USER, FREE_USER_PASSWORD, R.id.Collection);
         GridView grid = main.findViewById(R.id.gridView);
         await("the collection", () -> grid.getAdapter().getCount() > 0);
@@ -188,6 +189,7 @@ public class CatalogueShowTest extends StandInTestBase {
 
     @Test
     public void showDetailListsTheSeasonsAndEpisodesOfTheShow() {
+        makeSubscriber(SUBSCRIBER);
         ShowDetailActivity page = openShow(1);
         LinearLayout rows = page.findViewById(R.id.fl_listEpisode);
         await("the episodes", () -> rows.getChildCount() > 0);
@@ -219,6 +221,7 @@ public class CatalogueShowTest extends StandInTestBase {
 
     @Test
     public void watchlistButtonAddsAndRemovesTheShowAtTheServer() {
+        makeSubscriber(SUBSCRIBER);
         ShowDetailActivity page = openShow(2);
         View button = page.findViewById(R.id.btn_watchlist);
         await("the show", () -> page.findViewById(R.id.fl_listEpisode) != null

@@ -151,6 +151,7 @@ public class EpisodeCommentsTest extends StandInTestBase {
 
     @Test
     public void watchStartsThePlayerWhichStreamsTheEpisodeAndPostsPlayStatistics() {
+        makeSubscriber(SUBSCRIBER);
         EpisodeDetailActivity activity = openEpisode(SUBSCRIBER, SUBSCRIBER_PASSWORD, 103, false, true);
         activity.findViewById(R.id.btn_watchep).performClick();
 
@@ -195,6 +196,7 @@ public class EpisodeCommentsTest extends StandInTestBase {
 
     @Test
     public void aBoughtEpisodePlaysForAUserWithoutSubscriptionThoughTheLaunchExtrasOmitThePurchase() {
+        makeBuyer(FREE_USER, 401, 402);
         // The show page does not pass userHasBought: the purchase comes from the loaded episode.
         EpisodeDetailActivity activity = openEpisode(FREE_USER, FREE_USER_PASSWORD, 402, false, true);
         activity.findViewById(R.id.btn_watchep).performClick();

@@ -119,6 +119,7 @@ public class MainScreenTest extends StandInTestBase {
 
     @Test
     public void mainActivityFromHomeLauncherShowsTheStandInsHomeRows() {
+        makeSubscriber(SUBSCRIBER);
         MainActivity main = startMain(SUBSCRIBER, SUBSCRIBER_PASSWORD);
         assertTrue(content(main) instanceof HomeFragment);
         // HomeLauncher's lists reach the home as its arguments (it then loads only the playlists)
@@ -152,6 +153,7 @@ public class MainScreenTest extends StandInTestBase {
 
     @Test
     public void aBuyersHomeFromTheDrawerLoadsItselfWithTheFreeEpisodes() {
+        makeBuyer(FREE_USER, 401, 402);
         MainActivity main = startMain(FREE_USER, FREE_USER_PASSWORD);
         assertTrue(content(main) instanceof CollectionFragment);
         selectDrawerItem(main, R.id.Accueil);
@@ -165,6 +167,7 @@ public class MainScreenTest extends StandInTestBase {
 
     @Test
     public void eachDrawerItemPutsItsFragmentInContentMain() {
+        makeSubscriber(SUBSCRIBER);
         MainActivity main = startMain(SUBSCRIBER, SUBSCRIBER_PASSWORD);
         Object[][] items = {
                 {R.id.Catalogue, CatalogFragment.class}, {R.id.Collection, CollectionFragment.class},
@@ -180,6 +183,7 @@ public class MainScreenTest extends StandInTestBase {
 
     @Test
     public void removingAnEpisodeFromContinueWatchingRemovesItAtTheServerAndFromTheRow() {
+        makeSubscriber(SUBSCRIBER);
         MainActivity main = startMain(SUBSCRIBER, SUBSCRIBER_PASSWORD);
         HomeAdapter adapter = (HomeAdapter) layOutHome(main).getAdapter();
         assertTrue(StandInServerProcess.state().contains("\"episodeId\":102"));
@@ -191,6 +195,7 @@ public class MainScreenTest extends StandInTestBase {
 
     @Test
     public void theCardMenuAddsTheShowToTheWatchlistThenRemovesIt() {
+        makeSubscriber(SUBSCRIBER);
         MainActivity main = startMain(SUBSCRIBER, SUBSCRIBER_PASSWORD);
         HomeAdapter adapter = (HomeAdapter) layOutHome(main).getAdapter();
         // the latest episodes row starts with Borderline Winter (show 6), not in the watchlist
@@ -204,6 +209,7 @@ public class MainScreenTest extends StandInTestBase {
 
     @Test
     public void returningFromPlaybackReloadsContinueWatching() {
+        makeSubscriber(SUBSCRIBER);
         MainActivity main = startMain(SUBSCRIBER, SUBSCRIBER_PASSWORD);
         tapCardMenu(main, 2, R.id.action_play);
         Intent play = shadowOf(main).getNextStartedActivity();
@@ -217,6 +223,7 @@ public class MainScreenTest extends StandInTestBase {
 
     @Test
     public void intentsToTheRunningMainScreenOpenDownloadSettingsAndDownloads() {
+        makeSubscriber(SUBSCRIBER);
         MainActivity main = startMain(SUBSCRIBER, SUBSCRIBER_PASSWORD);
         // a download from a home card while Wi-Fi is off (downloads are Wi-Fi only by default)
         ((WifiManager) main.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
@@ -238,6 +245,7 @@ public class MainScreenTest extends StandInTestBase {
 
     @Test
     public void offlineTheHomeShowsTheOfflineTextAndRetryButton() {
+        makeSubscriber(SUBSCRIBER);
         Activity login = Robolectric.buildActivity(SplashActivity.class).get();
         signIn(login, SUBSCRIBER, SUBSCRIBER_PASSWORD);
         shadowOf((ConnectivityManager) login.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
@@ -255,6 +263,7 @@ public class MainScreenTest extends StandInTestBase {
 
     @Test
     public void theOptionsMenuOpensSearchAndNotificationsAndItsBadgeShowsTheUnreadCount() {
+        makeSubscriber(SUBSCRIBER);
         MainActivity main = startMain(SUBSCRIBER, SUBSCRIBER_PASSWORD);
         Menu menu = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu();
         TextView badge = menu.findItem(R.id.action_notifications).getActionView().findViewById(R.id.notif_badge);

@@ -176,6 +176,7 @@ public class NewsAgendaNotificationsTest extends StandInTestBase {
 
     @Test
     public void openingANotificationMarksItReadAndOpensItsShowOrPlaysItsEpisode() {
+        makeSubscriber(SUBSCRIBER);
         signIn(Robolectric.buildActivity(Activity.class).get(), SUBSCRIBER, SUBSCRIBER_PASSWORD);
         NotificationsActivity screen = Robolectric.buildActivity(NotificationsActivity.class).setup().get();
         ListView list = screen.findViewById(R.id.lv_notifications);

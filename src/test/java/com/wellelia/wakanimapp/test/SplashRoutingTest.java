@@ -116,6 +116,7 @@ public class SplashRoutingTest extends StandInTestBase {
 
     @Test
     public void answerHeadersMapToGeoRestrictionAndSubscriptionException() {
+        makeSubscriber(SUBSCRIBER);
         WelleliaWebClient client = signIn(Robolectric.buildActivity(Activity.class).get(), SUBSCRIBER, SUBSCRIBER_PASSWORD);
         assertEquals(ResultCode.OK, await(s -> client.getShowOrBundle(1, (status, message, body) -> s.set(status))));
         assertEquals(ResultCode.NETWORK_IS_GEORESTRICTED, await(s -> client.getShowOrBundle(6, (status, message, body) -> s.set(status))));

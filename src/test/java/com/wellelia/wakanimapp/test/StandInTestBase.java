@@ -15,15 +15,18 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import standin.host.AndroidKeyStoreProvider;
+import standin.host.ShadowBillingClient;
 import standin.host.StandInServerProcess;
 
 /**
  * Tests that reach the stand-in server: the server runs (once per JVM) and is put back to its seed
- * before each test; the device gets the key store a phone has.
+ * before each test; the device gets the key store a phone has and a billing stand-in with no armed
+ * purchase. The seed holds no paid state: a test that needs it sets it with the helpers below.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class StandInTestBase {
@@ -41,9 +44,25 @@ public abstract class StandInTestBase {
     @Before
     public void resetHost() {
         StandInServerProcess.reset();
+        ShadowBillingClient.reset();
         AndroidKeyStoreProvider.install();
         // A phone creates the manifest's content providers at start; Robolectric does not (Picasso.get() needs this one).
         org.robolectric.Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
+    }
+
+    /** Makes the user a subscriber at the server (SVOD until 2099). */
+    public static void makeSubscriber(String user) {
+        StandInServerProcess.post("/__standin/user?user=" + user, "{\"svodEndDateUtc\":\"2099-12-31T00:00:00\",\"accountType\":1}");
+    }
+
+    /** Makes the user the owner of these episodes at the server. */
+    public static void makeBuyer(String user, int... episodes) {
+        StandInServerProcess.post("/__standin/user?user=" + user, "{\"boughtEpisodes\":" + Arrays.toString(episodes) + "}");
+    }
+
+    /** Adds a valid coupon at the server: type 2 (credits), 3 (show) or 5 (SVOD), with its grant, e.g. "\"credits\":5". */
+    public static void addCoupon(String code, int type, String grant) {
+        StandInServerProcess.post("/__standin/coupons", "[{\"code\":\"" + code + "\",\"type\":" + type + "," + grant + ",\"usesLeft\":1}]");
     }
 
     /** Runs the main looper until the condition holds (the client's answers arrive on it). */

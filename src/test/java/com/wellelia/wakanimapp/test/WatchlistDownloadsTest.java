@@ -158,6 +158,7 @@ public class WatchlistDownloadsTest extends StandInTestBase {
 
     @Test
     public void clearStreamDownloadCompletesShowsInDownloadsAndIsReported() {
+        makeSubscriber(SUBSCRIBER);
         MainActivity main = openFromDrawer(null, R.id.Watchlist);
         WakaDownloadData d = downloadFirstTile(main);
         assertTrue(d.downloadedBytes > 0);
@@ -204,6 +205,7 @@ public class WatchlistDownloadsTest extends StandInTestBase {
 
     @Test
     public void drmDownloadIsRefusedByTheLicenceServerAndTheTileShowsTheError() {
+        makeSubscriber(SUBSCRIBER);
         MainActivity main = openFromDrawer(null, R.id.Watchlist);
         View tile = watchlist(main).findViewWithTag("watchlist-item-1"); // Paper Cranes: episode 301, DRM
         tile.findViewById(R.id.download_anim_view).performClick();
@@ -216,6 +218,7 @@ public class WatchlistDownloadsTest extends StandInTestBase {
 
     @Test
     public void deletingADownloadRemovesItFromTheListAndTheStorage() {
+        makeSubscriber(SUBSCRIBER);
         MainActivity main = openFromDrawer(null, R.id.Watchlist);
         WakaDownloadData d = downloadFirstTile(main);
         Cache cache = WakaDownloader.getInstance().getCacheFor(d);
@@ -233,6 +236,7 @@ public class WatchlistDownloadsTest extends StandInTestBase {
 
     @Test
     public void renewingAnExpiredLicenceIsRefusedWithTheRetryMessage() {
+        makeSubscriber(SUBSCRIBER);
         MainActivity main = openFromDrawer(null, R.id.Watchlist);
         WakaDownloadData d = downloadFirstTile(main);
         // What a protected download looks like once its licence has run out (the licence stand-in
