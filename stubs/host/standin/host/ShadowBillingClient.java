@@ -6,7 +6,8 @@
  * store's subscription products, and ends every purchase flow the way Play does when the user does
  * not pay (the sheet is closed: USER_CANCELED, no purchase). It grants nothing and keeps no
  * purchase history. Only a test's own call to answerNextPurchaseWith makes the next flow end with
- * a purchase. Answers arrive on the main thread, as Play's do.
+ * a purchase; reset() (called before each test) disarms it, so no armed purchase outlives its test.
+ * Answers arrive on the main thread, as Play's do.
  * The shadow is of BillingClient.Builder: build() still runs the library's own checks, then hands
  * out this service's client (the library's BillingClientImpl itself can't be rewritten by
  * Robolectric's instrumentation).
@@ -77,6 +78,11 @@ public class ShadowBillingClient {
         nextPurchase = productId;
     }
 
+    /** Disarms a purchase armed and not used by an earlier test (Robolectric runs no @Resetter of a shadow named in robolectric.properties). */
+    public static void reset() {
+        nextPurchase = null;
+    }
+
     public static int flowsAnswered() {
         return flowsAnswered;
     }
@@ -123,16 +129,6 @@ public class ShadowBillingClient {
         }
 
         @Override
-        public boolean isReady() {
-            return connected;
-        }
-
-        @Override
-        public int getConnectionState() {
-            return connected ? BillingClient.ConnectionState.CONNECTED : BillingClient.ConnectionState.CLOSED;
-        }
-
-        @Override
         public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener detailsListener) {
             if (!connected) {
                 post(() -> detailsListener.onSkuDetailsResponse(result(BillingClient.BillingResponseCode.SERVICE_DISCONNECTED), null));
@@ -176,36 +172,45 @@ public class ShadowBillingClient {
                     connected ? new ArrayList<>() : null));
         }
 
+        // The library's abstract members the app does not call.
+        @Override
+        public boolean isReady() {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public int getConnectionState() {
+            throw new UnsupportedOperationException();
+        }
+
         @Override
         public BillingResult isFeatureSupported(String feature) {
-            return result(BillingClient.FeatureType.SUBSCRIPTIONS.equals(feature)
-                    ? BillingClient.BillingResponseCode.OK : BillingClient.BillingResponseCode.FEATURE_NOT_SUPPORTED);
+            throw new UnsupportedOperationException();
         }
 
         @Override
         public Purchase.PurchasesResult queryPurchases(String skuType) {
-            return new Purchase.PurchasesResult(result(BillingClient.BillingResponseCode.OK), new ArrayList<>());
+            throw new UnsupportedOperationException();
         }
 
         @Override
         public void queryPurchasesAsync(String skuType, PurchasesResponseListener purchasesListener) {
-            post(() -> purchasesListener.onQueryPurchasesResponse(result(BillingClient.BillingResponseCode.OK), new ArrayList<>()));
+            throw new UnsupportedOperationException();
         }
 
-        // Nothing is owned here, so there is nothing to acknowledge, consume or re-price.
         @Override
         public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener ackListener) {
-            post(() -> ackListener.onAcknowledgePurchaseResponse(result(BillingClient.BillingResponseCode.ITEM_NOT_OWNED)));
+            throw new UnsupportedOperationException();
         }
 
         @Override
         public void consumeAsync(ConsumeParams params, ConsumeResponseListener consumeListener) {
-            post(() -> consumeListener.onConsumeResponse(result(BillingClient.BillingResponseCode.ITEM_NOT_OWNED), params.getPurchaseToken()));
+            throw new UnsupportedOperationException();
         }
 
         @Override
         public void launchPriceChangeConfirmationFlow(Activity activity, PriceChangeFlowParams params, PriceChangeConfirmationListener priceListener) {
-            post(() -> priceListener.onPriceChangeConfirmationResult(result(BillingClient.BillingResponseCode.ITEM_NOT_OWNED)));
+            throw new UnsupportedOperationException();
         }
     }
 

@@ -150,6 +150,7 @@ public class EpisodeCommentsTest extends StandInTestBase {
 
     @Test
     public void watchStartsThePlayerWhichStreamsTheEpisodeAndPostsPlayStatistics() {
+        makeSubscriber(SUBSCRIBER);
         EpisodeDetailActivity activity = openEpisode(SUBSCRIBER, SUBSCRIBER_PASSWORD, 103, false, true);
         activity.findViewById(R.id.btn_watchep).performClick();
 
