@@ -296,7 +296,8 @@ final class CatalogueHandler extends Handler {
             r.error(403, "Not entitled to this episode.");
             return;
         }
-        String url = r.base() + (e.drm ? "/media/stream-drm.mpd" : "/media/stream.mpd") + "?episodeId=" + e.id;
+        // each episode's manifest under its own path, so its segments (same files) have their own URLs
+        String url = r.base() + "/media/" + e.id + (e.drm ? "/stream-drm.mpd" : "/stream.mpd") + "?episodeId=" + e.id;
         if (download) {
             String kid = java.util.UUID.nameUUIDFromBytes(("kid" + e.id).getBytes()).toString();
             url += "&token=Bearer=" + r.bearer() + "&forge=" + Store.hex(8) + "&kid=" + kid;

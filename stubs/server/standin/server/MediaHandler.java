@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's REST server, written from the client's calls: the files the answers
  * point at. Images are solid-colour PNGs made on request (/images/<w>x<h>/<rrggbb>.png), the
- * stream is the clear DASH stream shipped in stubs/server/media/ (a 2 s 64x64 video), and
+ * stream is the clear DASH stream shipped in stubs/server/media/ (a 2 s 64x64 video), served under
+ * each episode's own path (/media/<episodeId>/stream.mpd and its segments), and
  * subtitles are WebVTT files made from the episode's title. No token is needed for these.
  */
 package standin.server;
@@ -21,7 +22,7 @@ import javax.imageio.ImageIO;
 final class MediaHandler extends Handler {
 
     static final Pattern IMAGE = Pattern.compile("/images/(\\d{1,4})x(\\d{1,4})/([0-9a-fA-F]{6})\\.png");
-    static final Pattern MEDIA = Pattern.compile("/media/([A-Za-z0-9_.-]+\\.(mpd|m4s))");
+    static final Pattern MEDIA = Pattern.compile("/media/\\d+/([A-Za-z0-9_.-]+\\.(mpd|m4s))");
     static final Pattern SUBTITLE = Pattern.compile("/subtitles/(\\d+)\\.vtt");
 
     final Path mediaDir;

@@ -12,10 +12,13 @@ import android.widget.ProgressBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.source.DefaultMediaSourceFactory;
+import com.google.android.exoplayer2.upstream.cache.CacheDataSource;
 import com.google.android.exoplayer2.util.MimeTypes;
 import com.google.android.exoplayer2.video.VideoSize;
 import com.google.gson.GsonBuilder;
@@ -23,6 +26,8 @@ import com.wellelia.wakanimapp.common.adapter.GsonUTCDateAdapter;
 import com.wellelia.wakanimapp.common.models.CatalogueEpisodeItemExtendedInformation;
 import com.wellelia.wakanimapp.common.models.EpisodeStats;
 import com.wellelia.wakanimapp.common.models.User;
+import com.wellelia.wakanimapp.test.downloads.WakaDownloader;
+import com.wellelia.wakanimapp.test.downloads.models.WakaDownloadData;
 import com.wellelia.wakanimapp.test.welleliaWebclient.WelleliaWebClient;
 import com.wellelia.wakanimapp.test.welleliaWebclient.WelleliaWebClient.ResultCode;
 
@@ -34,11 +39,12 @@ import wakanimapp.wakanimapp.R;
 
 /**
  * Plays one episode. Extras (from WelleliaActivity.playEpisode): "idEpisodeItem", "position" and
- * "duration" in seconds, "userHasBought", and optionally "episodeTags". The stream URL is asked
- * from the server with the user's rights (premium when bought, otherwise SVOD or free), then
- * played with ExoPlayer. When playback pauses or the screen closes, the play time is posted to
- * the server, or stored for a later upload when that fails. The result is always RESULT_OK, so
- * the caller (request 20) reloads its content.
+ * "duration" in seconds, "userHasBought", and optionally "episodeTags". A completed download plays
+ * from its cache (with its offline licence when protected), without the server. Otherwise the
+ * stream URL is asked from the server with the user's rights (premium when bought, otherwise SVOD
+ * or free), then played with ExoPlayer. When playback pauses or the screen closes, the play time
+ * is posted to the server, or stored for a later upload when that fails. The result is always
+ * RESULT_OK, so the caller (request 20) reloads its content.
  */
 public class VideoActivity extends AppCompatActivity {
 
@@ -83,7 +89,13 @@ public class VideoActivity extends AppCompatActivity {
         User user = UserRepository.getInstance(this).getUser(webClient.getUserId());
         freeStream = !userHasBought && (user == null || !user.isAccountValidSVOD());
 
-        loadStream();
+        WakaDownloadData download = WakaDownloader.getInstance().getDownloadData(episodeId);
+        if (download != null && download.downloadState == 3) {
+            showId = download.showId;
+            startPlayer(download.contentUri, download);
+        } else {
+            loadStream();
+        }
     }
 
     private void loadStream() {
@@ -125,16 +137,29 @@ public class VideoActivity extends AppCompatActivity {
             DialogHelper.createErrorDialog(this, getString(R.string.dialog_request_fail_desc), (d, w) -> finish()).show();
             return;
         }
-        startPlayer(streamUrl);
+        startPlayer(streamUrl, null);
     }
 
-    private void startPlayer(String streamUrl) {
+    /**
+     * Plays streamUrl from the network, or when download is given, the download's tracks from its
+     * cache only.
+     */
+    private void startPlayer(String streamUrl, WakaDownloadData download) {
         MediaItem.Builder mediaItem = new MediaItem.Builder().setUri(Uri.parse(streamUrl));
         if (streamUrl.contains("mpd")) {
             mediaItem.setMimeType(MimeTypes.APPLICATION_MPD);
         }
 
-        player = new SimpleExoPlayer.Builder(this).build();
+        SimpleExoPlayer.Builder builder = new SimpleExoPlayer.Builder(this);
+        if (download != null) {
+            mediaItem.setStreamKeys(WakaDownloader.getInstance().getStreamKeys(download));
+            if (download.offlineLicenseKeySetId != null) {
+                mediaItem.setDrmUuid(C.WIDEVINE_UUID).setDrmKeySetId(download.offlineLicenseKeySetId);
+            }
+            builder.setMediaSourceFactory(new DefaultMediaSourceFactory(
+                    new CacheDataSource.Factory().setCache(WakaDownloader.getInstance().getCacheFor(download))));
+        }
+        player = builder.build();
         player.setVideoSurfaceView(surfaceView);
         player.addListener(new Player.Listener() {
             @Override

@@ -30,6 +30,7 @@ import com.wellelia.wakanimapp.test.downloads.WakaDownloadService;
 import com.wellelia.wakanimapp.test.downloads.WakaDownloader;
 import com.wellelia.wakanimapp.test.downloads.models.WakaDownloadData;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -61,8 +62,22 @@ public class WatchlistDownloadsTest extends StandInTestBase {
         setNetwork(true);
     }
 
-    /** Wi-Fi up and validated (or no network), told to the listeners the way the system tells them. */
+    @After
+    public void socketsBack() {
+        System.clearProperty("https.proxyHost");
+    }
+
+    /**
+     * Wi-Fi up and validated (or no network), told to the listeners the way the system tells them;
+     * without network the JVM's HTTPS goes to a closed port (localhost, the stand-in's test controls, aside).
+     */
     private void setNetwork(boolean up) {
+        if (up) {
+            socketsBack();
+        } else {
+            System.setProperty("https.proxyHost", "127.0.0.1");
+            System.setProperty("https.proxyPort", "1");
+        }
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         shadowOf(cm).setActiveNetworkInfo(up ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
@@ -157,7 +172,9 @@ public class WatchlistDownloadsTest extends StandInTestBase {
     }
 
     @Test
-    public void clearStreamDownloadCompletesShowsInDownloadsAndIsReported() {
+    public void clearStreamDownloadCompletesShowsInDownloadsAndIsReportedAndPlaysOffline() {
+        // episode 102 is for subscribers: this test gives the subscriber the subscription
+        StandInServerProcess.post("/__standin/user?user=" + SUBSCRIBER, "{\"svodEndDateUtc\":\"2099-12-31T00:00:00\"}");
         MainActivity main = openFromDrawer(null, R.id.Watchlist);
         WakaDownloadData d = downloadFirstTile(main);
         assertTrue(d.downloadedBytes > 0);
@@ -167,7 +184,12 @@ public class WatchlistDownloadsTest extends StandInTestBase {
         NotificationManager nm = app.getSystemService(NotificationManager.class);
         assertNotNull(shadowOf(nm).getNotification("WakaDLNM", 102));
 
-        openDownloadedEpisodes(main);
+        // offline, the episode's row starts the player, which plays the download from its cache to the end
+        ListView episodes = openDownloadedEpisodes(main);
+        setNetwork(false);
+        episodes.performItemClick(episodes.getChildAt(1), 1, 0);
+        VideoActivity video = Robolectric.buildActivity(VideoActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        waitServing("the end of the episode", video::isFinishing);
     }
 
     /** Downloads screen, then the show's row: the show's downloaded episodes (row 1; row 0 is the season). */
@@ -237,7 +259,7 @@ public class WatchlistDownloadsTest extends StandInTestBase {
         WakaDownloadData d = downloadFirstTile(main);
         // What a protected download looks like once its licence has run out (the licence stand-in
         // never grants one): a Widevine stream, a time-limited licence acquired long ago.
-        d.contentUri = d.contentUri.replace("/media/stream.mpd", "/media/stream-drm.mpd");
+        d.contentUri = d.contentUri.replace("/stream.mpd", "/stream-drm.mpd");
         d.licenseExpirationType = 2;
         d.licenseAcquisitionTime = 1000;
         d.licenseDuration = 3600;
