@@ -23,6 +23,10 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
+import com.google.android.gms.cast.MediaInfo;
+import com.google.android.gms.cast.MediaQueueItem;
+import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.SessionManager;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -34,6 +38,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -46,6 +51,7 @@ import app.comments.CommentsAdapter;
 import app.ui.fragments.CommentsFragment2;
 import app.ui.fragments.EpisodeDetailFragment;
 import app.ui.fragments.RepliesFragment;
+import standin.host.ShadowCastContext;
 import standin.host.StandInServerProcess;
 import wakanimapp.wakanimapp.R;
 
@@ -161,8 +167,8 @@ public class EpisodeCommentsTest extends StandInTestBase {
         assertEquals(0, started.intent.getIntExtra("position", -1));
         assertEquals(1440, started.intent.getIntExtra("duration", 0));
         assertFalse(started.intent.getBooleanExtra("userHasBought", true));
-        // no cast session on this device (no Play services cast host): the local player starts
-        assertNull(activity.castContext);
+        // no cast session started: the local player starts
+        assertNull(activity.castSession);
         assertEquals(3, started.intent.getParcelableArrayListExtra("episodeTags").size());
 
         // The player keeps the device's clock, which only moves when the test moves it: the
@@ -178,6 +184,32 @@ public class EpisodeCommentsTest extends StandInTestBase {
         assertEquals(103, stat.get("episodeId").getAsInt());
         assertEquals(1, stat.get("showId").getAsInt());
         assertEquals(2, stat.get("playTime").getAsInt());
+    }
+
+    @Test
+    public void watchWithACastSessionLoadsTheShowsQueueOnTheReceiverInsteadOfThePlayer() {
+        // the right to watch 102 (subscription only) is the test's own, not the seed's
+        StandInServerProcess.post("/__standin/user?user=" + SUBSCRIBER, "{\"svodEndDateUtc\":\"2099-12-31T00:00:00\"}");
+        // the cast button's choice of device, through the stand-in framework's session manager
+        SessionManager sessions = CastContext.getSharedInstance(RuntimeEnvironment.getApplication()).getSessionManager();
+        Shadow.<ShadowCastContext.ShadowSessionManager>extract(sessions).selectReceiver();
+        shadowOf(Looper.getMainLooper()).idle();
+        EpisodeDetailActivity activity = openEpisode(SUBSCRIBER, SUBSCRIBER_PASSWORD, 102, false, true);
+        activity.findViewById(R.id.btn_watchep).performClick();
+
+        ShadowCastContext.ShadowRemoteMediaClient receiver = Shadow.extract(sessions.getCurrentCastSession().getRemoteMediaClient());
+        waitFor("the queue on the receiver", () -> receiver.queue() != null);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        // the show's seven episodes (one adaptation type) in id order, from 102 at its saved 600 s
+        MediaQueueItem[] queue = receiver.queue();
+        assertEquals(7, queue.length);
+        assertEquals(1, receiver.startIndex());
+        assertEquals(600000, receiver.position());
+        MediaInfo start = queue[1].getMedia();
+        assertEquals("102", start.getContentId());
+        String url = start.getMetadata().getString("contentUri");
+        assertTrue(url, url.startsWith("https://") && url.endsWith("/media/stream.mpd?episodeId=102&cast=1"));
+        assertNull(queue[0].getMedia().getMetadata().getString("contentUri"));
     }
 
     @Test

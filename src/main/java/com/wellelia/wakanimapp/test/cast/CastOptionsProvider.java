@@ -2,6 +2,7 @@ package com.wellelia.wakanimapp.test.cast;
 
 import android.content.Context;
 
+import com.google.android.gms.cast.CastMediaControlIntent;
 import com.google.android.gms.cast.LaunchOptions;
 import com.google.android.gms.cast.MediaMetadata;
 import com.google.android.gms.cast.framework.CastOptions;
@@ -50,7 +51,8 @@ public class CastOptionsProvider implements OptionsProvider {
 
         return new CastOptions.Builder()
                 .setEnableReconnectionService(true)
-                .setReceiverApplicationId("YOUR_CAST_APP_ID")
+                // The first commit's "YOUR_CAST_APP_ID" is no receiver id (the framework rejects it).
+                .setReceiverApplicationId(CastMediaControlIntent.DEFAULT_MEDIA_RECEIVER_APPLICATION_ID)
                 .setCastMediaOptions(mediaOptions)
                 .setLaunchOptions(launchOptions)
                 .build();
