@@ -208,7 +208,7 @@ public class EpisodeCommentsTest extends StandInTestBase {
         MediaInfo start = queue[1].getMedia();
         assertEquals("102", start.getContentId());
         String url = start.getMetadata().getString("contentUri");
-        assertTrue(url, url.startsWith("https://") && url.endsWith("/media/stream.mpd?episodeId=102&cast=1"));
+        assertTrue(url, url.startsWith("https://") && url.endsWith("/media/102/stream.mpd?episodeId=102&cast=1"));
         assertNull(queue[0].getMedia().getMetadata().getString("contentUri"));
     }
 
