@@ -11,10 +11,14 @@ import android.content.Intent;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.Gravity;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
@@ -32,6 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -118,7 +123,7 @@ public class MainScreenTest extends StandInTestBase {
     }
 
     @Test
-    public void mainActivityFromHomeLauncherShowsTheStandInsHomeRows() {
+    public void mainActivityFromHomeLauncherShowsTheStandInsHomeRows() throws ReflectiveOperationException {
         MainActivity main = startMain(SUBSCRIBER, SUBSCRIBER_PASSWORD);
         assertTrue(content(main) instanceof HomeFragment);
         // HomeLauncher's lists reach the home as its arguments (it then loads only the playlists)
@@ -148,6 +153,33 @@ public class MainScreenTest extends StandInTestBase {
         assertEquals(ShowDetailActivity.class.getName(), show.getComponent().getClassName());
         assertEquals("Borderline Winter", show.getStringExtra("title"));
         assertEquals(6, show.getIntExtra("idShowItem", 0));
+
+        // a pull from the top reloads the rows (meanwhile the user watched Paper Cranes elsewhere)
+        StandInServerProcess.post("/__standin/user?user=" + SUBSCRIBER,
+                "{\"continueWatching\":[{\"showId\":3,\"episodeId\":301,\"updated\":1800000000000}]}");
+        pullDown(main.findViewById(R.id.swipeRefreshLayout));
+        waitFor("the reload", () -> texts(row(main, 2), new ArrayList<>()).contains("Paper Cranes"));
+    }
+
+    /**
+     * A finger pulls the view down from its top, then the spinner's move runs its time. Robolectric
+     * draws no frames, so the spinner hears of its animation's end as a drawn frame tells it.
+     */
+    private static void pullDown(ViewGroup view) throws ReflectiveOperationException {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        for (int i = 1; i <= 10; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 100, 10 + 60 * i, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 100, 610, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Method frameEnd = View.class.getDeclaredMethod("onAnimationEnd");
+        frameEnd.setAccessible(true);
+        for (int i = 0; i < view.getChildCount(); i++) {
+            if (view.getChildAt(i) instanceof ImageView) {
+                frameEnd.invoke(view.getChildAt(i));
+            }
+        }
     }
 
     @Test
