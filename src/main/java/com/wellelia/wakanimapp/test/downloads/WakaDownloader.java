@@ -216,7 +216,6 @@ public class WakaDownloader implements DownloadManager.Listener {
       // Assigned last; updateScheduler treats null as no scheduler.
       scheduler = Util.SDK_INT >= 21 ? new PlatformScheduler(appContext, 1) : null;
 
-
    }
 
    /**
