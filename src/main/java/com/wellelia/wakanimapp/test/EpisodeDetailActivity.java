@@ -21,7 +21,7 @@ import wakanimapp.wakanimapp.R;
  * holds the views the fragment looks up in its activity: appbar, toolbar, iv_header, btn_watchep
  * and v_keyboardOverlayCommentsFrag.
  */
-public class EpisodeDetailActivity extends WelleliaActivity {
+public class EpisodeDetailActivity extends ToolbarActivity {
 
     private EpisodeDetailFragment detailFragment;
 
@@ -31,13 +31,7 @@ public class EpisodeDetailActivity extends WelleliaActivity {
 
         setContentView(R.layout.activity_episode_detail);
 
-        // The layout's toolbar is the action bar, with a white up arrow.
-        setSupportActionBar((androidx.appcompat.widget.Toolbar) findViewById(R.id.toolbar));
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setDisplayShowHomeEnabled(true);
-        android.graphics.drawable.Drawable upArrow = androidx.core.content.ContextCompat.getDrawable(this, R.drawable.ic_arrow_back);
-        upArrow.setColorFilter(android.graphics.Color.WHITE, android.graphics.PorterDuff.Mode.SRC_ATOP);
-        getSupportActionBar().setHomeAsUpIndicator(upArrow);
+        setUpToolbar();
 
         // After recreation the fragment manager restores the fragment itself.
         if (savedInstanceState == null) {

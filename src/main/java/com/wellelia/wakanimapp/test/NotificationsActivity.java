@@ -13,7 +13,7 @@ import wakanimapp.wakanimapp.R;
  * Hosts NotificationsFragment (the user's notification feed) under a toolbar with an up arrow.
  * Started without extras from the drawer and from the toolbar's notification icon.
  */
-public class NotificationsActivity extends WelleliaActivity {
+public class NotificationsActivity extends ToolbarActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -21,13 +21,7 @@ public class NotificationsActivity extends WelleliaActivity {
 
         setContentView(R.layout.activity_notifications);
 
-        // The layout's toolbar is the action bar, with a white up arrow.
-        setSupportActionBar((androidx.appcompat.widget.Toolbar) findViewById(R.id.toolbar));
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setDisplayShowHomeEnabled(true);
-        android.graphics.drawable.Drawable upArrow = androidx.core.content.ContextCompat.getDrawable(this, R.drawable.ic_arrow_back);
-        upArrow.setColorFilter(android.graphics.Color.WHITE, android.graphics.PorterDuff.Mode.SRC_ATOP);
-        getSupportActionBar().setHomeAsUpIndicator(upArrow);
+        setUpToolbar();
 
         // After recreation the fragment manager restores the fragment itself.
         if (savedInstanceState == null) {
