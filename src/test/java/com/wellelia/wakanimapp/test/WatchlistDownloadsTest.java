@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import app.downloads.notify.DownloadNotificationHelper;
 import data.UserRepository;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonParser;
@@ -183,12 +184,33 @@ public class WatchlistDownloadsTest extends StandInTestBase {
         NotificationManager nm = app.getSystemService(NotificationManager.class);
         assertNotNull(shadowOf(nm).getNotification("WakaDLNM", 102));
 
+        // a second completed child under the same summary (id 2); the summary goes with the last one swiped away
+        d.episodeId = 103;
+        new DownloadNotificationHelper(app).showSingleDownloadNotification(app, d);
+        d.episodeId = 102;
+        swipeAway(nm, 103);
+        assertNotNull(shadowOf(nm).getNotification("WakaDLNM", 2));
+        swipeAway(nm, 102);
+        assertEquals(0, nm.getActiveNotifications().length);
+
         // offline, the episode's row starts the player, which plays the download from its cache to the end
         ListView episodes = openDownloadedEpisodes(main);
         setNetwork(false);
         episodes.performItemClick(episodes.getChildAt(1), 1, 0);
         VideoActivity video = Robolectric.buildActivity(VideoActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         waitServing("the end of the episode", video::isFinishing);
+    }
+
+    /** What the shade does when the user swipes a notification away: removes it, then sends its delete intent. */
+    private static void swipeAway(NotificationManager nm, int id) {
+        Notification n = shadowOf(nm).getNotification("WakaDLNM", id);
+        nm.cancel("WakaDLNM", id);
+        try {
+            n.deleteIntent.send();
+        } catch (android.app.PendingIntent.CanceledException e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Downloads screen, then the show's row: the show's downloaded episodes (row 1; row 0 is the season). */

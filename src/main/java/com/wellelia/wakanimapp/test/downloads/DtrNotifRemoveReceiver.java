@@ -43,6 +43,6 @@ public class DtrNotifRemoveReceiver extends BroadcastReceiver {
             }
         }
 
-        notificationManager.cancel("WakaDLNMGroup", summaryId);
+        notificationManager.cancel("WakaDLNM", summaryId);
     }
 }
