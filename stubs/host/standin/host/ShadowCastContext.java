@@ -15,7 +15,10 @@
  *   onSessionStarted; the session is then connected and current. The session is the library's own
  *   CastSession (Robolectric can't rewrite its constructor to shadow it), answering for the device.
  * - The session's RemoteMediaClient: queueLoad keeps the queue it is given (items, start index,
- *   position) for a test to read; it holds no media of its own and plays nothing.
+ *   position) for a test to read and, as a receiver does, numbers its items and answers with a status
+ *   of that queue (its start item playing from the position) to the listeners the client holds. The
+ *   library's mini controller adds and removes its listeners and reads that status; before a queue
+ *   there is none (no media session). It holds no media of its own, so the position never moves.
  * The cast button itself stays hidden: MediaRouter shows it only for a route of a media route
  * provider, which this stand-in leaves out (the button is the app's own code, unchanged).
  * Installed for the start and the tests through robolectric.properties (shadows=...).
@@ -31,7 +34,9 @@ import androidx.mediarouter.media.MediaRouteSelector;
 
 import com.google.android.gms.cast.CastMediaControlIntent;
 import com.google.android.gms.cast.MediaError;
+import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaQueueItem;
+import com.google.android.gms.cast.MediaStatus;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastOptions;
 import com.google.android.gms.cast.framework.CastSession;
@@ -52,7 +57,9 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 @Implements(CastContext.class)
@@ -183,9 +190,12 @@ public class ShadowCastContext {
 
     @Implements(RemoteMediaClient.class)
     public static class ShadowRemoteMediaClient {
+        private final List<RemoteMediaClient.Listener> listeners = new ArrayList<>();
+        private final Map<RemoteMediaClient.ProgressListener, Long> progressListeners = new HashMap<>();
         private MediaQueueItem[] queue;
         private int startIndex;
         private long position;
+        private MediaStatus status;
 
         @Implementation
         protected PendingResult<RemoteMediaClient.MediaChannelResult> queueLoad(MediaQueueItem[] items, int startIndex,
@@ -196,6 +206,24 @@ public class ShadowCastContext {
             this.queue = items.clone();
             this.startIndex = startIndex;
             this.position = playPosition;
+            // the receiver numbers the queue's items from 1 and answers with its status: the start item, at the position
+            List<MediaQueueItem> numbered = new ArrayList<>();
+            for (int i = 0; i < items.length; i++) {
+                numbered.add(new MediaQueueItem.Builder(items[i]).setItemId(i + 1).build());
+            }
+            MediaStatus loaded = new MediaStatus.Builder().setMediaSessionId(1).setQueueItems(numbered)
+                    .setCurrentItemId(startIndex + 1).setMediaInfo(items[startIndex].getMedia())
+                    .setQueueRepeatMode(repeatMode).setStreamPosition(playPosition).setPlaybackRate(1)
+                    .setPlayerState(MediaStatus.PLAYER_STATE_PLAYING).build();
+            new Handler(Looper.getMainLooper()).post(() -> {
+                status = loaded;
+                for (RemoteMediaClient.Listener l : new ArrayList<>(listeners)) {
+                    l.onStatusUpdated();
+                    l.onMetadataUpdated();
+                    l.onQueueStatusUpdated();
+                }
+                progressListeners.keySet().forEach(l -> l.onProgressUpdated(getApproximateStreamPosition(), getStreamDuration()));
+            });
             return PendingResults.immediatePendingResult(new RemoteMediaClient.MediaChannelResult() {
                 public Status getStatus() {
                     return Status.RESULT_SUCCESS;
@@ -209,6 +237,49 @@ public class ShadowCastContext {
                     return null;
                 }
             });
+        }
+
+        @Implementation
+        protected void addListener(RemoteMediaClient.Listener listener) {
+            listeners.add(listener);
+        }
+
+        @Implementation
+        protected void removeListener(RemoteMediaClient.Listener listener) {
+            listeners.remove(listener);
+        }
+
+        @Implementation
+        protected boolean addProgressListener(RemoteMediaClient.ProgressListener listener, long periodMs) {
+            progressListeners.put(listener, periodMs);
+            return true;
+        }
+
+        @Implementation
+        protected void removeProgressListener(RemoteMediaClient.ProgressListener listener) {
+            progressListeners.remove(listener);
+        }
+
+        /** Null until a queue is loaded: no media session, nothing playing. */
+        @Implementation
+        protected MediaStatus getMediaStatus() {
+            return status;
+        }
+
+        @Implementation
+        protected MediaInfo getMediaInfo() {
+            return status == null ? null : status.getMediaInfo();
+        }
+
+        // The stand-in device plays nothing, so the position stays where the queue started.
+        @Implementation
+        protected long getApproximateStreamPosition() {
+            return status == null ? 0 : status.getStreamPosition();
+        }
+
+        @Implementation
+        protected long getStreamDuration() {
+            return status == null || status.getMediaInfo() == null ? 0 : status.getMediaInfo().getStreamDuration();
         }
 
         /** The queue the receiver was last given, null before any. */

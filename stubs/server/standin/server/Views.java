@@ -231,8 +231,9 @@ final class Views {
                 "discussion", o("id", p.discussionId, "totalDiscussionPostCount", topLevelCount(p.discussionId)));
     }
 
+    /** Escaped text in a paragraph; the [quote]...[/quote] markup that a quote writes becomes a quoted block. */
     static String cook(String raw) {
         return "<p>" + raw.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
-                .replace("\n", "<br>") + "</p>";
+                .replace("\n", "<br>").replaceAll("(?s)\\[quote](.*?)\\[/quote](<br>)?", "</p><blockquote>$1</blockquote><p>") + "</p>";
     }
 }

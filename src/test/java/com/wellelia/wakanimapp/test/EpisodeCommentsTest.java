@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.Spanned;
+import android.text.style.QuoteSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -190,10 +192,14 @@ public class EpisodeCommentsTest extends StandInTestBase {
     public void watchWithACastSessionLoadsTheShowsQueueOnTheReceiverInsteadOfThePlayer() {
         // the right to watch 102 (subscription only) is the test's own, not the seed's
         StandInServerProcess.post("/__standin/user?user=" + SUBSCRIBER, "{\"svodEndDateUtc\":\"2099-12-31T00:00:00\"}");
-        // the cast button's choice of device, through the stand-in framework's session manager
+        // the cast button's choice of device on an open show page, through the stand-in framework's session manager
+        signIn(Robolectric.buildActivity(AppCompatActivity.class).setup().get(), SUBSCRIBER, SUBSCRIBER_PASSWORD);
+        ActivityController<ShowDetailActivity> first = showPage(1);
         SessionManager sessions = CastContext.getSharedInstance(RuntimeEnvironment.getApplication()).getSessionManager();
         Shadow.<ShadowCastContext.ShadowSessionManager>extract(sessions).selectReceiver();
         shadowOf(Looper.getMainLooper()).idle();
+        ShowDetailActivity other = showPage(3).get();
+        assertEquals(View.GONE, miniController(other).getVisibility()); // nothing on the receiver yet
         EpisodeDetailActivity activity = openEpisode(SUBSCRIBER, SUBSCRIBER_PASSWORD, 102, false, true);
         activity.findViewById(R.id.btn_watchep).performClick();
 
@@ -210,6 +216,20 @@ public class EpisodeCommentsTest extends StandInTestBase {
         String url = start.getMetadata().getString("contentUri");
         assertTrue(url, url.startsWith("https://") && url.endsWith("/media/102/stream.mpd?episodeId=102&cast=1"));
         assertNull(queue[0].getMedia().getMetadata().getString("contentUri"));
+        // both show pages' mini controllers show the episode the receiver now has, and a page closes cleanly
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, miniController(first.get()).getVisibility());
+        assertEquals(View.VISIBLE, miniController(other).getVisibility());
+        first.pause().stop().destroy();
+    }
+
+    private static View miniController(ShowDetailActivity page) {
+        return page.getSupportFragmentManager().findFragmentById(R.id.cast_mini_controller_fragment).getView();
+    }
+
+    private static ActivityController<ShowDetailActivity> showPage(int showId) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShowDetailActivity.class).putExtra("idShowItem", showId);
+        return Robolectric.buildActivity(ShowDetailActivity.class, intent).setup();
     }
 
     @Test
@@ -287,6 +307,25 @@ public class EpisodeCommentsTest extends StandInTestBase {
         activity.onBackPressed();
         waitFor("the thread to close", () -> detail(activity).getListener() == null);
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void aQuoteShowsTheQuotedCommentAsAQuoteAboveTheAnswer() {
+        EpisodeDetailActivity activity = openEpisode(SUBSCRIBER, SUBSCRIBER_PASSWORD, 101, true, true);
+        CommentsFragment2 comments = comments(activity);
+        row(comments, 0).findViewById(R.id.tv_addQuote).performClick();
+        TextView input = comments.getView().findViewById(R.id.et_messageComment);
+        send(comments, input.getText() + "So <true>.");
+
+        waitFor("the replies thread", () -> detail(activity).getListener() != null
+                && detail(activity).getListener().getView() != null);
+        RepliesFragment replies = detail(activity).getListener();
+        assertEquals("[quote]What a first episode![/quote]\nSo <true>.", posts(replies).get(posts(replies).size() - 1).getRaw());
+        Spanned shown = (Spanned) ((TextView) row(replies, posts(replies).size() - 1).findViewById(R.id.tv_message)).getText();
+        assertEquals("What a first episode!\n\nSo <true>.", shown.toString());
+        QuoteSpan[] quotes = shown.getSpans(0, shown.length(), QuoteSpan.class);
+        assertEquals(1, quotes.length);
+        assertEquals("What a first episode!", shown.subSequence(shown.getSpanStart(quotes[0]), shown.getSpanEnd(quotes[0])).toString().trim());
     }
 
     @Test
