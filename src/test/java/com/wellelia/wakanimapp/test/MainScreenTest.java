@@ -12,10 +12,8 @@ import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.Gravity;
 import android.view.Menu;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -167,12 +165,7 @@ public class MainScreenTest extends StandInTestBase {
      * draws no frames, so the spinner hears of its animation's end as a drawn frame tells it.
      */
     private static void pullDown(ViewGroup view) throws ReflectiveOperationException {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
-        for (int i = 1; i <= 10; i++) {
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 100, 10 + 60 * i, 0));
-        }
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 100, 610, 0));
+        drag(view, 10, 610);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Method frameEnd = View.class.getDeclaredMethod("onAnimationEnd");
         frameEnd.setAccessible(true);
