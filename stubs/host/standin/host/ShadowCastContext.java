@@ -14,11 +14,11 @@
  *   listeners hear CONNECTING then CONNECTED and session listeners onSessionStarting then
  *   onSessionStarted; the session is then connected and current. The session is the library's own
  *   CastSession (Robolectric can't rewrite its constructor to shadow it), answering for the device.
- * - The session's RemoteMediaClient: queueLoad keeps the queue it is given (items, start index,
- *   position) for a test to read and, as a receiver does, numbers its items and answers with a status
- *   of that queue (its start item playing from the position) to the listeners the client holds. The
- *   library's mini controller adds and removes its listeners and reads that status; before a queue
- *   there is none (no media session). It holds no media of its own, so the position never moves.
+ * - The session's RemoteMediaClient: on queueLoad, as a receiver does, it numbers the queue's items
+ *   and answers with a status of that queue (its start item playing from the position) to the
+ *   listeners the client holds. The library's mini controller adds and removes its listeners and
+ *   reads that status; before a queue there is none (no media session). It holds no media of its
+ *   own, so the position never moves. A test reads the queue, start index and position from it.
  * The cast button itself stays hidden: MediaRouter shows it only for a route of a media route
  * provider, which this stand-in leaves out (the button is the app's own code, unchanged).
  * Installed for the start and the tests through robolectric.properties (shadows=...).
@@ -192,9 +192,6 @@ public class ShadowCastContext {
     public static class ShadowRemoteMediaClient {
         private final List<RemoteMediaClient.Listener> listeners = new ArrayList<>();
         private final Map<RemoteMediaClient.ProgressListener, Long> progressListeners = new HashMap<>();
-        private MediaQueueItem[] queue;
-        private int startIndex;
-        private long position;
         private MediaStatus status;
 
         @Implementation
@@ -203,9 +200,6 @@ public class ShadowCastContext {
             if (items == null || items.length == 0 || startIndex < 0 || startIndex >= items.length) {
                 throw new IllegalArgumentException("Invalid queue or start index.");
             }
-            this.queue = items.clone();
-            this.startIndex = startIndex;
-            this.position = playPosition;
             // the receiver numbers the queue's items from 1 and answers with its status: the start item, at the position
             List<MediaQueueItem> numbered = new ArrayList<>();
             for (int i = 0; i < items.length; i++) {
@@ -282,17 +276,17 @@ public class ShadowCastContext {
             return status == null || status.getMediaInfo() == null ? 0 : status.getMediaInfo().getStreamDuration();
         }
 
-        /** The queue the receiver was last given, null before any. */
+        /** The queue the receiver was last given (as it numbered it), null before any. */
         public MediaQueueItem[] queue() {
-            return queue;
+            return status == null ? null : status.getQueueItems().toArray(new MediaQueueItem[0]);
         }
 
         public int startIndex() {
-            return startIndex;
+            return status.getIndexById(status.getCurrentItemId());
         }
 
         public long position() {
-            return position;
+            return status.getStreamPosition();
         }
     }
 }

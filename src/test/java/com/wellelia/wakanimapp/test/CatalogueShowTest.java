@@ -122,9 +122,7 @@ public class CatalogueShowTest extends StandInTestBase {
         assertEquals(List.of("Iron Orchard", "Night Market Detective"), names(gridAdapter(grid).getShows()));
 
         // the sort header fills the first row; the cell after it opens its show
-        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        grid.layout(0, 0, 1080, 1920);
+        layout(grid);
         int columns = ((GridView) grid).getNumColumns();
         ((GridView) grid).performItemClick(null, columns, 0);
         Intent show = shadowOf(main).getNextStartedActivity();

@@ -135,6 +135,14 @@ public abstract class StandInTestBase {
         return client;
     }
 
+    /** Measures and lays the view out on a 1080 x 1920 screen, as a drawn frame does. */
+    public static <T extends View> T layout(T v) {
+        v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        v.layout(0, 0, 1080, 1920);
+        return v;
+    }
+
     /** A finger drag from fromY to toY over the view, as a user scrolls or pulls it. */
     public static void drag(View view, int fromY, int toY) {
         long t = SystemClock.uptimeMillis();

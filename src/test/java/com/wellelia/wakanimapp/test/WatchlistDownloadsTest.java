@@ -238,13 +238,6 @@ public class WatchlistDownloadsTest extends StandInTestBase {
         assertTrue(String.valueOf(refused), refused.size() > 0);
     }
 
-    private static <T extends View> T layout(T v) {
-        v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        v.layout(0, 0, 1080, 1920);
-        return v;
-    }
-
     @Test
     public void drmDownloadIsRefusedByTheLicenceServerAndTheTileShowsTheError() {
         makeSubscriber(SUBSCRIBER);
