@@ -220,6 +220,7 @@ public class CommentsAdapter extends ArrayAdapter<PublicDiscussionPost> {
         }
 
         viewHolder.tagsWrapper.setVisibility(View.GONE);
+        viewHolder.authorGroupTag.setVisibility(View.GONE);
         // Only the first author group is considered. The tag row appears when there is a non-zero
         // spoiler level or a named first group.
         if ((item.getSpoilerlevel() != null && item.getSpoilerlevel() != 0) || (item.getAuthorGroups().size() > 0 && item.getAuthorGroups().get(0).getName() != null && !item.getAuthorGroups().get(0).getName().isEmpty())) {
@@ -353,7 +354,7 @@ public class CommentsAdapter extends ArrayAdapter<PublicDiscussionPost> {
 
         // The counter text is set even when the counter is hidden, so it is ready if the counter
         // is shown later.
-        viewHolder.likeCount.setText(item.getLikeCount().toString());
+        viewHolder.likeCount.setText(item.getLikeCount() != null ? item.getLikeCount().toString() : "");
 
         viewHolder.likeThumb.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.ic_thumb_up));
         viewHolder.dislikeThumb.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.ic_thumb_down));
@@ -447,7 +448,7 @@ public class CommentsAdapter extends ArrayAdapter<PublicDiscussionPost> {
         viewHolder.showAnswersWrapper.setVisibility(View.GONE);
 
         if (fragment instanceof CommentsFragment) {
-            if (item.getReplyCount() > 0) {
+            if (item.getReplyCount() != null && item.getReplyCount() > 0) {
                 viewHolder.showAnswersWrapper.setVisibility(View.VISIBLE);
                 // Exactly one reply uses the singular string. Any count above 1 uses the plural
                 // one.
