@@ -100,13 +100,12 @@ public class DialogHelper extends NetworkUtils {
     public static void runWhenOnlineOrElse(Context context, Runnable runWhenOnline, @Nullable Runnable runIfNotOnline) {
         AlertDialog.Builder dialog;
         if (!NetworkUtils.isNetworkAvailable(context)) {
-            // Both the OK button and dismissal call runIfNotOnline.
+            // The OK button dismisses the dialog, and dismissal calls runIfNotOnline.
             dialog = DialogHelper.createNoNetworkDialog(
                     context,
                     (DialogInterface dialogInterface) ->
                             runOnDismiss(runIfNotOnline, dialogInterface),
-                    (DialogInterface dialogInterface, int i) ->
-                            runOnPositiveClick(runIfNotOnline, dialogInterface, i));
+                    null);
         } else {
             // Defaults to true, so a user who never set the preference is held to Wi-Fi.
             boolean prefDownloadWifiOnly = context.getSharedPreferences(PrefKeys.PREFS_NAME, Context.MODE_PRIVATE)
@@ -467,7 +466,7 @@ public class DialogHelper extends NetworkUtils {
         // exponent is the floor of the log of size in base unit: 1536 with unit 1024 gives 1,
         // printed as 1.5.
         int exponent = (int) (Math.log(value) / Math.log(unit));
-        String prefix = (binary ? "kMGTPE" : "KMGTPE").charAt(exponent - 1) + (binary ? "" : "i");
+        String prefix = (binary ? "KMGTPE" : "kMGTPE").charAt(exponent - 1) + (binary ? "i" : "");
         if (bits) {
             return String.format("%.1f %sb", value / Math.pow(unit, exponent), prefix);
         } else {
