@@ -70,7 +70,7 @@ public class DownloadNotificationHelper {
         String groupId = downloadData.downloadState == 3 ? "WAKA_DOWNLOADS_COMPLETED" : "WAKA_DOWNLOADS_FAILED";
         PendingIntent deletePendingIntent = PendingIntent.getBroadcast(
                 context,
-                0,
+                downloadData.downloadState,
                 new Intent(context, DtrNotifRemoveReceiver.class)
                         .putExtra("group", groupId),
                 PendingIntent.FLAG_IMMUTABLE);
