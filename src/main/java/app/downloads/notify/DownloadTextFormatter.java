@@ -69,7 +69,7 @@ public class DownloadTextFormatter {
                 queuedForShow = download;
             } else if (download.downloadState == 2) {
                 downloadingForShow = download;
-            } else if (downloadingForShow != null && queuedForShow != null && download.downloadState == 4) {
+            } else if (download.downloadState == 4) {
                 failedForShow = download;
             }
         }
