@@ -67,8 +67,8 @@ public class BannerPagerAdapter extends CataloguePagerAdapter {
                     + context.getResources().getDimension(R.dimen.banner_content_height)
                     + context.getResources().getDimension(R.dimen.wpb_height));
             ArrayList<SmallEpisodeViewModel> epList = new ArrayList<>();
-            // Every second episode starting at the page index goes onto this page
-            for (int i = start; i < episodes.size(); i += 2) {
+            // The group of three episodes for this page index goes onto this page
+            for (int i = start * 3; i < episodes.size() && i < start * 3 + 3; i++) {
                 epList.add(this.episodes.get(i));
             }
             EpisodePairView episodePairView = new EpisodePairView(this.context, epList);
