@@ -89,6 +89,16 @@ public class EpisodeCarouselAdapter extends CataloguePagerAdapter implements Epi
         return view;
     }
 
+    @Override
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        super.destroyItem(container, position, object);
+        for (int i = rows.size() - 1; i >= 0; i--) {
+            if (rows.get(i).getRowView() == object) {
+                rows.remove(i);
+            }
+        }
+    }
+
     public InfiniteViewPager getViewPager() {
         return viewPager;
     }
