@@ -560,8 +560,8 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 			return;
 
 		int totalHeight = 0;
-		// UNSPECIFIED mode means rows are measured without a width limit.
-		int desiredWidth = View.MeasureSpec.makeMeasureSpec(listView.getWidth(), View.MeasureSpec.UNSPECIFIED);
+		// Rows are measured at most as wide as the list once it has a width, so long titles wrap.
+		int desiredWidth = View.MeasureSpec.makeMeasureSpec(listView.getWidth(), listView.getWidth() > 0 ? View.MeasureSpec.AT_MOST : View.MeasureSpec.UNSPECIFIED);
 
 		View view = null;
 		for (int i = 0; i < listAdapter.getCount(); i++) {
@@ -570,7 +570,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 			view = listAdapter.getView(i, view, listView);
 
 			if (i == 0) {
-				view.setLayoutParams(new ViewGroup.LayoutParams(desiredWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
+				view.setLayoutParams(new ViewGroup.LayoutParams(View.MeasureSpec.getSize(desiredWidth), ViewGroup.LayoutParams.WRAP_CONTENT));
 			}
 
 			view.measure(desiredWidth, View.MeasureSpec.UNSPECIFIED);
