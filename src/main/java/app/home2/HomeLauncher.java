@@ -49,11 +49,15 @@ public class HomeLauncher
     private ArrayList<SmallEpisodeViewModel> viewedEpisodes;
     private ArrayList<CatalogueEpisodeItemExtendedInformation> continueWatching;
     /**
-     * These counters are static, so they are shared by every HomeLauncher. A batch is complete
+     * These counters belong to this HomeLauncher alone. A batch is complete
      * when completedRequests catches up with pendingRequests, and both then return to 0.
      */
-    private static int pendingRequests = 0;
-    private static int completedRequests = 0;
+    private int pendingRequests = 0;
+    private int completedRequests = 0;
+    /**
+     * Set when an offline result has already delivered the current batch, so the rest only count.
+     */
+    private boolean homeDeliveredEarly = false;
     /**
      * Ensures only one geo-restriction dialog is on screen at a time, even when several requests
      * report it. It is cleared again when that dialog is clicked.
@@ -71,19 +75,26 @@ public class HomeLauncher
             completedRequests = 0;
             pendingRequests = 0;
 
-            // With a callback the lists go to the caller and no activity is started. Without one,
-            // control falls through to launchHome().
-            if (callback != null) {
-                callback.onHomeData(viewedEpisodes, latestEpisodes, freeEpisodes, latestShows, popularShows, continueWatching);
+            if (homeDeliveredEarly) {
+                homeDeliveredEarly = false;
                 return;
             }
-        } else if (NetworkUtils.isOnline(context)) {
-            // While online, a partial batch waits for the remaining results. Offline, every result
-            // launches home at once with whatever lists are filled so far.
+        } else if (homeDeliveredEarly || NetworkUtils.isOnline(context)) {
+            // While online, a partial batch waits for the remaining results. Offline, the first
+            // result delivers home at once with whatever lists are filled so far.
+            return;
+        } else {
+            homeDeliveredEarly = true;
+        }
+
+        // With a callback the lists go to the caller and no activity is started. Without one,
+        // control falls through to launchHome().
+        if (callback != null) {
+            callback.onHomeData(viewedEpisodes, latestEpisodes, freeEpisodes, latestShows, popularShows, continueWatching);
             return;
         }
 
-        // Reached when the batch completes with no callback, or offline on any result.
+        // Reached when the batch completes with no callback, or offline on the first result.
         launchHome();
     }
 

@@ -14,7 +14,6 @@ import com.wellelia.wakanimapp.test.downloads.WakaDownloader;
 import com.wellelia.wakanimapp.test.welleliaWebclient.WelleliaWebClient.ResultCode;
 import com.wellelia.wakanimapp.test.welleliaWebclient.WelleliaWebClient;
 
-import app.home2.HomeLauncher;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -62,16 +61,10 @@ public abstract class StandInTestBase {
 
     /**
      * Each test is a new process on a phone, but Robolectric keeps static fields between tests: the
-     * home loader's request counters start at 0 again, and the downloader's singleton, kept by the
-     * first test's app, is built anew for this test's app.
+     * downloader's singleton, kept by the first test's app, is built anew for this test's app.
      */
     private static void newProcess() {
         try {
-            for (String counter : new String[] {"pendingRequests", "completedRequests"}) {
-                Field field = HomeLauncher.class.getDeclaredField(counter);
-                field.setAccessible(true);
-                field.setInt(null, 0);
-            }
             Field context = WakaDownloader.class.getDeclaredField("appContext");
             context.setAccessible(true);
             if (context.get(null) == RuntimeEnvironment.getApplication()) {
