@@ -2,6 +2,7 @@ package app.notifications;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -48,6 +49,8 @@ public class NotificationsAdapter extends ArrayAdapter<Notifications>
 		public TextView timeAgoView;
 		public ImageView imageView;
 		public ImageButton actionButton;
+		public Drawable.ConstantState rowBackground;
+		public Drawable.ConstantState categoryBackground;
 	}
 
 
@@ -122,6 +125,10 @@ public class NotificationsAdapter extends ArrayAdapter<Notifications>
 			viewHolder.timeAgoView = (TextView) row.findViewById(R.id.tv_timeago);
 			viewHolder.imageView = (ImageView) row.findViewById(R.id.iv_img);
 			viewHolder.actionButton = (ImageButton) row.findViewById(R.id.iv_notifaction);
+			Drawable rowBg = viewHolder.rowLayout.getBackground();
+			viewHolder.rowBackground = rowBg != null ? rowBg.getConstantState() : null;
+			Drawable categoryBg = viewHolder.categoryLayout.getBackground();
+			viewHolder.categoryBackground = categoryBg != null ? categoryBg.getConstantState() : null;
 
 
 			row.setTag(viewHolder);
@@ -132,6 +139,8 @@ public class NotificationsAdapter extends ArrayAdapter<Notifications>
 		// when this item has them.
 		viewHolder.titleView.setVisibility(View.GONE);
 		viewHolder.imageView.setVisibility(View.GONE);
+		viewHolder.rowLayout.setBackground(viewHolder.rowBackground != null ? viewHolder.rowBackground.newDrawable() : null);
+		viewHolder.categoryLayout.setBackground(viewHolder.categoryBackground != null ? viewHolder.categoryBackground.newDrawable() : null);
         if (item.isNew() || item.isUnSeen()) {
             viewHolder.rowLayout.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.colorSecondaryLighter30));
         }
