@@ -846,7 +846,7 @@ public class CommentsFragment extends Fragment {
                 if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
                         hideInputForm();
-                        inputFormOpen = true;
+                        inputFormOpen = false;
                         return true;
                     }
                 }
