@@ -409,7 +409,7 @@ public class DownloadsFragment extends Fragment implements EpisodeAdapter.Downlo
     {
         // finishing guards the listener so it is never removed twice. onResume re-adds it only
         // when this flag was set, so it is never added twice either.
-        if (getActivity() != null && !getActivity().isFinishing() && !finishing) {
+        if (!finishing) {
             WakaDownloader.getInstance().removeListener(downloadCallback);
             finishing = true;
         }
