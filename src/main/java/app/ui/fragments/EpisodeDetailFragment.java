@@ -428,8 +428,8 @@ public class EpisodeDetailFragment extends Fragment implements RepliesHost {
                             fragment.commentsContainer.setVisibility(View.VISIBLE);
                         }
 
-                        // A parse or binding failure is only logged. The screen keeps whatever
-                        // state was already set.
+                        // A parse or binding failure brings the error layout back, with its
+                        // message and retry button.
                         try {
                             CatalogueEpisodeItemExtendedInformation episode = fragment.webClient.gson.fromJson(
                                     body.toString(), CatalogueEpisodeItemExtendedInformation.class);
@@ -477,6 +477,9 @@ public class EpisodeDetailFragment extends Fragment implements RepliesHost {
                                                               episode.getShow().getName());
 
                         } catch (Exception e) {
+                            fragment.emptyLayout.setVisibility(View.VISIBLE);
+                            fragment.watchButton.setVisibility(View.GONE);
+                            fragment.commentsContainer.setVisibility(View.GONE);
                             // Only logged when the exception carries a message.
                             if (e.getLocalizedMessage() != null) {
                                 Log.e("EpisodeDetailFragment", e.getLocalizedMessage());
