@@ -83,12 +83,13 @@ public class IntroFragment extends Fragment
         final PageIndicatorView indicatorView = (PageIndicatorView) rootView.findViewById(R.id.ivp_pager_indicator);
         registerButton                       = (Button)rootView.findViewById(R.id.btn_register);
 
-        // Initial visibility follows the remote flag only. The selected language is applied when
-        // setLanguage runs afterwards.
+        // Initial visibility follows the remote flag. The selected language is applied here if
+        // already set, or when setLanguage runs afterwards.
         if(AppRemoteConfig.getInstance().isRegistrationEnabled())
             registerButton.setVisibility(View.VISIBLE);
         else
             registerButton.setVisibility(View.GONE);
+        updateRegisterButton();
 
         Button signInButton                  = (Button)rootView.findViewById(R.id.btn_login);
         TextView alreadyMemberText           = (TextView)rootView.findViewById(R.id.tv_alreadymember);
