@@ -160,7 +160,7 @@ public class NewsArticleFragment extends Fragment {
         // The "<a href=" rewrite only matches anchors whose href is the first attribute, so "<a
         // class=x href=..." gets no target.
         String articleBody = articleHtml
-                .replace("\"/cdn1.videoportal.example/", "\"/imagecdn.example/image/upload/f_webp,q_auto/cdn1/")
+                .replace("\"/cdn1.videoportal.example/", "\"https://imagecdn.example/image/upload/f_webp,q_auto/cdn1/")
                 .replace("\"/fr/v2/", "\"https://www.videoportal.example/fr/v2/")
                 .replace("\"/sc/v2/", "\"https://www.videoportal.example/sc/v2/")
                 .replace("\"/de/v2/", "\"https://www.videoportal.example/de/v2/")
