@@ -53,6 +53,7 @@ class NewsResponseCallback implements ResultCallback {
             newsFragment.loaderView.setVisibility(View.GONE);
             newsFragment.emptyMessageView.setVisibility(View.VISIBLE);
             newsFragment.retryButton.setVisibility(View.VISIBLE);
+            boolean hasMore = true;
 
             if (welleliaNetworkStatus == WelleliaWebClient.ResultCode.OK) {
                 try {
@@ -66,6 +67,7 @@ class NewsResponseCallback implements ResultCallback {
                     // Gson returns null for an empty body, so the length check throws and lands in
                     // the catch below. A null stringResponse throws there too.
                     NewsModel newsModels[] = gson.fromJson(stringResponse.toString(), NewsModel[].class);
+                    hasMore = newsModels.length > 0;
 
                     if (newsModels.length <= 0 && newsFragment.emptyMessageView != null) {
                         newsFragment.emptyMessageView.setText(newsFragment.getString(R.string.news_empty_text));
@@ -115,7 +117,7 @@ class NewsResponseCallback implements ResultCallback {
             }
             // Both the load-more footer and the refresh header are finished for every status that
             // reaches here.
-            newsFragment.loadMoreContainer.loadMoreFinish(false, true);
+            newsFragment.loadMoreContainer.loadMoreFinish(false, hasMore);
             newsFragment.refreshFrame.refreshComplete();
         }
     }
