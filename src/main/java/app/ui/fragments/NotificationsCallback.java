@@ -85,6 +85,9 @@ class NotificationsCallback implements ResultCallback
                 if (!BoolConstants.DEBUG) {
                     FirebaseCrashlytics.getInstance().recordException(e);
                 }
+                fragment.adapter.notifyDataSetChanged();
+                fragment.loadMoreContainer.loadMoreFinish(false, true);
+                ToastManager.getInstance().show(fragment.getContext(), fragment.getContext().getResources().getString(R.string.data_not_refresh_problem), Toast.LENGTH_SHORT);
             }
         } else {
             if (responseCode == WelleliaWebClient.ResultCode.NETWORK_IS_GEORESTRICTED) {
