@@ -428,8 +428,9 @@ public class RepliesFragment extends Fragment {
                 public void onResult(WelleliaWebClient.ResultCode resultCode, String data, String stringResult) {
                     if (getActivity() != null && !getActivity().isFinishing()) {
                         switch (resultCode) {
-                            // Nothing is done: the form stays open and keeps its text.
+                            // The form stays open and keeps its text, and send is enabled again.
                             case NETWORK_BAD_REQUEST:
+                                sendButton.setEnabled(true);
                                 break;
                             case NETWORK_FORBIDDEN:
                                 // Forbidden means the user is muted, so the whole list becomes
@@ -516,6 +517,7 @@ public class RepliesFragment extends Fragment {
                             if (getActivity() != null && !getActivity().isFinishing()) {
                                 switch (resultCode) {
                                     case NETWORK_BAD_REQUEST:
+                                        sendButton.setEnabled(true);
                                         break;
                                     case NETWORK_FORBIDDEN:
                                         if (adapter != null) {
