@@ -12,8 +12,8 @@ import com.wellelia.wakanimapp.test.welleliaWebclient.WelleliaWebClient;
 import app.dialogs.DialogHelper;
 
 /**
- * Handles the postReview result. The rating dialog is dismissed at the end in every case,
- * including after an error dialog has been shown.
+ * Handles the postReview result. The rating dialog is dismissed at the end, except while a
+ * retry dialog is shown; it is then dismissed on cancel or when the retried save completes.
  */
 class ReviewSaveCallback implements ResultCallback {
     final ShowRatingDialogFragment fragment;
@@ -55,12 +55,14 @@ class ReviewSaveCallback implements ResultCallback {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             dialogInterface.dismiss();
+                            fragment.dismiss();
                         }
                     };
 
                     AlertDialog.Builder alertDialogBuilder =
                     DialogHelper.createRetryDialog(fragment.getActivity(), rListener, cListener);
                     alertDialogBuilder.show();
+                    return;
                 }
             }
         }
