@@ -344,10 +344,10 @@ public class SearchResultFragment extends Fragment {
         if (searchView.getQuery().toString().isEmpty()) {
             refreshLayout.setEnabled(false);
             adapter.getFilter().filter(null);
-            AnalyticsTracker.logSearch(searchView.getQuery().toString());
         } else {
             refreshLayout.setEnabled(true);
             adapter.getFilter().filter(searchView.getQuery().toString());
+            AnalyticsTracker.logSearch(searchView.getQuery().toString());
         }
     }
 
@@ -363,7 +363,7 @@ public class SearchResultFragment extends Fragment {
      */
     protected void fetchUserAndShows(boolean refresh) {
         // The stored user is used when present. Otherwise user data is refreshed first; on a
-        // non-OK result or a still-missing user nothing further happens. A locked user gets the
+        // non-OK result or a still-missing user nothing further is fetched. A locked user gets the
         // logout dialog and no catalogue.
         user = userManager.getUser(webClient.getUserId());
         if (user == null) {
@@ -381,8 +381,16 @@ public class SearchResultFragment extends Fragment {
                             }
                         }
                     }
+                    if (refresh && (user == null || user.isLocked())) {
+                        refreshLayout.refreshComplete();
+                    }
                 }
             });
+        } else if (user.isLocked()) {
+            webClient.showLogoutDialog(getActivity());
+            if (refresh) {
+                refreshLayout.refreshComplete();
+            }
         } else {
             fetchShows(refresh);
         }
