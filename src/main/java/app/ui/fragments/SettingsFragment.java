@@ -279,7 +279,8 @@ public class SettingsFragment extends Fragment {
         WelleliaActivity activity = (WelleliaActivity) getActivity();
         loadingDialog = new LoadingDialog(activity);
         loadingDialog.show();
-        welleliaWebClient.validatePin(quickConnectField.getText().toString(), new com.wellelia.wakanimapp.test.welleliaWebclient.ResultCallback() {
+        final String pin = quickConnectField.getText().toString();
+        welleliaWebClient.validatePin(pin, new com.wellelia.wakanimapp.test.welleliaWebclient.ResultCallback() {
             @Override
             public void onResult(WelleliaWebClient.ResultCode responseCode, String message, String json) {
                 quickConnecting = false;
@@ -325,6 +326,7 @@ public class SettingsFragment extends Fragment {
                                 public void onClick(DialogInterface dialog, int which) {
                                     // Retry starts a new request through quickConnect, which sets
                                     // quickConnecting again.
+                                    quickConnectField.setText(pin);
                                     quickConnect();
                                     dialog.dismiss();
                                 }
@@ -627,9 +629,9 @@ public class SettingsFragment extends Fragment {
     @Override
     public void onPause() {
         Activity activity = getActivity();
-        // The listener is removed at most once across onPause and onStop. It is not removed while
+        // The listener is removed at most once across onPause and onStop. It is also removed while
         // the activity is finishing.
-        if (activity != null && !activity.isFinishing() && !downloadListenerDetached) {
+        if (activity != null && !downloadListenerDetached) {
             WakaDownloader.getInstance().removeListener(downloadListener);
             downloadListenerDetached = true;
         }
