@@ -196,6 +196,8 @@ public class ShowDetailFragment extends Fragment {
                         });
                     }
                     builder.show();
+                } else {
+                    watchlistButton.setEnabled(true);
                 }
             } else {
                 // inWatchlist flips only on success. On failure the icon is redrawn from the
@@ -647,6 +649,8 @@ public class ShowDetailFragment extends Fragment {
             // exactly as EpisodeListUpdater numbered the rows.
             String tag = "collectionshowdetail-item-" + i;
             LinearLayout layout = (LinearLayout) episodeListContainer.findViewWithTag(tag);
+            if (null == layout)
+                return; // Episode has no listed row
             downloadProgress = (ProgressBar) layout.findViewById(R.id.pb_dtr);
             downloadIcon = (ImageView) layout.findViewById(R.id.iv_dtr);
             downloadAnim = (LottieAnimationView) layout.findViewById(R.id.download_anim_view);
@@ -1181,7 +1185,7 @@ public class ShowDetailFragment extends Fragment {
                     seasonNumberView.setTypeface(((WelleliaActivity) activity).regularTypeface);
                     descriptionView.setTypeface(((WelleliaActivity) activity).regularTypeface);
                     String description = show.getSynopsis();
-                    Spanned textDescription = Html.fromHtml(description);
+                    Spanned textDescription = description != null ? Html.fromHtml(description) : null;
                     if (description != null && description.length() > 0) {
                         descriptionView.setText(textDescription);
                         descriptionView.setVisibility(View.VISIBLE);
@@ -1339,18 +1343,20 @@ public class ShowDetailFragment extends Fragment {
                         }
 
 
-                        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getContext(), android.R.layout.simple_dropdown_item_1line, newSeasons.toArray(new String[0]));
-                        // selectedSeasonIndex is kept across reloads and reset only in
-                        // onCreateView, so a reload keeps the chosen season.
-                        seasonSpinner.setText(seasons.get(selectedSeasonIndex).getName());
-                        seasonSpinner.setAdapter(adapter);
+                        if (!seasons.isEmpty()) {
+                            ArrayAdapter<String> adapter = new ArrayAdapter<String>(getContext(), android.R.layout.simple_dropdown_item_1line, newSeasons.toArray(new String[0]));
+                            // selectedSeasonIndex is kept across reloads and reset only in
+                            // onCreateView, so a reload keeps the chosen season.
+                            seasonSpinner.setText(seasons.get(selectedSeasonIndex).getName());
+                            seasonSpinner.setAdapter(adapter);
 
-                        seasonSpinner.setVisibility(View.VISIBLE);
+                            seasonSpinner.setVisibility(View.VISIBLE);
 
-                        populateEpisodes();
+                            populateEpisodes();
 
-                        //remove the focus on spinner
-                        seasonSpinner.clearFocus();
+                            //remove the focus on spinner
+                            seasonSpinner.clearFocus();
+                        }
                     }
 
                     // Send analysis information about the show
@@ -1586,7 +1592,7 @@ public class ShowDetailFragment extends Fragment {
 
                                 // The out-of-space case is recognised only by this text in the
                                 // exception message.
-                                if (error != null && error.getMessage().contains("ENOSPC (No space left on device)")) {
+                                if (error != null && error.getMessage() != null && error.getMessage().contains("ENOSPC (No space left on device)")) {
                                     ToastManager.getInstance().showToast(getContext(), getContext().getResources().getString(R.string.not_enough_space),Toast.LENGTH_SHORT);
                                 }
                                 for (WakaDownloadData item : updatedDownloadItems) {
@@ -1630,7 +1636,7 @@ public class ShowDetailFragment extends Fragment {
     @Override
     public void onPause() {
         // When onStop follows onPause, paused is already true and nothing is removed again.
-        if (getActivity() != null && !getActivity().isFinishing() && !paused) {
+        if (getActivity() != null && !paused) {
             WakaDownloader.getInstance().removeListener(downloadListener);
             paused = true;
         }
@@ -1651,7 +1657,7 @@ public class ShowDetailFragment extends Fragment {
 
     @Override
     public void onStop() {
-        if (getActivity() != null && !getActivity().isFinishing() && !paused) {
+        if (getActivity() != null && !paused) {
             WakaDownloader.getInstance().removeListener(downloadListener);
             paused = true;
         }
