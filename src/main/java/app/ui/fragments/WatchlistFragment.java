@@ -235,7 +235,7 @@ public class WatchlistFragment extends Fragment implements WatchlistAdapter.Down
 
     @Override
     public void onPause() {
-        if ((getActivity() != null) && (!getActivity().isFinishing())) {
+        if (getActivity() != null) {
             if (!paused) {
                 WakaDownloader.getInstance().removeListener(downloadListener);
                 paused = true;
