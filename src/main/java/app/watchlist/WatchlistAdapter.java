@@ -84,7 +84,7 @@ public class WatchlistAdapter extends BaseAdapter {
 			this.episodes = new ArrayList<>();
 		}
 		else {
-			this.episodes = episodes;
+			setEpisodes(episodes);
 		}
 		this.compactMode = compactMode;
 		this.downloadListener = downloadListener;
@@ -248,7 +248,7 @@ public class WatchlistAdapter extends BaseAdapter {
 				llTags.addView(singleView);
 			}
 
-			if (allTextViews.isEmpty() || imageViews.isEmpty()) {
+			if (allTextViews.isEmpty() && imageViews.isEmpty()) {
 				llTags.setVisibility(View.GONE);
 			} else {
 				llTags.setVisibility(View.VISIBLE);
