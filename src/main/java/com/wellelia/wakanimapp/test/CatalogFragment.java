@@ -489,6 +489,7 @@ public class CatalogFragment extends Fragment
                             // BoolConstants.FALSE_ALIAS is set.
                             if (!BoolConstants.FALSE_ALIAS)
                                 FirebaseCrashlytics.getInstance().recordException(ex);
+                            refreshLayout.refreshComplete();
                         }
 
                     } else if (code == ResultCode.NETWORK_BAD_REQUEST) {
