@@ -61,7 +61,7 @@ class DownloadEpisodeImageCallback implements ImageCallback {
             }
 
             downloader.startNewDownload(show.activity, data, new DownloadResultCallback(this));
-        } else {
+        } else if (!show.activity.isFinishing()) {
             DialogHelper.createRetryDialog(show.activity,
                     new RetryEpisodeDownloadClickListener(this),
                     new DismissClickListener(this)).show();
