@@ -70,6 +70,8 @@ public class DownloadsFragment extends Fragment {
      */
     private boolean unregistered = false;
 
+    private FragmentManager.OnBackStackChangedListener backStackListener;
+
 
     //================================================================================
     // Lifecycle
@@ -305,9 +307,8 @@ public class DownloadsFragment extends Fragment {
     @Override
     public void onPause() {
 
-        // Skipped while the activity is finishing. The flag lets onStop skip a second removal
-        // after this one.
-        if (getActivity() != null && !getActivity().isFinishing() && !unregistered) {
+        // The flag lets onStop skip a second removal after this one.
+        if (!unregistered) {
 
             WakaDownloader.getInstance().removeListener(downloadsListener);
             unregistered = true;
@@ -359,6 +360,14 @@ public class DownloadsFragment extends Fragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         getActivity().setTitle(R.string.menu_downloads);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (backStackListener != null && getFragmentManager() != null) {
+            getFragmentManager().removeOnBackStackChangedListener(backStackListener);
+        }
+        super.onDestroy();
     }
     //================================================================================
     // Downloads
@@ -457,7 +466,10 @@ public class DownloadsFragment extends Fragment {
                     ft.commitAllowingStateLoss();
                     // Listener pour le changement de nom ou pas dans le menu du nom du fragment quand on revient a ce
                     // fragment
-                    getFragmentManager().addOnBackStackChangedListener(new FragmentManager
+                    if (backStackListener != null) {
+                        getFragmentManager().removeOnBackStackChangedListener(backStackListener);
+                    }
+                    backStackListener = new FragmentManager
                             .OnBackStackChangedListener() {
                         @Override
                         public void onBackStackChanged() {
@@ -469,7 +481,8 @@ public class DownloadsFragment extends Fragment {
                             // returning from the episodes screen.
                             getActivity().setTitle(R.string.menu_downloads);
                         }
-                    });
+                    };
+                    getFragmentManager().addOnBackStackChangedListener(backStackListener);
                 }
 
             });
