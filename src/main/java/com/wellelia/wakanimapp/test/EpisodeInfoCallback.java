@@ -55,6 +55,15 @@ class EpisodeInfoCallback implements ResultCallback {
                     if (ex.getLocalizedMessage() != null) {
                         Log.e("VideoBrowserActivity", ex.getLocalizedMessage());
                     }
+                    errorDialog = DialogHelper.createRetryDialog(activity,
+                        new RetryDownloadClickListener(this),
+                        new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                dialog.dismiss();
+                            }
+                        });
+                    errorDialog.show();
                 }
             } else if(code != ResultCode.NETWORK_BAD_REQUEST) {
                 // Bad requests show nothing and georestriction gets a dialog that only closes.
