@@ -245,7 +245,7 @@ public class HomeFragment extends Fragment implements HomeAdapter.DownloadListen
     public void onPause() {
 
         // onPause and onStop both detach; the flag turns the second call into a no-op.
-        if (getActivity() != null && !getActivity().isFinishing() && !listenerDetached){
+        if (!listenerDetached){
             WakaDownloader.getInstance().removeListener(downloadCallback);
             listenerDetached = true;
         }
