@@ -1,5 +1,6 @@
 package com.wellelia.wakanimapp.test;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
@@ -79,7 +80,13 @@ public class IntroActivity extends AppCompatActivity {
                             }
                             // Otherwise, the link is not for a page on my site, so launch another Activity that handles URLs
                             Intent intent = new Intent(Intent.ACTION_VIEW, request.getUrl());
-                            startActivity(intent);
+                            try {
+                                startActivity(intent);
+                            } catch (ActivityNotFoundException e) {
+                                ToastManager.getInstance().show(IntroActivity.this,
+                                        String.format(getResources().getString(R.string.error_message_no_app_can_open_url), request.getUrl().toString()),
+                                        Toast.LENGTH_LONG);
+                            }
                             return true;
                         }
                     } : new WebViewClient() {
