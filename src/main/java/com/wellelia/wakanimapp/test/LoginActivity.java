@@ -71,6 +71,7 @@ public class LoginActivity extends AppCompatActivity implements ResultCallback
             if (error == WelleliaWebClient.msgSaveTokenFailed)
             {
                 hideLoading();
+                AnalyticsTracker.logLoginFailed();
                 ToastManager.getInstance().show(LoginActivity.this, getResources().getString(R.string.error_save_token), Toast.LENGTH_SHORT);
                 return;
             }
@@ -158,6 +159,7 @@ public class LoginActivity extends AppCompatActivity implements ResultCallback
 
                 // hide loading
                 hideLoading();
+                AnalyticsTracker.logLoginFailed();
             }
             else
             {
@@ -203,7 +205,6 @@ public class LoginActivity extends AppCompatActivity implements ResultCallback
         if (progressDialog != null)
             progressDialog.dismiss();
         liveSupportLayout.setVisibility(View.VISIBLE);
-        AnalyticsTracker.logLoginFailed();
     }
 
     private void proceedAfterLogin()
@@ -330,6 +331,7 @@ public class LoginActivity extends AppCompatActivity implements ResultCallback
                         if (user == null)
                         {
                             LoginActivity.this.hideLoading();
+                            AnalyticsTracker.logLoginFailed();
                             ToastManager.getInstance().show(LoginActivity.this, getResources().getString(R.string.error_save_token), Toast.LENGTH_SHORT);
                             return;
                         }
@@ -414,7 +416,7 @@ public class LoginActivity extends AppCompatActivity implements ResultCallback
     public void finish() {
         if (progressDialog != null)
         {
-            progressDialog.hide();
+            progressDialog.dismiss();
             progressDialog = null;
         }
         super.finish();
