@@ -705,7 +705,7 @@ public class LoginRegisterFragment extends Fragment {
 
             // Dropping the reference means later login attempts create a new dialog, and pending
             // callbacks find null.
-            progressDialog.hide();
+            progressDialog.dismiss();
             progressDialog = null;
         }
 
@@ -723,7 +723,7 @@ public class LoginRegisterFragment extends Fragment {
         if (progressDialog != null) {
 
             // Same as onDestroy. Callbacks arriving after onStop see a null dialog.
-            progressDialog.hide();
+            progressDialog.dismiss();
             progressDialog = null;
         }
 
