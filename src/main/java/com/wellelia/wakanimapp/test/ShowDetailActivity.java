@@ -161,6 +161,8 @@ public class ShowDetailActivity extends WelleliaActivity {
             fragmentTransaction.replace(R.id.content_main, detailFragment);
             fragmentTransaction.commit();
 
+        } else {
+            detailFragment = (ShowDetailFragment) getSupportFragmentManager().findFragmentById(R.id.content_main);
         }
 
     }
@@ -223,7 +225,7 @@ public class ShowDetailActivity extends WelleliaActivity {
                 Intent notifsIntent = new Intent(this, NotificationsActivity.class);
                 startActivity(notifsIntent);
                 overridePendingTransition(R.anim.left_in, R.anim.stay);
-                // falls through to the update handling
+                return true;
             case R.id.action_update:
                 LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
                 ImageView imageUpdate = (ImageView) inflater.inflate(R.layout.update_action_view, null);
@@ -261,7 +263,7 @@ public class ShowDetailActivity extends WelleliaActivity {
                 updatePending = false;
                 MenuItemCompat.setActionView(menuItem, imageUpdate);
 
-                // detailFragment is assigned only when onCreate ran without saved state.
+                // detailFragment is null when no fragment was created or restored in onCreate.
                 if(detailFragment != null) {
                     detailFragment.loadShow(new EpisodeCallback() {
                         @Override
