@@ -120,8 +120,8 @@ public class ShowDetailFragment extends Fragment {
     ArrayList<CatalogueSeason> seasons;
 
     /**
-     * Index into both seasons and the spinner items. It is set to 0 only in onCreateView, so a
-     * reload keeps the season picked last.
+     * Index into both seasons and the spinner items. It is set to 0 in onCreateView, or when a
+     * reload leaves it past the last season, so a reload otherwise keeps the season picked last.
      */
     int selectedSeasonIndex;
 
@@ -419,7 +419,7 @@ public class ShowDetailFragment extends Fragment {
                             episodeTags.addView(img);
                         }
 
-                        if (textList.isEmpty() || iconsList.isEmpty()) {
+                        if (textList.isEmpty() && iconsList.isEmpty()) {
                             episodeTags.setVisibility(View.GONE);
                         } else {
                             episodeTags.setVisibility(View.VISIBLE);
@@ -1265,7 +1265,7 @@ public class ShowDetailFragment extends Fragment {
                                         descriptionView.setTypeface(((WelleliaActivity) activity).regularTypeface);
 
                                         String synopsis = episode.getSynopsis();
-                                        Spanned spannedSynopsis = Html.fromHtml(synopsis);
+                                        Spanned spannedSynopsis = synopsis != null ? Html.fromHtml(synopsis) : null;
                                         if (synopsis != null && synopsis.length() > 0) {
                                             descriptionView.setText(spannedSynopsis);
                                             descriptionView.setVisibility(View.VISIBLE);
@@ -1322,11 +1322,11 @@ public class ShowDetailFragment extends Fragment {
                                                                 return ep1.getNumero().compareTo(ep2.getNumero());
                                                             }
                                                         });
-                                                    }
-                                                    for (CatalogueEpisodeItem episodeToPlay : episodes) {
-                                                        if (episodeToPlay.isActive() && episodeToPlay.isVisibleForEndUser()) {
-                                                            firstEpisode = episodeToPlay;
-                                                            break firstSeasonLoop;
+                                                        for (CatalogueEpisodeItem episodeToPlay : episodes) {
+                                                            if (episodeToPlay.isActive() && episodeToPlay.isVisibleForEndUser()) {
+                                                                firstEpisode = episodeToPlay;
+                                                                break firstSeasonLoop;
+                                                            }
                                                         }
                                                     }
                                                     // Stops after the first active season even when none
@@ -1388,14 +1388,20 @@ public class ShowDetailFragment extends Fragment {
                                                 ShowDetailFragment.this.seasons.remove(season);
                                             }
 
-                                            ArrayAdapter<String> adapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_dropdown_item_1line, namesMenu.toArray(new String[0]));
-                                            // The spinner text starts at the name of the currently
-                                            // selected season.
-                                            seasonSpinner.setText(ShowDetailFragment.this.seasons.get(selectedSeasonIndex).getName());
-                                            seasonSpinner.setAdapter(adapter);
-                                            seasonSpinner.setVisibility(View.VISIBLE);
-                                            buildEpisodeList();
-                                            seasonSpinner.clearFocus();
+                                            if (selectedSeasonIndex >= ShowDetailFragment.this.seasons.size()) {
+                                                selectedSeasonIndex = 0;
+                                            }
+
+                                            if (!ShowDetailFragment.this.seasons.isEmpty()) {
+                                                ArrayAdapter<String> adapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_dropdown_item_1line, namesMenu.toArray(new String[0]));
+                                                // The spinner text starts at the name of the currently
+                                                // selected season.
+                                                seasonSpinner.setText(ShowDetailFragment.this.seasons.get(selectedSeasonIndex).getName());
+                                                seasonSpinner.setAdapter(adapter);
+                                                seasonSpinner.setVisibility(View.VISIBLE);
+                                                buildEpisodeList();
+                                                seasonSpinner.clearFocus();
+                                            }
                                         }
 
                                         AnalyticsTracker.logCatalogItemViewed(episode.getIdShowItem(), episode.getName());
@@ -1586,7 +1592,7 @@ public class ShowDetailFragment extends Fragment {
                     }
                 }
             };
-            // Registered once here. Afterwards, the pause, stop and start callbacks switch the
+            // Registered once here. Afterwards, the pause, stop, start and resume callbacks switch the
             // registration using detachedFromDownloads.
             WakaDownloader.getInstance().addListener(downloadListener);
             detachedFromDownloads = false;
@@ -1607,9 +1613,8 @@ public class ShowDetailFragment extends Fragment {
     @Override
     public void onPause() {
         // Unregisters on pause as well as on stop; the flag stops the second call from removing
-        // twice. Only onStart registers again, so a pause followed by a resume without a stop
-        // leaves the listener off.
-        if (getActivity() != null && !getActivity().isFinishing()) {
+        // twice. onResume and onStart register again.
+        if (getActivity() != null) {
             if (!detachedFromDownloads) {
                 WakaDownloader.getInstance().removeListener(downloadListener);
                 detachedFromDownloads = true;
@@ -1621,6 +1626,12 @@ public class ShowDetailFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+        if (getActivity() != null && !getActivity().isFinishing()) {
+            if (detachedFromDownloads) {
+                WakaDownloader.getInstance().addListener(downloadListener);
+                detachedFromDownloads = false;
+            }
+        }
     }
 
     @Override
