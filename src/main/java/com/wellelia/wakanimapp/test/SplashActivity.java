@@ -145,7 +145,7 @@ public class SplashActivity extends AppCompatActivity {
                                     homeLauncher.launchMainAndDismiss();
                                 }
                             } else { // The user is badly logged somehow
-                                if (currentUser.isLocked()) {
+                                if (currentUser != null && currentUser.isLocked()) {
                                     webClient.showLogoutDialog(SplashActivity.this);
                                 } else {
                                     webClient.redirectToInvalidAccount();
