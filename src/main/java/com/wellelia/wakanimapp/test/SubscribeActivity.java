@@ -127,6 +127,9 @@ public class SubscribeActivity extends AppCompatActivity implements ResultCallba
             AnalyticsTracker.logLoginFailed();
 
         } else {
+            if (this.progressDialog != null && this.progressDialog.isShowing()) {
+                this.progressDialog.dismiss();
+            }
             Dialog dialog;
 
             switch (resultCode) {
@@ -624,6 +627,8 @@ public class SubscribeActivity extends AppCompatActivity implements ResultCallba
                             if (!fromMenu) {
                                 progressDialog.setMessage(getResources().getString(R.string.auth_login));
                                 webClient.loginWithPassword(userLogin, userPassword);
+                                // handleResponse and verifyLogin close the dialog when the re-login ends.
+                                return;
                             } else {
                                 verifyLogin();
                             }
