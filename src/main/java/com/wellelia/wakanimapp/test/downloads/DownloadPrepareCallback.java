@@ -120,9 +120,9 @@ class DownloadPrepareCallback implements DownloadHelper.Callback {
             }
 
             // The first candidate that passes the height filter is taken. A later one replaces it
-            // only when its distance to the target is smaller than its distance to the current
-            // pick's height; ties keep the current pick.
-            if (targetVideoFormat != null && Math.abs(videoHeightStandard - format.height) >= Math.abs(data.videoHeight - format.height)) {
+            // only when its distance to the target is smaller than the current pick's distance to
+            // the target; ties keep the current pick.
+            if (targetVideoFormat != null && Math.abs(videoHeightStandard - format.height) >= Math.abs(videoHeightStandard - data.videoHeight)) {
               continue; // the delta between standard and this stream's size are not lower than current delta, not desired height.
             }
 
