@@ -226,10 +226,10 @@ public class WakaDownloader implements DownloadManager.Listener {
 
       try {
          File testFile = new File(directory, "file.test");
-         FileOutputStream fos = new FileOutputStream(testFile);
-         fos.write(Util.getUtf8Bytes("WriteTestContent"));
-         fos.flush();
-         fos.close();
+         try (FileOutputStream fos = new FileOutputStream(testFile)) {
+            fos.write(Util.getUtf8Bytes("WriteTestContent"));
+            fos.flush();
+         }
          return testFile.delete();
       } catch (Exception ignore) {
          return false;
@@ -1157,9 +1157,10 @@ public class WakaDownloader implements DownloadManager.Listener {
    private boolean areAllManagersIdle() {
 
       if (internalManager != null && !internalManager.isIdle()) {
-         if (externalManager != null && !externalManager.isIdle()) {
-            return false;
-         }
+         return false;
+      }
+      if (externalManager != null && !externalManager.isIdle()) {
+         return false;
       }
 
       return true;
@@ -1168,9 +1169,10 @@ public class WakaDownloader implements DownloadManager.Listener {
    private boolean areNoRequirementsWaiting() {
 
       if (internalManager != null && !internalManager.getDownloadsPaused()) {
-         if (externalManager != null && !externalManager.getDownloadsPaused()) {
-            return false;
-         }
+         return false;
+      }
+      if (externalManager != null && !externalManager.getDownloadsPaused()) {
+         return false;
       }
 
       return true;
