@@ -138,7 +138,9 @@ public class WakaDownloadData extends SerializableUtils {
             // The URL carries the token as "Bearer=..." and the equals sign becomes a space, so
             // "Bearer=abc" is stored as "Bearer abc". HLS URLs are not parsed and keep empty kid,
             // token and forge.
-            token = fileUri.getQueryParameter("token").replace("Bearer=","Bearer ");
+            String rawToken = fileUri.getQueryParameter("token");
+            if (rawToken != null)
+                token = rawToken.replace("Bearer=","Bearer ");
             forge = fileUri.getQueryParameter("forge");
             kid = fileUri.getQueryParameter("kid");
         }
