@@ -93,9 +93,9 @@ public class FirebaseService extends FirebaseMessagingService {
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-        // Request code 0 is shared, so all DeepLinksActivity notifications use one PendingIntent.
-        // FLAG_UPDATE_CURRENT makes it carry the latest link's extras.
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        // A distinct request code gives each notification its own PendingIntent.
+        // FLAG_UPDATE_CURRENT makes it carry this link's extras.
+        PendingIntent contentIntent = PendingIntent.getActivity(this, IdGenerator.nextId(), intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, strType)
                 .setContentTitle(title)
@@ -156,7 +156,7 @@ public class FirebaseService extends FirebaseMessagingService {
 
         if(remoteMessage.getNotification() != null) {
             strBody = remoteMessage.getNotification().getBody();
-            strUrl = remoteMessage.getNotification().getLink().toString();
+            strUrl = remoteMessage.getNotification().getLink() != null ? remoteMessage.getNotification().getLink().toString() : null;
             strTitle = remoteMessage.getNotification().getTitle();
         }
         else {
@@ -190,6 +190,17 @@ public class FirebaseService extends FirebaseMessagingService {
             bm = BitmapFactory.decodeStream(is);
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return bm;
     }
