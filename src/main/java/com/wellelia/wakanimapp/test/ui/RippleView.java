@@ -186,6 +186,7 @@ public class RippleView extends View {
             } else {
                 // Schedules the next frame, and the chain stops only when the end branch above is
                 // reached.
+                handler.removeCallbacks(invalidateRunnable);
                 handler.postDelayed(invalidateRunnable, frameRate);
                 // The radius grows linearly, e.g. frame 5 of 20 gives a quarter of maxRadius.
                 canvas.drawCircle(touchX, touchY, maxRadius * (((float) elapsedFrames * frameRate) / rippleDuration), animPaint);
