@@ -98,10 +98,11 @@ public class LoginRegisterFragment extends Fragment {
     private void performLogin(final boolean registered) {
 
         if (!registered) {
-            // On invalid input dismissProgress() also records a login failure when viewType is
-            // LOGIN.
+            // Invalid input sends no request, so no login failure is recorded.
             if (!validateInput()) {
-                dismissProgress();
+                if (progressDialog != null) {
+                    progressDialog.dismiss();
+                }
                 return;
             }
         }
