@@ -323,7 +323,7 @@ public class RepliesFragment extends Fragment {
             if ((event.getAction() == KeyEvent.ACTION_DOWN) &&
                     (keyCode == KeyEvent.KEYCODE_BACK)) {
                 resetInput();
-                inputVisible = true;
+                inputVisible = false;
                 return true;
             }
 
