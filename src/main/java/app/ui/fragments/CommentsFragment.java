@@ -172,7 +172,7 @@ public class CommentsFragment extends Fragment {
 
                             if (code != WelleliaWebClient.ResultCode.OK) {
                                 // A bad request is dropped without a message, and the form stays
-                                // open with its text.
+                                // open with its text and send enabled again.
                                 if (code != WelleliaWebClient.ResultCode.NETWORK_BAD_REQUEST) {
                                     AlertDialog.Builder dialog;
                                     // Geo restriction ends the whole activity once the dialog is
@@ -214,6 +214,8 @@ public class CommentsFragment extends Fragment {
                                         });
                                     }
                                     dialog.show();
+                                } else {
+                                    sendButton.setEnabled(true);
                                 }
                             } else {
                                 // On OK the third argument carries the response JSON. The post
@@ -291,6 +293,8 @@ public class CommentsFragment extends Fragment {
                                         });
                                     }
                                     dialog.show();
+                                } else {
+                                    sendButton.setEnabled(true);
                                 }
                             } else {
                                 // Date fields of the created post are parsed with
