@@ -572,11 +572,11 @@ public class ShowDetailFragment extends Fragment {
                     if(getActivity() != null && !getActivity().isFinishing()) {
                         // A failed call leaves followedByMe unchanged, so a retry from the dialog
                         // sends the same request again. A geo-restricted answer closes the
-                        // activity. A bad request shows no dialog.
+                        // activity. A bad request shows no dialog and enables the button again.
                         if(resultCode != WelleliaWebClient.ResultCode.OK) {
                             AlertDialog.Builder errorDialog = null;
                             if (resultCode == WelleliaWebClient.ResultCode.NETWORK_BAD_REQUEST) {
-                                // ignore
+                                watchlistButton.setEnabled(true);
                             } else if (resultCode == WelleliaWebClient.ResultCode.NETWORK_IS_GEORESTRICTED) {
                                 errorDialog = DialogHelper.createGeoRestrictedDialog(getActivity(), new DialogInterface.OnClickListener() {
                                     @Override
@@ -628,7 +628,7 @@ public class ShowDetailFragment extends Fragment {
                         if(resultCode != WelleliaWebClient.ResultCode.OK) {
                             AlertDialog.Builder errorDialog = null;
                             if (resultCode == WelleliaWebClient.ResultCode.NETWORK_BAD_REQUEST) {
-                                // ignore
+                                watchlistButton.setEnabled(true);
                             } else if (resultCode == WelleliaWebClient.ResultCode.NETWORK_IS_GEORESTRICTED) {
                                 errorDialog = DialogHelper.createGeoRestrictedDialog(getActivity(), new DialogInterface.OnClickListener() {
                                     @Override
