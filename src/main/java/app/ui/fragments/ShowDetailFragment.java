@@ -373,8 +373,8 @@ public class ShowDetailFragment extends Fragment {
                     for (ImageView image : images) {
                         mLinearLayout.addView(image);
                     }
-                    // Only visible when there are both text and icon tags
-                    if (!texts.isEmpty() && !images.isEmpty())
+                    // Visible when there are text or icon tags
+                    if (!texts.isEmpty() || !images.isEmpty())
                         mLinearLayout.setVisibility(View.VISIBLE);
                     else
                         mLinearLayout.setVisibility(View.GONE);
@@ -1264,18 +1264,19 @@ public class ShowDetailFragment extends Fragment {
                             List<PublicCollectionEpisodeItem> episodesFiltered = firstSeasonBought.getCollectionEpisodes();
                             // This in-place sort by episode number also reorders that season's
                             // rows for EpisodeListUpdater.
-                            if (episodesFiltered != null)
+                            if (episodesFiltered != null) {
                                 Collections.sort(episodesFiltered, new Comparator<PublicCollectionEpisodeItem>() {
                                     @Override
                                     public int compare(PublicCollectionEpisodeItem episodetItem, PublicCollectionEpisodeItem newEpisodeItem) {
                                         return episodetItem.getEpisodeNumber().compareTo(newEpisodeItem.getEpisodeNumber());
                                     }
                                 });
-                            for (PublicCollectionEpisodeItem item : episodesFiltered) {
+                                for (PublicCollectionEpisodeItem item : episodesFiltered) {
 
-                                if (item.isActive()) {
-                                    firstEpisodeBought = item;
-                                    break;
+                                    if (item.isActive()) {
+                                        firstEpisodeBought = item;
+                                        break;
+                                    }
                                 }
                             }
                         }
@@ -1343,10 +1344,15 @@ public class ShowDetailFragment extends Fragment {
                         }
 
 
+                        if (selectedSeasonIndex >= seasons.size()) {
+                            selectedSeasonIndex = 0;
+                        }
+
                         if (!seasons.isEmpty()) {
                             ArrayAdapter<String> adapter = new ArrayAdapter<String>(getContext(), android.R.layout.simple_dropdown_item_1line, newSeasons.toArray(new String[0]));
                             // selectedSeasonIndex is kept across reloads and reset only in
-                            // onCreateView, so a reload keeps the chosen season.
+                            // onCreateView or when a reload leaves it past the last season, so a
+                            // reload otherwise keeps the chosen season.
                             seasonSpinner.setText(seasons.get(selectedSeasonIndex).getName());
                             seasonSpinner.setAdapter(adapter);
 
