@@ -166,6 +166,7 @@ public class CatalogueShowTest extends StandInTestBase {
         LinearLayout episodes = main.findViewById(R.id.fl_listEpisode);
         await("the bought episodes", () -> episodes.getChildCount() > 0);
         assertEquals(2, episodes.getChildCount());
+        assertEquals(View.VISIBLE, episodes.getChildAt(0).findViewById(R.id.layout_tags).getVisibility());
     }
 
     private ShowDetailActivity openShow(int showId) {
@@ -195,6 +196,8 @@ public class CatalogueShowTest extends StandInTestBase {
         assertEquals("Season 1", seasons.getText().toString());
         assertEquals(2, seasons.getAdapter().getCount());
         assertEquals(4, rows.getChildCount());
+        // the episode's text tag shows, though it has no icon tag
+        assertEquals(View.VISIBLE, rows.getChildAt(0).findViewById(R.id.layout_tags).getVisibility());
 
         seasons.getOnItemClickListener().onItemClick(null, null, 1, 1);
         await("the second season", () -> rows.getChildCount() == 3);

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.QuoteSpan;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.HeaderViewListAdapter;
@@ -305,6 +306,31 @@ public class EpisodeCommentsTest extends StandInTestBase {
         activity.onBackPressed();
         waitFor("the thread to close", () -> detail(activity).getListener() == null);
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void aBlankMessageTheServerRefusesCanBeSentAgainAndBackWhileTypingClosesTheForm() {
+        EpisodeDetailActivity activity = openEpisode(SUBSCRIBER, SUBSCRIBER_PASSWORD, 101, true, true);
+        CommentsFragment2 comments = comments(activity);
+        comments.getHeaderView().findViewById(R.id.tv_simpleComment).performClick();
+        send(comments, "   ");
+        waitFor("send enabled again", () -> comments.getView().findViewById(R.id.ib_send).isEnabled());
+        assertTrue(comments.isInputFormOpen());
+        comments.getView().findViewById(R.id.et_messageComment).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertFalse(comments.isInputFormOpen());
+
+        // the same in the replies thread
+        row(comments, 0).findViewById(R.id.tv_addReply).performClick();
+        send(comments, "Agreed.");
+        waitFor("the replies thread", () -> detail(activity).getListener() != null
+                && detail(activity).getListener().getView() != null);
+        RepliesFragment replies = detail(activity).getListener();
+        row(replies, 0).findViewById(R.id.tv_addReply).performClick();
+        send(replies, "   ");
+        waitFor("send enabled again in the thread", () -> replies.getView().findViewById(R.id.ib_send).isEnabled());
+        assertTrue(replies.isInputVisible());
+        replies.getView().findViewById(R.id.et_messageComment).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertFalse(replies.isInputVisible());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.wellelia.wakanimapp.test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +39,7 @@ import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import app.home2.EmptyItem;
 import app.home2.HomeAdapter;
@@ -284,6 +286,18 @@ public class MainScreenTest extends StandInTestBase {
         assertEquals(View.VISIBLE, message.getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.bt_empty_try_again).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.lav_loader_empty).getVisibility());
+    }
+
+    @Test
+    public void offlineTheHomeLoaderHandsItsListsToItsCallerOnceAndStartsNoScreen() {
+        makeSubscriber(SUBSCRIBER);
+        Activity login = Robolectric.buildActivity(SplashActivity.class).get();
+        WelleliaWebClient client = signIn(login, SUBSCRIBER, SUBSCRIBER_PASSWORD);
+        shadowOf((ConnectivityManager) login.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        AtomicInteger deliveries = new AtomicInteger();
+        new HomeLauncher(login).loadHomeWithCallback(client, (viewed, latest, free, shows, popular, continueWatching) -> deliveries.incrementAndGet());
+        waitFor("the lists", () -> deliveries.get() > 0);
+        assertNull(shadowOf(login).getNextStartedActivity());
     }
 
     @Test

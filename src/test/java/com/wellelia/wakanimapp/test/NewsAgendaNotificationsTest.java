@@ -3,6 +3,7 @@ package com.wellelia.wakanimapp.test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import android.webkit.WebView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 import android.view.MenuItem;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
@@ -84,6 +86,13 @@ public class NewsAgendaNotificationsTest extends StandInTestBase {
         drag(list, list.getHeight() - 10, 10);
         waitFor("the second page", () -> items(list) == 14);
         assertEquals("Older 0", ((NewsItem) list.getItemAtPosition(13)).getTitle());
+
+        // the third page is empty: the footer tells that there is no more
+        TextView footer = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list)
+                .findViewById(in.srain.cube.R.id.cube_views_load_more_default_footer_text_view);
+        drag(list, list.getHeight() - 10, 10);
+        waitFor("the end of the news", () -> main.getString(in.srain.cube.R.string.cube_views_load_more_loaded_no_more)
+                .contentEquals(footer.getText()));
     }
 
     @Test
@@ -133,7 +142,7 @@ public class NewsAgendaNotificationsTest extends StandInTestBase {
         NetworkInfo online = network.getActiveNetworkInfo();
         signIn(Robolectric.buildActivity(Activity.class).get(), SUBSCRIBER, SUBSCRIBER_PASSWORD);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        // the home's answers first: one landing offline makes HomeLauncher relaunch the main screen
+        // the home's answers first, so none of them lands offline while the agenda is shown
         waitFor("the home", () -> ((androidx.recyclerview.widget.RecyclerView) main.findViewById(R.id.rcvGlobal)).getAdapter().getItemCount() == 19);
         shadowOf(network).setActiveNetworkInfo(null);
         main.onNavigationItemSelected(main.navigationView.getMenu().findItem(R.id.Agenda));
@@ -165,6 +174,8 @@ public class NewsAgendaNotificationsTest extends StandInTestBase {
         waitFor("the removal", () -> items(list) == 2);
         assertFalse(StandInServerProcess.state().contains("\"n-1\""));
         assertTrue(StandInServerProcess.state().contains("\"n-2\""));
+        // the read n-3 now sits in the row that showed the unread n-2, without its highlight
+        assertNull(list.getChildAt(1).findViewById(R.id.layout_notifications).getBackground());
 
         // the list has been seen: back on the main screen the badge goes
         Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -206,10 +217,24 @@ public class NewsAgendaNotificationsTest extends StandInTestBase {
         service.onMessageReceived(new RemoteMessage.Builder("app@fcm").addData("title", "New episode")
                 .addData("body", "Paper Cranes is back").addData("type", "watchlist").addData("priority", "high")
                 .addData("link", "videoportal://catalogue/show/3/paper-cranes").build());
+        service.onMessageReceived(new RemoteMessage.Builder("app@fcm").addData("title", "Another show")
+                .addData("body", "Night Market Detective is back").addData("type", "watchlist")
+                .addData("link", "videoportal://catalogue/show/5/night-market-detective").build());
+        // a notification message (no link) is posted too
+        Bundle message = new Bundle();
+        message.putString("gcm.n.e", "1");
+        message.putString("gcm.n.title", "Hello");
+        message.putString("gcm.n.body", "A message without a link");
+        service.onMessageReceived(new RemoteMessage(message));
 
         NotificationManager manager = app.getSystemService(NotificationManager.class);
-        assertEquals(1, shadowOf(manager).getAllNotifications().size());
-        Notification posted = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals(3, shadowOf(manager).getAllNotifications().size());
+        Notification posted = null;
+        for (Notification n : shadowOf(manager).getAllNotifications()) {
+            if ("New episode".equals(n.extras.getString(Notification.EXTRA_TITLE))) {
+                posted = n;
+            }
+        }
         assertEquals("watchlist", posted.getChannelId());
         assertNotNull(manager.getNotificationChannel(posted.getChannelId()));
         assertEquals("New episode", posted.extras.getString(Notification.EXTRA_TITLE));

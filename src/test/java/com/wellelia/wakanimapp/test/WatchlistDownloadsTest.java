@@ -165,6 +165,8 @@ public class WatchlistDownloadsTest extends StandInTestBase {
         assertEquals(2, grid.getAdapter().getCount());
         View first = grid.findViewWithTag("watchlist-item-0");
         assertEquals("Harbour Lights", ((TextView) first.findViewById(R.id.tv_episodeTitle)).getText().toString());
+        // the episode's text tag shows, though it has no icon tag
+        assertEquals(View.VISIBLE, first.findViewById(R.id.layout_tags).getVisibility());
 
         first.findViewById(R.id.ll_actions_menu).performClick();
         pick(R.id.action_remove_watchlist);
