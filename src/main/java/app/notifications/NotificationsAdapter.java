@@ -72,7 +72,7 @@ public class NotificationsAdapter extends ArrayAdapter<Notifications>
 	 */
 	final void removeNotification(final String idn, final Notifications notification)
 	{
-		webClient.getNotificationById(idn, new RemoveResponseCallback(this, idn, notification));
+		webClient.deleteNotification(idn, new RemoveResponseCallback(this, idn, notification));
 	}
 
 

@@ -440,7 +440,7 @@ public class CommentsFragment extends Fragment {
 
         AnalyticsTracker.logComment("remove");
 
-        webClient.getCommentById(postId, new ResultCallback() {
+        webClient.deleteComment(postId, new ResultCallback() {
             @Override
             public void onResult(WelleliaWebClient.ResultCode code, String message, String jsonErr) {
                 if (getActivity() == null || getActivity().isFinishing()) {

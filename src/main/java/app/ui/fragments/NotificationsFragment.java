@@ -85,7 +85,7 @@ public class NotificationsFragment extends Fragment {
      */
     private void removeAll()
     {
-        webClient.getNotifications(new ResultCallback()
+        webClient.deleteAllNotifications(new ResultCallback()
         {
             @Override
             public void onResult(WelleliaWebClient.ResultCode responseCode, String resultMessage, String responseContent)
@@ -198,7 +198,7 @@ public class NotificationsFragment extends Fragment {
      * are silent, geo-restriction closes the activity, other codes offer retry.
      */
     private void markAllRead() {
-        webClient.getNotificationsList(new ResultCallback() {
+        webClient.markAllNotificationsRead(new ResultCallback() {
             @Override
             public void onResult(WelleliaWebClient.ResultCode responseCode, String resultMessage, String responseContent) {
 
@@ -245,7 +245,7 @@ public class NotificationsFragment extends Fragment {
      * Only the lifecycle check runs on the response. The row was already restyled when tapped.
      */
     private void markRead(String id) {
-        webClient.deleteNotification(id, new ResultCallback() {
+        webClient.markNotificationRead(id, new ResultCallback() {
             @Override
             public void onResult(WelleliaWebClient.ResultCode responseCode, String resultMessage, String responseContent) {
 

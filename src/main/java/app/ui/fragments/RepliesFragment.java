@@ -665,7 +665,7 @@ public class RepliesFragment extends Fragment {
      * selectedPosition is removed.
      */
     public void deleteComment() {
-        webClient.getCommentById(commentId, new ResultCallback() {
+        webClient.deleteComment(commentId, new ResultCallback() {
             @Override
             public void onResult(WelleliaWebClient.ResultCode resultCode, String data, String stringResult) {
                 if (getActivity() != null && !getActivity().isFinishing()) {

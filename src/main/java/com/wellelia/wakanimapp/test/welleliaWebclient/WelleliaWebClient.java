@@ -1654,7 +1654,7 @@ public class WelleliaWebClient {
         });
     }
 
-    public void getNotifications(final ResultCallback callback){
+    public void deleteAllNotifications(final ResultCallback callback){
         deleteRequest(notifUrl+"?id=", new ResultCallback() {
             @Override
             public void onResult(ResultCode status, String message, String body) {
@@ -1668,7 +1668,7 @@ public class WelleliaWebClient {
         });
     }
 
-    public void getNotificationsList(final ResultCallback callback){
+    public void markAllNotificationsRead(final ResultCallback callback){
         // The POST body is empty.
         postWithToken(notifUrl, "application/json", "", new ResultCallback() {
             @Override
@@ -1682,7 +1682,7 @@ public class WelleliaWebClient {
         });
     }
 
-    public void getNotificationById(String id, final ResultCallback callback){
+    public void deleteNotification(String id, final ResultCallback callback){
         deleteRequest(notifUrl+"?id="+id, new ResultCallback() {
             @Override
             public void onResult(ResultCode status, String message, String body) {
@@ -1695,7 +1695,7 @@ public class WelleliaWebClient {
         });
     }
 
-    public void deleteNotification(String id, final ResultCallback callback){
+    public void markNotificationRead(String id, final ResultCallback callback){
         // The id is wrapped in quotes to form a JSON string body, so abc is sent as "abc".
         postWithToken(notifUrl, "application/json",  "\"" +id + "\"", new ResultCallback() {
             @Override
@@ -1710,7 +1710,7 @@ public class WelleliaWebClient {
 
     }
 
-    public void getCommentById(Integer id, final ResultCallback callback){
+    public void deleteComment(Integer id, final ResultCallback callback){
         deleteRequest(commentUrl +"?id=" + Integer.toString(id), new ResultCallback() {
             @Override
             public void onResult(ResultCode status, String message, String body) {
