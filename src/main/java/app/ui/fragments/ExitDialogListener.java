@@ -7,19 +7,19 @@ import android.content.DialogInterface;
  */
 class ExitDialogListener implements DialogInterface.OnClickListener {
 
-    final NewsResponseCallback isWithProgresBar;
+    final NewsResponseCallback callback;
 
 
-    ExitDialogListener(NewsResponseCallback isWithProgresBar) {
-        this.isWithProgresBar = isWithProgresBar;
+    ExitDialogListener(NewsResponseCallback callback) {
+        this.callback = callback;
     }
 
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
-        if (isWithProgresBar.newsFragment.getActivity() != null) {
-            isWithProgresBar.newsFragment.getActivity().finish();
+        if (callback.newsFragment.getActivity() != null) {
+            callback.newsFragment.getActivity().finish();
         }
 
     }

@@ -8,11 +8,11 @@ import android.content.DialogInterface;
  */
 class GeoBlockDialogListener implements DialogInterface.OnClickListener {
 
-    final NewsResponseCallback isWithProgresBar;
+    final NewsResponseCallback callback;
 
 
-    GeoBlockDialogListener(NewsResponseCallback isWithProgresBar) {
-        this.isWithProgresBar = isWithProgresBar;
+    GeoBlockDialogListener(NewsResponseCallback callback) {
+        this.callback = callback;
 
     }
 
@@ -20,8 +20,8 @@ class GeoBlockDialogListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
 
         dialog.dismiss();
-        if (isWithProgresBar.newsFragment.getActivity() != null) {
-            isWithProgresBar.newsFragment.getActivity().finish();
+        if (callback.newsFragment.getActivity() != null) {
+            callback.newsFragment.getActivity().finish();
         }
 
     }

@@ -18,24 +18,24 @@ import wakanimapp.wakanimapp.R;
  */
 class NewsItemClickListener implements AdapterView.OnItemClickListener {
 
-    final NewsResponseCallback isWithProgresBar;
+    final NewsResponseCallback callback;
 
-    NewsItemClickListener(NewsResponseCallback isWithProgresBar) {
-        this.isWithProgresBar = isWithProgresBar;
+    NewsItemClickListener(NewsResponseCallback callback) {
+        this.callback = callback;
     }
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
         new Bundle();
-        Intent reportIntent = new Intent(isWithProgresBar.newsFragment.getContext(), NewsArticleActivity.class);
-        reportIntent.putExtra("id", isWithProgresBar.newsFragment.newsAdapter.getItems().get(position).getId());
-        reportIntent.putExtra("article", isWithProgresBar.newsFragment.newsAdapter.getItems().get(position).getArticle());
-        reportIntent.putExtra("title", isWithProgresBar.newsFragment.newsAdapter.getItems().get(position).getTitle());
+        Intent reportIntent = new Intent(callback.newsFragment.getContext(), NewsArticleActivity.class);
+        reportIntent.putExtra("id", callback.newsFragment.newsAdapter.getItems().get(position).getId());
+        reportIntent.putExtra("article", callback.newsFragment.newsAdapter.getItems().get(position).getArticle());
+        reportIntent.putExtra("title", callback.newsFragment.newsAdapter.getItems().get(position).getTitle());
 
         // The fragment's context must be a FragmentActivity or this cast throws
         // ClassCastException.
-        FragmentActivity activity = (FragmentActivity) isWithProgresBar.newsFragment.getContext();
+        FragmentActivity activity = (FragmentActivity) callback.newsFragment.getContext();
         activity.startActivity(reportIntent);
         activity.overridePendingTransition(R.anim.left_in, R.anim.stay);
 

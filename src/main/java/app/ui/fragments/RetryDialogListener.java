@@ -8,18 +8,18 @@ import android.content.DialogInterface;
 class RetryDialogListener implements DialogInterface.OnClickListener {
 
 
-    final NewsResponseCallback isWithProgresBar;
+    final NewsResponseCallback callback;
 
 
-    RetryDialogListener(NewsResponseCallback isWithProgresBar) {
-        this.isWithProgresBar = isWithProgresBar;
+    RetryDialogListener(NewsResponseCallback callback) {
+        this.callback = callback;
 
     }
 
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        isWithProgresBar.newsFragment.loadPage(isWithProgresBar.page);
+        callback.newsFragment.loadPage(callback.page);
         dialog.dismiss();
     }
 
