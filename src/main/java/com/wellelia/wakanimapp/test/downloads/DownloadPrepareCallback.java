@@ -66,23 +66,23 @@ class DownloadPrepareCallback implements DownloadHelper.Callback {
 
     Log.d(WakaDownloader.tag, "Preferred video height to download : " + videoHeightStandard);
 
-    int targetRendererIndex = -1;
+    int targetPeriodIndex = -1;
     TrackGroup targetVideoTrackGroup = null;
     int targetVideoTrackGroupIndex = -1;
     int targetGroupVideoTrackIndex = -1;
     Format targetVideoFormat = null;
     TrackGroup targetAudioTrackGroup = null;
-    int targetAudioRendererIndex = -1;
+    int targetAudioPeriodIndex = -1;
     int targetAudioTrackGroupIndex = -1;
     int targetGroupAudioTrackIndex = -1;
     Format targetAudioFormat = null;
 
     DefaultTrackSelector.ParametersBuilder parametersBuilder = new DefaultTrackSelector.ParametersBuilder(context);
 
-    for (int rendererIndex = 0; rendererIndex < helper.getPeriodCount(); ++rendererIndex) {
+    for (int periodIndex = 0; periodIndex < helper.getPeriodCount(); ++periodIndex) {
 
-      // Scroll the trackGroup of this renderer.
-      TrackGroupArray mappedTrackGroupArray = helper.getTrackGroups(rendererIndex);
+      // Scroll the trackGroup of this period.
+      TrackGroupArray mappedTrackGroupArray = helper.getTrackGroups(periodIndex);
 
       for (int groupIndex = 0; groupIndex < mappedTrackGroupArray.length; groupIndex++) {
 
@@ -92,7 +92,7 @@ class DownloadPrepareCallback implements DownloadHelper.Callback {
 
           Format format = trackGroup.getFormat(trackIndex);
 
-          Log.d(WakaDownloader.tag, "(" + rendererIndex + "/" + groupIndex + "/" + trackIndex + ") Track Key Id: " + format.id + " type: " + format.containerMimeType + " bitrate: " + format.bitrate + " height: " + format.height + " width: " + format.width);
+          Log.d(WakaDownloader.tag, "(" + periodIndex + "/" + groupIndex + "/" + trackIndex + ") Track Key Id: " + format.id + " type: " + format.containerMimeType + " bitrate: " + format.bitrate + " height: " + format.height + " width: " + format.width);
 
           // Audio is recognised by either test; every other track is a video candidate.
           boolean isTrackAudioMetadata = format.containerMimeType != null && format.containerMimeType.contains("audio/mp4");
@@ -108,7 +108,7 @@ class DownloadPrepareCallback implements DownloadHelper.Callback {
               targetAudioTrackGroupIndex = groupIndex;
               targetGroupAudioTrackIndex = trackIndex;
               targetAudioFormat = format;
-              targetAudioRendererIndex = rendererIndex;
+              targetAudioPeriodIndex = periodIndex;
               data.audioBitrate = format.bitrate;
             }
 
@@ -134,18 +134,18 @@ class DownloadPrepareCallback implements DownloadHelper.Callback {
             targetVideoTrackGroupIndex = groupIndex;
             targetGroupVideoTrackIndex = trackIndex;
             targetVideoFormat = format;
-            targetRendererIndex = rendererIndex;
+            targetPeriodIndex = periodIndex;
           }
         }
       }
     }
 
     if (targetVideoFormat != null) {
-      Log.d(WakaDownloader.tag, "Selected video track : (" + targetRendererIndex + "/" + targetVideoTrackGroupIndex + "/" + targetGroupVideoTrackIndex + ") height: " + data.videoHeight + ", width: " + data.videoWidth + ", bitrate:" + data.videoBitrate);
+      Log.d(WakaDownloader.tag, "Selected video track : (" + targetPeriodIndex + "/" + targetVideoTrackGroupIndex + "/" + targetGroupVideoTrackIndex + ") height: " + data.videoHeight + ", width: " + data.videoWidth + ", bitrate:" + data.videoBitrate);
     }
 
     if (targetAudioFormat != null) {
-      Log.d(WakaDownloader.tag, "Selected audio track : (" + targetAudioRendererIndex + "/" + targetAudioTrackGroupIndex + "/" + targetGroupAudioTrackIndex + ") bitrate: " + data.audioBitrate);
+      Log.d(WakaDownloader.tag, "Selected audio track : (" + targetAudioPeriodIndex + "/" + targetAudioTrackGroupIndex + "/" + targetGroupAudioTrackIndex + ") bitrate: " + data.audioBitrate);
     }
 
 
@@ -155,7 +155,7 @@ class DownloadPrepareCallback implements DownloadHelper.Callback {
       return;
     }
 
-    MappingTrackSelector.MappedTrackInfo mappedTracks = helper.getMappedTrackInfo(targetRendererIndex);
+    MappingTrackSelector.MappedTrackInfo mappedTracks = helper.getMappedTrackInfo(targetPeriodIndex);
 
     for (int i = 0; i < mappedTracks.getRendererCount(); i++) {
       // Renderer type: 2 = video, 1 = audio
@@ -180,7 +180,7 @@ class DownloadPrepareCallback implements DownloadHelper.Callback {
 
     DefaultTrackSelector.Parameters trackSelectorParameters = parametersBuilder.build();
 
-    helper.replaceTrackSelections(targetRendererIndex, trackSelectorParameters);
+    helper.replaceTrackSelections(targetPeriodIndex, trackSelectorParameters);
     Object manifest = helper.getManifest();
 
     // Only DASH gets a license here; HLS goes straight to the request.
