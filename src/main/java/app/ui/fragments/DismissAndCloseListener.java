@@ -15,7 +15,7 @@ class DismissAndCloseListener implements DialogInterface.OnClickListener {
 
     final LoadEpisodesCallback callback;
 
-    DismissAndCloseListener(LoadEpisodesCallback loadEpisodesCallback1) {
-        callback = loadEpisodesCallback1;
+    DismissAndCloseListener(LoadEpisodesCallback loadEpisodesCallback) {
+        callback = loadEpisodesCallback;
     }
 }

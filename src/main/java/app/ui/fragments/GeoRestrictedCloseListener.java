@@ -15,7 +15,7 @@ class GeoRestrictedCloseListener implements DialogInterface.OnClickListener {
 
     final LoadEpisodesCallback callback;
 
-    GeoRestrictedCloseListener(LoadEpisodesCallback loadEpisodesCallback2) {
-        callback = loadEpisodesCallback2;
+    GeoRestrictedCloseListener(LoadEpisodesCallback loadEpisodesCallback) {
+        callback = loadEpisodesCallback;
     }
 }

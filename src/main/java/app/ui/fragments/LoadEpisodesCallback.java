@@ -142,9 +142,9 @@ class LoadEpisodesCallback implements ResultCallback {
     final boolean refresh;
     final Integer monthOffset;
 
-    LoadEpisodesCallback(DiaryFragment diaryFragment, boolean refresh1, Integer monthOffset1) {
+    LoadEpisodesCallback(DiaryFragment diaryFragment, boolean refresh, Integer monthOffset) {
         fragment = diaryFragment;
-        refresh = refresh1;
-        monthOffset = monthOffset1;
+        this.refresh = refresh;
+        this.monthOffset = monthOffset;
     }
 }

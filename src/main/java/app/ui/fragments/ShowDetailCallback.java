@@ -75,8 +75,8 @@ class ShowDetailCallback implements ResultCallback {
     final DiaryFragment fragment;
     final EpisodeListItem item;
 
-    ShowDetailCallback(DiaryFragment diaryFragment, EpisodeListItem item1) {
+    ShowDetailCallback(DiaryFragment diaryFragment, EpisodeListItem item) {
         fragment = diaryFragment;
-        item = item1;
+        this.item = item;
     }
 }

@@ -14,7 +14,7 @@ class ShowErrorCloseListener implements DialogInterface.OnClickListener {
 
     final ShowDetailCallback callback;
 
-    ShowErrorCloseListener(ShowDetailCallback showDetailCallback1) {
-        callback = showDetailCallback1;
+    ShowErrorCloseListener(ShowDetailCallback showDetailCallback) {
+        callback = showDetailCallback;
     }
 }
