@@ -77,10 +77,10 @@ public class NewsListFragment extends Fragment {
         refreshHeader.setLastUpdateTimeRelateObject(this);
         refreshFrame.setPtrHandler(new PtrHandler() {
             @Override
-            public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View view2) {
+            public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
                 // Whether a pull may start is decided from listView, not from the content view the
                 // frame passes in.
-                return PtrDefaultHandler.checkContentCanBePulledDown(frame, listView, view2);
+                return PtrDefaultHandler.checkContentCanBePulledDown(frame, listView, header);
             }
 
             @Override

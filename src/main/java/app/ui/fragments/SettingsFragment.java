@@ -250,11 +250,11 @@ public class SettingsFragment extends Fragment {
             // keyboard. The first empty field takes the focus and stops the walk.
             for (EditText editText : couponFields) {
                 if (editText.length() > 0) {
-                    View view1 = getActivity().getCurrentFocus();
-                    if (view1 != null) {
-                        view1.clearFocus();
+                    View currentFocus = getActivity().getCurrentFocus();
+                    if (currentFocus != null) {
+                        currentFocus.clearFocus();
                         InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-                        inputMethodManager.hideSoftInputFromWindow(view1.getWindowToken(), 0);
+                        inputMethodManager.hideSoftInputFromWindow(currentFocus.getWindowToken(), 0);
                     }
                 } else {
                     editText.requestFocus();
@@ -847,11 +847,11 @@ public class SettingsFragment extends Fragment {
                     // the focus back and returns false, so the key event passes on.
                     if (!quickConnecting) {
                         if (quickConnectField.length() > 0) {
-                            View view1 = getActivity().getCurrentFocus();
-                            if (view1 != null) {
-                                view1.clearFocus();
+                            View currentFocus = getActivity().getCurrentFocus();
+                            if (currentFocus != null) {
+                                currentFocus.clearFocus();
                                 InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-                                inputMethodManager.hideSoftInputFromWindow(view1.getWindowToken(), 0);
+                                inputMethodManager.hideSoftInputFromWindow(currentFocus.getWindowToken(), 0);
                             }
                             quickConnect();
                         } else {

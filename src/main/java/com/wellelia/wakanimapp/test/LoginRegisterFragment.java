@@ -264,12 +264,12 @@ public class LoginRegisterFragment extends Fragment {
         if (passwordField.getText().length() > 0) {
 
             if (usernameField.getText().length() > 0) {
-                View view2 = getActivity().getCurrentFocus();
-                if (view2 != null) {
+                View currentFocus = getActivity().getCurrentFocus();
+                if (currentFocus != null) {
 
-                    view2.clearFocus();
+                    currentFocus.clearFocus();
                     InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-                    imm.hideSoftInputFromWindow(view2.getWindowToken(), 0);
+                    imm.hideSoftInputFromWindow(currentFocus.getWindowToken(), 0);
                 }
 
                 submit();
@@ -278,12 +278,12 @@ public class LoginRegisterFragment extends Fragment {
             }
         } else {
 
-            View view2 = getActivity().getCurrentFocus();
-            if (view2 != null) {
+            View currentFocus = getActivity().getCurrentFocus();
+            if (currentFocus != null) {
 
-                view2.clearFocus();
+                currentFocus.clearFocus();
                 InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm.hideSoftInputFromWindow(view2.getWindowToken(), 0);
+                imm.hideSoftInputFromWindow(currentFocus.getWindowToken(), 0);
             }
         }
     }
