@@ -16,11 +16,11 @@ import app.view.PulseView;
  */
 public class PulseAnimator extends SequenceAnimator
 {
-    private app.values.PulseSizes values2 = new app.values.PulseSizes();
+    private app.values.PulseSizes values = new app.values.PulseSizes();
 
 
     /**
-     * Builds one size animator. Every frame writes its value into values2 and reports it to the
+     * Builds one size animator. Every frame writes its value into values and reports it to the
      * listener.
      */
     private ValueAnimator createIntAnimator(int a, int b, long duration) {
@@ -41,10 +41,10 @@ public class PulseAnimator extends SequenceAnimator
     {
         final int animatedValue = (int)animator.getAnimatedValue();
 
-        values2.setSize(animatedValue);
+        values.setSize(animatedValue);
 
         if (listener != null) {
-            listener.onValueUpdated(values2);
+            listener.onValueUpdated(values);
         }
     }
 
@@ -58,32 +58,32 @@ public class PulseAnimator extends SequenceAnimator
      * 0–800, B 200–1000, C 0–500 and D 500–1000, so all four end together.
      */
     @Override
-    public PulseAnimator setup(int signPosition, int pivotPosition, int spacing, boolean reversed)
+    public PulseAnimator setup(int centerPosition, int endPosition, int spacing, boolean reversed)
     {
-        if (hasChanged(signPosition, pivotPosition, spacing, reversed)) {
+        if (hasChanged(centerPosition, endPosition, spacing, reversed)) {
             animator = createAnimatorSet();
 
-            this.centerPosition = signPosition;
-            this.endPosition = pivotPosition;
+            this.centerPosition = centerPosition;
+            this.endPosition = endPosition;
             this.spacing = spacing;
             this.reversed = reversed;
 
             // This is the size at rest and at both ends of the pulse.
             final int secondarySpacing = 2 * spacing;
 
-            this.startBound = signPosition - spacing;
-            this.endBound = signPosition + spacing;
+            this.startBound = centerPosition - spacing;
+            this.endBound = centerPosition + spacing;
 
-            this.values2.setStartBound(this.startBound);
-            this.values2.setEndBound(this.endBound);
-            this.values2.setSize(secondarySpacing);
+            this.values.setStartBound(this.startBound);
+            this.values.setEndBound(this.endBound);
+            this.values.setSize(secondarySpacing);
 
             final Bounds r = computeBounds(reversed);
 
             final long pulseDuration = (long)(animationDuration * 0.8);
 
-            final ValueAnimator A = createValueAnimator(r.firstFrom, r.firstTo, pulseDuration, false, values2);
-            final ValueAnimator B = createValueAnimator(r.secondFrom, r.secondTo, pulseDuration, true, values2);
+            final ValueAnimator A = createValueAnimator(r.firstFrom, r.firstTo, pulseDuration, false, values);
+            final ValueAnimator B = createValueAnimator(r.secondFrom, r.secondTo, pulseDuration, true, values);
             // Delaying B by the remaining fifth makes it end exactly when the total duration ends.
             B.setStartDelay((long)(animationDuration * 0.2));
 

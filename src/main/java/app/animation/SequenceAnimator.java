@@ -63,24 +63,24 @@ public class SequenceAnimator extends AnimatorBase<AnimatorSet>
      */
     @NonNull Bounds computeBounds(boolean reversed)
     {
-        final int cor1;
-        final int cor2;
-        final int cor3;
-        final int cor4;
+        final int firstFrom;
+        final int firstTo;
+        final int secondFrom;
+        final int secondTo;
 
         if (reversed) {
-            cor1 = centerPosition + spacing;
-            cor2 = endPosition + spacing;
-            cor3 = centerPosition - spacing;
-            cor4 = endPosition - spacing;
+            firstFrom = centerPosition + spacing;
+            firstTo = endPosition + spacing;
+            secondFrom = centerPosition - spacing;
+            secondTo = endPosition - spacing;
         } else {
-            cor1 = centerPosition - spacing;
-            cor2 = endPosition - spacing;
-            cor3 = centerPosition + spacing;
-            cor4 = endPosition + spacing;
+            firstFrom = centerPosition - spacing;
+            firstTo = endPosition - spacing;
+            secondFrom = centerPosition + spacing;
+            secondTo = endPosition + spacing;
         }
 
-        return new Bounds(cor1, cor2, cor3, cor4);
+        return new Bounds(firstFrom, firstTo, secondFrom, secondTo);
     }
 
 
@@ -108,15 +108,15 @@ public class SequenceAnimator extends AnimatorBase<AnimatorSet>
     /**
      * Creates an animator that moves one bound between two positions.
      *
-     * @param cor1 The start position
-     * @param cor2 The end position
+     * @param from The start position
+     * @param to The end position
      * @param halfDuration The duration of the animator
      * @param secondHalf Whether the animator runs the second half
      * @param values The values receiving the animated position
      */
-    ValueAnimator createValueAnimator(int cor1, int cor2, long halfDuration, boolean secondHalf, app.values.ExpandSizes values)
+    ValueAnimator createValueAnimator(int from, int to, long halfDuration, boolean secondHalf, app.values.ExpandSizes values)
     {
-        final ValueAnimator animator = ValueAnimator.ofInt(cor1, cor2);
+        final ValueAnimator animator = ValueAnimator.ofInt(from, to);
         animator.setInterpolator(new AccelerateDecelerateInterpolator());
         animator.setDuration(halfDuration);
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -139,12 +139,12 @@ public class SequenceAnimator extends AnimatorBase<AnimatorSet>
      * Returns true when any input differs from the stored one. The same inputs keep the current
      * set as it is.
      */
-    boolean hasChanged(int signPosition, int pivotPosition, int spacing, boolean reversed)
+    boolean hasChanged(int centerPosition, int endPosition, int spacing, boolean reversed)
     {
-        if (this.centerPosition != signPosition) {
+        if (this.centerPosition != centerPosition) {
             return true;
         }
-        if (this.endPosition != pivotPosition) {
+        if (this.endPosition != endPosition) {
             return true;
         }
         return (this.spacing != spacing || this.reversed != reversed);
@@ -187,20 +187,20 @@ public class SequenceAnimator extends AnimatorBase<AnimatorSet>
 
     /**
      * The set is rebuilt only on changed inputs. Before either half runs, the bounds sit at
-     * spacing on each side of signPosition.
+     * spacing on each side of centerPosition.
      */
-    public SequenceAnimator setup(int signPosition, int pivotPosition, int spacing, boolean reversed)
+    public SequenceAnimator setup(int centerPosition, int endPosition, int spacing, boolean reversed)
     {
-        if (hasChanged(signPosition, pivotPosition, spacing, reversed)) {
+        if (hasChanged(centerPosition, endPosition, spacing, reversed)) {
             animator = createAnimatorSet();
 
-            this.centerPosition = signPosition;
-            this.endPosition = pivotPosition;
+            this.centerPosition = centerPosition;
+            this.endPosition = endPosition;
             this.spacing = spacing;
             this.reversed = reversed;
 
-            this.startBound = signPosition - spacing;
-            this.endBound = signPosition + spacing;
+            this.startBound = centerPosition - spacing;
+            this.endBound = centerPosition + spacing;
 
             this.values.setStartBound(this.startBound);
             this.values.setEndBound(this.endBound);
