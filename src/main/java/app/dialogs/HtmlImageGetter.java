@@ -29,7 +29,7 @@ public class HtmlImageGetter implements Html.ImageGetter {
 
         new AsyncTask<Void, Void, Bitmap>() {
             @Override
-            protected Bitmap doInBackground(Void... meh) {
+            protected Bitmap doInBackground(Void... params) {
                 try {
                     // Picasso's get() blocks, so it runs off the main thread; any load failure
                     // yields null.
@@ -49,7 +49,7 @@ public class HtmlImageGetter implements Html.ImageGetter {
                     // Setting the same text again makes the TextView lay out anew and pick up the
                     // placeholder's new bounds.
                     textView.setText(textView.getText());
-                } catch (Exception anythingAtAllz) {
+                } catch (Exception e) {
                     // dont know if the above could ever crash
                 }
             }

@@ -259,10 +259,10 @@ public class EpisodeCarouselAdapter extends CataloguePagerAdapter implements Epi
                 } else if (menuItem.getItemId() == R.id.action_informations) {
                     int show_id = episode.getShow().getIdShowItem();
                     Bundle bundle = new Bundle();
-                    Intent jmp = new Intent(context, ShowDetailActivity.class);
-                    jmp.putExtra("idShowItem", show_id);
-                    jmp.putExtra("title", episode.getShow().getName());
-                    ((WelleliaActivity) context).startActivity(jmp);
+                    Intent intent = new Intent(context, ShowDetailActivity.class);
+                    intent.putExtra("idShowItem", show_id);
+                    intent.putExtra("title", episode.getShow().getName());
+                    ((WelleliaActivity) context).startActivity(intent);
                    ((WelleliaActivity) context).overridePendingTransition(R.anim.left_in, R.anim.stay);
                 } else if (menuItem.getItemId() == R.id.action_remove_watchlist) {
                     updateWatchlist(episode, true);

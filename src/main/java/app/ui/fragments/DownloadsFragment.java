@@ -308,8 +308,8 @@ public class DownloadsFragment extends Fragment implements EpisodeAdapter.Downlo
                                     // The row leaves the adapter and the file leaves the
                                     // downloader, one episode at a time.
                                     adapter.removeItem(listItem);
-                                    final int e2Id = episode.getId();
-                                    WakaDownloader.getInstance().removeDownloadForEpisode(e2Id);
+                                    final int episodeId = episode.getId();
+                                    WakaDownloader.getInstance().removeDownloadForEpisode(episodeId);
                                 }
                             }
                         mode.finish();

@@ -262,7 +262,7 @@ public class RepliesFragment extends Fragment {
             level.setOnClickListener((View v) -> {
 
                 if (spoilerLevelViews != null && spoilerLevelViews.size() > 0) {
-                    TextView spoilerTxt1 = v.findViewById(R.id.tv_spoilerLevelTxt);
+                    TextView clickedSpoilerTxt = v.findViewById(R.id.tv_spoilerLevelTxt);
                     for (TextView lv : spoilerLevelViews) {
                         // This loop only needs to clear the other rows, because the clicked row's
                         // text is highlighted below in any case.
@@ -271,8 +271,8 @@ public class RepliesFragment extends Fragment {
                             lv.setTextColor(Color.BLACK);
                         }
                     }
-                    spoilerTxt1.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.colorSecondary));
-                    spoilerTxt1.setTextColor(Color.WHITE);
+                    clickedSpoilerTxt.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.colorSecondary));
+                    clickedSpoilerTxt.setTextColor(Color.WHITE);
                 }
                 // For example, clicking the last row sets spoilerLevel to 9000 for the next send.
                 spoilerLevel = (int) v.getTag();

@@ -485,21 +485,21 @@ public class SettingsFragment extends Fragment {
             // card. If there is none, the method returns after setting only the app-size label,
             // and the bars keep their old weights.
             File[] dirs = activity.getExternalFilesDirs(null);
-            File appPathStorage1 = null;
+            File externalDir = null;
             if (dirs != null && dirs.length > 0) {
                 for (File file : dirs) {
                     if (!file.getAbsolutePath().contains("emulated")) {
-                        appPathStorage1 = file;
+                        externalDir = file;
                         break;
                     }
                 }
             }
 
-            if (appPathStorage1 == null) {
+            if (externalDir == null) {
                 return;
             }
 
-            android.os.StatFs stats = new android.os.StatFs(appPathStorage1.getPath());
+            android.os.StatFs stats = new android.os.StatFs(externalDir.getPath());
             long blockSize = stats.getBlockSizeLong();
             long totalBlocks = stats.getBlockCountLong();
             long availableBlocks = stats.getAvailableBlocksLong();

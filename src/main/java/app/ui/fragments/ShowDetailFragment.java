@@ -1164,8 +1164,8 @@ public class ShowDetailFragment extends Fragment {
                 // Exceptions while parsing or binding are logged and dropped. Whatever was already
                 // bound stays on screen.
                 try {
-                    PublicCollectionModel result2 = webClient.gson.fromJson(result.toString(), PublicCollectionModel.class);
-                    final FullShowExtended show = result2.getShow();
+                    PublicCollectionModel collection = webClient.gson.fromJson(result.toString(), PublicCollectionModel.class);
+                    final FullShowExtended show = collection.getShow();
 
                     Picasso.get().load(show.getTrueHQImageUrl(true))
                             .placeholder(ContextCompat.getDrawable(activity, R.drawable.ic_placeholder_portrait))
@@ -1181,7 +1181,7 @@ public class ShowDetailFragment extends Fragment {
                     ratingBar.setRating(show.getRating());
                     ratingBar.setOnTouchListener(new ShowRatingTouchListener(show));
 
-                    seasonNumberView.setText(getResources().getQuantityString(R.plurals.nbSeasons, result2.getNbSeasons(), result2.getNbSeasons()));
+                    seasonNumberView.setText(getResources().getQuantityString(R.plurals.nbSeasons, collection.getNbSeasons(), collection.getNbSeasons()));
                     seasonNumberView.setTypeface(((WelleliaActivity) activity).regularTypeface);
                     descriptionView.setTypeface(((WelleliaActivity) activity).regularTypeface);
                     String description = show.getSynopsis();
@@ -1211,7 +1211,7 @@ public class ShowDetailFragment extends Fragment {
                     // nextEpisodeToSee must match an episode of one of the loaded seasons before
                     // the continue row or resume button uses it.
                     if (show.isContinueWatching() && show.getNextEpisodeToSee() != null) {
-                        for (PublicCollectionSeason season : result2.getSeasons()) {
+                        for (PublicCollectionSeason season : collection.getSeasons()) {
                             List<PublicCollectionEpisodeItem> listOfEpisode = season.getCollectionEpisodes();
                             for (PublicCollectionEpisodeItem episode : listOfEpisode) {
                                 if (episode.getEpisodeId() == show.getNextEpisodeToSee().getEpisodeId()) {
@@ -1241,7 +1241,7 @@ public class ShowDetailFragment extends Fragment {
                     PublicCollectionEpisodeItem firstEpisodeBought = null;
                     PublicCollectionSeason firstSeasonBought = null;
                     // Find the first active episode of the first active season
-                    ArrayList<PublicCollectionSeason> allSeasons = result2.getSeasons();
+                    ArrayList<PublicCollectionSeason> allSeasons = collection.getSeasons();
                     if (allSeasons != null) {
                         // The sort is in place on the list that later becomes seasons, so the
                         // spinner and the episode list follow start-date order, earliest first.
@@ -1267,8 +1267,8 @@ public class ShowDetailFragment extends Fragment {
                             if (episodesFiltered != null) {
                                 Collections.sort(episodesFiltered, new Comparator<PublicCollectionEpisodeItem>() {
                                     @Override
-                                    public int compare(PublicCollectionEpisodeItem episodetItem, PublicCollectionEpisodeItem newEpisodeItem) {
-                                        return episodetItem.getEpisodeNumber().compareTo(newEpisodeItem.getEpisodeNumber());
+                                    public int compare(PublicCollectionEpisodeItem episodeItem, PublicCollectionEpisodeItem newEpisodeItem) {
+                                        return episodeItem.getEpisodeNumber().compareTo(newEpisodeItem.getEpisodeNumber());
                                     }
                                 });
                                 for (PublicCollectionEpisodeItem item : episodesFiltered) {
@@ -1286,7 +1286,7 @@ public class ShowDetailFragment extends Fragment {
                     boolean existEpisodeToResume = false;
                     if (firstEpisodeBought != null
                             ) {
-                        for (PublicCollectionSeason season : result2.getSeasons()) {
+                        for (PublicCollectionSeason season : collection.getSeasons()) {
                             List<PublicCollectionEpisodeItem> listOfEpisode = season.getCollectionEpisodes();
                             for (PublicCollectionEpisodeItem episode : listOfEpisode) {
                                 if (episode.getEpisodeId() == firstEpisodeBought.getEpisodeId()) {
@@ -1321,7 +1321,7 @@ public class ShowDetailFragment extends Fragment {
 
 
                     //set the seasons
-                    seasons = result2.getSeasons();
+                    seasons = collection.getSeasons();
 
                     // Keep only the seasons with bought episodes
                     if (!seasons.isEmpty()) {

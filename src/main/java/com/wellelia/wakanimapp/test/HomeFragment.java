@@ -536,11 +536,11 @@ public class HomeFragment extends Fragment implements HomeAdapter.DownloadListen
      */
     public void updateCarouselDownload(WakaDownloadData status, ProgressBar progressBar,
                                        LottieAnimationView dtrAnimIv,
-                                       ImageView dtrStatusIv, EpisodeCarouselAdapter cadapter) {
-        ArrayList<CatalogueEpisodeItemExtendedInformation> episodes = cadapter.getEpisodes();
+                                       ImageView dtrStatusIv, EpisodeCarouselAdapter carouselAdapter) {
+        ArrayList<CatalogueEpisodeItemExtendedInformation> episodes = carouselAdapter.getEpisodes();
         if (progressBar == null || dtrAnimIv == null || dtrStatusIv == null) {
             // Look up the item views inside the carousel when none were passed in
-            if ((cadapter.getViewPager() != null && episodes != null && cadapter.getViewPager().getChildCount() > 0) && !episodes.isEmpty()) {
+            if ((carouselAdapter.getViewPager() != null && episodes != null && carouselAdapter.getViewPager().getChildCount() > 0) && !episodes.isEmpty()) {
                 // episodeIndex is the episode's position in the list. index counts 0, 1, 2 and
                 // wraps, giving the slot inside a tablet page.
                 int episodeIndex = 0, index = 0;
@@ -561,9 +561,9 @@ public class HomeFragment extends Fragment implements HomeAdapter.DownloadListen
                         // The tablet tag is "view-<page>-<slot>". Example: the episode at position
                         // 4 has slot 1; with getPageCount() returning 3, page is 1 and the tag is
                         // "view-1-1".
-                        int page = episodeIndex / cadapter.getPageCount();
+                        int page = episodeIndex / carouselAdapter.getPageCount();
                         View vitem =
-                                cadapter.getViewPager().findViewWithTag("view-" + page +
+                                carouselAdapter.getViewPager().findViewWithTag("view-" + page +
                                         "-" + index);
 
                         if (vitem == null) return;
@@ -583,7 +583,7 @@ public class HomeFragment extends Fragment implements HomeAdapter.DownloadListen
                     } else {
                         // Phone items are tagged by list position alone, for example "view-4".
                         View vitem =
-                                cadapter.getViewPager().findViewWithTag("view-" + episodeIndex);
+                                carouselAdapter.getViewPager().findViewWithTag("view-" + episodeIndex);
                         if (vitem == null) return;
 
                         progressBar = vitem.findViewById(R.id.pb_dtr);
@@ -608,9 +608,9 @@ public class HomeFragment extends Fragment implements HomeAdapter.DownloadListen
             // status icon; every other state shows a static icon.
             if (status != null && status.downloadState != 18) {
                 dtrAnimIv.setVisibility(View.GONE);
-                if (cadapter.getEpisodes() != null && !cadapter.getEpisodes().isEmpty()) {
+                if (carouselAdapter.getEpisodes() != null && !carouselAdapter.getEpisodes().isEmpty()) {
                     int index = 0;
-                    for (CatalogueEpisodeItem episode : cadapter.getEpisodes()) {
+                    for (CatalogueEpisodeItem episode : carouselAdapter.getEpisodes()) {
                         if (episode.getId().intValue() == status.episodeId) {
                             break;
                         }
@@ -618,7 +618,7 @@ public class HomeFragment extends Fragment implements HomeAdapter.DownloadListen
                     }
                     // Clears the matched episode's followed flag. If no episode matches, index
                     // equals the list size, and the length check keeps the write within the array.
-                    Boolean[] followedStates = cadapter.getFollowedStates();
+                    Boolean[] followedStates = carouselAdapter.getFollowedStates();
                     if (followedStates != null && index < followedStates.length)
                         followedStates[index] = Boolean.FALSE;
                 }

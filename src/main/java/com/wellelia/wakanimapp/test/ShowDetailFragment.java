@@ -722,8 +722,8 @@ public class ShowDetailFragment extends Fragment {
                             // A response that fails to parse keeps the current playlist items and
                             // only refreshes the list.
                             try {
-                                CuratedPlaylist[] newpPlaylists = webClient.gson.fromJson(responseText.toString(), CuratedPlaylist[].class);
-                                ArrayList<CuratedPlaylist> playlistsResult = new ArrayList<CuratedPlaylist>(Arrays.asList(newpPlaylists));
+                                CuratedPlaylist[] newPlaylists = webClient.gson.fromJson(responseText.toString(), CuratedPlaylist[].class);
+                                ArrayList<CuratedPlaylist> playlistsResult = new ArrayList<CuratedPlaylist>(Arrays.asList(newPlaylists));
                                 addPlaylists(playlistsResult);
                             } catch (Exception e) {
                                 if(!BoolConstants.FALSE_ALIAS) {

@@ -661,7 +661,7 @@ public class WelleliaActivity
                         CatalogueEpisodeItem episode = episodes.valueAt(i);
 
                         // Replace http by https and add the Chromecast filter
-                        String url2 = null;
+                        String contentUri = null;
                         // 2: TV show media type
                         MediaMetadata movieMetadata = new MediaMetadata(2);
                         final int currentEpisodeId = episode.getId();
@@ -697,13 +697,13 @@ public class WelleliaActivity
                             // filter=Chromecast8 for HLS and DASH. Example:
                             // "%28format%3Dm3u8-aapl%2Caudio-only%3Dfalse%29" becomes
                             // "%28format%3Dm3u8-aapl-v3%2Cfilter%3DChromecast8%2Caudio-only%3Dfalse%29".
-                            url2 = videoUrl.toString().
+                            contentUri = videoUrl.toString().
                                 replace("http://", "https://").
                                 replace("http%3A%2F%2F", "https%3A%2F%2F").
                                 replace("%28format%3Dm3u8-aapl", "%28format%3Dm3u8-aapl-v3%2Cfilter%3DChromecast8").
                                 replace("%28format%3Dmpd-time-csf", "%28format%3Dmpd-time-csf%2Cfilter%3DChromecast8");
 
-                            movieMetadata.putString("contentUri", url2);
+                            movieMetadata.putString("contentUri", contentUri);
                             if (subtitles != null && subtitles.size() > 0) {
                                 Gson g = new Gson();
                                 String jsonSubtitles = g.toJson(subtitles);
@@ -725,8 +725,8 @@ public class WelleliaActivity
 
                         // The content type is set only for the requested episode. URLs containing
                         // m3u8-aapl (still true after the v3 rewrite) get HLS, all others DASH.
-                        if (url2 != null) {
-                            if (url2.contains("m3u8-aapl")) {
+                        if (contentUri != null) {
+                            if (contentUri.contains("m3u8-aapl")) {
                                 mBuilder = mBuilder.setContentType("application/vnd.apple.mpegurl");
                             } else {
                                 mBuilder = mBuilder.setContentType("application/dash+xml");
