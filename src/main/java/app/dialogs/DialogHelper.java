@@ -150,23 +150,23 @@ public class DialogHelper extends NetworkUtils {
         return alert;
     }
 
-    public static AlertDialog.Builder createRetryDialog(Context context, DialogInterface.OnClickListener listener, DialogInterface.OnClickListener listener2) {
+    public static AlertDialog.Builder createRetryDialog(Context context, DialogInterface.OnClickListener retryListener, DialogInterface.OnClickListener closeListener) {
         AlertDialog.Builder alert = new AlertDialog.Builder(context);
         alert.setTitle(context.getString(R.string.dialog_request_fail_title));
         alert.setMessage(context.getString(R.string.dialog_request_fail_desc));
         alert.setCancelable(true);
-        alert.setPositiveButton(context.getString(R.string.retry), listener);
-        alert.setNegativeButton(context.getString(R.string.dialog_close), listener2);
+        alert.setPositiveButton(context.getString(R.string.retry), retryListener);
+        alert.setNegativeButton(context.getString(R.string.dialog_close), closeListener);
         return alert;
     }
 
-    public static AlertDialog.Builder createRequestFailedDialog(Context context, DialogInterface.OnClickListener listener, DialogInterface.OnClickListener listener2) {
+    public static AlertDialog.Builder createRequestFailedDialog(Context context, DialogInterface.OnClickListener retryListener, DialogInterface.OnClickListener closeListener) {
         AlertDialog.Builder alert = new AlertDialog.Builder(context);
         alert.setTitle(context.getString(R.string.dialog_request_fail_title));
         alert.setMessage(context.getString(R.string.dialog_request_fail_desc));
         alert.setCancelable(true);
-        alert.setPositiveButton(context.getString(R.string.retry), listener);
-        alert.setNegativeButton(context.getString(R.string.dialog_close), listener2);
+        alert.setPositiveButton(context.getString(R.string.retry), retryListener);
+        alert.setNegativeButton(context.getString(R.string.dialog_close), closeListener);
         return alert;
     }
 
