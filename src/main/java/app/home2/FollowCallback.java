@@ -56,7 +56,7 @@ class FollowCallback implements ResultCallback {
                 }
                 // Re-enables toggleFollow after any reply. This runs after a retry dialog is shown
                 // but before it can be tapped, so a retry passes the pending check.
-                adapter.requestPending = true;
+                adapter.noRequestPending = true;
                 // The icon is redrawn from the current state, so after a failure it still matches
                 // the show.
                 if (show.isFollowedByMe()) {

@@ -70,7 +70,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 	 * True while no follow request is in flight. toggleFollow clears it and the follow callbacks
 	 * set it back once a reply arrives.
 	 */
-	boolean requestPending = true;
+	boolean noRequestPending = true;
 	// this is the dataset this adapter will display to user
 	private List<Object> items;
 	Activity activity;
@@ -119,8 +119,8 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 		int idShowItem = show.getIdShowItem();
 		// Only one watchlist request runs at a time. Taps are ignored while one is pending or when
 		// the show id is 0.
-		if (requestPending && idShowItem != 0) {
-			requestPending = false;
+		if (noRequestPending && idShowItem != 0) {
+			noRequestPending = false;
 			// A followed show is removed, any other is added. The callback flips isFollowedByMe
 			// only on an OK reply.
 			if (show.isFollowedByMe()) {
