@@ -169,9 +169,9 @@ public class HomeLauncher
 
                             continueWatching = new ArrayList<>(Arrays.asList(responseEpisodes));
                         } catch (Exception e) {
-                            // The failure is recorded only while BoolConstants.FALSE_ALIAS is
+                            // The failure is recorded only while BoolConstants.DEBUG is
                             // false. Either way the request still counts toward the batch.
-                            if (!BoolConstants.FALSE_ALIAS) {
+                            if (!BoolConstants.DEBUG) {
                                 FirebaseCrashlytics.getInstance().recordException(e);
                             }
                         }
@@ -222,7 +222,7 @@ public class HomeLauncher
 
                             latestEpisodes = new ArrayList<>(Arrays.asList(responseEpisodes));
                         } catch (Exception e) {
-                            if (!BoolConstants.FALSE_ALIAS) {
+                            if (!BoolConstants.DEBUG) {
                                 FirebaseCrashlytics.getInstance().recordException(e);
                             }
                         }
@@ -265,7 +265,7 @@ public class HomeLauncher
 
                             latestShows = new ArrayList<>(Arrays.asList(responseShows));
                         } catch (Exception e) {
-                            if (!BoolConstants.FALSE_ALIAS) {
+                            if (!BoolConstants.DEBUG) {
                                 FirebaseCrashlytics.getInstance().recordException(e);
                             }
                         }
@@ -308,7 +308,7 @@ public class HomeLauncher
 
                             popularShows = new ArrayList<>(Arrays.asList(responseShows));
                         } catch (Exception e) {
-                            if (!BoolConstants.FALSE_ALIAS) {
+                            if (!BoolConstants.DEBUG) {
                                 FirebaseCrashlytics.getInstance().recordException(e);
                             }
                         }
@@ -365,7 +365,7 @@ public class HomeLauncher
                             // no load has succeeded yet.
                             collections = new ArrayList<>(Arrays.asList(responseCollections));
                         } catch (Exception e) {
-                            if (!BoolConstants.FALSE_ALIAS) {
+                            if (!BoolConstants.DEBUG) {
                                 FirebaseCrashlytics.getInstance().recordException(e);
                             }
                         }
@@ -432,7 +432,7 @@ public class HomeLauncher
 
                             continueWatching = new ArrayList<>(Arrays.asList(responseEpisodes));
                         } catch (Exception e) {
-                            if (!BoolConstants.FALSE_ALIAS) {
+                            if (!BoolConstants.DEBUG) {
                                 FirebaseCrashlytics.getInstance().recordException(e);
                             }
                         }
@@ -474,7 +474,7 @@ public class HomeLauncher
 
                             latestEpisodes = new ArrayList<>(Arrays.asList(responseShows));
                         } catch (Exception e) {
-                            if (!BoolConstants.FALSE_ALIAS) {
+                            if (!BoolConstants.DEBUG) {
                                 FirebaseCrashlytics.getInstance().recordException(e);
                             }
                         }
@@ -517,7 +517,7 @@ public class HomeLauncher
 
                             freeEpisodes = new ArrayList<>(Arrays.asList(responseShows));
                         } catch (Exception e) {
-                            if (!BoolConstants.FALSE_ALIAS) {
+                            if (!BoolConstants.DEBUG) {
                                 FirebaseCrashlytics.getInstance().recordException(e);
                             }
                         }
@@ -559,7 +559,7 @@ public class HomeLauncher
 
                             latestShows = new ArrayList<>(Arrays.asList(responseShows));
                         } catch (Exception e) {
-                            if (!BoolConstants.FALSE_ALIAS) {
+                            if (!BoolConstants.DEBUG) {
                                 FirebaseCrashlytics.getInstance().recordException(e);
                             }
                         }
@@ -601,7 +601,7 @@ public class HomeLauncher
 
                             popularShows = new ArrayList<>(Arrays.asList(responseShows));
                         } catch (Exception e) {
-                            if (!BoolConstants.FALSE_ALIAS) {
+                            if (!BoolConstants.DEBUG) {
                                 FirebaseCrashlytics.getInstance().recordException(e);
                             }
                         }

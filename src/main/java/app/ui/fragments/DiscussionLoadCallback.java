@@ -91,7 +91,7 @@ class DiscussionLoadCallback implements ResultCallback {
         // For example, loading page 0 gives nextPage 1 for the next load-more.
         fragment.nextPage = page + 1;
         } catch (Exception e) {
-        if (!BoolConstants.FALSE_ALIAS) FirebaseCrashlytics.getInstance().recordException(e);
+        if (!BoolConstants.DEBUG) FirebaseCrashlytics.getInstance().recordException(e);
         }
         }
 

@@ -85,7 +85,7 @@ class ReplyPageLoadCallback implements ResultCallback {
         // For example, loading page 2 gives nextPage 3.
         fragment.nextPage = page + 1;
         } catch (Exception e) {
-        if (!BoolConstants.FALSE_ALIAS) FirebaseCrashlytics.getInstance().recordException(e);
+        if (!BoolConstants.DEBUG) FirebaseCrashlytics.getInstance().recordException(e);
         }
         }
 

@@ -134,7 +134,7 @@ public class SearchResultFragment extends Fragment {
                             });
                             applySearchFilter();
                         } catch (Exception err) {
-                            if (! BoolConstants.FALSE_ALIAS) {
+                            if (! BoolConstants.DEBUG) {
                                 FirebaseCrashlytics.getInstance().recordException(err);
                             }
                         }

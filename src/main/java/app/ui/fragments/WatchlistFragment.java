@@ -484,7 +484,7 @@ public class WatchlistFragment extends Fragment implements WatchlistAdapter.Down
                     // length.
                     Boolean[] downloadFlags = adapter.getDownloadFlags();
                     if ((downloadFlags != null) && (downloadRowIndex < downloadFlags.length)) {
-                        downloadFlags[downloadRowIndex] = BoolConstants.FALSE_VALUE;
+                        downloadFlags[downloadRowIndex] = Boolean.FALSE;
                     }
                 }
                 animationView.setVisibility(View.GONE);

@@ -486,8 +486,8 @@ public class CatalogFragment extends Fragment
                         } catch (Exception ex) {
                             // Parse or sort failures are swallowed, leaving the error message in
                             // the empty view. They are recorded to Crashlytics unless
-                            // BoolConstants.FALSE_ALIAS is set.
-                            if (!BoolConstants.FALSE_ALIAS)
+                            // BoolConstants.DEBUG is set.
+                            if (!BoolConstants.DEBUG)
                                 FirebaseCrashlytics.getInstance().recordException(ex);
                             refreshLayout.refreshComplete();
                         }

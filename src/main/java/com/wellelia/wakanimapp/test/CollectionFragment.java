@@ -171,7 +171,7 @@ public class CollectionFragment extends Fragment {
                         showCollection(Arrays.asList(collection));
                         return;
                     } catch (Exception ex) {
-                        if (!BoolConstants.FALSE_ALIAS) {
+                        if (!BoolConstants.DEBUG) {
                             FirebaseCrashlytics.getInstance().recordException(ex);
                         }
                     }

@@ -726,7 +726,7 @@ public class ShowDetailFragment extends Fragment {
                                 ArrayList<CuratedPlaylist> playlistsResult = new ArrayList<CuratedPlaylist>(Arrays.asList(newPlaylists));
                                 addPlaylists(playlistsResult);
                             } catch (Exception e) {
-                                if(!BoolConstants.FALSE_ALIAS) {
+                                if(!BoolConstants.DEBUG) {
                                 FirebaseCrashlytics.getInstance().recordException(e);
                                 }
                                 playlistsAdapter.notifyDataSetChanged();

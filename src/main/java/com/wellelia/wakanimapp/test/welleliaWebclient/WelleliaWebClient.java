@@ -2099,7 +2099,7 @@ public class WelleliaWebClient {
                 }
                 // Exceptions are reported to Crashlytics only outside debug builds. The caller
                 // receives the exception's message.
-                if(!BoolConstants.IS_DEBUG){
+                if(!BoolConstants.DEBUG){
                     FirebaseCrashlytics.getInstance().recordException(e);
                 }
                 return new RequestResult(ResultCode.NETWORK_UNAVAILABLE, e.getMessage(), null);
@@ -2248,7 +2248,7 @@ public class WelleliaWebClient {
                 if(connection != null){
                     connection.disconnect();
                 }
-                if(!BoolConstants.IS_DEBUG){
+                if(!BoolConstants.DEBUG){
                     FirebaseCrashlytics.getInstance().recordException(e);
                 }
                 return new RequestResult(ResultCode.NETWORK_UNAVAILABLE, e.getMessage(), null);
@@ -2369,7 +2369,7 @@ public class WelleliaWebClient {
                 if(connection != null){
                     connection.disconnect();
                 }
-                if(!BoolConstants.IS_DEBUG){
+                if(!BoolConstants.DEBUG){
                     FirebaseCrashlytics.getInstance().recordException(e);
                 }
                 return new RequestResult(ResultCode.NETWORK_UNAVAILABLE, e.getMessage(), null);
@@ -2476,7 +2476,7 @@ public class WelleliaWebClient {
                 if(connection != null){
                     connection.disconnect();
                 }
-                if(!BoolConstants.IS_DEBUG){
+                if(!BoolConstants.DEBUG){
                     FirebaseCrashlytics.getInstance().recordException(e);
                 }
                 return new RequestResult(ResultCode.NETWORK_UNAVAILABLE, e.getMessage(), null);
@@ -2601,7 +2601,7 @@ public class WelleliaWebClient {
                 if(connection != null){
                     connection.disconnect();
                 }
-                if(!BoolConstants.IS_DEBUG){
+                if(!BoolConstants.DEBUG){
                     FirebaseCrashlytics.getInstance().recordException(e);
                 }
                 return new RequestResult(ResultCode.NETWORK_UNAVAILABLE, e.getMessage(), null);
@@ -2727,7 +2727,7 @@ public class WelleliaWebClient {
                 if(connection != null){
                     connection.disconnect();
                 }
-                if(!BoolConstants.IS_DEBUG){
+                if(!BoolConstants.DEBUG){
                     FirebaseCrashlytics.getInstance().recordException(e);
                 }
                 return new RequestResult(ResultCode.NETWORK_UNAVAILABLE, e.getMessage(), null);
@@ -2850,7 +2850,7 @@ public class WelleliaWebClient {
                 if(connection != null){
                     connection.disconnect();
                 }
-                if(!BoolConstants.IS_DEBUG){
+                if(!BoolConstants.DEBUG){
                     FirebaseCrashlytics.getInstance().recordException(e);
                 }
                 return new RequestResult(ResultCode.NETWORK_UNAVAILABLE, e.getMessage(), null);
