@@ -109,7 +109,7 @@ public class DialogHelper extends NetworkUtils {
         } else {
             // Defaults to true, so a user who never set the preference is held to Wi-Fi.
             boolean prefDownloadWifiOnly = context.getSharedPreferences(PrefKeys.PREFS_NAME, Context.MODE_PRIVATE)
-                    .getBoolean(PrefKeys.DOWNLOAD_WIFI_ONLY, true);
+                    .getBoolean(PrefKeys.WIFI_ONLY, true);
             if (!prefDownloadWifiOnly
                     || ((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).isWifiEnabled()) {
                 runWhenOnline.run();

@@ -91,7 +91,7 @@ public class SettingsPlansTest extends StandInTestBase {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 3, 3);
         assertEquals(main.getString(R.string.quality_1080), ((TextView) main.findViewById(R.id.tv_video_quality)).getText().toString());
         // the download chain (DownloadEpisodeImageCallback) reads the index under this key and file
-        assertEquals(3, main.getSharedPreferences(PrefKeys.PREFS_NAME, 0).getInt(PrefKeys.DOWNLOAD_QUALITY_KEY, 0));
+        assertEquals(3, main.getSharedPreferences(PrefKeys.PREFS_NAME, 0).getInt(PrefKeys.QUALITY_INDEX, 0));
     }
 
     @Test

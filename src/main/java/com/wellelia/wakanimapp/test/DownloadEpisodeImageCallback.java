@@ -45,7 +45,7 @@ class DownloadEpisodeImageCallback implements ImageCallback {
             SharedPreferences sharedPref = show.activity.getSharedPreferences(PrefKeys.PREFS_NAME, Context.MODE_PRIVATE);
             // Maps the preference index to downloadQuality: 0 to 0, 1 to 540, 2 to 720 and 3 to
             // 1080. Any other index leaves the value from createFromCatalogueEpisodeItem.
-            switch (sharedPref.getInt(PrefKeys.DOWNLOAD_QUALITY_KEY, 0)) {
+            switch (sharedPref.getInt(PrefKeys.QUALITY_INDEX, 0)) {
                 case 0:
                     data.downloadQuality = 0;
                     break;

@@ -783,7 +783,7 @@ public class WelleliaActivity
     protected void downloadEpisode(CatalogueEpisodeItemExtendedInformation episodeInformation, boolean userHasBought, RenewalCallback renewalCallback)
     {
         SharedPreferences sharedPreferences = getSharedPreferences(PrefKeys.PREFS_NAME, MODE_PRIVATE);
-        int downloadStorageType = sharedPreferences.getInt(PrefKeys.DOWNLOAD_MODE_KEY, 0);
+        int downloadStorageType = sharedPreferences.getInt(PrefKeys.STORAGE_INDEX, 0);
 
         ImageDownloader imageDownloader = new ImageDownloader(this);
         String imageUrl = episodeInformation.getShow().getTrueImageUrl();

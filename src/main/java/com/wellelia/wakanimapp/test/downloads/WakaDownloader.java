@@ -184,7 +184,7 @@ public class WakaDownloader implements DownloadManager.Listener {
       internalManager.setMaxParallelDownloads(MAX_SIMULTANEOUS_DOWNLOADS);
       internalManager.setMinRetryCount(MAX_RETRY_DOWNLOADS);
 
-      requirements = buildRequirements(appContext.getSharedPreferences(PrefKeys.PREFERENCES_NAME, Context.MODE_PRIVATE).getBoolean(PrefKeys.DOWNLOAD_ONLY_WIFI, true));
+      requirements = buildRequirements(appContext.getSharedPreferences(PrefKeys.PREFS_NAME, Context.MODE_PRIVATE).getBoolean(PrefKeys.WIFI_ONLY, true));
 
       internalManager.setRequirements(requirements);
 

@@ -1464,7 +1464,7 @@ public class WelleliaWebClient {
             return;
         final SharedPreferences prefs = this.context.getSharedPreferences(PrefKeys.PREFS_NAME, 0);
         // Push notifications default to allowed when the setting has never been stored.
-        boolean allowPushNotifications = prefs.getBoolean(PrefKeys.ALLOW_PUSH_NOTIFICATIONS, true);
+        boolean allowPushNotifications = prefs.getBoolean(PrefKeys.NOTIFICATIONS_ENABLED, true);
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ){
             if(!allowPushNotifications &&  !NotificationManagerCompat.from(this.context).areNotificationsEnabled())
                 return;
