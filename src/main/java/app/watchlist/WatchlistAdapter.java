@@ -28,6 +28,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.Priority;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.request.RequestOptions;
+import com.google.android.exoplayer2.offline.Download;
 import com.wellelia.wakanimapp.common.models.SmallEpisodeViewModel;
 import com.wellelia.wakanimapp.common.models.Tags;
 import com.wellelia.wakanimapp.test.EpisodeDetailActivity;
@@ -386,12 +387,12 @@ public class WatchlistAdapter extends BaseAdapter {
 				// matching the downloader, plus cancel. State 2 offers pause all and cancel. State
 				// 3 offers play and delete.
 				switch (dtrData.downloadState) {
-					case 4:
+					case Download.STATE_FAILED:
 						dtrItem = popup.getMenu().findItem(R.id.dtr_action_try_again);
 						dtrItem.setVisible(true);
 						dtrItem = popup.getMenu().findItem(R.id.dtr_action_cancel_download);
 						break;
-					case 0:
+					case Download.STATE_QUEUED:
 						if (WakaDownloader.getInstance().isPaused()) {
 							dtrItem = popup.getMenu().findItem(R.id.dtr_action_resume_all);
 						} else {
@@ -400,12 +401,12 @@ public class WatchlistAdapter extends BaseAdapter {
 						dtrItem.setVisible(true);
 						dtrItem = popup.getMenu().findItem(R.id.dtr_action_cancel_download);
 						break;
-					case 2:
+					case Download.STATE_DOWNLOADING:
 						dtrItem = popup.getMenu().findItem(R.id.dtr_action_pause_all);
 						dtrItem.setVisible(true);
 						dtrItem = popup.getMenu().findItem(R.id.dtr_action_cancel_download);
 						break;
-					case 3:
+					case Download.STATE_COMPLETED:
 						popup.getMenu().findItem(R.id.dtr_action_play).setVisible(true);
 						dtrItem = popup.getMenu().findItem(R.id.dtr_action_delete_download);
 						break;

@@ -12,6 +12,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 
+import com.google.android.exoplayer2.offline.Download;
 import com.google.android.exoplayer2.util.NotificationUtil;
 import com.wellelia.wakanimapp.test.MainActivity;
 import com.wellelia.wakanimapp.test.downloads.DtrNotifActionReceiver;
@@ -62,12 +63,12 @@ public class DownloadNotificationHelper {
         }
 
         // only completed (3) and failed (4) downloads get a notification here
-        if (downloadData.downloadState != 3
-                && downloadData.downloadState != 4) {
+        if (downloadData.downloadState != Download.STATE_COMPLETED
+                && downloadData.downloadState != Download.STATE_FAILED) {
             return;
         }
 
-        String groupId = downloadData.downloadState == 3 ? "WAKA_DOWNLOADS_COMPLETED" : "WAKA_DOWNLOADS_FAILED";
+        String groupId = downloadData.downloadState == Download.STATE_COMPLETED ? "WAKA_DOWNLOADS_COMPLETED" : "WAKA_DOWNLOADS_FAILED";
         PendingIntent deletePendingIntent = PendingIntent.getBroadcast(
                 context,
                 downloadData.downloadState,
@@ -87,7 +88,7 @@ public class DownloadNotificationHelper {
         Notification notification;
 
         String titleNotification = context.getResources()
-                .getString(downloadData.downloadState == 3 ? R.string.exo_download_completed : R.string.exo_download_failed);
+                .getString(downloadData.downloadState == Download.STATE_COMPLETED ? R.string.exo_download_completed : R.string.exo_download_failed);
 
         notification = new NotificationCompat.Builder(context, channelId)
                 .setColor(ContextCompat.getColor(context, R.color.colorSecondary))
@@ -121,14 +122,14 @@ public class DownloadNotificationHelper {
                 .setStyle(new NotificationCompat.InboxStyle()
                         .setSummaryText(titleNotification)
                 )
-                .setGroup(downloadData.downloadState == 3 ? "WAKA_DOWNLOADS_COMPLETED" : "WAKA_DOWNLOADS_FAILED")
+                .setGroup(downloadData.downloadState == Download.STATE_COMPLETED ? "WAKA_DOWNLOADS_COMPLETED" : "WAKA_DOWNLOADS_FAILED")
                 .setGroupSummary(true)
                 .setPriority(NotificationCompat.PRIORITY_LOW)
                 .setAutoCancel(true)
                 .build();
 
         // group id : 1 => completed, 2 => failed.
-        notificationId = downloadData.downloadState == 3 ? 1 + 1 : 2 + 1;
+        notificationId = downloadData.downloadState == Download.STATE_COMPLETED ? 1 + 1 : 2 + 1;
         // The summary is posted with id 2 for completed or 3 for failed, under the same tag as the
         // children.
         notificationManager.notify("WakaDLNM", notificationId, summaryNotification);
@@ -154,9 +155,9 @@ public class DownloadNotificationHelper {
         if (downloads != null && downloads.length > 0) {
             for (WakaDownloadData downloadData : downloads) {
                 // 2 => downloading, 0 => queued, other states are skipped
-                if (downloadData.downloadState == 2) {
+                if (downloadData.downloadState == Download.STATE_DOWNLOADING) {
                     ++downloadingEpisodes;
-                } else if (downloadData.downloadState == 0) {
+                } else if (downloadData.downloadState == Download.STATE_QUEUED) {
                     ++queuedEpisodes;
                 } else {
                     continue;
@@ -180,12 +181,12 @@ public class DownloadNotificationHelper {
 
                 // A queued episode gets no pause or resume action when showResume is false. It
                 // keeps only the cancel action.
-                if (downloadData.downloadState == 0 && !showResume) {
+                if (downloadData.downloadState == Download.STATE_QUEUED && !showResume) {
                 } else {
                     Intent pauseAllIntent = new Intent(service, DtrNotifActionReceiver.class);
                     PendingIntent pauseAllPendingIntent = null;
 
-                    if (downloadData.downloadState == 2) {
+                    if (downloadData.downloadState == Download.STATE_DOWNLOADING) {
                         // The pause and resume intents carry no episode id, only the action.
                         pauseAllIntent.putExtra("action", "pause");
                         // Prefixing 1, 2 or 3 to the id keeps pause, resume and cancel apart for
@@ -202,7 +203,7 @@ public class DownloadNotificationHelper {
                                 service.getString(R.string.pause_all),
                                 pauseAllPendingIntent)
                         );
-                    } else if (downloadData.downloadState == 0 && showResume) {
+                    } else if (downloadData.downloadState == Download.STATE_QUEUED && showResume) {
                         pauseAllIntent.putExtra("action", "resume");
                         pauseAllPendingIntent = PendingIntent.getBroadcast(
                                 service,

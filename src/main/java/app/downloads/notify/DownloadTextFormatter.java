@@ -2,6 +2,7 @@ package app.downloads.notify;
 
 import android.content.Context;
 
+import com.google.android.exoplayer2.offline.Download;
 import com.wellelia.wakanimapp.common.models.DownloadsShow;
 import com.wellelia.wakanimapp.test.downloads.WakaDownloader;
 import com.wellelia.wakanimapp.test.downloads.models.WakaDownloadData;
@@ -65,11 +66,11 @@ public class DownloadTextFormatter {
 
         // download states: 0 = queued, 2 = downloading, 4 = failed
         for (WakaDownloadData download : downloads) {
-            if (downloadingForShow == null && download.downloadState == 0) {
+            if (downloadingForShow == null && download.downloadState == Download.STATE_QUEUED) {
                 queuedForShow = download;
-            } else if (download.downloadState == 2) {
+            } else if (download.downloadState == Download.STATE_DOWNLOADING) {
                 downloadingForShow = download;
-            } else if (download.downloadState == 4) {
+            } else if (download.downloadState == Download.STATE_FAILED) {
                 failedForShow = download;
             }
         }

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
+import com.google.android.exoplayer2.offline.Download;
 import com.wellelia.wakanimapp.common.models.DownloadsEpisode;
 import com.wellelia.wakanimapp.test.WelleliaActivity;
 import com.wellelia.wakanimapp.test.downloads.ImageDownloader;
@@ -90,19 +91,19 @@ public class EpisodeAdapter extends ArrayAdapter<ListItem> {
                 popup.getMenu().findItem(R.id.dtr_action_delete_download).setVisible(true);
             } else {
                 switch (data.downloadState) {
-                    case 2: // downloading
+                    case Download.STATE_DOWNLOADING:
                         popup.getMenu().findItem(R.id.dtr_action_pause_all).setVisible(true);
                         popup.getMenu().findItem(R.id.dtr_action_cancel_download).setVisible(true);
                         break;
-                    case 3: // completed
+                    case Download.STATE_COMPLETED:
                         popup.getMenu().findItem(R.id.dtr_action_play).setVisible(true);
                         popup.getMenu().findItem(R.id.dtr_action_delete_download).setVisible(true);
                         break;
-                    case 4: // failed
+                    case Download.STATE_FAILED:
                         popup.getMenu().findItem(R.id.dtr_action_try_again).setVisible(true);
                         popup.getMenu().findItem(R.id.dtr_action_cancel_download).setVisible(true);
                         break;
-                    case 0: // queued
+                    case Download.STATE_QUEUED:
                         MenuItem action;
                         if (WakaDownloader.getInstance().isPaused())
                             action = popup.getMenu().findItem(R.id.dtr_action_resume_all);

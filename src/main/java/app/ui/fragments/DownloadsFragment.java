@@ -29,6 +29,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.airbnb.lottie.LottieAnimationView;
+import com.google.android.exoplayer2.offline.Download;
 import com.wellelia.wakanimapp.common.models.DownloadsEpisode;
 import com.wellelia.wakanimapp.test.MainActivity;
 import com.wellelia.wakanimapp.test.ShowDetailActivity;
@@ -176,7 +177,7 @@ public class DownloadsFragment extends Fragment implements EpisodeAdapter.Downlo
                         WakaDownloadData data = WakaDownloader.getInstance().getDownloadData(downloadsEpisode.getId());
                         // Only state 3 plays. After playback starts, the row is refreshed from the
                         // downloader's current data for that episode.
-                        if (data != null && data.downloadState == 3){
+                        if (data != null && data.downloadState == Download.STATE_COMPLETED){
                             ((WelleliaActivity) getActivity()).playEpisode(getActivity(),
                                     data.episodeId,
                                     data.episodePlaytime,
@@ -569,11 +570,11 @@ public class DownloadsFragment extends Fragment implements EpisodeAdapter.Downlo
                     if (itemData.getLicenseExpirationStatus() == 2) {
                         downloadIcon = ContextCompat.getDrawable(getActivity(), R.drawable.ic_error_orange);
                     } else {
-                        if (itemData.downloadState == 3) {
+                        if (itemData.downloadState == Download.STATE_COMPLETED) {
                             downloadIcon = ContextCompat.getDrawable(getActivity(), R.drawable.ic_check);
-                        } else if (itemData.downloadState == 4) {
+                        } else if (itemData.downloadState == Download.STATE_FAILED) {
                             downloadIcon = ContextCompat.getDrawable(getActivity(), R.drawable.ic_error);
-                        } else if (itemData.downloadState == 2) {
+                        } else if (itemData.downloadState == Download.STATE_DOWNLOADING) {
                             progressBarItem.setVisibility(View.VISIBLE);
                             dtrIconImage.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_stop));
                             if (itemData.downloadPercentage > 0) {
@@ -582,7 +583,7 @@ public class DownloadsFragment extends Fragment implements EpisodeAdapter.Downlo
                                 progressBarItem.setProgress(0);
                             }
                             return;
-                        } else if (itemData.downloadState == 0 && WakaDownloader.getInstance().isPaused()) {
+                        } else if (itemData.downloadState == Download.STATE_QUEUED && WakaDownloader.getInstance().isPaused()) {
                             downloadIcon = ContextCompat.getDrawable(getActivity(), R.drawable.ic_pause);
                         } else {
                             downloadIcon = ContextCompat.getDrawable(getActivity(), R.drawable.ic_stop);

@@ -40,6 +40,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.Priority;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.request.RequestOptions;
+import com.google.android.exoplayer2.offline.Download;
 import com.squareup.picasso.Picasso;
 import com.wellelia.wakanimapp.common.models.FullShowExtended;
 import com.wellelia.wakanimapp.common.models.PublicCollectionEpisodeItem;
@@ -708,15 +709,15 @@ public class ShowDetailFragment extends Fragment {
                 // Any other state shows pause when it is 0 and the downloader is paused, and
                 // otherwise shows stop with zeroed progress.
                 switch (data.downloadState) {
-                    case 3:
+                    case Download.STATE_COMPLETED:
                         downloadIcon.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_check));
                         break;
 
-                    case 4:
+                    case Download.STATE_FAILED:
                         downloadIcon.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_error));
                         break;
 
-                    case 2:
+                    case Download.STATE_DOWNLOADING:
                         downloadIcon.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_stop));
                         float percentage = data.downloadPercentage;
                         if (percentage > 0.0f)
@@ -726,7 +727,7 @@ public class ShowDetailFragment extends Fragment {
                         downloadProgress.setVisibility(View.VISIBLE);
                         return; // Keep the progress visible
                     default:
-                        if (data.downloadState == 0 && WakaDownloader.getInstance().isPaused()) {
+                        if (data.downloadState == Download.STATE_QUEUED && WakaDownloader.getInstance().isPaused()) {
                             // Downloads are paused
                             downloadIcon.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_pause));
                         } else {
@@ -792,12 +793,12 @@ public class ShowDetailFragment extends Fragment {
                 popup.getMenu().findItem(R.id.dtr_action_delete_download).setVisible(true);
             } else {
                 switch (data.downloadState) {
-                    case 3:
+                    case Download.STATE_COMPLETED:
                         // Downloaded: play or delete
                         popup.getMenu().findItem(R.id.dtr_action_play).setVisible(true);
                         popup.getMenu().findItem(R.id.dtr_action_delete_download).setVisible(true);
                         break;
-                    case 0:
+                    case Download.STATE_QUEUED:
                         // Allow pause/resume all
                         if (WakaDownloader.getInstance().isPaused())
                             popup.getMenu().findItem(R.id.dtr_action_resume_all).setVisible(true);
@@ -805,12 +806,12 @@ public class ShowDetailFragment extends Fragment {
                             popup.getMenu().findItem(R.id.dtr_action_pause_all).setVisible(true);
                         popup.getMenu().findItem(R.id.dtr_action_cancel_download).setVisible(true);
                         break;
-                    case 4:
+                    case Download.STATE_FAILED:
                         // Allow retrying
                         popup.getMenu().findItem(R.id.dtr_action_try_again).setVisible(true);
                         popup.getMenu().findItem(R.id.dtr_action_cancel_download).setVisible(true);
                         break;
-                    case 2:
+                    case Download.STATE_DOWNLOADING:
                         // Pause all allowed
                         popup.getMenu().findItem(R.id.dtr_action_pause_all).setVisible(true);
                         popup.getMenu().findItem(R.id.dtr_action_cancel_download).setVisible(true);

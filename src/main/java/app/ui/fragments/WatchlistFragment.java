@@ -24,6 +24,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.airbnb.lottie.LottieAnimationView;
+import com.google.android.exoplayer2.offline.Download;
 import com.wellelia.wakanimapp.common.models.SmallEpisodeViewModel;
 import com.wellelia.wakanimapp.test.WelleliaActivity;
 import com.wellelia.wakanimapp.test.downloads.WakaDownloader;
@@ -493,11 +494,11 @@ public class WatchlistFragment extends Fragment implements WatchlistAdapter.Down
                 // icon.
                 if (item.getLicenseExpirationStatus() == 2) {
                     downloadStateIcon.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_error_orange));
-                } else if (item.downloadState == 4) {
+                } else if (item.downloadState == Download.STATE_FAILED) {
                     downloadStateIcon.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_error));
-                } else if (item.downloadState == 3) {
+                } else if (item.downloadState == Download.STATE_COMPLETED) {
                     downloadStateIcon.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_check));
-                } else if (item.downloadState == 2) {
+                } else if (item.downloadState == Download.STATE_DOWNLOADING) {
                     // State 2 returns early and keeps the progress bar visible. Every other state
                     // hides it below.
                     downloadStateIcon.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_stop));
@@ -508,7 +509,7 @@ public class WatchlistFragment extends Fragment implements WatchlistAdapter.Down
                     }
                     progressBar.setVisibility(View.VISIBLE);
                     return;
-                } else if ((item.downloadState == 0) && WakaDownloader.getInstance().isPaused()) {
+                } else if ((item.downloadState == Download.STATE_QUEUED) && WakaDownloader.getInstance().isPaused()) {
                     downloadStateIcon.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_pause));
                 } else {
                     downloadStateIcon.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_stop));

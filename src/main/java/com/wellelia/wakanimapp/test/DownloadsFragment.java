@@ -24,6 +24,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.airbnb.lottie.LottieAnimationView;
+import com.google.android.exoplayer2.offline.Download;
 import com.wellelia.wakanimapp.common.models.DownloadsShow;
 import com.wellelia.wakanimapp.test.downloads.WakaDownloader;
 import com.wellelia.wakanimapp.test.downloads.models.WakaDownloadData;
@@ -389,7 +390,7 @@ public class DownloadsFragment extends Fragment {
             boolean found = false;
             for (DownloadsShow show : shows) {
                 if (show.getId() == data.showId) {
-                    if (data.downloadState != 18 && data.downloadState != 5) {
+                    if (data.downloadState != 18 && data.downloadState != Download.STATE_REMOVING) {
                         show.getDownloadsEpisodesIdList().add(data.episodeId);
                         found = true;
                         break;
@@ -398,7 +399,7 @@ public class DownloadsFragment extends Fragment {
             }
             if (!found) {
                 ArrayList<Integer> episodes = new ArrayList<Integer>();
-                if (data.downloadState != 18 && data.downloadState != 5) {
+                if (data.downloadState != 18 && data.downloadState != Download.STATE_REMOVING) {
                     episodes.add(data.episodeId);
                     shows.add(new DownloadsShow(data.showTitle, data.showImageFileName, data.showId, episodes));
                 }

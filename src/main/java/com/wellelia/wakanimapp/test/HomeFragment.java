@@ -24,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.airbnb.lottie.LottieAnimationView;
+import com.google.android.exoplayer2.offline.Download;
 import com.wellelia.wakanimapp.common.models.CatalogueEpisodeItem;
 import com.wellelia.wakanimapp.common.models.CatalogueEpisodeItemExtendedInformation;
 import com.wellelia.wakanimapp.common.models.CatalogueShow;
@@ -626,15 +627,15 @@ public class HomeFragment extends Fragment implements HomeAdapter.DownloadListen
                 // Checked before any download state, so this icon wins whatever the state is.
                 if (status.getLicenseExpirationStatus() == 2) {
                     dtrStatusIv.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_error_orange));
-                } else if (status.downloadState == 3) {
+                } else if (status.downloadState == Download.STATE_COMPLETED) {
                     dtrStatusIv.setImageDrawable(ContextCompat.getDrawable(getActivity(),
                             R.drawable.ic_check));
 
-                } else if (status.downloadState == 4) {
+                } else if (status.downloadState == Download.STATE_FAILED) {
                     dtrStatusIv.setImageDrawable(ContextCompat.getDrawable(getActivity(),
                             R.drawable.ic_error));
 
-                } else if (status.downloadState == 2) {
+                } else if (status.downloadState == Download.STATE_DOWNLOADING) {
                     dtrStatusIv.setImageDrawable(ContextCompat.getDrawable(getActivity(),
                             R.drawable.ic_stop));
                     if (status.downloadPercentage > 0) {
@@ -646,7 +647,7 @@ public class HomeFragment extends Fragment implements HomeAdapter.DownloadListen
                     // Only this state keeps the progress bar visible; every other branch falls
                     // through and hides it.
                     return;
-                } else if (status.downloadState == 0 && WakaDownloader.getInstance().isPaused()) {
+                } else if (status.downloadState == Download.STATE_QUEUED && WakaDownloader.getInstance().isPaused()) {
                     // State 0 shows the pause icon only while the downloader as a whole is paused;
                     // otherwise it falls through to the stop icon.
                     dtrStatusIv.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_pause));

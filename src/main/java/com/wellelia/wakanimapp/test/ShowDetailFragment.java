@@ -42,6 +42,7 @@ import com.airbnb.lottie.LottieAnimationView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.Priority;
 import com.bumptech.glide.request.RequestOptions;
+import com.google.android.exoplayer2.offline.Download;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.squareup.picasso.Picasso;
 import com.wellelia.wakanimapp.common.models.CatalogueEpisodeItem;
@@ -822,15 +823,15 @@ public class ShowDetailFragment extends Fragment {
                 dtrImageView.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_error_orange));
             } else {
                 switch (dtrItem.downloadState) {
-                    case 3:
+                    case Download.STATE_COMPLETED:
                         dtrImageView.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_check));
                         break;
-                    case 4:
+                    case Download.STATE_FAILED:
                         dtrImageView.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_error));
                         break;
                     // State 2 is the only case that leaves the progress bar visible. It returns
                     // before the last line, which hides the bar.
-                    case 2:
+                    case Download.STATE_DOWNLOADING:
                         dtrImageView.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_stop));
                         if (dtrItem.downloadPercentage > 0) {
                             dtrProgressBar.setProgress(Math.round(dtrItem.downloadPercentage));
@@ -842,7 +843,7 @@ public class ShowDetailFragment extends Fragment {
                     default:
                         // State 0 shows the pause icon while the downloader is paused. Every other
                         // unlisted state shows stop with progress reset.
-                        if (dtrItem.downloadState == 0 && WakaDownloader.getInstance().isPaused()) {
+                        if (dtrItem.downloadState == Download.STATE_QUEUED && WakaDownloader.getInstance().isPaused()) {
                             dtrImageView.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_pause));
                         } else {
                             dtrProgressBar.setProgress(0);
@@ -907,19 +908,19 @@ public class ShowDetailFragment extends Fragment {
                 menuItem = dtrMenu.getMenu().findItem(R.id.dtr_action_delete_download);
             }else{
                 switch (data.downloadState) {
-                    case 2:
+                    case Download.STATE_DOWNLOADING:
                         menuItem = dtrMenu.getMenu().findItem(R.id.dtr_action_pause_all);
                         menuItem.setVisible(true);
                         menuItem = dtrMenu.getMenu().findItem(R.id.dtr_action_cancel_download);
                         break;
-                    case 4:
+                    case Download.STATE_FAILED:
                         menuItem = dtrMenu.getMenu().findItem(R.id.dtr_action_try_again);
                         menuItem.setVisible(true);
                         menuItem = dtrMenu.getMenu().findItem(R.id.dtr_action_cancel_download);
                         break;
                     // In state 0 the first entry follows the downloader's global pause: resume all
                     // while paused, pause all otherwise.
-                    case 0:{
+                    case Download.STATE_QUEUED:{
                         if (WakaDownloader.getInstance().isPaused()) {
                             menuItem = dtrMenu.getMenu().findItem(R.id.dtr_action_resume_all);
                         } else {
@@ -929,7 +930,7 @@ public class ShowDetailFragment extends Fragment {
                         menuItem = dtrMenu.getMenu().findItem(R.id.dtr_action_cancel_download);
                     }
                         break;
-                    case 3:
+                    case Download.STATE_COMPLETED:
                         menuItem = dtrMenu.getMenu().findItem(R.id.dtr_action_play);
                         menuItem.setVisible(true);
                         menuItem = dtrMenu.getMenu().findItem(R.id.dtr_action_delete_download);

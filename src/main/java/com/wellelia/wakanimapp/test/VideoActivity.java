@@ -17,6 +17,7 @@ import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.offline.Download;
 import com.google.android.exoplayer2.source.DefaultMediaSourceFactory;
 import com.google.android.exoplayer2.upstream.cache.CacheDataSource;
 import com.google.android.exoplayer2.util.MimeTypes;
@@ -90,7 +91,7 @@ public class VideoActivity extends AppCompatActivity {
         freeStream = !userHasBought && (user == null || !user.isAccountValidSVOD());
 
         WakaDownloadData download = WakaDownloader.getInstance().getDownloadData(episodeId);
-        if (download != null && download.downloadState == 3) {
+        if (download != null && download.downloadState == Download.STATE_COMPLETED) {
             showId = download.showId;
             startPlayer(download.contentUri, download);
         } else {

@@ -52,6 +52,7 @@ import com.adjust.sdk.AdjustEvent;
 import com.adjust.sdk.AdjustPlayStoreSubscription;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
+import com.google.android.exoplayer2.offline.Download;
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaMetadata;
 import com.google.android.gms.cast.MediaQueueItem;
@@ -852,7 +853,7 @@ public class WelleliaActivity
         // replays this call once renewal reports OK (see RenewLicenseClickListener).
         WakaDownloadData download = WakaDownloader.getInstance().getDownloadData(episodeId);
         isSessionExpired = download != null &&
-                            download.downloadState == 3 &&
+                            download.downloadState == Download.STATE_COMPLETED &&
                             download.getLicenseExpirationStatus() == 2;
 
         if(isSessionExpired){
