@@ -128,8 +128,7 @@ public class DownloadNotificationHelper {
                 .setAutoCancel(true)
                 .build();
 
-        // group id : 1 => completed, 2 => failed.
-        notificationId = downloadData.downloadState == Download.STATE_COMPLETED ? 1 + 1 : 2 + 1;
+        notificationId = downloadData.downloadState == Download.STATE_COMPLETED ? 2 : 3;
         // The summary is posted with id 2 for completed or 3 for failed, under the same tag as the
         // children.
         notificationManager.notify("WakaDLNM", notificationId, summaryNotification);
