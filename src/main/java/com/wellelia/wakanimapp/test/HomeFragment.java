@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
@@ -224,7 +225,7 @@ public class HomeFragment extends Fragment implements HomeAdapter.DownloadListen
                                     if (error != null && error.getMessage() != null && error.getMessage().contains("ENOSPC " +
                                             "(No space left on device)") && getActivity() != null && !getActivity().isFinishing()) {
                                         ToastManager.getInstance().show(getContext(),
-                                                getContext().getResources().getString(R.string.not_enough_space), 0);
+                                                getContext().getResources().getString(R.string.not_enough_space), Toast.LENGTH_SHORT);
                                     }
 
                                     // Every status is pushed to all carousels; a status whose
@@ -399,7 +400,7 @@ public class HomeFragment extends Fragment implements HomeAdapter.DownloadListen
             if (refresh) {
                 if (getActivity() != null && !getActivity().isFinishing())
                     ToastManager.getInstance().show(getContext(),
-                            getContext().getResources().getString(R.string.data_not_refresh_problem), 0);
+                            getContext().getResources().getString(R.string.data_not_refresh_problem), Toast.LENGTH_SHORT);
             } else {
                 if (getActivity() != null && !getActivity().isFinishing())
                     DialogHelper.createRetryDialog(getActivity(), new DialogInterface.OnClickListener() {

@@ -84,7 +84,7 @@ public class SubscribeActivity extends AppCompatActivity implements ResultCallba
             if (this.progressDialog != null && this.progressDialog.isShowing()) {
                 this.progressDialog.dismiss();
             }
-            ToastManager.getInstance().show(this, getResources().getString(R.string.error_save_token), 0);
+            ToastManager.getInstance().show(this, getResources().getString(R.string.error_save_token), Toast.LENGTH_SHORT);
         } else if (resultCode == ResultCode.OK) {
             AnalyticsTracker.logLoginSucceeded();
             // refresh user data
