@@ -92,11 +92,11 @@ public class RippleView extends View {
             return;
         }
         TypedArray a = context.obtainStyledAttributes(attrs, AttrIds.styleAttrIds);
-        centered = a.getBoolean(4, false);
-        rippleColor = a.getColor(2, this.getResources().getColor(R.color.colorPrimary));
-        rippleDuration = a.getInteger(5, rippleDuration);
-        frameRate = a.getInteger(3, frameRate);
-        rippleAlpha = a.getInteger(0, rippleAlpha);
+        centered = a.getBoolean(R.styleable.RippleView_rv_centered, false);
+        rippleColor = a.getColor(R.styleable.RippleView_rv_color, this.getResources().getColor(R.color.colorPrimary));
+        rippleDuration = a.getInteger(R.styleable.RippleView_rv_rippleDuration, rippleDuration);
+        frameRate = a.getInteger(R.styleable.RippleView_rv_framerate, frameRate);
+        rippleAlpha = a.getInteger(R.styleable.RippleView_rv_alpha, rippleAlpha);
         handler = new Handler();
 
         a.recycle();
