@@ -59,6 +59,7 @@ import com.google.android.gms.cast.MediaQueueItem;
 import com.google.android.gms.cast.framework.CastButtonFactory;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastSession;
+import com.google.android.gms.cast.framework.CastState;
 import com.google.android.gms.cast.framework.CastStateListener;
 import com.google.android.gms.cast.framework.IntroductoryOverlay;
 import com.google.android.gms.cast.framework.Session;
@@ -411,8 +412,7 @@ public class WelleliaActivity
             @Override
             public void onCastStateChanged(int state)
             {
-                // 1: no cast devices available
-                if (state != 1) {
+                if (state != CastState.NO_DEVICES_AVAILABLE) {
                     showCastIntroOverlay();
                 }
             }
@@ -663,8 +663,7 @@ public class WelleliaActivity
 
                         // Replace http by https and add the Chromecast filter
                         String contentUri = null;
-                        // 2: TV show media type
-                        MediaMetadata movieMetadata = new MediaMetadata(2);
+                        MediaMetadata movieMetadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_TV_SHOW);
                         final int currentEpisodeId = episode.getId();
 
                         // Custom metadata entries. Booleans are sent as 1 or 0.
@@ -718,11 +717,10 @@ public class WelleliaActivity
                         // Durations of 0 or less are sent as -1. A null duration throws on
                         // unboxing and the queue is discarded.
                         Integer duration = episode.getDuration();
-                        // 1: buffered stream
                         MediaInfo.Builder mBuilder = new MediaInfo.Builder(Integer.toString(currentEpisodeId)).
                             setMetadata(movieMetadata).
-                            setStreamType(1).
-                            setStreamDuration(duration > 0 ? duration : -1L);
+                            setStreamType(MediaInfo.STREAM_TYPE_BUFFERED).
+                            setStreamDuration(duration > 0 ? duration : MediaInfo.UNKNOWN_DURATION);
 
                         // The content type is set only for the requested episode. URLs containing
                         // m3u8-aapl (still true after the v3 rewrite) get HLS, all others DASH.
