@@ -9,6 +9,7 @@ import android.view.WindowManager;
 
 import androidx.annotation.NonNull;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.drm.DrmSession;
 import com.google.android.exoplayer2.drm.UnsupportedDrmException;
@@ -158,17 +159,16 @@ class DownloadPrepareCallback implements DownloadHelper.Callback {
     MappingTrackSelector.MappedTrackInfo mappedTracks = helper.getMappedTrackInfo(targetPeriodIndex);
 
     for (int i = 0; i < mappedTracks.getRendererCount(); i++) {
-      // Renderer type: 2 = video, 1 = audio
       int rendererType = mappedTracks.getRendererType(i);
 
       TrackGroupArray trackGroupArray;
       DefaultTrackSelector.SelectionOverride selectionOverride;
 
-      if (rendererType == 2) {
+      if (rendererType == C.TRACK_TYPE_VIDEO) {
         trackGroupArray = new TrackGroupArray(targetVideoTrackGroup);
         // Group index 0, because the array built here holds only the chosen group.
         selectionOverride = new DefaultTrackSelector.SelectionOverride(0, targetGroupVideoTrackIndex);
-      } else if (rendererType == 1) {
+      } else if (rendererType == C.TRACK_TYPE_AUDIO) {
         trackGroupArray = new TrackGroupArray(targetAudioTrackGroup);
         selectionOverride = new DefaultTrackSelector.SelectionOverride(0, targetGroupAudioTrackIndex);
       } else {
