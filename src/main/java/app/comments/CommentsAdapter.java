@@ -286,7 +286,7 @@ public class CommentsAdapter extends ArrayAdapter<PublicDiscussionPost> {
         final TextView readMoreMessage = viewHolder.readMoreMessage;
 
         // replace image url
-        CharSequence contentText = DialogHelper.trimTrailingWhitespace(Build.VERSION.SDK_INT >= 24 ?
+        CharSequence contentText = DialogHelper.trimTrailingWhitespace(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ?
                 Html.fromHtml(item.getCooked().replace("///", "https://images.example/image/upload/f_webp,q_auto/cdn1/"), Html.FROM_HTML_MODE_LEGACY, new HtmlImageGetter(viewHolder.message, getContext().getResources(), Picasso.get()), null) :
                 Html.fromHtml(item.getCooked(), new HtmlImageGetter(viewHolder.message, getContext().getResources(), Picasso.get()), null));
         viewHolder.message.setText(contentText);
@@ -337,7 +337,7 @@ public class CommentsAdapter extends ArrayAdapter<PublicDiscussionPost> {
                     }
                 }
                 // Remove the observer since this observer is a one time observer
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     message.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 } else {
                     message.getViewTreeObserver().removeGlobalOnLayoutListener(this);

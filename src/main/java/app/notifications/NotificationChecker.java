@@ -12,7 +12,7 @@ public class NotificationChecker {
     // On Android O and later a blocked channel also counts as disabled
     public static boolean areNotificationsEnabled(Context context, String channelId) {
         // Below API 26, only the app-wide switch counts.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (NotificationManagerCompat.from(context).areNotificationsEnabled()) {
                 // With a null or empty channelId, only the app-wide switch is checked. A channel
                 // that does not exist counts as enabled.

@@ -1250,7 +1250,7 @@ public class WelleliaActivity
         }
 
         // The orientation is reapplied on pause and on resume only below API 27.
-        if (Build.VERSION.SDK_INT < 27) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1) {
             updateOrientation();
         }
 
@@ -1347,7 +1347,7 @@ public class WelleliaActivity
             }
         }
         AnalyticsTracker.logNavigation(this.getClass().getName());
-        if (Build.VERSION.SDK_INT < 27) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1) {
             updateOrientation();
         }
         super.onResume();

@@ -1,6 +1,7 @@
 package com.wellelia.wakanimapp.test.downloads;
 
 import android.media.MediaDrm;
+import android.os.Build;
 
 import androidx.annotation.NonNull;
 
@@ -59,7 +60,7 @@ class LicenseRenewCallback implements DownloadHelper.Callback {
       String errorMessage = "An unknown exception occurred while getting a DRM license. " + caught.getMessage();
 
       // The instanceof is only reached on API 21+, where MediaDrmStateException exists.
-      if (Util.SDK_INT >= 21) {
+      if (Util.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         if (caught instanceof MediaDrm.MediaDrmStateException) {
           errorMessage = "An exception occurred with MediaDRM. " + caught.getMessage();
         }

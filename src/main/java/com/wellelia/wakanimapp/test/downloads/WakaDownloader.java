@@ -214,7 +214,7 @@ public class WakaDownloader implements DownloadManager.Listener {
       registerStorageReceiver();
 
       // Assigned last; updateScheduler treats null as no scheduler.
-      scheduler = Util.SDK_INT >= 21 ? new PlatformScheduler(appContext, 1) : null;
+      scheduler = Util.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? new PlatformScheduler(appContext, 1) : null;
 
    }
 
@@ -374,7 +374,7 @@ public class WakaDownloader implements DownloadManager.Listener {
 
       String DRM_URL = "https://app-api.video-service.example/api/key/widevineapp?kid=" + kid;
 
-      if (Util.SDK_INT < 18) {
+      if (Util.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
          throw new UnsupportedDrmException(UnsupportedDrmException.REASON_INSTANTIATION_ERROR);
       }
 
