@@ -17,10 +17,10 @@ public class NotificationChecker {
                 // With a null or empty channelId, only the app-wide switch is checked. A channel
                 // that does not exist counts as enabled.
                 if (!TextUtils.isEmpty(channelId)) {
-                    NotificationManager notificationManager = (NotificationManager) context.getSystemService("notification");
+                    NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                     if (notificationManager != null) {
                         NotificationChannel channel = notificationManager.getNotificationChannel(channelId);
-                        if (channel != null && channel.getImportance() == 0) {
+                        if (channel != null && channel.getImportance() == NotificationManager.IMPORTANCE_NONE) {
                             return false;
                         }
                     }
