@@ -325,8 +325,7 @@ public class WelleliaWebClient {
         this.refreshSessionState();
         //preferences getting updated date
         Context prefs_context = this.context;
-        // Mode 0 is MODE_PRIVATE.
-        SharedPreferences settings = prefs_context.getSharedPreferences(WelleliaWebClient.userDataPrefsName, 0);
+        SharedPreferences settings = prefs_context.getSharedPreferences(WelleliaWebClient.userDataPrefsName, Context.MODE_PRIVATE);
         String encrptedDateText = settings.getString(WelleliaWebClient.updatedUserDateKey, null);
         // No time zone is set, so the device zone is used. saveUpdatedDate formats in the same
         // default zone, so the round trip matches.
@@ -433,7 +432,7 @@ public class WelleliaWebClient {
                     dialogInterface.dismiss();
                     UserRepository uRepo = UserRepository.getInstance(activity);
                     if(uRepo.getUser(getUserId()) != null){
-                        SharedPreferences pref = activity.getSharedPreferences(userTokenPrefsName, 0);
+                        SharedPreferences pref = activity.getSharedPreferences(userTokenPrefsName, Context.MODE_PRIVATE);
                         SharedPreferences.Editor edit = pref.edit();
                         edit.clear();
                         edit.commit();
@@ -519,7 +518,7 @@ public class WelleliaWebClient {
             // static tokens above have already been replaced in memory.
             if (newAuthToken != null && newRefreshToken != null) {
                 Context prefs_context = this.context;
-                SharedPreferences settings  = prefs_context.getSharedPreferences(WelleliaWebClient.userTokenPrefsName, 0);
+                SharedPreferences settings  = prefs_context.getSharedPreferences(WelleliaWebClient.userTokenPrefsName, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putString(WelleliaWebClient.authTokenKey, newAuthToken);
                 editor.putString(WelleliaWebClient.refreshTokenKey, newRefreshToken);
@@ -556,7 +555,7 @@ public class WelleliaWebClient {
         }
 
         Context prefs_context = this.context;
-        SharedPreferences settings  = prefs_context.getSharedPreferences(WelleliaWebClient.userDataPrefsName, 0);
+        SharedPreferences settings  = prefs_context.getSharedPreferences(WelleliaWebClient.userDataPrefsName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(WelleliaWebClient.updatedUserDateKey, dateText);
         editor.commit();
@@ -576,7 +575,7 @@ public class WelleliaWebClient {
                 JSONObject publicJson = new JSONObject(userJson.getString("public"));
                 SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
                 formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
-                SharedPreferences settings = context.getSharedPreferences(WelleliaWebClient.userTokenPrefsName, 0);
+                SharedPreferences settings = context.getSharedPreferences(WelleliaWebClient.userTokenPrefsName, Context.MODE_PRIVATE);
                 String encryptedToken = settings.getString(authTokenKey, null);
                 String encryptedRefreshToken = settings.getString(refreshTokenKey, null);
                 this.userId = settings.getString(currentUserIdKey, null);
@@ -656,7 +655,7 @@ public class WelleliaWebClient {
      */
     public void clearSession(){
         Context prefs_context = this.context;
-        SharedPreferences settings  = prefs_context.getSharedPreferences(WelleliaWebClient.userTokenPrefsName, 0);
+        SharedPreferences settings  = prefs_context.getSharedPreferences(WelleliaWebClient.userTokenPrefsName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.clear();
         editor.commit();
@@ -668,7 +667,7 @@ public class WelleliaWebClient {
      */
     private synchronized void refreshSessionState() {
         Context prefs_context = this.context;
-        SharedPreferences settings  = prefs_context.getSharedPreferences(WelleliaWebClient.userTokenPrefsName, 0);
+        SharedPreferences settings  = prefs_context.getSharedPreferences(WelleliaWebClient.userTokenPrefsName, Context.MODE_PRIVATE);
         String encryptedToken = settings.getString(authTokenKey, null);
         String encryptedRefreshToken = settings.getString(refreshTokenKey, null);
         this.userId = settings.getString(currentUserIdKey, null);
@@ -1462,7 +1461,7 @@ public class WelleliaWebClient {
         new NetworkUtils(this.context);
         if(!NetworkUtils.isNetworkAvailable(this.context))
             return;
-        final SharedPreferences prefs = this.context.getSharedPreferences(PrefKeys.PREFS_NAME, 0);
+        final SharedPreferences prefs = this.context.getSharedPreferences(PrefKeys.PREFS_NAME, Context.MODE_PRIVATE);
         // Push notifications default to allowed when the setting has never been stored.
         boolean allowPushNotifications = prefs.getBoolean(PrefKeys.NOTIFICATIONS_ENABLED, true);
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ){
@@ -1581,7 +1580,7 @@ public class WelleliaWebClient {
         if(!NetworkUtils.isNetworkAvailable(this.context))
             return;
         Context context = this.context;
-        SharedPreferences prefs = context.getSharedPreferences(PrefKeys.PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PrefKeys.PREFS_NAME, Context.MODE_PRIVATE);
         String token = prefs.getString(PrefKeys.FCM_TOKEN, null);
         String installationId = prefs.getString(PrefKeys.INSTALLATION_ID, "");
         // Both token and installation id are needed, since the server identifies the device by the
