@@ -193,7 +193,7 @@ public class NotificationsAdapter extends ArrayAdapter<Notifications>
 				break;
 			case 1:
 
-				String HtmlText = item.getFormattedText();
+				text = item.getFormattedText();
 				if (item.getLatestUser().getRealUrlAvatar() != null && !item.getLatestUser().getRealUrlAvatar().isEmpty()) {
 					realUrlImage = item.getLatestUser().getRealUrlAvatar();
 					placeHolderId = R.drawable.ic_placeholder_square_white;
@@ -201,12 +201,10 @@ public class NotificationsAdapter extends ArrayAdapter<Notifications>
 				} else {
 					placeHolderId = R.drawable.ic_placeholder_portrait;
 				}
-				text = HtmlText;
 				break;
 			case 2:
-					String HtmlText2 = item.getFormattedText();
+					text = item.getFormattedText();
 					placeHolderId = R.drawable.ic_placeholder_portrait;
-					text = HtmlText2;
 					viewHolder.imageView.setLayoutParams(new LinearLayout.LayoutParams(networkUtils.dpToPx(70, (Activity) getContext()), networkUtils.dpToPx(100, (Activity) getContext()), 0f));
 				break;
 			case 3:

@@ -89,8 +89,7 @@ public class SecurityStore {
         cipherOutputStream.write(input);
         cipherOutputStream.close();
 
-        byte [] vals = outputStream.toByteArray();
-        return vals;
+        return outputStream.toByteArray();
     }
 
     private byte[] rsaDecrypt(byte[] encrypted)

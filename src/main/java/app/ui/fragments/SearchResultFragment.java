@@ -279,13 +279,9 @@ public class SearchResultFragment extends Fragment {
         // Load the shows list
         reload();
 
-        double nbInTab = 8.0;
-        double d = (double) gridSpacing;
-        double factor = 0.1;
-
         // Spacing is width × 0.1 / 8, doubled. For a 1080 px width: 1080 × 0.1 / 8 = 13.5, which
         // rounds to 14, giving 28 px for spacing and padding.
-        int width2 = ( int ) Math.round(d * factor / nbInTab);
+        int width2 = ( int ) Math.round(gridSpacing * 0.1 / 8.0);
         gridView.setHorizontalSpacing(width2 * 2);
         gridView.setVerticalSpacing(width2 * 2);
         gridView.setPadding(width2 * 2, width2 * 2, width2 * 2, width2 * 2);

@@ -172,8 +172,7 @@ public class RippleView extends View {
                 animating = false;
                 elapsedFrames = 0;
 
-                int sdk = Build.VERSION.SDK_INT;
-                if (sdk != Build.VERSION_CODES.M) {
+                if (Build.VERSION.SDK_INT != Build.VERSION_CODES.M) {
                     canvas.restore();
                 }
                 invalidate();

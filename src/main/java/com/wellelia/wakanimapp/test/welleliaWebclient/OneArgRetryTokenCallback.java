@@ -16,8 +16,7 @@ class OneArgRetryTokenCallback implements ResultCallback {
     @Override
     public void onResult(ResultCode status, String message, String response) {
         if (status == ResultCode.OK) {
-            final OneArgRetryCallback c = callback;
-            c.client.deleteAsync(c.url, WelleliaWebClient.getAccessToken(), callback.resultCallback);
+            callback.client.deleteAsync(callback.url, WelleliaWebClient.getAccessToken(), callback.resultCallback);
         } else {
             callback.resultCallback.onResult(status, message, response);
         }

@@ -324,8 +324,7 @@ public class WelleliaWebClient {
         tokenCrypto = new SecurityStore(this.context);
         this.refreshSessionState();
         //preferences getting updated date
-        Context prefs_context = this.context;
-        SharedPreferences settings = prefs_context.getSharedPreferences(WelleliaWebClient.userDataPrefsName, Context.MODE_PRIVATE);
+        SharedPreferences settings = this.context.getSharedPreferences(WelleliaWebClient.userDataPrefsName, Context.MODE_PRIVATE);
         String encrptedDateText = settings.getString(WelleliaWebClient.updatedUserDateKey, null);
         // No time zone is set, so the device zone is used. saveUpdatedDate formats in the same
         // default zone, so the round trip matches.
@@ -338,7 +337,7 @@ public class WelleliaWebClient {
                     // If the key store cannot be initialised, the date is not read and a refresh
                     // is forced later.
                     if(tokenCrypto.initKeyStore()){
-                        this.lastUserUpdate = formatter.parse(tokenCrypto.decrypt(prefs_context , Base64.decode(encrptedDateText.getBytes("UTF-8"), Base64.DEFAULT)));
+                        this.lastUserUpdate = formatter.parse(tokenCrypto.decrypt(this.context , Base64.decode(encrptedDateText.getBytes("UTF-8"), Base64.DEFAULT)));
 
                     }
 
@@ -517,8 +516,7 @@ public class WelleliaWebClient {
             // A null from encrypt means nothing is written and false is returned, although the
             // static tokens above have already been replaced in memory.
             if (newAuthToken != null && newRefreshToken != null) {
-                Context prefs_context = this.context;
-                SharedPreferences settings  = prefs_context.getSharedPreferences(WelleliaWebClient.userTokenPrefsName, Context.MODE_PRIVATE);
+                SharedPreferences settings  = this.context.getSharedPreferences(WelleliaWebClient.userTokenPrefsName, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putString(WelleliaWebClient.authTokenKey, newAuthToken);
                 editor.putString(WelleliaWebClient.refreshTokenKey, newRefreshToken);
@@ -554,8 +552,7 @@ public class WelleliaWebClient {
             }
         }
 
-        Context prefs_context = this.context;
-        SharedPreferences settings  = prefs_context.getSharedPreferences(WelleliaWebClient.userDataPrefsName, Context.MODE_PRIVATE);
+        SharedPreferences settings  = this.context.getSharedPreferences(WelleliaWebClient.userDataPrefsName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(WelleliaWebClient.updatedUserDateKey, dateText);
         editor.commit();
@@ -654,8 +651,7 @@ public class WelleliaWebClient {
      * tokens and sets both to null.
      */
     public void clearSession(){
-        Context prefs_context = this.context;
-        SharedPreferences settings  = prefs_context.getSharedPreferences(WelleliaWebClient.userTokenPrefsName, Context.MODE_PRIVATE);
+        SharedPreferences settings  = this.context.getSharedPreferences(WelleliaWebClient.userTokenPrefsName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.clear();
         editor.commit();
