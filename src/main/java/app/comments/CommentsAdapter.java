@@ -137,41 +137,41 @@ public class CommentsAdapter extends ArrayAdapter<PublicDiscussionPost> {
         if (convertView.getTag() == null) {
             viewHolder = new ViewHolder();
 
-            LinearLayout commentsBlock = (LinearLayout) convertView.findViewById(R.id.layout_comments);
+            LinearLayout commentsBlock = convertView.findViewById(R.id.layout_comments);
 
-            viewHolder.authorName = (TextView) convertView.findViewById(R.id.tv_authorName);
-            viewHolder.authorAvatar = (ImageView) convertView.findViewById(R.id.iv_authorAvatar);
+            viewHolder.authorName = convertView.findViewById(R.id.tv_authorName);
+            viewHolder.authorAvatar = convertView.findViewById(R.id.iv_authorAvatar);
 
-            viewHolder.repliedUserWrapper = (LinearLayout) convertView.findViewById(R.id.ll_repliedUserNameWrapper);
-            viewHolder.repliedUserName = (TextView) convertView.findViewById(R.id.tv_repliedUserName);
-            viewHolder.createdDate = (TextView) convertView.findViewById(R.id.tv_createdDate);
+            viewHolder.repliedUserWrapper = convertView.findViewById(R.id.ll_repliedUserNameWrapper);
+            viewHolder.repliedUserName = convertView.findViewById(R.id.tv_repliedUserName);
+            viewHolder.createdDate = convertView.findViewById(R.id.tv_createdDate);
 
-            viewHolder.replyNumberWrapper = (LinearLayout) convertView.findViewById(R.id.ll_replyNumberWrapper);
-            viewHolder.replyNumber = (TextView) convertView.findViewById(R.id.tv_replyNumber);
+            viewHolder.replyNumberWrapper = convertView.findViewById(R.id.ll_replyNumberWrapper);
+            viewHolder.replyNumber = convertView.findViewById(R.id.tv_replyNumber);
 
-            viewHolder.tagsWrapper = (LinearLayout) convertView.findViewById(R.id.ll_tagsWrapper);
-            viewHolder.authorGroupTag = (TextView) convertView.findViewById(R.id.tv_authorGroupTag);
-            viewHolder.spoilTag = (TextView) convertView.findViewById(R.id.tv_spoilTag);
-            viewHolder.message = (ExpandableTextView) convertView.findViewById(R.id.tv_message);
-            viewHolder.readMoreMessage = (TextView) convertView.findViewById(R.id.tv_readmoreMessage);
-            viewHolder.likeCount = (TextView) convertView.findViewById(R.id.tv_likeCount);
-            viewHolder.likeThumb = (ImageView) convertView.findViewById(R.id.iv_likeThumb);
-            viewHolder.dislikeThumb = (ImageView) convertView.findViewById(R.id.iv_dislikeThumb);
+            viewHolder.tagsWrapper = convertView.findViewById(R.id.ll_tagsWrapper);
+            viewHolder.authorGroupTag = convertView.findViewById(R.id.tv_authorGroupTag);
+            viewHolder.spoilTag = convertView.findViewById(R.id.tv_spoilTag);
+            viewHolder.message = convertView.findViewById(R.id.tv_message);
+            viewHolder.readMoreMessage = convertView.findViewById(R.id.tv_readmoreMessage);
+            viewHolder.likeCount = convertView.findViewById(R.id.tv_likeCount);
+            viewHolder.likeThumb = convertView.findViewById(R.id.iv_likeThumb);
+            viewHolder.dislikeThumb = convertView.findViewById(R.id.iv_dislikeThumb);
 
-            viewHolder.addReply = (TextView) convertView.findViewById(R.id.tv_addReply);
-            viewHolder.addQuote = (TextView) convertView.findViewById(R.id.tv_addQuote);
-            viewHolder.showAnswersWrapper = (LinearLayout) convertView.findViewById(R.id.ll_commentsShowAnswers);
-            viewHolder.showAnswers = (TextView) convertView.findViewById(R.id.tv_commentsShowAnswers);
+            viewHolder.addReply = convertView.findViewById(R.id.tv_addReply);
+            viewHolder.addQuote = convertView.findViewById(R.id.tv_addQuote);
+            viewHolder.showAnswersWrapper = convertView.findViewById(R.id.ll_commentsShowAnswers);
+            viewHolder.showAnswers = convertView.findViewById(R.id.tv_commentsShowAnswers);
 
-            viewHolder.actionButton = (ImageButton) convertView.findViewById(R.id.ib_comment_action);
+            viewHolder.actionButton = convertView.findViewById(R.id.ib_comment_action);
 
-            viewHolder.addReplyDivider = (TextView) convertView.findViewById(R.id.tv_addReplyPointDivider);
-            viewHolder.addQuoteDivider = (TextView) convertView.findViewById(R.id.tv_addQuotePointDivider);
+            viewHolder.addReplyDivider = convertView.findViewById(R.id.tv_addReplyPointDivider);
+            viewHolder.addQuoteDivider = convertView.findViewById(R.id.tv_addQuotePointDivider);
 
-            viewHolder.messageWrapper = (LinearLayout) convertView.findViewById(R.id.ll_message);
-            viewHolder.showSpoilerButton = (LinearLayout) convertView.findViewById(R.id.ll_showSpoilerBtn);
+            viewHolder.messageWrapper = convertView.findViewById(R.id.ll_message);
+            viewHolder.showSpoilerButton = convertView.findViewById(R.id.ll_showSpoilerBtn);
 
-            viewHolder.replyIcon = (android.widget.ImageView) convertView.findViewById(R.id.iv_reply);
+            viewHolder.replyIcon = convertView.findViewById(R.id.iv_reply);
 
             convertView.setTag(viewHolder);
         } else {

@@ -124,7 +124,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     }
                 });
 
-                LinearLayout linearLayout = (LinearLayout) itemLayout.findViewById(R.id.catalogGridItemLayout);
+                LinearLayout linearLayout = itemLayout.findViewById(R.id.catalogGridItemLayout);
                 linearLayout.setOrientation(LinearLayout.VERTICAL);
 
                 int itemCount = 2;
@@ -145,7 +145,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     paramsItem.setMargins(margins, 0, margins, 0);
                 }
                 linearLayout.setLayoutParams(paramsItem);
-                ImageView featuredImage = (ImageView) itemLayout.findViewById(R.id.imageView);
+                ImageView featuredImage = itemLayout.findViewById(R.id.imageView);
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(newImageWidth, newImageHeight);
                 featuredImage.setScaleType(ImageView.ScaleType.FIT_XY);
                 featuredImage.setLayoutParams(params);
@@ -153,13 +153,13 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         .placeholder(ContextCompat.getDrawable(this.activity, R.drawable.ic_placeholder_portrait))
                         .into(featuredImage);
 
-                TextView textView = (TextView) itemLayout.findViewById(R.id.textView);
+                TextView textView = itemLayout.findViewById(R.id.textView);
                 textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, screen.isTablet() ? 18 : 11);
                 textView.setTypeface(null, Typeface.BOLD);
                 textView.setTextColor(Color.BLACK);
                 textView.setText(show.getName());
 
-                RatingBar rate = (RatingBar) itemLayout.findViewById(R.id.rating_pop);
+                RatingBar rate = itemLayout.findViewById(R.id.rating_pop);
                 rate.setRating(show.getRating());
 
                 scrollContainer.addView(itemLayout);

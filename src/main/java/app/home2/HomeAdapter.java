@@ -277,7 +277,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 						act.overridePendingTransition(R.anim.left_in, R.anim.stay);
 					}
 				});
-				LinearLayout item = (LinearLayout) element.findViewById(R.id.catalogGridItemLayout);
+				LinearLayout item = element.findViewById(R.id.catalogGridItemLayout);
 				item.setOrientation(LinearLayout.VERTICAL);
 				TextView textView;
 				int numCols;
@@ -307,7 +307,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 				}
 				item.setLayoutParams(llParam);
 
-				ImageView imageView = (ImageView) element.findViewById(R.id.imageView);
+				ImageView imageView = element.findViewById(R.id.imageView);
 				LinearLayout.LayoutParams imgParam = new LinearLayout.LayoutParams(cardWidth,
 						cardHeight);
 				
@@ -322,12 +322,12 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 						.transition(DrawableTransitionOptions.withCrossFade())
 						.apply(options)
 						.into(imageView);
-				textView = (TextView) element.findViewById(R.id.textView);
+				textView = element.findViewById(R.id.textView);
 				textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, settings.isTablet()? (float) 18.0 :(float) 11.0);
 				textView.setTypeface(null, Typeface.BOLD);
 				textView.setTextColor(Color.BLACK);
 				textView.setText(show.getName());
-				RatingBar ratingBar = (RatingBar) element.findViewById(R.id.rating_pop);
+				RatingBar ratingBar = element.findViewById(R.id.rating_pop);
 				ratingBar.setRating(show.getRating());
 				container.addView(element);
 				catalogCount++;
@@ -412,7 +412,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 				setListViewHeightBasedOnChildren(popularList);
 			}
 			if (scroll != null) {
-				LinearLayout container = (LinearLayout) scroll.findViewById(R.id.linear_scroll);
+				LinearLayout container = scroll.findViewById(R.id.linear_scroll);
 				container.removeAllViews();
 				container.setVerticalGravity(Gravity.TOP);
 				// 1-based rank of the show, also shown on its label
@@ -458,7 +458,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 						}
 					});
 					TextView textView;
-					textView = (TextView) element.findViewById(R.id.titre_pop);
+					textView = element.findViewById(R.id.titre_pop);
 					textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP,
 							settings.isTablet() ? (float) 18.0 : (float) 11.0);
 					textView.setTypeface(null, Typeface.BOLD);
@@ -500,9 +500,9 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 					TriangleLabelView labelView = (TriangleLabelView) element
 							.findViewById(R.id.classement_num_pop);
 					labelView.setPrimaryText(Integer.toString(i));
-					RatingBar ratingBar = (RatingBar) element.findViewById(R.id.rating_pop);
+					RatingBar ratingBar = element.findViewById(R.id.rating_pop);
 					ratingBar.setRating(rating);
-					ImageView imageView = (ImageView) element.findViewById(R.id.image_pop);
+					ImageView imageView = element.findViewById(R.id.image_pop);
 					RequestOptions options = new RequestOptions()
 							.placeholder(ContextCompat.getDrawable(activity, R.drawable.ic_placeholder_portrait))
 							.priority(Priority.HIGH)

@@ -66,11 +66,11 @@ public class PopularShowAdapter extends ArrayAdapter<CatalogueShow> {
         if(viewHolder == null) {
             viewHolder = new ViewHolder();
 
-            viewHolder.classificationRank = (TriangleLabelView) convertView.findViewById(R.id.classement_num_pop);
-            viewHolder.titleText = (TextView) convertView.findViewById(R.id.titre_pop);
-            viewHolder.rating = (TextView) convertView.findViewById(R.id.classif_pop);
-            viewHolder.ratingBar = (RatingBar)convertView.findViewById(R.id.rating_pop);
-            viewHolder.image = (ImageView) convertView.findViewById(R.id.image_pop);
+            viewHolder.classificationRank = convertView.findViewById(R.id.classement_num_pop);
+            viewHolder.titleText = convertView.findViewById(R.id.titre_pop);
+            viewHolder.rating = convertView.findViewById(R.id.classif_pop);
+            viewHolder.ratingBar = convertView.findViewById(R.id.rating_pop);
+            viewHolder.image = convertView.findViewById(R.id.image_pop);
             convertView.setTag(viewHolder);
         }
 

@@ -19,8 +19,8 @@ public class PopularShowsViewHolder extends RecyclerView.ViewHolder {
     public PopularShowsViewHolder(View view) {
         super(view);
 
-        listView = (ListView)view.findViewById(R.id.listView_pop);
-        scrollView = (HorizontalScrollView)view.findViewById(R.id.hsv_pop);
+        listView = view.findViewById(R.id.listView_pop);
+        scrollView = view.findViewById(R.id.hsv_pop);
     }
 
     public HorizontalScrollView getScrollView() {

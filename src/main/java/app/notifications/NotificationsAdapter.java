@@ -117,14 +117,14 @@ public class NotificationsAdapter extends ArrayAdapter<Notifications>
 		if(viewHolder == null) {
 			// Lookup view for data population
 			viewHolder = new ViewHolder();
-			viewHolder.rowLayout = (LinearLayout) row.findViewById(R.id.layout_notifications);
-			LinearLayout llContent = (LinearLayout) row.findViewById(R.id.ll_content);
-			viewHolder.categoryLayout= (LinearLayout) row.findViewById(R.id.ll_category);
-			viewHolder.titleView = (TextView) row.findViewById(R.id.tv_title);
-			viewHolder.textView = (TextView) row.findViewById(R.id.tv_text);
-			viewHolder.timeAgoView = (TextView) row.findViewById(R.id.tv_timeago);
-			viewHolder.imageView = (ImageView) row.findViewById(R.id.iv_img);
-			viewHolder.actionButton = (ImageButton) row.findViewById(R.id.iv_notifaction);
+			viewHolder.rowLayout = row.findViewById(R.id.layout_notifications);
+			LinearLayout llContent = row.findViewById(R.id.ll_content);
+			viewHolder.categoryLayout= row.findViewById(R.id.ll_category);
+			viewHolder.titleView = row.findViewById(R.id.tv_title);
+			viewHolder.textView = row.findViewById(R.id.tv_text);
+			viewHolder.timeAgoView = row.findViewById(R.id.tv_timeago);
+			viewHolder.imageView = row.findViewById(R.id.iv_img);
+			viewHolder.actionButton = row.findViewById(R.id.iv_notifaction);
 			Drawable rowBg = viewHolder.rowLayout.getBackground();
 			viewHolder.rowBackground = rowBg != null ? rowBg.getConstantState() : null;
 			Drawable categoryBg = viewHolder.categoryLayout.getBackground();

@@ -733,7 +733,7 @@ public class CommentsFragment extends Fragment {
 
         // Setup load more view
         LoadMoreFooterView footerView = new LoadMoreFooterView(getContext());
-        loadMoreContainer = (LoadMoreListViewContainer) content.findViewById(R.id.load_more_list_view_container_comments);
+        loadMoreContainer = content.findViewById(R.id.load_more_list_view_container_comments);
         loadMoreContainer.setLoadMoreView(footerView);
         loadMoreContainer.setLoadMoreUIHandler(footerView);
 
@@ -840,7 +840,7 @@ public class CommentsFragment extends Fragment {
         });
         sendButton.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.ic_send));
 
-        commentInput = (ExtendedEditText) content.findViewById(R.id.et_messageComment);
+        commentInput = content.findViewById(R.id.et_messageComment);
 
         commentInput.setOnKeyListener(new View.OnKeyListener() {
             @Override

@@ -152,7 +152,7 @@ public class DiaryFragment extends Fragment {
         webClient = ((WelleliaActivity) getActivity()).webClient;
         page = 0;
 
-        refreshLayout = (PtrClassicFrameLayout) view.findViewById(R.id.rotate_header_grid_view_frame);
+        refreshLayout = view.findViewById(R.id.rotate_header_grid_view_frame);
         refreshHeader = new RefreshHeaderView(getContext());
         refreshLayout.setHeaderView(refreshHeader);
         refreshLayout.addPtrUIHandler(refreshHeader);
@@ -184,11 +184,11 @@ public class DiaryFragment extends Fragment {
 
         // These views must exist before loadPage below, which touches them even on the offline
         // path.
-        listView = (ListView) view.findViewById(R.id.lv_diary);
-        LinearLayout emptyView = (LinearLayout) view.findViewById(R.id.ll_empty);
-        emptyMessage = (TextView) view.findViewById(R.id.tv_message_empty);
-        loaderAnimation = (LottieAnimationView) view.findViewById(R.id.lav_loader_empty);
-        retryButton = (Button) view.findViewById(R.id.bt_empty_try_again);
+        listView = view.findViewById(R.id.lv_diary);
+        LinearLayout emptyView = view.findViewById(R.id.ll_empty);
+        emptyMessage = view.findViewById(R.id.tv_message_empty);
+        loaderAnimation = view.findViewById(R.id.lav_loader_empty);
+        retryButton = view.findViewById(R.id.bt_empty_try_again);
         listView.setEmptyView(emptyView);
         retryButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -200,7 +200,7 @@ public class DiaryFragment extends Fragment {
         });
 
         loadMoreFooter = new LoadMoreFooterView(getContext());
-        loadMoreContainer = (LoadMoreListViewContainer) view.findViewById(R.id.load_more_list_view_container);
+        loadMoreContainer = view.findViewById(R.id.load_more_list_view_container);
         loadMoreContainer.setLoadMoreView(loadMoreFooter);
         loadMoreContainer.setLoadMoreUIHandler(loadMoreFooter);
 

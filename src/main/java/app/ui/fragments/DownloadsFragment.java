@@ -246,9 +246,9 @@ public class DownloadsFragment extends Fragment implements EpisodeAdapter.Downlo
         showId = getArguments().getInt("showId", -1);
 
         new DialogHelper(getActivity());
-        listView = (ListView) root.findViewById(R.id.lv_downloads);
+        listView = root.findViewById(R.id.lv_downloads);
 
-        refreshLayout = (PtrClassicFrameLayout) root.findViewById(R.id.rotate_header_grid_view_frame);
+        refreshLayout = root.findViewById(R.id.rotate_header_grid_view_frame);
         header = new RefreshHeaderView(getContext());
 
         refreshLayout.setHeaderView(header);

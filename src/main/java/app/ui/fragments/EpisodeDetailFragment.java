@@ -227,7 +227,7 @@ public class EpisodeDetailFragment extends Fragment implements RepliesHost {
         // activity type.
         webClient = ((WelleliaActivity) getActivity()).webClient;
 
-        headerImage = (ImageView) activity.findViewById(R.id.iv_header);
+        headerImage = activity.findViewById(R.id.iv_header);
 
         keyboardOverlay = activity.findViewById(R.id.v_keyboardOverlayCommentsFrag);
         toolbar = activity.findViewById(R.id.toolbar);

@@ -51,22 +51,22 @@ public class EpisodeDetailHeader extends LinearLayout {
         // Inflated into this view, so all child lookups below search this header's own hierarchy.
         LayoutInflater.from(getContext()).inflate(R.layout.episode_detail_header, this);
 
-        llTopTitle = (LinearLayout)findViewById(R.id.ll_top_title);
+        llTopTitle = findViewById(R.id.ll_top_title);
 
-        tvTitleEp = (TextView)findViewById(R.id.tv_titleEp);
+        tvTitleEp = findViewById(R.id.tv_titleEp);
 
-        tvTitleSeason = (TextView)findViewById(R.id.tv_titleSeason);
+        tvTitleSeason = findViewById(R.id.tv_titleSeason);
 
-        tvTitleShow = (TextView)findViewById(R.id.tv_titleShow);
+        tvTitleShow = findViewById(R.id.tv_titleShow);
 
-        tvCommentsCount = (TextView)findViewById(R.id.tv_commentsCount);
+        tvCommentsCount = findViewById(R.id.tv_commentsCount);
 
-        ivCommentsFilter = (ImageView)findViewById(R.id.iv_comments_filter);
+        ivCommentsFilter = findViewById(R.id.iv_comments_filter);
         ivCommentsFilter.setBackground(ContextCompat.getDrawable(context, R.drawable.ic_filter_list_24dp));
 
-        ivAuthorAvatar = (ImageView)findViewById(R.id.iv_authorAvatarSimpleComment);
+        ivAuthorAvatar = findViewById(R.id.iv_authorAvatarSimpleComment);
 
-        tvSimpleComment = (TextView)findViewById(R.id.tv_simpleComment);
+        tvSimpleComment = findViewById(R.id.tv_simpleComment);
     }
 
     /**

@@ -79,9 +79,9 @@ public class IntroFragment extends Fragment
         Typeface mediumFont = Typeface.createFromAsset(getContext().getAssets(), "fonts/geomanist-medium-webfont.ttf");
         Typeface regularFont = Typeface.createFromAsset(getContext().getAssets(), "fonts/geomanist-regular-webfont.ttf");
 
-        final LoopingViewPager introPager    = (LoopingViewPager)rootView.findViewById(R.id.ivp_intro);
-        final PageIndicatorView indicatorView = (PageIndicatorView) rootView.findViewById(R.id.ivp_pager_indicator);
-        registerButton                       = (Button)rootView.findViewById(R.id.btn_register);
+        final LoopingViewPager introPager    = rootView.findViewById(R.id.ivp_intro);
+        final PageIndicatorView indicatorView = rootView.findViewById(R.id.ivp_pager_indicator);
+        registerButton                       = rootView.findViewById(R.id.btn_register);
 
         // Initial visibility follows the remote flag. The selected language is applied here if
         // already set, or when setLanguage runs afterwards.
@@ -91,8 +91,8 @@ public class IntroFragment extends Fragment
             registerButton.setVisibility(View.GONE);
         updateRegisterButton();
 
-        Button signInButton                  = (Button)rootView.findViewById(R.id.btn_login);
-        TextView alreadyMemberText           = (TextView)rootView.findViewById(R.id.tv_alreadymember);
+        Button signInButton                  = rootView.findViewById(R.id.btn_login);
+        TextView alreadyMemberText           = rootView.findViewById(R.id.tv_alreadymember);
 
         ArrayList<IntroSlide> introSlides = new ArrayList<>();
         introSlides.add(new IntroSlide(R.drawable.ic_intro_feature_1, getString(R.string.registerlogin_title_slide_1), getString(R.string.registerlogin_desc_slide_1)));

@@ -124,7 +124,7 @@ public class NewsListFragment extends Fragment {
         });
 
         final LoadMoreFooterView loadMoreFooterView = new LoadMoreFooterView(getContext());
-        loadMoreContainer = (LoadMoreListViewContainer) view.findViewById(R.id.load_more_list_view_container);
+        loadMoreContainer = view.findViewById(R.id.load_more_list_view_container);
         loadMoreContainer.setLoadMoreView(loadMoreFooterView);
         loadMoreContainer.setLoadMoreUIHandler(loadMoreFooterView);
 

@@ -269,10 +269,10 @@ public class NotificationsFragment extends Fragment {
         // The host activity must be a WelleliaActivity, or this cast throws ClassCastException.
         webClient = ((WelleliaActivity)getActivity()).webClient;
 
-        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
+        Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
         page = 1;
 
-        ptrLayout = (PtrClassicFrameLayout) view.findViewById(R.id.rotate_header_grid_view_frame);
+        ptrLayout = view.findViewById(R.id.rotate_header_grid_view_frame);
 
         headerView = new RefreshHeaderView(getContext());
         ptrLayout.setHeaderView(headerView);
@@ -305,12 +305,12 @@ public class NotificationsFragment extends Fragment {
             }
         }, 100);
 
-        listView = (ListView) view.findViewById(R.id.lv_notifications);
-        LinearLayout emptyListLayout = (LinearLayout) view.findViewById(R.id.ll_empty);
-        emptyText = (TextView)view.findViewById(R.id.tv_message_empty);
-        loaderView = (LottieAnimationView) view.findViewById(R.id.lav_loader_empty);
-        tryAgainButton = (Button)view.findViewById(R.id.bt_empty_try_again);
-        headerLayout = (LinearLayout) view.findViewById(R.id.ll_header_notif);
+        listView = view.findViewById(R.id.lv_notifications);
+        LinearLayout emptyListLayout = view.findViewById(R.id.ll_empty);
+        emptyText = view.findViewById(R.id.tv_message_empty);
+        loaderView = view.findViewById(R.id.lav_loader_empty);
+        tryAgainButton = view.findViewById(R.id.bt_empty_try_again);
+        headerLayout = view.findViewById(R.id.ll_header_notif);
         // ListView shows this layout whenever the adapter has no items.
         listView.setEmptyView(emptyListLayout);
         tryAgainButton.setOnClickListener(new View.OnClickListener() {
@@ -323,7 +323,7 @@ public class NotificationsFragment extends Fragment {
 
 
         final LoadMoreFooterView footerView = new LoadMoreFooterView(getContext());
-        loadMoreContainer = (LoadMoreListViewContainer) view.findViewById(R.id.load_more_list_view_container);
+        loadMoreContainer = view.findViewById(R.id.load_more_list_view_container);
         loadMoreContainer.setLoadMoreView(footerView);
         loadMoreContainer.setLoadMoreUIHandler(footerView);
 
@@ -445,7 +445,7 @@ public class NotificationsFragment extends Fragment {
             }
         });
 
-        TextView markAllRead = (TextView) view.findViewById(R.id.tv_mark_all_read);
+        TextView markAllRead = view.findViewById(R.id.tv_mark_all_read);
         markAllRead.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -453,7 +453,7 @@ public class NotificationsFragment extends Fragment {
             }
         });
 
-        TextView removeAll = (TextView) view.findViewById(R.id.tv_remove_all);
+        TextView removeAll = view.findViewById(R.id.tv_remove_all);
         removeAll.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

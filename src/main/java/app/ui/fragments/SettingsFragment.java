@@ -679,17 +679,17 @@ public class SettingsFragment extends Fragment {
 
         webClient = new WelleliaWebClient(getContext());
         User user = ((WelleliaActivity) getActivity()).userManager.getUser(webClient.getUserId());
-        wifiOnlySwitch = (Switch) settingsView.findViewById(R.id.sw_wifi_only);
-        notificationsSwitch = (Switch) settingsView.findViewById(R.id.sw_enable_notifs);
-        qualityLayout = (LinearLayout) settingsView.findViewById(R.id.ll_quality_video);
-        storageLayout = (LinearLayout) settingsView.findViewById(R.id.ll_storage);
-        removeDownloadsLayout = (LinearLayout) settingsView.findViewById(R.id.ll_remove_all_downloads);
-        statsSwitch = (Switch) settingsView.findViewById(R.id.sw_show_stats_player);
-        skipButtonSwitch = (Switch) settingsView.findViewById(R.id.sw_show_skip_btn_player);
-        qualityText = (TextView) settingsView.findViewById(R.id.tv_video_quality);
-        storageText = (TextView) settingsView.findViewById(R.id.tv_storage);
-        quickConnectField = (EditText) settingsView.findViewById(R.id.txt_quick_connect);
-        quickConnectButton = (Button) settingsView.findViewById(R.id.btn_quick_connect);
+        wifiOnlySwitch = settingsView.findViewById(R.id.sw_wifi_only);
+        notificationsSwitch = settingsView.findViewById(R.id.sw_enable_notifs);
+        qualityLayout = settingsView.findViewById(R.id.ll_quality_video);
+        storageLayout = settingsView.findViewById(R.id.ll_storage);
+        removeDownloadsLayout = settingsView.findViewById(R.id.ll_remove_all_downloads);
+        statsSwitch = settingsView.findViewById(R.id.sw_show_stats_player);
+        skipButtonSwitch = settingsView.findViewById(R.id.sw_show_skip_btn_player);
+        qualityText = settingsView.findViewById(R.id.tv_video_quality);
+        storageText = settingsView.findViewById(R.id.tv_storage);
+        quickConnectField = settingsView.findViewById(R.id.txt_quick_connect);
+        quickConnectButton = settingsView.findViewById(R.id.btn_quick_connect);
 
         storageTitle = settingsView.findViewById(R.id.tv_storage_title);
         storageBarUsed = settingsView.findViewById(R.id.ll_storage_bar_used);
@@ -700,11 +700,11 @@ public class SettingsFragment extends Fragment {
         storageLengthWaka = settingsView.findViewById(R.id.ll_storage_length_waka);
         storageLengthFree = settingsView.findViewById(R.id.ll_storage_length_free);
 
-        downloadsTitleLayout = (LinearLayout) settingsView.findViewById(R.id.ll_title_downloads);
-        wifiOnlyLayout = (LinearLayout) settingsView.findViewById(R.id.ll_wifi_only);
-        qualityLayout = (LinearLayout) settingsView.findViewById(R.id.ll_quality_video);
-        storageLayout = (LinearLayout) settingsView.findViewById(R.id.ll_storage);
-        removeDownloadsLayout = (LinearLayout) settingsView.findViewById(R.id.ll_remove_all_downloads);
+        downloadsTitleLayout = settingsView.findViewById(R.id.ll_title_downloads);
+        wifiOnlyLayout = settingsView.findViewById(R.id.ll_wifi_only);
+        qualityLayout = settingsView.findViewById(R.id.ll_quality_video);
+        storageLayout = settingsView.findViewById(R.id.ll_storage);
+        removeDownloadsLayout = settingsView.findViewById(R.id.ll_remove_all_downloads);
 
         // The download rows are shown only for a user with a valid SVOD account or a past
         // purchase. For anyone else they stay hidden, and their listeners below are never set.
@@ -722,16 +722,16 @@ public class SettingsFragment extends Fragment {
             removeDownloadsLayout.setVisibility(View.VISIBLE);
         }
 
-        googleBillingLayout = (LinearLayout) settingsView.findViewById(R.id.ll_google_billing);
-        manageBillingLayout = (LinearLayout) settingsView.findViewById(R.id.ll_manage_google_billing);
-        manageBillingButton = (Button) settingsView.findViewById(R.id.btn_manage_google_billing);
+        googleBillingLayout = settingsView.findViewById(R.id.ll_google_billing);
+        manageBillingLayout = settingsView.findViewById(R.id.ll_manage_google_billing);
+        manageBillingButton = settingsView.findViewById(R.id.btn_manage_google_billing);
         DisplayMetrics metrics = new DisplayMetrics();
         getActivity().getWindow().getWindowManager().getDefaultDisplay().getMetrics(metrics);
         int height = metrics.heightPixels;
         // The settings layout is made at least one screen tall, in pixels. A reported height of 0
         // is skipped.
         if (height != 0) {
-            LinearLayout layoutParam = (LinearLayout) settingsView.findViewById(R.id.layout_param);
+            LinearLayout layoutParam = settingsView.findViewById(R.id.layout_param);
             layoutParam.setMinimumHeight(height);
         }
         // Each switch is checked before its listener is attached, so the initial state does not
@@ -901,18 +901,18 @@ public class SettingsFragment extends Fragment {
         WakaDownloader.getInstance().addListener(downloadListener);
         downloadListenerDetached = false;
 
-        couponButton = (Button) settingsView.findViewById(R.id.btn_coupon);
+        couponButton = settingsView.findViewById(R.id.btn_coupon);
         couponButton.setOnClickListener(view -> onCouponButtonClick(view));
         couponButton.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.ripple_from_red_button));
 
-        couponError = (TextView) settingsView.findViewById(R.id.txt_error_coupon);
-        couponSuccess = (TextView) settingsView.findViewById(R.id.txt_success_coupon);
+        couponError = settingsView.findViewById(R.id.txt_error_coupon);
+        couponSuccess = settingsView.findViewById(R.id.txt_success_coupon);
 
-        couponField1 = (EditText) settingsView.findViewById(R.id.txt_coupon_1);
-        couponField2 = (EditText) settingsView.findViewById(R.id.txt_coupon_2);
-        couponField3 = (EditText) settingsView.findViewById(R.id.txt_coupon_3);
-        couponField4 = (EditText) settingsView.findViewById(R.id.txt_coupon_4);
-        couponField5 = (EditText) settingsView.findViewById(R.id.txt_coupon_5);
+        couponField1 = settingsView.findViewById(R.id.txt_coupon_1);
+        couponField2 = settingsView.findViewById(R.id.txt_coupon_2);
+        couponField3 = settingsView.findViewById(R.id.txt_coupon_3);
+        couponField4 = settingsView.findViewById(R.id.txt_coupon_4);
+        couponField5 = settingsView.findViewById(R.id.txt_coupon_5);
 
         couponFields = new ArrayList<>();
         couponFields.add(couponField1);

@@ -254,19 +254,19 @@ public class ShowDetailFragment extends Fragment {
                 LayoutInflater inflater = LayoutInflater.from(getContext());
                 LinearLayout newEpisode = (LinearLayout) inflater.inflate(R.layout.show_detail_episode, null, true);
                 ((RelativeLayout)newEpisode.findViewById(R.id.rl_images)).setOnClickListener(new PlayEpisodeClickListener(episode));
-                episodeImage = (ImageView) newEpisode.findViewById(R.id.iv_episode);
+                episodeImage = newEpisode.findViewById(R.id.iv_episode);
                 //retrieve the good url of the episode
                 RequestOptions options = new RequestOptions().placeholder(R.drawable.ic_placeholder_land).priority(Priority.HIGH);
                 Glide.with(activity).load(episode.getTrueImageUrl()).transition(DrawableTransitionOptions.withCrossFade()).apply(options).into(episodeImage);
 
-                LinearLayout actionsMenuLayout = (LinearLayout) newEpisode.findViewById(R.id.ll_actions_menu);
+                LinearLayout actionsMenuLayout = newEpisode.findViewById(R.id.ll_actions_menu);
                 actionsMenuLayout.setOnClickListener(new EpisodeMenuClickListener(episode, newEpisode));
 
-                TriangleLabelView episodeNum = (TriangleLabelView) newEpisode.findViewById(R.id.tv_episodeNum);
+                TriangleLabelView episodeNum = newEpisode.findViewById(R.id.tv_episodeNum);
                 episodeNum.setPrimaryText(Integer.toString(episode.getEpisodeNumber()));
 
                 // Progress bar under the image
-                ProgressBar playProgress = (ProgressBar) newEpisode.findViewById(R.id.progressWatchingBar);
+                ProgressBar playProgress = newEpisode.findViewById(R.id.progressWatchingBar);
                 Integer playTime = episode.getPlayTime();
                 // A zero duration would make the division below throw, so the bar is hidden
                 // instead.
@@ -281,12 +281,12 @@ public class ShowDetailFragment extends Fragment {
                 }
 
                 // Episode title
-                TextView title = (TextView) newEpisode.findViewById(R.id.tv_episodeTitle);
+                TextView title = newEpisode.findViewById(R.id.tv_episodeTitle);
                 title.setText(episode.getTitle());
                 title.setTypeface(((WelleliaActivity) activity).mediumTypeface);
 
                 // Tags of the episode
-                LinearLayout mLinearLayout = (LinearLayout) newEpisode.findViewById(R.id.layout_tags);
+                LinearLayout mLinearLayout = newEpisode.findViewById(R.id.layout_tags);
                 ArrayList<TextView> texts = new ArrayList<>();
                 ArrayList<ImageView> images = new ArrayList<>();
 
@@ -385,9 +385,9 @@ public class ShowDetailFragment extends Fragment {
                     mLinearLayout.setVisibility(View.GONE);
                 }
 
-                ProgressBar downloadProgress = (ProgressBar) newEpisode.findViewById(R.id.pb_dtr);
-                LottieAnimationView downloadAnim = (LottieAnimationView) newEpisode.findViewById(R.id.download_anim_view);
-                ImageView downloadIcon = (ImageView) newEpisode.findViewById(R.id.iv_dtr);
+                ProgressBar downloadProgress = newEpisode.findViewById(R.id.pb_dtr);
+                LottieAnimationView downloadAnim = newEpisode.findViewById(R.id.download_anim_view);
+                ImageView downloadIcon = newEpisode.findViewById(R.id.iv_dtr);
 
                 // Download controls appear only for a known user with a valid SVOD account or who
                 // owns the episode. Otherwise all three views are hidden.
@@ -652,9 +652,9 @@ public class ShowDetailFragment extends Fragment {
             LinearLayout layout = (LinearLayout) episodeListContainer.findViewWithTag(tag);
             if (null == layout)
                 return; // Episode has no listed row
-            downloadProgress = (ProgressBar) layout.findViewById(R.id.pb_dtr);
-            downloadIcon = (ImageView) layout.findViewById(R.id.iv_dtr);
-            downloadAnim = (LottieAnimationView) layout.findViewById(R.id.download_anim_view);
+            downloadProgress = layout.findViewById(R.id.pb_dtr);
+            downloadIcon = layout.findViewById(R.id.iv_dtr);
+            downloadAnim = layout.findViewById(R.id.download_anim_view);
 
             float percentage = data.downloadPercentage;
             // The progress is rounded to the nearest whole percent, so 42.6 becomes 43. Zero or
@@ -1509,7 +1509,7 @@ public class ShowDetailFragment extends Fragment {
             if (!layoutHelper.isTablet()) {
                 // On phones the header is looked up in the activity's layout, not the fragment's
                 // view. It is sized to 70% of the screen height: 1920 px gives 1344.
-                headerImage = (ImageView) activity.findViewById(R.id.iv_header);
+                headerImage = activity.findViewById(R.id.iv_header);
 
                 // Height of screen
                 int screenHeight = NetworkUtils.getDisplayMetrics(getActivity()).heightPixels;
@@ -1517,27 +1517,27 @@ public class ShowDetailFragment extends Fragment {
                 headerImage.setMinimumHeight(desiredImageHeight);
                 headerImage.getLayoutParams().height = desiredImageHeight;
             } else {
-                headerImage = (ImageView) view.findViewById(R.id.iv_header);
+                headerImage = view.findViewById(R.id.iv_header);
             }
-            titleView = (TextView) view.findViewById(R.id.tv_title);
-            ratingBar = (RatingBar) view.findViewById(R.id.ratingBar);
+            titleView = view.findViewById(R.id.tv_title);
+            ratingBar = view.findViewById(R.id.ratingBar);
 
-            seasonNumberView = (TextView) view.findViewById(R.id.tv_seasonNumber);
+            seasonNumberView = view.findViewById(R.id.tv_seasonNumber);
 
-            descriptionView = (TextView) view.findViewById(R.id.tv_description);
-            spotlightView = (TextView) view.findViewById(R.id.tv_spotlight);
-            seasonView = (TextView) view.findViewById(R.id.tv_season);
-            seasonSpinner = (WakaMaterialBetterSpinner) view.findViewById(R.id.mbs_seasons);
-
-
-            episodeListContainer = (LinearLayout) view.findViewById(R.id.fl_listEpisode);
-            watchlistButton = (Button) view.findViewById(R.id.btn_watchlist);
+            descriptionView = view.findViewById(R.id.tv_description);
+            spotlightView = view.findViewById(R.id.tv_spotlight);
+            seasonView = view.findViewById(R.id.tv_season);
+            seasonSpinner = view.findViewById(R.id.mbs_seasons);
 
 
-            continueWatchingLayout = (LinearLayout) view.findViewById(R.id.ll_continuWatching);
-            continueWatchingText = (TextView) view.findViewById(R.id.tv_continuWatching);
-            continueWatchingProgress = (ProgressBar) view.findViewById(R.id.progressContinuWatching);
-            resumeButton = (Button) view.findViewById(R.id.btn_resume_watching);
+            episodeListContainer = view.findViewById(R.id.fl_listEpisode);
+            watchlistButton = view.findViewById(R.id.btn_watchlist);
+
+
+            continueWatchingLayout = view.findViewById(R.id.ll_continuWatching);
+            continueWatchingText = view.findViewById(R.id.tv_continuWatching);
+            continueWatchingProgress = view.findViewById(R.id.progressContinuWatching);
+            resumeButton = view.findViewById(R.id.btn_resume_watching);
 
             watchlistButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1555,13 +1555,13 @@ public class ShowDetailFragment extends Fragment {
                 watchlistButton.setVisibility(View.GONE);
             }
 
-            emptyLayout = (LinearLayout) view.findViewById(R.id.ll_empty);
-            emptyMessageView = (TextView) view.findViewById(R.id.tv_message_empty);
+            emptyLayout = view.findViewById(R.id.ll_empty);
+            emptyMessageView = view.findViewById(R.id.tv_message_empty);
 
-            loaderAnimation = (LottieAnimationView) view.findViewById(R.id.lav_loader_empty);
-            retryButton = (Button) view.findViewById(R.id.bt_empty_try_again);
+            loaderAnimation = view.findViewById(R.id.lav_loader_empty);
+            retryButton = view.findViewById(R.id.bt_empty_try_again);
 
-            detailWrapper = (LinearLayout) view.findViewById(R.id.ll_show_detail_wrapper);
+            detailWrapper = view.findViewById(R.id.ll_show_detail_wrapper);
 
             retryButton.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -128,12 +128,12 @@ public class ShowRatingDialogFragment extends DialogFragment {
             dialogWidth = settingsHelper.getScreenWidth(true);
         }
 
-        TextView titleText = (TextView) view.findViewById(R.id.tv_title);
+        TextView titleText = view.findViewById(R.id.tv_title);
         titleText.setTypeface(((WelleliaActivity) activity).mediumTypeface);
 
-        TextView introText = (TextView) view.findViewById(R.id.tv_intro);
+        TextView introText = view.findViewById(R.id.tv_intro);
 
-        LinearLayout dialogLayout = (LinearLayout) view.findViewById(
+        LinearLayout dialogLayout = view.findViewById(
                 R.id.layout_rating_frag
         );
 
@@ -146,13 +146,13 @@ public class ShowRatingDialogFragment extends DialogFragment {
         }
 
         //Text field initialization
-        reviewText = (EditText) view.findViewById(R.id.et_review);
-        storyRating = (RatingBar) view.findViewById(R.id.rb_story);
-        musicRating = (RatingBar) view.findViewById(R.id.rb_music);
-        characterRating = (RatingBar) view.findViewById(R.id.rb_characters);
-        animationRating = (RatingBar) view.findViewById(R.id.rb_animation);
-        cancelButton = (Button) view.findViewById(R.id.bt_cancel);
-        saveButton = (Button) view.findViewById(R.id.bt_save);
+        reviewText = view.findViewById(R.id.et_review);
+        storyRating = view.findViewById(R.id.rb_story);
+        musicRating = view.findViewById(R.id.rb_music);
+        characterRating = view.findViewById(R.id.rb_characters);
+        animationRating = view.findViewById(R.id.rb_animation);
+        cancelButton = view.findViewById(R.id.bt_cancel);
+        saveButton = view.findViewById(R.id.bt_save);
 
         //editText height settings
         LinearLayout.LayoutParams paramsEt = new LinearLayout.LayoutParams(

@@ -89,7 +89,7 @@ public class CatalogFragment extends Fragment
         layoutHelper = new DialogHelper(getActivity());
 
         screenWidth = layoutHelper.getScreenWidth();
-        sortButton = (FloatingActionButton)view.findViewById(R.id.fab_sort);
+        sortButton = view.findViewById(R.id.fab_sort);
         sortButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view)
@@ -111,12 +111,12 @@ public class CatalogFragment extends Fragment
         // shows and genres are set.
         sortButton.hide();
 
-        gridView = (HeaderGridView) view.findViewById(R.id.gridView);
+        gridView = view.findViewById(R.id.gridView);
 
-        LinearLayout emptyLayout = (LinearLayout) view.findViewById(R.id.ll_empty);
-        emptyMessageView = (TextView) view.findViewById(R.id.tv_message_empty);
-        loaderView = (LottieAnimationView) view.findViewById(R.id.lav_loader_empty);
-        retryButton = (Button) view.findViewById(R.id.bt_empty_try_again);
+        LinearLayout emptyLayout = view.findViewById(R.id.ll_empty);
+        emptyMessageView = view.findViewById(R.id.tv_message_empty);
+        loaderView = view.findViewById(R.id.lav_loader_empty);
+        retryButton = view.findViewById(R.id.bt_empty_try_again);
 
         gridView.setEmptyView(emptyLayout);
 
@@ -128,7 +128,7 @@ public class CatalogFragment extends Fragment
         });
 
         sortHeaderView = inflater.inflate(R.layout.catalog_header_view, container, false);
-        sortTitleView = (TextView)sortHeaderView.findViewById(R.id.sort_title);
+        sortTitleView = sortHeaderView.findViewById(R.id.sort_title);
         sortTitleView.setText(R.string.sort_alphabetic);
 
         // Starts with no shows until the first fetch fills it.
@@ -149,7 +149,7 @@ public class CatalogFragment extends Fragment
         gridView.setVerticalSpacing(columnWidth*2);
         gridView.setPadding(columnWidth*2, columnWidth*2, columnWidth*2, columnWidth*2);
 
-        refreshLayout = (PtrClassicFrameLayout) view.findViewById(R.id.rotate_header_grid_view_frame);
+        refreshLayout = view.findViewById(R.id.rotate_header_grid_view_frame);
 
         pullHeader = new RefreshHeaderView(getContext());
         refreshLayout.setHeaderView(pullHeader);

@@ -61,11 +61,11 @@ public class CollectionFragment extends Fragment {
                              @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.collection_fragment, container, false);
 
-        gridView = (GridView) view.findViewById(R.id.gridView);
-        LinearLayout emptyLayout = (LinearLayout) view.findViewById(R.id.ll_empty);
-        emptyMessageView = (TextView) view.findViewById(R.id.tv_message_empty);
-        loaderView = (LottieAnimationView) view.findViewById(R.id.lav_loader_empty);
-        retryButton = (Button) view.findViewById(R.id.bt_empty_try_again);
+        gridView = view.findViewById(R.id.gridView);
+        LinearLayout emptyLayout = view.findViewById(R.id.ll_empty);
+        emptyMessageView = view.findViewById(R.id.tv_message_empty);
+        loaderView = view.findViewById(R.id.lav_loader_empty);
+        retryButton = view.findViewById(R.id.bt_empty_try_again);
 
         gridView.setEmptyView(emptyLayout);
         retryButton.setOnClickListener(new View.OnClickListener() {

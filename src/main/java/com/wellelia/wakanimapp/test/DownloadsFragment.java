@@ -85,7 +85,7 @@ public class DownloadsFragment extends Fragment {
 
         new DialogHelper(getActivity());
 
-        listView = (ListView) view.findViewById(R.id.lv_downloads);
+        listView = view.findViewById(R.id.lv_downloads);
 
         pullToRefreshLayout = view.findViewById(R.id.rotate_header_grid_view_frame);
 
@@ -118,8 +118,8 @@ public class DownloadsFragment extends Fragment {
         }, 100);
 
         LinearLayout emptyGridViewLayout = view.findViewById(R.id.ll_empty);
-        emptyMessageView = (TextView) view.findViewById(R.id.tv_message_empty);
-        loaderView = (LottieAnimationView) view.findViewById(R.id.lav_loader_empty);
+        emptyMessageView = view.findViewById(R.id.tv_message_empty);
+        loaderView = view.findViewById(R.id.lav_loader_empty);
         emptyImageView = view.findViewById(R.id.iv_empty_dtr);
 
         // The empty layout shows whenever the adapter has no rows. Its loader is swapped for the
@@ -258,7 +258,7 @@ public class DownloadsFragment extends Fragment {
                             View v = listView.getChildAt(index - listView.getFirstVisiblePosition());
 
                             // Update status
-                            TextView tvStatus = (TextView) v.findViewById(R.id.tv_status);
+                            TextView tvStatus = v.findViewById(R.id.tv_status);
                             final String showStatus = DownloadTextFormatter.getShowStatusText
                                     (getActivity(),
                                             show.getId());
@@ -272,7 +272,7 @@ public class DownloadsFragment extends Fragment {
                             tvStatus.setText(showStatus);
 
                             // Update episode count and size
-                            TextView tvEpisodesCount = (TextView) v.findViewById(R.id
+                            TextView tvEpisodesCount = v.findViewById(R.id
                                     .tv_nb_ep);
                             String downloadsSize = DownloadTextFormatter.formatDownloadedSize
                                     (getActivity(),

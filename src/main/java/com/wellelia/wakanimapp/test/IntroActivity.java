@@ -62,7 +62,7 @@ public class IntroActivity extends AppCompatActivity {
         final Toolbar toolbar = findViewById(R.id.intro_toolbar);
         setSupportActionBar(toolbar);
 
-        webView = (WebView) findViewById(R.id.introWebview);
+        webView = findViewById(R.id.introWebview);
         webView.setWebViewClient(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ?
                     new WebViewClient() {
 

@@ -482,24 +482,24 @@ public class LoginActivity extends AppCompatActivity implements ResultCallback
             ToastManager.getInstance().show(LoginActivity.this, error, Toast.LENGTH_SHORT);
         }
 
-        userInputLayout = (TextInputLayout) findViewById(R.id.til_user);
-        userInput = (AutoCompleteTextView) findViewById(R.id.txt_user);
+        userInputLayout = findViewById(R.id.til_user);
+        userInput = findViewById(R.id.txt_user);
 
-        passwordInputLayout = (TextInputLayout) findViewById(R.id.til_password);
-        passwordInput = (AutoCompleteTextView) findViewById(R.id.txt_password);
+        passwordInputLayout = findViewById(R.id.til_password);
+        passwordInput = findViewById(R.id.txt_password);
 
-        connectionButton = (Button) findViewById(R.id.btn_connection);
-        subscriptionButton = (Button) findViewById(R.id.btn_subscription);
+        connectionButton = findViewById(R.id.btn_connection);
+        subscriptionButton = findViewById(R.id.btn_subscription);
 
         // Set background programmatically for buttons
         connectionButton.setBackground(ContextCompat.getDrawable(LoginActivity.this, R.drawable.ripple_from_red_button));
 
         subscriptionButton.setBackground(ContextCompat.getDrawable(LoginActivity.this, R.drawable.ripple_from_red_button));
 
-        forgotPasswordText = (TextView) findViewById(R.id.tv_forgot_password);
+        forgotPasswordText = findViewById(R.id.tv_forgot_password);
 
-        liveSupportLayout = (RelativeLayout) findViewById(R.id.rl_liveSupport);
-        liveSupportText = (TextView) findViewById(R.id.tv_liveSupport);
+        liveSupportLayout = findViewById(R.id.rl_liveSupport);
+        liveSupportText = findViewById(R.id.tv_liveSupport);
 
         NetworkUtils.setHintTextColor(userInputLayout, ContextCompat.getColor(LoginActivity.this, android.R.color.white));
         userInput.setTextColor(ContextCompat.getColor(LoginActivity.this, android.R.color.white));

@@ -535,16 +535,16 @@ public class LoginRegisterFragment extends Fragment {
         Typeface avenirMedium = Typeface.createFromAsset(getContext().getAssets(), "fonts/geomanist-medium-webfont.ttf");
         Typeface avenirWeblight = Typeface.createFromAsset(getContext().getAssets(), "fonts/geomanist-regular-webfont.ttf");
 
-        LinearLayout backbutton = (LinearLayout) rootView.findViewById(R.id.ll_back);
-        TextView back = (TextView) rootView.findViewById(R.id.tv_back);
-        usernameErrorView = (TextView) rootView.findViewById(R.id.tv_error_user);
-        passwordErrorView = (TextView) rootView.findViewById(R.id.tv_error_password);
-        usernameField = (EditText) rootView.findViewById(R.id.et_user);
-        passwordField = (EditText) rootView.findViewById(R.id.et_password);
-        final CheckableImageButton passwordToggle = (CheckableImageButton) rootView.findViewById(R.id.et_password_toggle);
-        final TextView forgotPasswordView = (TextView) rootView.findViewById(R.id.tv_forgot_password);
-        Button submit = (Button) rootView.findViewById(R.id.btn_submit);
-        TextView txtAcceptCgu = (TextView) rootView.findViewById(R.id.txt_accept_cgu);
+        LinearLayout backbutton = rootView.findViewById(R.id.ll_back);
+        TextView back = rootView.findViewById(R.id.tv_back);
+        usernameErrorView = rootView.findViewById(R.id.tv_error_user);
+        passwordErrorView = rootView.findViewById(R.id.tv_error_password);
+        usernameField = rootView.findViewById(R.id.et_user);
+        passwordField = rootView.findViewById(R.id.et_password);
+        final CheckableImageButton passwordToggle = rootView.findViewById(R.id.et_password_toggle);
+        final TextView forgotPasswordView = rootView.findViewById(R.id.tv_forgot_password);
+        Button submit = rootView.findViewById(R.id.btn_submit);
+        TextView txtAcceptCgu = rootView.findViewById(R.id.txt_accept_cgu);
         txtAcceptCgu.setMovementMethod(LinkMovementMethod.getInstance());
 
         if (viewType == ViewType.LOGIN) {

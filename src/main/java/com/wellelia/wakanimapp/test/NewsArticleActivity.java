@@ -42,7 +42,7 @@ public class NewsArticleActivity extends AppCompatActivity {
      */
     public void onArticleViewCreated() {
         if (getSupportActionBar() == null) {
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+            Toolbar toolbar = findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
         }
         ActionBar actionBar = getSupportActionBar();

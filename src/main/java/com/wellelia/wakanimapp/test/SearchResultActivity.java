@@ -28,7 +28,7 @@ public class SearchResultActivity extends WelleliaActivity {
         setContentView(R.layout.activity_search_result);
         typeface = regularTypeface;
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);

@@ -116,7 +116,7 @@ public class ShowDetailActivity extends WelleliaActivity {
 
 
         // APPBAR - TOOLBAR
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -124,7 +124,7 @@ public class ShowDetailActivity extends WelleliaActivity {
         upArrow.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
         getSupportActionBar().setHomeAsUpIndicator(upArrow);
 
-        appBarLayout = (AppBarLayout) findViewById(R.id.appbar);
+        appBarLayout = findViewById(R.id.appbar);
 
         // On tablets the toolbar keeps its layout background and is not faded.
         if(!dialogHelper.isTablet()) {

@@ -1516,7 +1516,7 @@ public class ShowDetailFragment extends Fragment {
             descriptionView = view.findViewById(R.id.tv_description);
             spotlightView = view.findViewById(R.id.tv_spotlight);
             seasonView = view.findViewById(R.id.tv_season);
-            seasonSpinner = (WakaMaterialBetterSpinner) view.findViewById(R.id.mbs_seasons);
+            seasonSpinner = view.findViewById(R.id.mbs_seasons);
             episodeListLayout = view.findViewById(R.id.fl_listEpisode);
             watchlistButton = view.findViewById(R.id.btn_watchlist);
             continueWatchingLayout = view.findViewById(R.id.ll_continuWatching);

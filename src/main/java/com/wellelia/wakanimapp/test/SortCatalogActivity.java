@@ -91,7 +91,7 @@ public class SortCatalogActivity extends AppCompatActivity {
         // return this string.
         title = getString(R.string.sort_genre);
 
-        fab = (FloatingActionButton) findViewById(R.id.fab_close);
+        fab = findViewById(R.id.fab_close);
         fab.setOnClickListener(new CloseClickListener());
 
         sortCatalogLayout = findViewById(R.id.sort_catalog_layout);

@@ -282,7 +282,7 @@ public class SplashActivity extends AppCompatActivity {
 
             setContentView(R.layout.activity_splash);
 
-            final TextView textView = (TextView) findViewById(R.id.app_version_name);
+            final TextView textView = findViewById(R.id.app_version_name);
             textView.setText(getString(R.string.versionApp) + " 7.2.1");
 
             retry();

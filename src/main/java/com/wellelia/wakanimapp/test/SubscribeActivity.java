@@ -475,10 +475,10 @@ public class SubscribeActivity extends AppCompatActivity implements ResultCallba
             this.focusIndex++;
         }
 
-        TextView messageError = (TextView) findViewById(R.id.tv_message_error);
-        TextView messageSubscribe = (TextView) findViewById(R.id.tv_message_subscribe);
+        TextView messageError = findViewById(R.id.tv_message_error);
+        TextView messageSubscribe = findViewById(R.id.tv_message_subscribe);
 
-        final Button subscribe = (Button) findViewById(R.id.btn_subscribe);
+        final Button subscribe = findViewById(R.id.btn_subscribe);
         // Remote config decides whether the subscribe button shows. The SVOD check further down
         // hides it regardless, so that check must stay after this one.
         if (AppRemoteConfig.getInstance().isRegistrationEnabled()) {
@@ -486,7 +486,7 @@ public class SubscribeActivity extends AppCompatActivity implements ResultCallba
         } else {
             subscribe.setVisibility(View.GONE);
         }
-        final Button close = (Button) findViewById(R.id.btn_close);
+        final Button close = findViewById(R.id.btn_close);
 
         subscribe.setBackground(ContextCompat.getDrawable(this, R.drawable.ripple_from_red_button));
         close.setBackground(ContextCompat.getDrawable(this, R.drawable.ripple_from_red_button));

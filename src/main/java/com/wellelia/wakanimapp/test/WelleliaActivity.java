@@ -353,7 +353,7 @@ public class WelleliaActivity
         }
 
         //  Close navigation drawer
-        DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
         // The layout may have no drawer. Closing it triggers onDrawerClosed, which shows
         // currentFragment.
         if (drawerLayout != null) {
@@ -370,7 +370,7 @@ public class WelleliaActivity
      */
     public void setupDrawer()
     {
-        DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
         if (drawerLayout != null) {
             drawerLayout.addDrawerListener(
                     new DrawerLayout.DrawerListener() {
@@ -418,7 +418,7 @@ public class WelleliaActivity
             }
         };
 
-        NavigationView navView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navView = findViewById(R.id.nav_view);
         if (navView != null) {
             Menu navMenu = navView.getMenu();
             for (int i = 0; i < navMenu.size(); i++) {
@@ -1038,7 +1038,7 @@ public class WelleliaActivity
         // The notifications item uses a custom action view. Taps on it reach the click listener
         // below, not onOptionsItemSelected.
         View actionView = notifItem.getActionView();
-        notificationBadge = (TextView) actionView.findViewById(R.id.notif_badge);
+        notificationBadge = actionView.findViewById(R.id.notif_badge);
 
         // Fetched once the badge view exists, so the reply has a view to update.
         refreshNotificationCount();
