@@ -208,7 +208,7 @@ public class SequenceAnimator extends AnimatorBase<AnimatorSet>
             final Bounds r = computeBounds(reversed);
 
             // Each half takes half the total duration, and the two play back to back.
-            final long halfDuration = (long)(animationDuration / 2);
+            final long halfDuration = animationDuration / 2;
 
             final ValueAnimator firstHalf = createValueAnimator(r.firstFrom, r.firstTo, halfDuration, false, values);
             final ValueAnimator secondHalf = createValueAnimator(r.secondFrom, r.secondTo, halfDuration, true, values);

@@ -366,12 +366,12 @@ public class CommentsAdapter extends ArrayAdapter<PublicDiscussionPost> {
         // previous post's state. Only an action marked as the current user's own activates a
         // thumb.
         viewHolder.likeThumb.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.ic_thumb_up));
-        ((ImageView) viewHolder.likeThumb).setActive(false);
+        viewHolder.likeThumb.setActive(false);
         if (item.getActions() != null) {
             for (V2CommentAction itemAction : item.getActions()) {
                 if (itemAction.getType() == V2CommentAction.PostActionType.Like.ordinal() && itemAction.getMine()) {
                     viewHolder.likeThumb.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.ic_thumb_up_active));
-                    ((ImageView) viewHolder.likeThumb).setActive(true);
+                    viewHolder.likeThumb.setActive(true);
                     break;
                 }
             }
@@ -385,12 +385,12 @@ public class CommentsAdapter extends ArrayAdapter<PublicDiscussionPost> {
         });
 
         viewHolder.dislikeThumb.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.ic_thumb_down));
-        ((ImageView) viewHolder.dislikeThumb).setActive(false);
+        viewHolder.dislikeThumb.setActive(false);
         if (item.getActions() != null) {
             for (V2CommentAction itemAction : item.getActions()) {
                 if (itemAction.getType() == V2CommentAction.PostActionType.Dislike.ordinal() && itemAction.getMine()) {
                     viewHolder.dislikeThumb.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.ic_thumb_down_active));
-                    ((ImageView) viewHolder.dislikeThumb).setActive(true);
+                    viewHolder.dislikeThumb.setActive(true);
                     break;
                 }
             }

@@ -84,7 +84,7 @@ public class PopularShowAdapter extends ArrayAdapter<CatalogueShow> {
 
         // The rank starts at 1: position 0 shows "1".
         if (viewHolder.classificationRank != null) {
-            ((TriangleLabelView) viewHolder.classificationRank).setPrimaryText(Integer.toString(position + 1));
+            viewHolder.classificationRank.setPrimaryText(Integer.toString(position + 1));
         }
 
         String title = show.getName();
@@ -124,9 +124,9 @@ public class PopularShowAdapter extends ArrayAdapter<CatalogueShow> {
             }
         }
 
-        ((TextView) viewHolder.titleText).setText(title);
-        ((TextView) viewHolder.rating).setText(tempRating != null ? tempRating : getContext().getResources().getString(R.string.classification_default));
-        ((RatingBar) viewHolder.ratingBar).setRating(numStars);
+        viewHolder.titleText.setText(title);
+        viewHolder.rating.setText(tempRating != null ? tempRating : getContext().getResources().getString(R.string.classification_default));
+        viewHolder.ratingBar.setRating(numStars);
 
         RequestOptions requestOptions = new RequestOptions()
                 .placeholder(ContextCompat.getDrawable(getContext(), R.drawable.ic_placeholder_portrait))
@@ -138,7 +138,7 @@ public class PopularShowAdapter extends ArrayAdapter<CatalogueShow> {
                 .load(imageUrl)
                 .transition(DrawableTransitionOptions.withCrossFade())
                 .apply(requestOptions)
-                .into((ImageView) viewHolder.image);
+                .into(viewHolder.image);
 
         return convertView;
     }

@@ -152,7 +152,7 @@ public class DownloadsFragment extends Fragment {
                         // position that is still to be read.
                         for (int i = touchedShows.size() - 1; i >= 0; i--) {
                             if (touchedShows.valueAt(i)) {
-                                DownloadsShow selectedShow = (DownloadsShow) adapter
+                                DownloadsShow selectedShow = adapter
                                         .getItem(touchedShows.keyAt(i));
                                 if (selectedShow != null) {
                                     WakaDownloader.getInstance().removeDownloadsForShow(selectedShow.getId());
@@ -451,7 +451,7 @@ public class DownloadsFragment extends Fragment {
                     FragmentTransaction ft = getFragmentManager().beginTransaction();
                     Bundle b = new Bundle();
                     // The episodes screen receives the show under the key "showId".
-                    b.putInt("showId", (((DownloadsShow) adapter.getItem(position)).getId()));
+                    b.putInt("showId", (adapter.getItem(position).getId()));
                     fragment.setArguments(b);
                     // animation de la classe
                     ft.setCustomAnimations(R

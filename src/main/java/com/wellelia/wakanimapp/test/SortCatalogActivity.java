@@ -163,7 +163,7 @@ public class SortCatalogActivity extends AppCompatActivity {
         genreList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                PublicGenre genre = (PublicGenre) genreAdapter.getGenres().get(i);
+                PublicGenre genre = genreAdapter.getGenres().get(i);
 
                 // Picking the genre that is already filtered does nothing. Any other genre
                 // switches the sort to SORT_TYPE_GENRE.
