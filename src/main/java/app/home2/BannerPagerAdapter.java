@@ -50,7 +50,7 @@ public class BannerPagerAdapter extends CataloguePagerAdapter {
         int start = position % size;
         ViewGroup.LayoutParams params = slider.getLayoutParams();
         // Example with sliderWidth 1200: w = round(15) = 15, then n = (1200 - 120) / 3 = 360.
-        int w = (int) Math.round(0.1 * (double) sliderWidth / 8);
+        int w = (int) Math.round(0.1 * sliderWidth / 8);
         int n = Math.round((sliderWidth - w * 8) / 3);
         // This changes the slider's own layout params in place.
         params.width = sliderWidth;

@@ -118,7 +118,7 @@ public class EpisodeCarouselAdapter extends CataloguePagerAdapter implements Epi
     public int getPageCount() {
         if (episodes != null) {
             if (deviceHelper.isTablet()) {
-                return (int) Math.ceil((double) episodes.size() / 3.0);
+                return (int) Math.ceil(episodes.size() / 3.0);
             } else {
                 return episodes.size();
             }

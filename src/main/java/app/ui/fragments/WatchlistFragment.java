@@ -157,7 +157,7 @@ public class WatchlistFragment extends Fragment implements WatchlistAdapter.Down
         int nbrByRow = (helper.isTablet()) ? 3 : 2;
         // Phone, width 1080, 2 columns: 0.1 * 1080 / 6 = 18. Tablet, width 1080, 3 columns: 108 /
         // 8 = 13.5, which rounds to 14.
-        int padding = (int) Math.round(0.1 * screenWidth / (double)(2 + (2 * nbrByRow)));
+        int padding = (int) Math.round(0.1 * screenWidth / (2 + (2 * nbrByRow)));
 
         // Each gap is 2 * padding. There are 2 outer gaps plus (columns - 1) inner ones, which is
         // 2 + 2 * columns padding units in total. That matches the divisor, so all horizontal gaps

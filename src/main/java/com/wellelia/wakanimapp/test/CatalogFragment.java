@@ -140,7 +140,7 @@ public class CatalogFragment extends Fragment
 
         int factor = layoutHelper.isTablet() ? 4 : 3;
         // Spacing unit derived from a tenth of the screen width
-        int columnWidth = (int) Math.round((screenWidth * 0.1) / (double) (factor * 2 + 2));
+        int columnWidth = (int) Math.round((screenWidth * 0.1) / (factor * 2 + 2));
 
         // The unit is about a tenth of the width spread over factor*2+2 slots. For example, a 1080
         // px phone gives round(108/8) = 14, so spacing and padding are 28. A 1080 px tablet gives

@@ -78,7 +78,7 @@ public class CollectionFragment extends Fragment {
         // Same spacing as the catalogue: a tenth of the width spread over the columns' slots.
         DialogHelper layoutHelper = new DialogHelper(getActivity());
         int factor = layoutHelper.isTablet() ? 4 : 3;
-        int spacing = (int) Math.round((layoutHelper.getScreenWidth() * 0.1) / (double) (factor * 2 + 2));
+        int spacing = (int) Math.round((layoutHelper.getScreenWidth() * 0.1) / (factor * 2 + 2));
         gridView.setHorizontalSpacing(spacing * 2);
         gridView.setVerticalSpacing(spacing * 2);
         gridView.setPadding(spacing * 2, spacing * 2, spacing * 2, spacing * 2);

@@ -73,8 +73,8 @@ public class RippleView extends View {
         elapsedFrames = 0;
         if (isEnabled() && getVisibility() == VISIBLE) {
             float w, h;
-            w = (float) width;
-            h = (float) height;
+            w = width;
+            h = height;
             // The radius at the last frame is the larger side, e.g. 300 for a 300 x 120 view.
             maxRadius = Math.max(w, h);
 
