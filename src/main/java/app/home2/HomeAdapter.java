@@ -30,7 +30,7 @@ import com.wellelia.wakanimapp.test.override.rd.AnimationType;
 
 import app.dialogs.DialogHelper;
 
-import images.ImageLoadListener;
+import com.squareup.picasso.Callback;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.bumptech.glide.Glide;
@@ -187,7 +187,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 		// image with the same placeholder.
 		Picasso.get().load(show.getTrueHQImageUrl(true))
 				.placeholder(ContextCompat.getDrawable(activity, R.drawable.ic_placeholder_portrait))
-				.into(image, new ImageLoadListener() {
+				.into(image, new Callback() {
 							@Override public void onError(Exception e) {
 								// fall back to the standard quality image
 								Picasso.get().load(show.getTrueImageUrl())

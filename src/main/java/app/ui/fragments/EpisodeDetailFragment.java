@@ -37,7 +37,7 @@ import com.wellelia.wakanimapp.test.welleliaWebclient.ResultCallback;
 import com.wellelia.wakanimapp.test.welleliaWebclient.WelleliaWebClient;
 
 import app.dialogs.DialogHelper;
-import images.ImageLoadListener;
+import com.squareup.picasso.Callback;
 import callbacks.EpisodeCallback;
 import toasts.ToastManager;
 import util.NetworkUtils;
@@ -437,7 +437,7 @@ public class EpisodeDetailFragment extends Fragment implements RepliesHost {
                             Picasso.get()
                                     .load(episode.getTrueImageUrl())
                                     .placeholder(ContextCompat.getDrawable(fragment.getActivity(), R.drawable.ic_placeholder_portrait))
-                                    .into(fragment.headerImage, new ImageLoadListener() {
+                                    .into(fragment.headerImage, new Callback() {
                                         @Override
                                         public void onSuccess() {
 

@@ -60,7 +60,7 @@ import com.wellelia.wakanimapp.test.welleliaWebclient.WelleliaWebClient;
 
 import callbacks.EpisodeCallback;
 import app.dialogs.DialogHelper;
-import images.ImageLoadListener;
+import com.squareup.picasso.Callback;
 import app.downloads.notify.DownloadsListener;
 import app.downloads.notify.RenewalCallback;
 import toasts.ToastManager;
@@ -1405,7 +1405,7 @@ public class ShowDetailFragment extends Fragment {
             }
         }
 
-        private class ShowImageCallback implements ImageLoadListener {
+        private class ShowImageCallback implements Callback {
 
             final FullShowExtended show;
 

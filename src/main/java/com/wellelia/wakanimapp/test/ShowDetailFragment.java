@@ -66,7 +66,7 @@ import app.dialogs.DialogHelper;
 import app.home.HomeAdapter;
 import app.home2.ColoredLabel;
 import app.home2.ShowList;
-import images.ImageLoadListener;
+import com.squareup.picasso.Callback;
 import jp.shts.android.library.TriangleLabelView;
 import app.downloads.notify.DownloadsListener;
 import app.downloads.notify.RenewalCallback;
@@ -1223,7 +1223,7 @@ public class ShowDetailFragment extends Fragment {
                                         Picasso.get().load(episode.getTrueHQImageUrl(true))
                                                 .placeholder(ContextCompat.getDrawable(activity, R.drawable.ic_placeholder_portrait))
                                                 .noFade()
-                                                .into(headerImage, new ImageLoadListener() {
+                                                .into(headerImage, new Callback() {
                                                     @Override
                                                     public void onError(Exception e) {
                                                         Picasso.get().load(episode.getTrueImageUrl())
