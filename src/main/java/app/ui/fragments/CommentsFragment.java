@@ -58,8 +58,8 @@ import in.srain.cube.views.loadmore.LoadMoreHandler;
 import in.srain.cube.views.ptr.PtrFrameLayout;
 import in.srain.cube.views.ptr.PtrHandler;
 import in.srain.cube.views.ptr.PtrDefaultHandler;
-import widgets.LoadMoreFooterView;
-import widgets.RefreshHeaderView;
+import in.srain.cube.views.loadmore.LoadMoreDefaultFooterView;
+import in.srain.cube.views.ptr.PtrClassicDefaultHeader;
 
 import toasts.ToastManager;
 
@@ -82,7 +82,7 @@ public class CommentsFragment extends Fragment {
     LoadMoreListViewContainer loadMoreContainer;
     int nextPage;
     PtrClassicFrameLayout refreshLayout;
-    RefreshHeaderView refreshHeader;
+    PtrClassicDefaultHeader refreshHeader;
     CommentsAdapter adapter;
     EpisodeDetailHeader headerView;
     private ImageView filterButton;
@@ -646,7 +646,7 @@ public class CommentsFragment extends Fragment {
         final User currentUser = ((WelleliaActivity) activity).userManager.getUser(webClient.getUserId());
         refreshLayout = content.findViewById(R.id.rotate_header_grid_view_frame_comments);
 
-        refreshHeader = new RefreshHeaderView(getContext());
+        refreshHeader = new PtrClassicDefaultHeader(getContext());
         refreshLayout.setHeaderView(refreshHeader);
         refreshLayout.addPtrUIHandler(refreshHeader);
         refreshHeader.setLastUpdateTimeRelateObject(this);
@@ -732,7 +732,7 @@ public class CommentsFragment extends Fragment {
         });
 
         // Setup load more view
-        LoadMoreFooterView footerView = new LoadMoreFooterView(getContext());
+        LoadMoreDefaultFooterView footerView = new LoadMoreDefaultFooterView(getContext());
         loadMoreContainer = content.findViewById(R.id.load_more_list_view_container_comments);
         loadMoreContainer.setLoadMoreView(footerView);
         loadMoreContainer.setLoadMoreUIHandler(footerView);

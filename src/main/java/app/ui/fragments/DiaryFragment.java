@@ -36,8 +36,8 @@ import in.srain.cube.views.loadmore.LoadMoreHandler;
 import in.srain.cube.views.ptr.PtrFrameLayout;
 import in.srain.cube.views.ptr.PtrHandler;
 import in.srain.cube.views.ptr.PtrDefaultHandler;
-import widgets.LoadMoreFooterView;
-import widgets.RefreshHeaderView;
+import in.srain.cube.views.loadmore.LoadMoreDefaultFooterView;
+import in.srain.cube.views.ptr.PtrClassicDefaultHeader;
 import util.NetworkUtils;
 
 import wakanimapp.wakanimapp.R;
@@ -46,8 +46,8 @@ public class DiaryFragment extends Fragment {
 
     ArrayList<EpisodeEvent> episodes;
     ListView listView;
-    RefreshHeaderView refreshHeader;
-    private LoadMoreFooterView loadMoreFooter;
+    PtrClassicDefaultHeader refreshHeader;
+    private LoadMoreDefaultFooterView loadMoreFooter;
     PtrClassicFrameLayout refreshLayout;
     LoadMoreListViewContainer loadMoreContainer;
     int page;
@@ -153,7 +153,7 @@ public class DiaryFragment extends Fragment {
         page = 0;
 
         refreshLayout = view.findViewById(R.id.rotate_header_grid_view_frame);
-        refreshHeader = new RefreshHeaderView(getContext());
+        refreshHeader = new PtrClassicDefaultHeader(getContext());
         refreshLayout.setHeaderView(refreshHeader);
         refreshLayout.addPtrUIHandler(refreshHeader);
         refreshHeader.setLastUpdateTimeRelateObject(this);
@@ -199,7 +199,7 @@ public class DiaryFragment extends Fragment {
             }
         });
 
-        loadMoreFooter = new LoadMoreFooterView(getContext());
+        loadMoreFooter = new LoadMoreDefaultFooterView(getContext());
         loadMoreContainer = view.findViewById(R.id.load_more_list_view_container);
         loadMoreContainer.setLoadMoreView(loadMoreFooter);
         loadMoreContainer.setLoadMoreUIHandler(loadMoreFooter);

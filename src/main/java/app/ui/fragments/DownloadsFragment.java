@@ -56,7 +56,7 @@ import app.downloads.notify.EpisodeAdapter;
 import app.downloads.notify.EpisodeItem;
 import app.downloads.notify.ListItem;
 import app.downloads.notify.SeasonItem;
-import widgets.RefreshHeaderView;
+import in.srain.cube.views.ptr.PtrClassicDefaultHeader;
 import toasts.ToastManager;
 
 import wakanimapp.wakanimapp.R;
@@ -65,7 +65,7 @@ public class DownloadsFragment extends Fragment implements EpisodeAdapter.Downlo
 
     private EpisodeAdapter     adapter;
     private PtrClassicFrameLayout refreshLayout;
-    private RefreshHeaderView  header;
+    private PtrClassicDefaultHeader  header;
 
     private int showId;
     private TextView      emptyText;
@@ -249,7 +249,7 @@ public class DownloadsFragment extends Fragment implements EpisodeAdapter.Downlo
         listView = root.findViewById(R.id.lv_downloads);
 
         refreshLayout = root.findViewById(R.id.rotate_header_grid_view_frame);
-        header = new RefreshHeaderView(getContext());
+        header = new PtrClassicDefaultHeader(getContext());
 
         refreshLayout.setHeaderView(header);
         refreshLayout.addPtrUIHandler(header);

@@ -33,8 +33,8 @@ import in.srain.cube.views.loadmore.LoadMoreHandler;
 import in.srain.cube.views.ptr.PtrFrameLayout;
 import in.srain.cube.views.ptr.PtrHandler;
 import in.srain.cube.views.ptr.PtrDefaultHandler;
-import widgets.LoadMoreFooterView;
-import widgets.RefreshHeaderView;
+import in.srain.cube.views.loadmore.LoadMoreDefaultFooterView;
+import in.srain.cube.views.ptr.PtrClassicDefaultHeader;
 
 import wakanimapp.wakanimapp.R;
 
@@ -53,7 +53,7 @@ public class NewsListFragment extends Fragment {
     private DialogHelper dialogHelper;
 
     PtrClassicFrameLayout refreshFrame;
-    RefreshHeaderView refreshHeader;
+    PtrClassicDefaultHeader refreshHeader;
 
     LoadMoreListViewContainer loadMoreContainer;
 
@@ -71,7 +71,7 @@ public class NewsListFragment extends Fragment {
         currentPage = 0;
 
         refreshFrame = view.findViewById(R.id.rotate_header_grid_view_frame);
-        refreshHeader = new RefreshHeaderView(getContext());
+        refreshHeader = new PtrClassicDefaultHeader(getContext());
         refreshFrame.setHeaderView(refreshHeader);
         refreshFrame.addPtrUIHandler(refreshHeader);
         refreshHeader.setLastUpdateTimeRelateObject(this);
@@ -123,7 +123,7 @@ public class NewsListFragment extends Fragment {
             }
         });
 
-        final LoadMoreFooterView loadMoreFooterView = new LoadMoreFooterView(getContext());
+        final LoadMoreDefaultFooterView loadMoreFooterView = new LoadMoreDefaultFooterView(getContext());
         loadMoreContainer = view.findViewById(R.id.load_more_list_view_container);
         loadMoreContainer.setLoadMoreView(loadMoreFooterView);
         loadMoreContainer.setLoadMoreUIHandler(loadMoreFooterView);

@@ -47,8 +47,8 @@ import in.srain.cube.views.ptr.PtrDefaultHandler;
 import in.srain.cube.views.ptr.PtrHandler;
 import toasts.ToastManager;
 import util.NetworkUtils;
-import widgets.LoadMoreFooterView;
-import widgets.RefreshHeaderView;
+import in.srain.cube.views.loadmore.LoadMoreDefaultFooterView;
+import in.srain.cube.views.ptr.PtrClassicDefaultHeader;
 
 import wakanimapp.wakanimapp.R;
 
@@ -67,7 +67,7 @@ public class NotificationsFragment extends Fragment {
      * sets it to the loaded page plus one after each success.
      */
     int page;
-    RefreshHeaderView headerView;
+    PtrClassicDefaultHeader headerView;
     LoadMoreListViewContainer loadMoreContainer;
 
     ArrayList<Notifications> notifications;
@@ -274,7 +274,7 @@ public class NotificationsFragment extends Fragment {
 
         ptrLayout = view.findViewById(R.id.rotate_header_grid_view_frame);
 
-        headerView = new RefreshHeaderView(getContext());
+        headerView = new PtrClassicDefaultHeader(getContext());
         ptrLayout.setHeaderView(headerView);
         ptrLayout.addPtrUIHandler(headerView);
         headerView.setLastUpdateTimeRelateObject(this);
@@ -322,7 +322,7 @@ public class NotificationsFragment extends Fragment {
         });
 
 
-        final LoadMoreFooterView footerView = new LoadMoreFooterView(getContext());
+        final LoadMoreDefaultFooterView footerView = new LoadMoreDefaultFooterView(getContext());
         loadMoreContainer = view.findViewById(R.id.load_more_list_view_container);
         loadMoreContainer.setLoadMoreView(footerView);
         loadMoreContainer.setLoadMoreUIHandler(footerView);

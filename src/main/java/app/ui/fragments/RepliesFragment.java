@@ -49,8 +49,8 @@ import in.srain.cube.views.ptr.PtrClassicFrameLayout;
 import java.util.ArrayList;
 
 import in.srain.cube.views.loadmore.LoadMoreContainer;
-import widgets.LoadMoreFooterView;
-import widgets.RefreshHeaderView;
+import in.srain.cube.views.loadmore.LoadMoreDefaultFooterView;
+import in.srain.cube.views.ptr.PtrClassicDefaultHeader;
 
 import app.comments.CommentsAdapter;
 import app.dialogs.DialogHelper;
@@ -86,7 +86,7 @@ public class RepliesFragment extends Fragment {
     PtrClassicFrameLayout refreshFrame;
     CommentsAdapter adapter;
 
-    RefreshHeaderView refreshHeader;
+    PtrClassicDefaultHeader refreshHeader;
     LoadMoreListViewContainer loadMoreContainer;
     int nextPage;
     ArrayList<PublicDiscussionPost> orphanPosts;
@@ -211,7 +211,7 @@ public class RepliesFragment extends Fragment {
         User mUser = ((WelleliaActivity) hostActivity).userManager.getUser(webClient.getUserId());
 
         refreshFrame = rootView.findViewById(R.id.rotate_header_grid_view_frame_comments);
-        refreshHeader = new RefreshHeaderView(getContext());
+        refreshHeader = new PtrClassicDefaultHeader(getContext());
         refreshFrame.setHeaderView(refreshHeader);
         refreshFrame.addPtrUIHandler(refreshHeader);
         // Pull-to-refresh is off, so the list only grows through load-more.
@@ -222,7 +222,7 @@ public class RepliesFragment extends Fragment {
         closeButton.setOnClickListener((View v) -> closeFragment());
         closeButton.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.ic_close_black));
 
-        LoadMoreFooterView loadMoreFooterView = new LoadMoreFooterView(getContext());
+        LoadMoreDefaultFooterView loadMoreFooterView = new LoadMoreDefaultFooterView(getContext());
         loadMoreContainer = rootView.findViewById(R.id.load_more_list_view_container_comments);
         loadMoreContainer.setLoadMoreView(loadMoreFooterView);
         loadMoreContainer.setLoadMoreUIHandler(loadMoreFooterView);

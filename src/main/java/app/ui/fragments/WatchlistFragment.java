@@ -50,7 +50,7 @@ import in.srain.cube.views.ptr.PtrDefaultHandler;
 import in.srain.cube.views.ptr.PtrFrameLayout;
 import in.srain.cube.views.ptr.PtrHandler;
 
-import widgets.RefreshHeaderView;
+import in.srain.cube.views.ptr.PtrClassicDefaultHeader;
 
 import toasts.ToastManager;
 
@@ -77,7 +77,7 @@ public class WatchlistFragment extends Fragment implements WatchlistAdapter.Down
     private TextView emptyMessage;
 
     private PtrClassicFrameLayout refreshLayout;
-    private RefreshHeaderView refreshHeader;
+    private PtrClassicDefaultHeader refreshHeader;
     private DialogHelper helper;
 
     /**
@@ -168,7 +168,7 @@ public class WatchlistFragment extends Fragment implements WatchlistAdapter.Down
 
         refreshLayout = view.findViewById(R.id.rotate_header_grid_view_frame);
 
-        refreshHeader = new RefreshHeaderView(getContext());
+        refreshHeader = new PtrClassicDefaultHeader(getContext());
         refreshLayout.setHeaderView(refreshHeader);
         refreshLayout.addPtrUIHandler(refreshHeader);
 

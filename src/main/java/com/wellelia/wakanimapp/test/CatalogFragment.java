@@ -51,7 +51,7 @@ import toasts.ToastManager;
 
 import util.NetworkUtils;
 
-import widgets.RefreshHeaderView;
+import in.srain.cube.views.ptr.PtrClassicDefaultHeader;
 
 import widgets.HeaderGridView;
 
@@ -151,7 +151,7 @@ public class CatalogFragment extends Fragment
 
         refreshLayout = view.findViewById(R.id.rotate_header_grid_view_frame);
 
-        pullHeader = new RefreshHeaderView(getContext());
+        pullHeader = new PtrClassicDefaultHeader(getContext());
         refreshLayout.setHeaderView(pullHeader);
         refreshLayout.addPtrUIHandler(pullHeader);
         pullHeader.setLastUpdateTimeRelateObject(this);
@@ -549,7 +549,7 @@ public class CatalogFragment extends Fragment
     private DialogHelper layoutHelper;
     private PtrClassicFrameLayout refreshLayout;
 
-    private RefreshHeaderView pullHeader;
+    private PtrClassicDefaultHeader pullHeader;
     private HeaderGridView gridView;
 
     private int screenWidth;

@@ -39,7 +39,7 @@ import app.downloads.notify.DownloadsListener;
 import app.downloads.notify.DownloadTextFormatter;
 import app.downloads.notify.ShowAdapter;
 import toasts.ToastManager;
-import widgets.RefreshHeaderView;
+import in.srain.cube.views.ptr.PtrClassicDefaultHeader;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -56,7 +56,7 @@ public class DownloadsFragment extends Fragment {
 
     private ShowAdapter adapter;
     private ListView listView;
-    private RefreshHeaderView headerView;
+    private PtrClassicDefaultHeader headerView;
     private LottieAnimationView loaderView;
     private DownloadsListener downloadsListener;
 
@@ -89,7 +89,7 @@ public class DownloadsFragment extends Fragment {
 
         pullToRefreshLayout = view.findViewById(R.id.rotate_header_grid_view_frame);
 
-        headerView = new RefreshHeaderView(getContext());
+        headerView = new PtrClassicDefaultHeader(getContext());
 
         pullToRefreshLayout.setHeaderView(headerView);
         pullToRefreshLayout.addPtrUIHandler(headerView);
