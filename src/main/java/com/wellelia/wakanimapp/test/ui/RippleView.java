@@ -11,8 +11,6 @@ import android.os.Handler;
 import android.util.AttributeSet;
 import android.view.View;
 
-import app.ui.fragments.AttrIds;
-
 import wakanimapp.wakanimapp.R;
 
 /**
@@ -91,7 +89,7 @@ public class RippleView extends View {
         if (isInEditMode()) {
             return;
         }
-        TypedArray a = context.obtainStyledAttributes(attrs, AttrIds.styleAttrIds);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RippleView);
         centered = a.getBoolean(R.styleable.RippleView_rv_centered, false);
         rippleColor = a.getColor(R.styleable.RippleView_rv_color, this.getResources().getColor(R.color.colorPrimary));
         rippleDuration = a.getInteger(R.styleable.RippleView_rv_rippleDuration, rippleDuration);
