@@ -18,7 +18,7 @@ import util.NetworkUtils;
 
 import java.util.ArrayList;
 
-import events.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Listens for connectivity broadcasts. When the network is back, it uploads any stored episode
@@ -65,9 +65,9 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
                 }
 
                 // Posted right after the upload starts, without waiting for its result.
-                EventDispatcher.getDefault().post(new BooleanFlag(true));
+                EventBus.getDefault().post(new BooleanFlag(true));
             } else {
-                EventDispatcher.getDefault().post(new BooleanFlag(false));
+                EventBus.getDefault().post(new BooleanFlag(false));
             }
         }
     }
