@@ -35,7 +35,7 @@ import standin.host.ShadowFirebaseMessaging;
 import standin.host.StandInServerProcess;
 import wakanimapp.wakanimapp.R;
 
-/** Account jobs (issue 5): welcome carousel, log in, register, coupon, log out. */
+/** The account flows: welcome carousel, log in, register, coupon, log out. */
 public class AccountJobsTest extends StandInTestBase {
 
     /** RegisterLoginActivity as the app opens it for a signed-out user, with the form shown. */

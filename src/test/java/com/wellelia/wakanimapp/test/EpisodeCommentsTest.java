@@ -55,7 +55,7 @@ import standin.host.ShadowCastContext;
 import standin.host.StandInServerProcess;
 import wakanimapp.wakanimapp.R;
 
-/** Issue 8: the episode page, playing an episode from it, and the comments under it. */
+/** The episode page, playing an episode from it, and the comments under it. */
 public class EpisodeCommentsTest extends StandInTestBase {
 
     /** Signs in, then opens the episode page with the extras the show page's "comments" item puts. */

@@ -52,7 +52,7 @@ import app.ui.fragments.WatchlistFragment;
 import standin.host.StandInServerProcess;
 import wakanimapp.wakanimapp.R;
 
-/** The main screen (issue 6): MainActivity as a login opens it, its drawer, options menu and home feed. */
+/** The main screen: MainActivity as a login opens it, its drawer, options menu and home feed. */
 public class MainScreenTest extends StandInTestBase {
 
     private ActivityController<MainActivity> controller;

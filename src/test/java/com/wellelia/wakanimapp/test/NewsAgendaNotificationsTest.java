@@ -52,7 +52,7 @@ import standin.host.ShadowFirebaseMessaging;
 import standin.host.StandInServerProcess;
 import wakanimapp.wakanimapp.R;
 
-/** Issue 9: news, agenda, notifications, push messages and About, from the screens a user uses. */
+/** News, agenda, notifications, push messages and About, from the screens a user uses. */
 public class NewsAgendaNotificationsTest extends StandInTestBase {
 
     /** The main screen after a sign-in, with the drawer entry navId chosen and its screen shown. */

@@ -36,7 +36,7 @@ import data.UserRepository;
 import standin.host.StandInServerProcess;
 import wakanimapp.wakanimapp.R;
 
-/** Job 1: the launcher's routing, and the client's status mapping it rests on. */
+/** The launcher's routing, and the client's status mapping it rests on. */
 public class SplashRoutingTest extends StandInTestBase {
 
     /** Starts the manifest's launcher activity with the intent a tap on the app's icon sends. */
