@@ -1528,7 +1528,7 @@ public class WakaDownloader implements DownloadManager.Listener {
 
       if (download.state == Download.STATE_DOWNLOADING) {
          // Log only. With download.getBytesDownloaded() = 52428800 and download.getPercentDownloaded() = 25 this gives 52428800 * 100
-         // / 25 / 1048576 = 200; a b() of 0 or less is replaced by 1.
+         // / 25 / 1048576 = 200; a getPercentDownloaded() of 0 or less is replaced by 1.
          int estimatedFinalSize = (int) (download.getBytesDownloaded() * 100 / (download.getPercentDownloaded() > 0 ? download.getPercentDownloaded() : 1) / 1048576f);
          message = " - " + download.getPercentDownloaded() + " % - ~" + download.getBytesDownloaded() / 1048576L + "MB - estimated ~" + estimatedFinalSize + "MB";
       } else {

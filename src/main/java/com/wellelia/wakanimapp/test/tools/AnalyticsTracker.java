@@ -118,7 +118,7 @@ public class AnalyticsTracker {
     }
 
     /**
-     * The login string goes into the bundle as "item_name", and the Tracker receives it through j.
+     * The login string goes into the bundle as "item_name", and the Tracker receives it as the event label (setLabel).
      */
     public static void logComment(String login) {
         if (BoolConstants.TRUE_VALUE) {
