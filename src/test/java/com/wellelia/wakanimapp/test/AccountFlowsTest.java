@@ -36,7 +36,7 @@ import standin.host.StandInServerProcess;
 import wakanimapp.wakanimapp.R;
 
 /** The account flows: welcome carousel, log in, register, coupon, log out. */
-public class AccountJobsTest extends StandInTestBase {
+public class AccountFlowsTest extends StandInTestBase {
 
     /** RegisterLoginActivity as the app opens it for a signed-out user, with the form shown. */
     private static RegisterLoginActivity openForm(int button) {
