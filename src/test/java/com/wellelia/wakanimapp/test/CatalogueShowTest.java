@@ -234,6 +234,13 @@ public class CatalogueShowTest extends StandInTestBase {
         button.performClick();
         await("the removal", () -> button.isEnabled());
         assertFalse(watchlist().contains("2"));
+
+        // added again, then removed meanwhile on another device: the refused removal gives the button back
+        button.performClick();
+        await("the second add", () -> button.isEnabled());
+        StandInServerProcess.post("/__standin/user?user=" + SUBSCRIBER, "{\"watchlist\":[]}");
+        button.performClick();
+        await("the refused removal", () -> button.isEnabled());
     }
 
     /** The subscriber's watchlist as the server holds it. */

@@ -24,6 +24,7 @@ import android.widget.PopupMenu;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.android.exoplayer2.offline.Download;
 import com.google.android.exoplayer2.upstream.cache.Cache;
 import com.wellelia.wakanimapp.common.models.EpisodeStats;
 import com.wellelia.wakanimapp.test.downloads.WakaDownloadService;
@@ -192,6 +193,13 @@ public class WatchlistDownloadsTest extends StandInTestBase {
         d.episodeId = 102;
         swipeAway(nm, 103);
         assertNotNull(shadowOf(nm).getNotification("WakaDLNM", 2));
+        swipeAway(nm, 102);
+        assertEquals(0, nm.getActiveNotifications().length);
+        // a failed child goes under its own summary (id 3), which goes with it
+        d.downloadState = Download.STATE_FAILED;
+        new DownloadNotificationHelper(app).showSingleDownloadNotification(app, d);
+        d.downloadState = Download.STATE_COMPLETED;
+        assertNotNull(shadowOf(nm).getNotification("WakaDLNM", 3));
         swipeAway(nm, 102);
         assertEquals(0, nm.getActiveNotifications().length);
 
