@@ -18,7 +18,7 @@ public class SliderViewHolder2 extends RecyclerView.ViewHolder {
 
     public SliderViewHolder2(View view) {
         super(view);
-        slider = (InfiniteViewPager) view.findViewWithTag("slider_lastep");
+        slider = view.findViewWithTag("slider_lastep");
         pageIndicator = view.findViewWithTag("pagerIndicator_lastep");
         // The indicator is bound to the slider here, so it follows page changes from construction
         // on.

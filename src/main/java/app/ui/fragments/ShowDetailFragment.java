@@ -649,7 +649,7 @@ public class ShowDetailFragment extends Fragment {
             // The tag is rebuilt from the position in episodes, counting unlisted episodes,
             // exactly as EpisodeListUpdater numbered the rows.
             String tag = "collectionshowdetail-item-" + i;
-            LinearLayout layout = (LinearLayout) episodeListContainer.findViewWithTag(tag);
+            LinearLayout layout = episodeListContainer.findViewWithTag(tag);
             if (null == layout)
                 return; // Episode has no listed row
             downloadProgress = layout.findViewById(R.id.pb_dtr);

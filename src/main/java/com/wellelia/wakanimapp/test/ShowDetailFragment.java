@@ -766,7 +766,7 @@ public class ShowDetailFragment extends Fragment {
                 index++;
             }
             if (episodeItem != null) {
-                LinearLayout episodeLayout = (LinearLayout) episodeListLayout.findViewWithTag("showdetail-item-" + index);
+                LinearLayout episodeLayout = episodeListLayout.findViewWithTag("showdetail-item-" + index);
                 dtrProgressBar = episodeLayout.findViewById(R.id.pb_dtr);
                 dtrImageView = episodeLayout.findViewById(R.id.iv_dtr);
                 dtrAnimationView = episodeLayout.findViewById(R.id.download_anim_view);
