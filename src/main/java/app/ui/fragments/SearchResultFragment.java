@@ -281,10 +281,10 @@ public class SearchResultFragment extends Fragment {
 
         // Spacing is width × 0.1 / 8, doubled. For a 1080 px width: 1080 × 0.1 / 8 = 13.5, which
         // rounds to 14, giving 28 px for spacing and padding.
-        int width2 = ( int ) Math.round(gridSpacing * 0.1 / 8.0);
-        gridView.setHorizontalSpacing(width2 * 2);
-        gridView.setVerticalSpacing(width2 * 2);
-        gridView.setPadding(width2 * 2, width2 * 2, width2 * 2, width2 * 2);
+        int halfSpacing = ( int ) Math.round(gridSpacing * 0.1 / 8.0);
+        gridView.setHorizontalSpacing(halfSpacing * 2);
+        gridView.setVerticalSpacing(halfSpacing * 2);
+        gridView.setPadding(halfSpacing * 2, halfSpacing * 2, halfSpacing * 2, halfSpacing * 2);
 
         refreshLayout = view.findViewById(R.id.rotate_header_grid_view_frame);
         refreshLayout.setLastUpdateTimeRelateObject(this);
