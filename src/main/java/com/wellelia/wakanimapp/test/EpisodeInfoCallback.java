@@ -55,15 +55,7 @@ class EpisodeInfoCallback implements ResultCallback {
                     if (ex.getLocalizedMessage() != null) {
                         Log.e("VideoBrowserActivity", ex.getLocalizedMessage());
                     }
-                    errorDialog = DialogHelper.createRetryDialog(activity,
-                        new RetryDownloadClickListener(this),
-                        new DialogInterface.OnClickListener() {
-                            @Override
-                            public void onClick(DialogInterface dialog, int which) {
-                                dialog.dismiss();
-                            }
-                        });
-                    errorDialog.show();
+                    createRetryDialog().show();
                 }
             } else if(code != ResultCode.NETWORK_BAD_REQUEST) {
                 // Bad requests show nothing and georestriction gets a dialog that only closes.
@@ -78,18 +70,23 @@ class EpisodeInfoCallback implements ResultCallback {
                             }
                         });
                 } else {
-                    errorDialog = DialogHelper.createRetryDialog(activity,
-                        new RetryDownloadClickListener(this),
-                        new DialogInterface.OnClickListener() {
-                            @Override
-                            public void onClick(DialogInterface dialog, int which) {
-                                dialog.dismiss();
-                            }
-                        });
+                    errorDialog = createRetryDialog();
                 }
 
                 errorDialog.show();
             }
         }
+    }
+
+    /** The retry dialog: retry restarts the download through requestDownload, cancel only closes. */
+    private AlertDialog.Builder createRetryDialog() {
+        return DialogHelper.createRetryDialog(activity,
+            new RetryDownloadClickListener(this),
+            new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    dialog.dismiss();
+                }
+            });
     }
 }
