@@ -80,6 +80,13 @@ public class EpisodeCommentsTest extends StandInTestBase {
         return detail(activity).getCommentsFragment();
     }
 
+    /** The replies thread the page opens, once its view is there. */
+    private static RepliesFragment replies(EpisodeDetailActivity activity) {
+        waitFor("the replies thread", () -> detail(activity).getListener() != null
+                && detail(activity).getListener().getView() != null);
+        return detail(activity).getListener();
+    }
+
     private static ListView list(Fragment fragment) {
         return fragment.getView().findViewById(R.id.lv_comments);
     }
@@ -294,9 +301,7 @@ public class EpisodeCommentsTest extends StandInTestBase {
         row(comments, 0).findViewById(R.id.tv_addReply).performClick();
         send(comments, "Agreed, a great start.");
 
-        waitFor("the replies thread", () -> detail(activity).getListener() != null
-                && detail(activity).getListener().getView() != null);
-        RepliesFragment replies = detail(activity).getListener();
+        RepliesFragment replies = replies(activity);
         assertEquals(2, posts(replies).size());
         assertEquals("The map scene was great.", posts(replies).get(0).getRaw());
         assertEquals("Agreed, a great start.", posts(replies).get(1).getRaw());
@@ -322,9 +327,7 @@ public class EpisodeCommentsTest extends StandInTestBase {
         // the same in the replies thread
         row(comments, 0).findViewById(R.id.tv_addReply).performClick();
         send(comments, "Agreed.");
-        waitFor("the replies thread", () -> detail(activity).getListener() != null
-                && detail(activity).getListener().getView() != null);
-        RepliesFragment replies = detail(activity).getListener();
+        RepliesFragment replies = replies(activity);
         row(replies, 0).findViewById(R.id.tv_addReply).performClick();
         send(replies, "   ");
         waitFor("send enabled again in the thread", () -> replies.getView().findViewById(R.id.ib_send).isEnabled());
@@ -341,9 +344,7 @@ public class EpisodeCommentsTest extends StandInTestBase {
         TextView input = comments.getView().findViewById(R.id.et_messageComment);
         send(comments, input.getText() + "So <true>.");
 
-        waitFor("the replies thread", () -> detail(activity).getListener() != null
-                && detail(activity).getListener().getView() != null);
-        RepliesFragment replies = detail(activity).getListener();
+        RepliesFragment replies = replies(activity);
         assertEquals("[quote]What a first episode![/quote]\nSo <true>.", posts(replies).get(posts(replies).size() - 1).getRaw());
         Spanned shown = (Spanned) ((TextView) row(replies, posts(replies).size() - 1).findViewById(R.id.tv_message)).getText();
         assertEquals("What a first episode!\n\nSo <true>.", shown.toString());
@@ -417,9 +418,7 @@ public class EpisodeCommentsTest extends StandInTestBase {
         }
         EpisodeDetailActivity activity = openEpisode(SUBSCRIBER, SUBSCRIBER_PASSWORD, 101, true, true);
         row(comments(activity), 0).findViewById(R.id.tv_commentsShowAnswers).performClick();
-        waitFor("the replies thread", () -> detail(activity).getListener() != null
-                && detail(activity).getListener().getView() != null);
-        RepliesFragment replies = detail(activity).getListener();
+        RepliesFragment replies = replies(activity);
         assertEquals(10, posts(replies).size());
 
         ListView list = list(replies);
