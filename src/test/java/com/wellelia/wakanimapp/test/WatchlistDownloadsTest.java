@@ -14,6 +14,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
@@ -38,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -259,6 +262,24 @@ public class WatchlistDownloadsTest extends StandInTestBase {
         assertEquals(R.drawable.ic_error, shadowOf(icon.getDrawable()).getCreatedFromResId());
         assertNull(WakaDownloader.getInstance().getDownloadData(301));
         assertRefusedByTheLicenceServer();
+    }
+
+    @Test
+    public void aPausedDownloadStaysPausedOnThePhoneWhenAnSdCardIsMounted() {
+        makeSubscriber(SUBSCRIBER);
+        MainActivity main = openFromDrawer(null, R.id.Watchlist);
+        WakaDownloader.getInstance().pauseAll(); // the downloads menu's "pause all"
+        watchlist(main).findViewWithTag("watchlist-item-0").findViewById(R.id.download_anim_view).performClick();
+        waitServing("the queued download", () -> WakaDownloader.getInstance().getDownloadData(102) != null
+                && WakaDownloader.getInstance().getDownloadData(102).downloadState == Download.STATE_QUEUED);
+
+        // the SD card's store is built with its own index, so it takes up none of the phone's downloads
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(app.getExternalFilesDir(null))));
+        waitServing("the SD card's store", () -> WakaDownloader.getInstance().externalStorageReady);
+        long until = System.currentTimeMillis() + 3000;
+        waitServing("a while", () -> System.currentTimeMillis() > until);
+        assertEquals(Download.STATE_QUEUED, WakaDownloader.getInstance().getDownloadData(102).downloadState);
     }
 
     @Test

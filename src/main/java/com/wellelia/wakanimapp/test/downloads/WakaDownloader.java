@@ -26,6 +26,8 @@ import com.google.android.exoplayer2.drm.FrameworkMediaDrm;
 import com.google.android.exoplayer2.drm.HttpMediaDrmCallback;
 import com.google.android.exoplayer2.drm.OfflineLicenseHelper;
 import com.google.android.exoplayer2.drm.UnsupportedDrmException;
+import com.google.android.exoplayer2.offline.DefaultDownloadIndex;
+import com.google.android.exoplayer2.offline.DefaultDownloaderFactory;
 import com.google.android.exoplayer2.offline.Download;
 import com.google.android.exoplayer2.offline.DownloadCursor;
 import com.google.android.exoplayer2.offline.DownloadHelper;
@@ -41,6 +43,7 @@ import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 import com.google.android.exoplayer2.upstream.HttpDataSource;
 import com.google.android.exoplayer2.upstream.cache.Cache;
+import com.google.android.exoplayer2.upstream.cache.CacheDataSource;
 import com.google.android.exoplayer2.upstream.cache.NoOpCacheEvictor;
 import com.google.android.exoplayer2.upstream.cache.SimpleCache;
 import com.google.android.exoplayer2.util.Assertions;
@@ -1471,14 +1474,15 @@ public class WakaDownloader implements DownloadManager.Listener {
 
          if (isWritable(externalDir)) {
 
-            // A database provider separate from the internal one.
+            // The same database file as the internal one, so the download index gets its own table.
             ExoDatabaseProvider databaseProvider = new ExoDatabaseProvider(appContext);
 
             externalCache = new SimpleCache(externalDir, new NoOpCacheEvictor(), databaseProvider);
 
-            externalManager = new DownloadManager(appContext, databaseProvider, externalCache, dataSourceFactory,
+            externalManager = new DownloadManager(appContext, new DefaultDownloadIndex(databaseProvider, "External"),
+              new DefaultDownloaderFactory(new CacheDataSource.Factory().setCache(externalCache).setUpstreamDataSourceFactory(dataSourceFactory),
               // The current thread
-              Runnable::run);
+              Runnable::run));
 
             int MAX_SIMULTANEOUS_DOWNLOADS = 3;
             int MAX_RETRY_DOWNLOADS = 5;
