@@ -15,6 +15,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -46,6 +47,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import app.downloads.notify.DownloadNotificationHelper;
@@ -330,7 +333,7 @@ public class WatchlistDownloadsTest extends StandInTestBase {
     }
 
     @Test
-    public void statisticsKeptOfflineAreSentWhenTheNetworkReturns() {
+    public void statisticsKeptOfflineAreSentWhenTheNetworkReturns() throws InterruptedException {
         signIn(Robolectric.buildActivity(Activity.class).get(), SUBSCRIBER, SUBSCRIBER_PASSWORD);
         UserRepository users = UserRepository.getInstance(app);
         EpisodeStats stats = new EpisodeStats();
@@ -341,6 +344,18 @@ public class WatchlistDownloadsTest extends StandInTestBase {
         stats.totalPlayedTime = 300;
         setNetwork(false);
         users.addEpisodeStats(stats); // what the player keeps when its upload fails offline
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, users.getEpisodeStats().size());
+
+        // the network is back before the server can be reached: the upload fails and the stats stay
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        CountDownLatch failed = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(failed::countDown); // runs after the upload's request
+        assertTrue(failed.await(30, TimeUnit.SECONDS));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, users.getEpisodeStats().size());
 

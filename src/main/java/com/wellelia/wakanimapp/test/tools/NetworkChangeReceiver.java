@@ -28,7 +28,8 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 
     /**
      * Keeps a second upload from starting while one is pending. It is set before sending and
-     * cleared only when the callback reports OK.
+     * cleared when the callback reports any result, so the next connectivity change retries a
+     * failed upload.
      */
     private boolean requestInProgress = false;
 
@@ -58,8 +59,8 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
                                 // Stats are removed only after an OK result, so stats from a
                                 // non-OK upload stay stored.
                                 userRepository.clearEpisodeStats();
-                                requestInProgress = false;
                             }
+                            requestInProgress = false;
                         }
                     });
                 }
